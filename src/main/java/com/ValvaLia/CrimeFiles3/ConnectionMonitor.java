@@ -1,0 +1,57 @@
+package com.ValvaLia.CrimeFiles3;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.NetworkInfo;
+
+public class ConnectionMonitor extends BroadcastReceiver {
+    // 0 = no connection, 1 = wifi, 2 = mobile
+    public static int connectionState = 1;
+    private static ConnectionMonitor instance = null;
+
+    /**
+     * Lazy and unsynchronized; register and unregister must use this same instance.
+     */
+    public static ConnectionMonitor getInstance() {
+        if (instance == null) {
+            instance = new ConnectionMonitor();
+        }
+        return instance;
+    }
+
+    public static int getConnectionState() {
+        return connectionState;
+    }
+
+    public static synchronized void unregister() {
+        CrimeFiles3.appContext.unregisterReceiver(getInstance());
+    }
+
+    public static synchronized void register() {
+        // State is reset to no connection on registration; the sticky connectivity broadcast then
+        // sets the real value.
+        connectionState = 0;
+        IntentFilter intent = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        CrimeFiles3.appContext.registerReceiver(getInstance(), intent);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
+            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+            // Any network type other than 0 (mobile) or 1 (wifi) leaves the state at 0, as does a
+            // broadcast flagged with no connectivity.
+            connectionState = 0;
+            if (!noConnectivity) {
+                if (networkInfo.getType() == 0) {
+                    connectionState = 2;
+                } else if (networkInfo.getType() == 1) {
+                    connectionState = 1;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package unnamed;
+
+import com.ValvaLia.CrimeFiles3.CrimeFiles3;
+
+public final class DisableConfigTask implements Runnable {
+    @Override
+    public void run() {
+        try {
+        	// Throwables are swallowed so a failure here cannot crash the thread that runs the
+        	// task.
+        	CrimeFiles3.setFullscreen(false);
+        } catch (Throwable t) {
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import android.text.Editable;
+import android.text.method.TextKeyListener;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.ValvaLia.CrimeFiles3.CrimeFiles3;
+
+/**
+ * Enforces an optional length limit and maps back and enter to closing the input.
+ */
+public class LimitedKeyListener
+  extends TextKeyListener
+{
+  final CrimeFiles3 files;
+  /**
+   * A value of -1 means no limit.
+   */
+  int maxLength = -1;
+  
+  public LimitedKeyListener(CrimeFiles3 files)
+  {
+    super(TextKeyListener.Capitalize.NONE, false);
+    this.files = files;
+  }
+  
+  public void setMaxLength(int maxLength)
+  {
+    this.maxLength = maxLength;
+  }
+  
+  @Override
+  public boolean onKeyDown(View view, Editable editable, int keyCode, KeyEvent event)
+  {
+    // delete, menu and call keys are always passed on
+    if ((keyCode == 67) || (keyCode == 82) || (keyCode == 5))
+    {
+      return super.onKeyDown(view, editable, keyCode, event);
+    }
+    // d-pad keys
+    if ((keyCode >= 19) && (keyCode <= 23))
+    {
+      return super.onKeyDown(view, editable, keyCode, event);
+    }
+    // back cancels the input
+    if (keyCode == 4)
+    {
+      this.files.closeInput(false);
+      return true;
+    }
+    // enter confirms the input
+    if (keyCode == 66)
+    {
+      this.files.closeInput(true);
+      return true;
+    }
+    // Once the limit is reached, any other key is consumed and adds no character.
+    if ((this.maxLength != -1) && (editable.length() >= this.maxLength)) {
+      return true;
+    }
+    return super.onKeyDown(view, editable, keyCode, event);
+  }
+  
+  @Override
+  public boolean onKeyUp(View view, Editable editable, int keyCode, KeyEvent event)
+  {
+    return super.onKeyUp(view, editable, keyCode, event);
+  }
+}

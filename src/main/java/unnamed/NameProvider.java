@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Anything that can supply a display name.
+ */
+public interface NameProvider {
+   String getName();
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+/**
+ * Calls loader.checkTimeout() about once a second until requestStop is called.
+ */
+class PeriodicTicker extends Thread {
+	final HttpLoader loader;	
+	private boolean stop;
+	
+	public void requestStop(){
+		stop = true;
+	}
+	
+	PeriodicTicker(HttpLoader loader) {
+		super();
+		this.loader = loader;
+	}
+	
+	@Override
+	public void run() {
+		do {
+			try {
+				Thread.sleep((long)1000);
+				loader.checkTimeout();
+				continue;
+			}
+			catch(InterruptedException ex) {
+				continue;
+			}
+			
+		} while ( !stop);
+	}
+}
