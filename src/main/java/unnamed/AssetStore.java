@@ -574,7 +574,7 @@ public class AssetStore {
 
         // Each entry is stored as <appPrefix><index>
         int pos = srcOfs;
-        int nofEntries = CLevel.readCount(bndlStream);
+        int nofEntries = CLevel.readWord(bndlStream);
 
         // Read entries and write out each asset
         int[] idArray = new int[nofEntries];

@@ -8,7 +8,7 @@ public final class DisableConfigTask implements Runnable {
         try {
         	// Throwables are swallowed so a failure here cannot crash the thread that runs the
         	// task.
-        	CrimeFiles3.setFullscreen(false);
+        	CrimeFiles3.showStatusBar(false);
         } catch (Throwable t) {
         }
     }

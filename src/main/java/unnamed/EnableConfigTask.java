@@ -8,7 +8,7 @@ public final class EnableConfigTask implements Runnable {
         try {
             // Throwables are swallowed so a failure here cannot crash the thread that runs the
             // task.
-            CrimeFiles3.setFullscreen(true);
+            CrimeFiles3.showStatusBar(true);
         } catch (Throwable t) {
         }
     }

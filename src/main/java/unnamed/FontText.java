@@ -80,8 +80,8 @@ class FontText extends BaseCoder {
         int totalWidth = 0;
         int end = length < 0 ? charText.length : length + startOffset;
         while (startOffset < end && charText[startOffset] != '\u0000') {
-            CLevel.charBuffer[0] = (char)(charText[startOffset] & 65535);
-            totalWidth += (int)(paint.measureText(CLevel.charBuffer, 0, 1) + 0.0f);
+            CLevel.singleChar[0] = (char)(charText[startOffset] & 65535);
+            totalWidth += (int)(paint.measureText(CLevel.singleChar, 0, 1) + 0.0f);
             startOffset++;
         }
         return totalWidth;
@@ -93,15 +93,15 @@ class FontText extends BaseCoder {
     {
         // Move the text into the view area
         if (!SpriteSet.loading) {
-            _x += CLevel.viewX;
-            _y += CLevel.viewY;
+            _x += CLevel.clipLeft;
+            _y += CLevel.clipTop;
         }
 
         // Area in which no text is drawn
-        short holeLeft = CLevel.holeLeft;
-        short holeRight = CLevel.holeRight;
-        short holeTop = CLevel.holeTop;
-        short holeBottom = CLevel.holeBottom;
+        short holeLeft = CLevel.clipLeft2;
+        short holeRight = CLevel.clipRight2;
+        short holeTop = CLevel.clipTop2;
+        short holeBottom = CLevel.clipBottom;
 
         // Bounds of the text block, one pixel larger on each side
         int left = _x - 1;
@@ -113,21 +113,21 @@ class FontText extends BaseCoder {
         } else {
             bottom = _y + 1 + readSymbol();
         }
-        int right = (int)(paint.measureText(_text, _offset, _length) + 1.0f) + _x + stride;
+        int right = (int)(paint.measureText(_text, _offset, _length) + 1.0f) + _x + step;
 
         // Keep the bounds inside the view area
         if (!SpriteSet.loading) {
-            if (left < CLevel.viewX) {
-                left = CLevel.viewX;
+            if (left < CLevel.clipLeft) {
+                left = CLevel.clipLeft;
             }
-            if (top < CLevel.viewY) {
-                top = CLevel.viewY;
+            if (top < CLevel.clipTop) {
+                top = CLevel.clipTop;
             }
-            if (right > CLevel.screenWidth - CLevel.viewInsetRight) {
-                right = CLevel.screenWidth - CLevel.viewInsetRight;
+            if (right > CLevel.clipWidth - CLevel.clipRight) {
+                right = CLevel.clipWidth - CLevel.clipRight;
             }
-            if (bottom > CLevel.screenHeight - CLevel.viewInsetBottom) {
-                bottom = CLevel.screenHeight - CLevel.viewInsetBottom;
+            if (bottom > CLevel.clipHeight - CLevel.bottomMargin) {
+                bottom = CLevel.clipHeight - CLevel.bottomMargin;
             }
         }
 
@@ -158,18 +158,18 @@ class FontText extends BaseCoder {
     
     private void drawEffects(Renderer g, char _text[], int offset, int _len, int _x, int _y)
     {
-        g.setClip(0, 0, CLevel.screenWidth, CLevel.screenHeight);
+        g.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
     
         // Draw stroke effect
         int effects = posC << 12;
         if((0xf000 & effects) != 0) {
-            int offsetBalanceX = (effects & 0x1000) != 0 ? _y - stride : _y;
-            int boundsX = (effects & 0x2000) != 0 ? _x - stride : _x;
-            int offsetX = (effects & 0x4000) != 0 ? _x + stride : _x;
-            int offsetY = (effects & 0x8000) != 0 ? _y + stride : _y;
+            int offsetBalanceX = (effects & 0x1000) != 0 ? _y - step : _y;
+            int boundsX = (effects & 0x2000) != 0 ? _x - step : _x;
+            int offsetX = (effects & 0x4000) != 0 ? _x + step : _x;
+            int offsetY = (effects & 0x8000) != 0 ? _y + step : _y;
     
             // Stroke color
-            g.setColor(posB >> 16 & 0xff, posB >> 8 & 0xff, posB & 0xff);
+            g.setOffset(posB >> 16 & 0xff, posB >> 8 & 0xff, posB & 0xff);
             paint.setARGB(g.getAlpha(),
                           posB >> 16 & 0xff, posB >> 8 & 0xff, posB & 0xff);
     
@@ -181,7 +181,7 @@ class FontText extends BaseCoder {
         }
     
         // Fill color
-        g.setColor(posA >> 16 & 0xff, posA >> 8 & 0xff, posA & 0xff);
+        g.setOffset(posA >> 16 & 0xff, posA >> 8 & 0xff, posA & 0xff);
         paint.setARGB(g.getAlpha(),
                       posA >> 16 & 0xff, posA >> 8 & 0xff, posA & 0xff);
         // Draw the text itself
@@ -195,8 +195,8 @@ class FontText extends BaseCoder {
 
     @Override
     public int lookup(int charCode) {
-        CLevel.charBuffer[0] = (char)(charCode & 65535);
-        return (int)paint.measureText(CLevel.charBuffer, 0, 1);
+        CLevel.singleChar[0] = (char)(charCode & 65535);
+        return (int)paint.measureText(CLevel.singleChar, 0, 1);
     }
     
     @Override

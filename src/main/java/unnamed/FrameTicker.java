@@ -17,7 +17,7 @@ public class FrameTicker extends Thread {
    public void run() {
       while(CLevel.levelLoading && !this.stopped) {
          try {
-            CrimeFiles3.instance.gameCore.drawToSurface();
+            CrimeFiles3.scriptView.drawToSurface();
             long t = System.currentTimeMillis() + 20L;
 
             while(System.currentTimeMillis() <= t) {

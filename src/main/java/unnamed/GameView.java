@@ -169,13 +169,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public static int drawWrappedTextAt(Renderer g, String s, int h, int COOR_Y, int anchor, boolean fullClip)
   {
-    g.setClip(0, 0, CrimeFiles3.gameCore.getWidth(), CrimeFiles3.gameCore.getHeight());
+    g.setClip(0, 0, CrimeFiles3.scriptView.getWidth(), CrimeFiles3.scriptView.getHeight());
     // удаляем из сток все заглушки на перенос строки '\n', заменяя их символом '|'
     // удаляем подстроку начиная с 0 элемента, содержащую максимально возможное кол-во
     // символов в одной строке
     s = s.replace('\n', '|');
-    int PAGE_WIDTH = CrimeFiles3.gameCore.getWidth();
-    int PAGE_HEIGHT = CrimeFiles3.gameCore.getHeight();
+    int PAGE_WIDTH = CrimeFiles3.scriptView.getWidth();
+    int PAGE_HEIGHT = CrimeFiles3.scriptView.getHeight();
 
     int lines = 1;
 
@@ -309,7 +309,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         return true;
       }
 
-      InputStream is = CLevel.openStream("/k.map");
+      InputStream is = CLevel.openResource("/k.map");
 
       if (is == null) {
         return false;
@@ -359,7 +359,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     busyLoading = busy;
 
     if (busy) {
-      CLevel.createFrameBuffer();
+      CLevel.resetView();
     } else {
       frameBitmap = null;
     }
@@ -367,8 +367,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public static boolean isOrientationAllowed()
   {
-    int width = CrimeFiles3.gameCore.getWidth();
-    int height = CrimeFiles3.gameCore.getHeight();
+    int width = CrimeFiles3.scriptView.getWidth();
+    int height = CrimeFiles3.scriptView.getHeight();
 
     if (orientation == null) {
       return true;
@@ -389,14 +389,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   {
     if (GameView.menuOpen) {
       int y = 0;
-      y += drawWrappedText(g, "" + CLevel.versionText, y);
+      y += drawWrappedText(g, "" + CLevel.projectName, y);
     }
   }
 
   public static boolean hasValidScripts()
   {
     try {
-      InputStream sin = CLevel.openStream("allscripts1.bin");
+      InputStream sin = CLevel.openResource("allscripts1.bin");
 
       if (sin == null) {
         return false;
@@ -427,10 +427,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     clearKeyStates(true);
     keyReleaseFlags[31] = 1;
     keyReleaseFlags[30] = 1;
-    CLevel.inputResetFlags = 0;
+    CLevel.inputMode = 0;
 
     if (GameView.pendingRestore != -1) {
-      CrimeFiles3.orientationAllowed = GameView.pendingRestore != 0;
+      CrimeFiles3.screenResume = GameView.pendingRestore != 0;
     }
 
     GameView.pendingRestore = -1;
@@ -446,7 +446,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     GameView.drawBusy = false;
     GameView.frameBusy = false;
     GameView.hiddenFlag = false;
-    ScriptEngine.reset();
+    ScriptEngine.queueReset();
   }
 
   public static void onHidden()
@@ -461,11 +461,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     keyPressFlags[31] = 1;
     keyPressFlags[30] = 1;
     GameView.hiddenFlag = true;
-    CLevel.inputResetFlags = 0;
+    CLevel.inputMode = 0;
 
     if (GameView.pendingRestore == -1) {
-      GameView.pendingRestore = (byte) (CrimeFiles3.orientationAllowed ? 1 : 0);
-      CrimeFiles3.orientationAllowed = false;
+      GameView.pendingRestore = (byte) (CrimeFiles3.screenResume ? 1 : 0);
+      CrimeFiles3.screenResume = false;
     }
 
     if (CrimeFiles3.stateHolder != null) {
@@ -474,7 +474,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       SoundManager.pauseBackground();
     }
 
-    ScriptEngine.resumeAll();
+    ScriptEngine.queueSuspend();
   }
 
   public static void resetTimers()
@@ -786,34 +786,34 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public int getLogicalWidth()
   {
-    return CrimeFiles3.shortSide;
+    return CrimeFiles3.shortEdge;
   }
 
   public int getLogicalHeight()
   {
-    return CrimeFiles3.longSide;
+    return CrimeFiles3.longEdge;
   }
 
 
 
   public void drawTileScroll(Renderer g)
   {
-    if (!CLevel.loadingActive || CLevel.loadingSprite == null) return;
+    if (!CLevel.levelLoading || CLevel.currentLevel == null) return;
     updateScroll();
 
     boolean hasTiles = true;
 
-    if (CLevel.loadingSprite.images == null || CLevel.loadingSprite.images[0] == null) {
+    if (CLevel.currentLevel.bitmaps == null || CLevel.currentLevel.bitmaps[0] == null) {
       hasTiles = false;
     }
 
-    if (scrollIndex < CLevel.loadingSprite.frameCount && hasTiles) {
+    if (scrollIndex < CLevel.currentLevel.spriteCount && hasTiles) {
       g.setClip(0, 0, getScreenWidth(), getScreenHeight());
-      int baseOffset = CLevel.loadingX;
-      int x = CLevel.loadingY;
+      int baseOffset = CLevel.savedValueA;
+      int x = CLevel.savedValueB;
 
-      for (int col = 0; col < CLevel.loadingFramesPerSet; col++) {
-        CLevel.loadingSprite.drawFrame(g, scrollIndex, baseOffset, x, false);
+      for (int col = 0; col < CLevel.savedRegionC; col++) {
+        CLevel.currentLevel.drawSprite(g, scrollIndex, baseOffset, x, false);
 
         scrollIndex++;
       }
@@ -910,51 +910,51 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     int w;
     int h;
 
-    if (CLevel.fillBackground) {
-      g.setClip(0, 0, CLevel.gameWidth, CLevel.gameHeight);
-      g.setOffset(CLevel.backgroundRed, CLevel.backgroundGreen, CLevel.backgroundBlue);
+    if (CLevel.pendingReset) {
+      g.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
+      g.setOffset(CLevel.bgRed, CLevel.bgGreen, CLevel.bgBlue);
 
-      if (CLevel.gameWidth > CLevel.gameHeight) {
-        x = CLevel.gameWidth;
+      if (CLevel.clipWidth > CLevel.clipHeight) {
+        x = CLevel.clipWidth;
       } else {
-        x = CLevel.gameHeight;
+        x = CLevel.clipHeight;
       }
 
       g.fillRect(0, 0, x + 1, x + 1);
     }
 
-    if (CLevel.showLoadingAnimation) {
+    if (CLevel.levelReady) {
       drawTileScroll(g);
     }
 
-    if (CLevel.showProgressBar && CLevel.progress >= 0) {
-      x = CLevel.gameWidth;
-      y = CLevel.gameHeight;
-      w = (x - CLevel.barLeft - CLevel.barRight);
-      h = (y - CLevel.barBottom * 2);
-      int hh = CLevel.barHeight;
+    if (CLevel.connectionsOpen && CLevel.currentPhase >= 0) {
+      x = CLevel.clipWidth;
+      y = CLevel.clipHeight;
+      w = (x - CLevel.settingValueB - CLevel.settingValueC);
+      h = (y - CLevel.settingValueD * 2);
+      int hh = CLevel.settingValueE;
 
-      int f = CLevel.progress;
+      int f = CLevel.currentPhase;
 
       if (f > 100) {
         f = 100;
       }
 
-      f = f * (w - CLevel.barPadding * 2) / 100;
-      g.setClip(CLevel.barLeft - 1, h - 1, w + 1, hh + 1);
-      int fh = hh - CLevel.barPadding * 2 - 1;
+      f = f * (w - CLevel.settingValueA * 2) / 100;
+      g.setClip(CLevel.settingValueB - 1, h - 1, w + 1, hh + 1);
+      int fh = hh - CLevel.settingValueA * 2 - 1;
 
-      if (CLevel.barFilled) {
-        g.setOffset(CLevel.barBackRed, CLevel.barBackGreen, CLevel.barBackBlue);
-        g.fillRect(CLevel.barLeft, h, w, hh);
+      if (CLevel.settingFlagD) {
+        g.setOffset(CLevel.colorR1, CLevel.colorG1, CLevel.colorB1);
+        g.fillRect(CLevel.settingValueB, h, w, hh);
       }
 
-      g.setOffset(CLevel.barBorderRed, CLevel.barBorderGreen, CLevel.barBorderBlue);
-      g.frameRect(CLevel.barLeft - 1, h - 1, w + 1, hh + 1);
-      g.setOffset(CLevel.barTrackRed, CLevel.barTrackGreen, CLevel.barTrackBlue);
-      g.fillRect(CLevel.barLeft + CLevel.barPadding, h + CLevel.barPadding, w - CLevel.barPadding * 2 - 1, fh + 1);
-      g.setOffset(CLevel.barFillRed, CLevel.barFillGreen, CLevel.barFillBlue);
-      g.fillRect(CLevel.barLeft + CLevel.barPadding, h + CLevel.barPadding, f - 1, fh + 1);
+      g.setOffset(CLevel.colorR3, CLevel.colorG3, CLevel.colorB3);
+      g.drawRect(CLevel.settingValueB - 1, h - 1, w + 1, hh + 1);
+      g.setOffset(CLevel.colorR2, CLevel.colorG2, CLevel.colorB2);
+      g.fillRect(CLevel.settingValueB + CLevel.settingValueA, h + CLevel.settingValueA, w - CLevel.settingValueA * 2 - 1, fh + 1);
+      g.setOffset(CLevel.colorR4, CLevel.colorG4, CLevel.colorB4);
+      g.fillRect(CLevel.settingValueB + CLevel.settingValueA, h + CLevel.settingValueA, f - 1, fh + 1);
     }
 
     drawProgressText(g);
@@ -964,7 +964,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   {
     Canvas c = null;
 
-    if (CLevel.suspendDrawing && !CrimeFiles3.inputVisible) {
+    if (CLevel.suspendDrawing && !CrimeFiles3.keyboardVisible) {
       frameBusy = false;
       return;
     }
@@ -976,7 +976,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       }
       c = surfaceHolder.lockCanvas(null);
       synchronized (surfaceHolder) {
-        if (CrimeFiles3.inputVisible) {
+        if (CrimeFiles3.keyboardVisible) {
           int bmpW = frameBitmap.getWidth();
           int bmpH = frameBitmap.getHeight();
           int canvW = c.getWidth();
@@ -1065,8 +1065,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         GameView.menuOpen = !GameView.menuOpen;
       }
 
-      if ((CLevel.inputResetFlags & 1) != 0) {
-        CLevel.inputResetFlags = 0;
+      if ((CLevel.inputMode & 1) != 0) {
+        CLevel.inputMode = 0;
         clearKeyStates(false);
       }
 
@@ -1084,8 +1084,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     if (GameView.nextInputTime > System.currentTimeMillis()) {
       clearKeyStates(false);
     } else {
-      if ((CLevel.inputResetFlags & 2) != 0) {
-        CLevel.inputResetFlags = 0;
+      if ((CLevel.inputMode & 2) != 0) {
+        CLevel.inputMode = 0;
         clearKeyStates(false);
       }
 
@@ -1115,13 +1115,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     AssetStore.reloadEntries();
     AssetStore.loadAppList();
 
-    if (CLevel.projectIndex == 0 && AssetStore.getAppVersion(CLevel.projectIndex) < 1000000) {
-      AssetStore.removeApp(CLevel.projectIndex);
+    if (CLevel.activeGameId == 0 && AssetStore.getAppVersion(CLevel.activeGameId) < 1000000) {
+      AssetStore.removeApp(CLevel.activeGameId);
     }
 
-    CLevel.versionText = AssetStore.getVersionString(CLevel.projectIndex);
-    CLevel.gameWidth = getLogicalWidth();
-    CLevel.gameHeight = getLogicalHeight();
+    CLevel.projectName = AssetStore.getVersionString(CLevel.activeGameId);
+    CLevel.clipWidth = getLogicalWidth();
+    CLevel.clipHeight = getLogicalHeight();
 
     loadNetpack();
 
@@ -1143,39 +1143,39 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     CLevel.initStage(1);
     CrimeFiles3.appRunning = true;
 
-    CrimeFiles3.ensureStateHolder();
+    CrimeFiles3.initSoundManager();
     loadKeyMap((byte) (stateFlags << 1));
     CLevel.displayWidth = getLogicalWidth();
     CLevel.displayHeight = getLogicalHeight();
 
     if (CrimeFiles3.fullscreenMode) {
       CLevel.displayWidth = CrimeFiles3.retryCount;
-      CLevel.displayHeight = CrimeFiles3.sensorMode;
+      CLevel.displayHeight = CrimeFiles3.extraCount;
     }
 
-    if (CLevel.gameWidth == 0) {
-      CLevel.gameWidth = CLevel.displayWidth;
+    if (CLevel.clipWidth == 0) {
+      CLevel.clipWidth = CLevel.displayWidth;
     }
 
-    if (CLevel.gameHeight == 0) {
-      CLevel.gameHeight = CLevel.displayHeight;
+    if (CLevel.clipHeight == 0) {
+      CLevel.clipHeight = CLevel.displayHeight;
     }
 
-    CLevel.gameWidth = CLevel.displayWidth / CLevel.scaleDivisor;
-    CLevel.gameHeight = CLevel.displayHeight / CLevel.scaleDivisor;
+    CLevel.clipWidth = CLevel.displayWidth / CLevel.settingScale;
+    CLevel.clipHeight = CLevel.displayHeight / CLevel.settingScale;
     CLevel.viewOffsetX = 0;
     CLevel.viewOffsetY = 0;
 
     if (CLevel.rotateScreen && CLevel.orientationMode != 0) {
-      int swap = CLevel.gameHeight;
-      CLevel.gameHeight = CLevel.gameWidth;
-      CLevel.gameWidth = swap;
+      int swap = CLevel.clipHeight;
+      CLevel.clipHeight = CLevel.clipWidth;
+      CLevel.clipWidth = swap;
     }
 
-    CLevel.viewWidth = CLevel.gameWidth;
-    CLevel.viewHeight = CLevel.gameHeight;
+    CLevel.viewWidth = CLevel.clipWidth;
+    CLevel.viewHeight = CLevel.clipHeight;
     clearKeyStates(false);
-    CLevel.createFrameBuffer();
+    CLevel.resetView();
 
     if (backgroundBitmap != null) {
       drawToSurface();
@@ -1188,7 +1188,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       ScriptEngine.create();
       ScriptEngine.init();
     } else {
-      ScriptObject.initScriptObject();
+      CLevel.initLevel();
     }
 
     resetTime = 0;
@@ -1225,7 +1225,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     try {
       waitFrame();
 
-      if (!CLevel.showMessage) {
+      if (!CLevel.loadingInProgress) {
         if (CLevel.cameraRelative) {
 
           if (keyCode == KeyEvent.KEYCODE_BACK && CLevel.handleBackKey) {
@@ -1251,7 +1251,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
       if (keyCode == KeyEvent.KEYCODE_BACK) {
         if (CLevel.cameraRelative || !CLevel.handleBackKey) {
-          if (!CLevel.loadingActive) {
+          if (!CLevel.levelLoading) {
             CrimeFiles3.instance.onDestroy();
             System.exit(0);
           }
@@ -1276,7 +1276,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     try {
       waitFrame();
 
-      if (!CLevel.showMessage) {
+      if (!CLevel.loadingInProgress) {
         if (CLevel.cameraRelative) {
           if (keyCode == KeyEvent.KEYCODE_BACK && CLevel.handleBackKey) {
             backReleased = true;
@@ -1326,20 +1326,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       return;
     }
 
-    CrimeFiles3.screenWidth = w;
-    CrimeFiles3.screenHeight = h;
+    CrimeFiles3.screenSizeX = w;
+    CrimeFiles3.screenSizeY = h;
 
     if (CrimeFiles3.fullscreenMode) {
       if (w > h) {
-        CrimeFiles3.scaleX = w / (double) CrimeFiles3.sensorMode;
+        CrimeFiles3.scaleX = w / (double) CrimeFiles3.extraCount;
         CrimeFiles3.scaleY = h / (double) CrimeFiles3.retryCount;
       } else {
         CrimeFiles3.scaleX = w / (double) CrimeFiles3.retryCount;
-        CrimeFiles3.scaleY = h / (double) CrimeFiles3.sensorMode;
+        CrimeFiles3.scaleY = h / (double) CrimeFiles3.extraCount;
       }
     }
 
-    if (CLevel.gameWidth != w || CLevel.gameHeight != h) {
+    if (CLevel.clipWidth != w || CLevel.clipHeight != h) {
       sizeChanged = true;
       newWidth = w;
       newHeight = h;
@@ -1350,12 +1350,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public int getScreenHeight()
   {
-    return (int) (CrimeFiles3.screenHeight / CrimeFiles3.scaleY);
+    return (int) (CrimeFiles3.screenSizeY / CrimeFiles3.scaleY);
   }
 
   public int getScreenWidth()
   {
-    return (int) (CrimeFiles3.screenWidth / CrimeFiles3.scaleX);
+    return (int) (CrimeFiles3.screenSizeX / CrimeFiles3.scaleX);
   }
 
   /*
@@ -1367,7 +1367,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   @Override
   public boolean onTouchEvent(MotionEvent event)
   {
-    if (!CLevel.loadingActive) {
+    if (!CLevel.levelLoading) {
       waitFrame();
 
       if (CLevel.multiTouchEnabled) {
@@ -1481,30 +1481,38 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     return true;
   }
 
+  /**
+   * Called by CLevel.renderFrame after it created a new frame bitmap. The view keeps no state that
+   * depends on that bitmap, so there is nothing to redo.
+   */
+  public void reinitialize()
+  {
+  }
+
   public void updateFrame()
   {
     if (sizeChanged) {
       sizeChanged = false;
       boolean update = true;
 
-      if (!CLevel.loadingActive) {
+      if (!CLevel.levelLoading) {
         if (CLevel.resizeMode == 0) {
           update = false;
         }
 
         if (update) {
-          CLevel.gameWidth = getScreenWidth();
-          CLevel.gameHeight = getScreenHeight();
+          CLevel.clipWidth = getScreenWidth();
+          CLevel.clipHeight = getScreenHeight();
           CLevel.viewWidth = getScreenWidth();
           CLevel.viewHeight = getScreenHeight();
 
           if (IntHeap.data != null) {
-            CLevel.recalcLayout();
+            CLevel.computeLayout();
             ScriptEngine.syncCLevelState();
-            ScriptEngine.queueAttach(CLevel.gameWidth, CLevel.gameHeight);
+            ScriptEngine.queueAttach(CLevel.clipWidth, CLevel.clipHeight);
           }
 
-          CLevel.updateLayout(false);
+          CLevel.renderFrame(false);
         }
       }
     }
@@ -1525,13 +1533,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       }
     }
 
-    if (GameView.pausedByUser || CrimeFiles3.browserMode || loadingCounter > 0) {
+    if (GameView.pausedByUser || CrimeFiles3.webViewMode || loadingCounter > 0) {
       return;
     }
 
     updateCounter++;
 
-    if (hiddenFlag && CrimeFiles3.gameCore.isShown()) {
+    if (hiddenFlag && CrimeFiles3.scriptView.isShown()) {
       try {
         Thread.sleep(1000);
       } catch (InterruptedException ignored) {
@@ -1541,7 +1549,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     if (GameView.reloadBackground) {
-      CLevel.reloadResources();
+      CLevel.update();
     }
 
     frameTime = System.currentTimeMillis();
@@ -1558,7 +1566,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public void loadNetpack()
   {
-    if (CrimeFiles3.resourcePrefix.length() != 0) {
+    if (CrimeFiles3.langCode.length() != 0) {
       return;
     }
 
@@ -1566,7 +1574,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     int lw = getLogicalWidth();
     int lh = getLogicalHeight();
 
-    InputStream netpackStream = CLevel.openStream("netpack.ini");
+    InputStream netpackStream = CLevel.openResource("netpack.ini");
 
     if (netpackStream == null) {
       System.err.println("could not find netpack.ini");
@@ -1593,7 +1601,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         int netH_min = CLevel.readIntLittleEndian(netpackStream);
         int netW_max = CLevel.readIntLittleEndian(netpackStream);
         netH = CLevel.readIntLittleEndian(netpackStream);
-        String tempPrefix = CLevel.readRecordString(netpackStream, 2, 1);
+        String tempPrefix = CLevel.readPascalString(netpackStream, 2, 1);
         int temp = Math.abs(lw - netW) + Math.abs(lh - netH_min);
         scale = Math.abs(lw - netW_max) + Math.abs(lh - netH);
         String lowerPrefix = tempPrefix;
@@ -1601,7 +1609,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
         if (lw >= netW && lw <= netW_max && lh >= netH_min && lh <= netH) {
           matchFound = true;
-          CrimeFiles3.resourcePrefix = CLevel.resolveName(tempPrefix, "", "") + "_";
+          CrimeFiles3.langCode = CLevel.replaceAll(tempPrefix, "", "") + "_";
           CrimeFiles3.scaleX = 1;
           CrimeFiles3.scaleY = 1;
           break;
@@ -1617,9 +1625,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
         CrimeFiles3.retryCount = netW_max;
         tempPrefix = lowerPrefix;
-        CrimeFiles3.sensorMode = netH;
+        CrimeFiles3.extraCount = netH;
         CrimeFiles3.scaleX = lw / (double) CrimeFiles3.retryCount;
-        CrimeFiles3.scaleY = lh / (double) CrimeFiles3.sensorMode;
+        CrimeFiles3.scaleY = lh / (double) CrimeFiles3.extraCount;
         prefix = tempPrefix;
         countA = (int) scale;
       }
@@ -1635,7 +1643,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     if (!matchFound) {
       System.err.println("netpack not found");
-      CrimeFiles3.resourcePrefix = CLevel.resolveName(prefix, "", "") + "_";
+      CrimeFiles3.langCode = CLevel.replaceAll(prefix, "", "") + "_";
       CrimeFiles3.fullscreenMode = true;
     }
   }
@@ -1681,7 +1689,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     long time = System.currentTimeMillis();
-    boolean paused = (CLevel.inputResetFlags != 0);
+    boolean paused = (CLevel.inputMode != 0);
 
     if (!CrimeFiles3.appRunning) {
       return true;
@@ -1783,7 +1791,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     if (CLevel.skipRender) {
       CLevel.skipRender = false;
-      CLevel.switchProject(CLevel.projectIndex);
+      CLevel.switchProject(CLevel.activeGameId);
       initGame();
     }
     return true;
@@ -1793,12 +1801,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   {
     g.setAlpha(255);
 
-    if (GameView.pausedByUser || CrimeFiles3.browserMode || GameView.pausedByUser) {
+    if (GameView.pausedByUser || CrimeFiles3.webViewMode || GameView.pausedByUser) {
       drawFrameSurface(g);
       return;
     }
 
-    if (CrimeFiles3.browserMode) {
+    if (CrimeFiles3.webViewMode) {
       return;
     }
     waitCounter++;
@@ -1830,7 +1838,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       return;
     }
 
-    if (CLevel.loadingActive) {
+    if (CLevel.levelLoading) {
       if (frameBitmap != null) {
         drawOverlays(new BitmapCanvas(frameBitmap));
         drawFrameSurface(g);
@@ -1848,8 +1856,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     GameView.drawBusy = true;
-    int gameW = CLevel.gameWidth;
-    int gameH = CLevel.gameHeight;
+    int gameW = CLevel.clipWidth;
+    int gameH = CLevel.clipHeight;
 
     try {
       if (frameBitmap != null) {
@@ -1858,10 +1866,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         if (CLevel.clearBorders) {
           offG.setOffset(CLevel.borderRed, CLevel.borderGreen, CLevel.borderBlue);
           offG.setClip(0, 0, gameW, gameH);
-          offG.fillRect(0, 0, gameW, CLevel.borderTop);
-          offG.fillRect(0, CLevel.borderTop, CLevel.borderLeft, gameH);
-          offG.fillRect(gameW - CLevel.borderRight, CLevel.borderTop, CLevel.borderRight, gameH);
-          offG.fillRect(CLevel.borderLeft, gameH - CLevel.borderBottom, gameW, CLevel.borderBottom);
+          offG.fillRect(0, 0, gameW, CLevel.clipTop);
+          offG.fillRect(0, CLevel.clipTop, CLevel.clipLeft, gameH);
+          offG.fillRect(gameW - CLevel.clipRight, CLevel.clipTop, CLevel.clipRight, gameH);
+          offG.fillRect(CLevel.clipLeft, gameH - CLevel.bottomMargin, gameW, CLevel.bottomMargin);
           CLevel.clearBorders = false;
         }
 
@@ -1901,8 +1909,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     int screenHeight = getHeight();
 
     if (CLevel.rotateScreen) {
-      int lgH = CrimeFiles3.getDisplayHeight();
-      int lgW = CrimeFiles3.getDisplayWidth();
+      int lgH = CrimeFiles3.getLongEdge();
+      int lgW = CrimeFiles3.getShortEdge();
       boolean needsClear;
 
       if (screenHeight > lgH) {
@@ -1974,8 +1982,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     objectRam = 83;
     int easing = IntHeap.data[ScriptEngine.symbolIndices[objectRam]];
 
-    int scrW = CLevel.gameWidth;
-    int scrH = CLevel.gameHeight;
+    int scrW = CLevel.clipWidth;
+    int scrH = CLevel.clipHeight;
 
     int width = targetX - startX;
     int height = targetY - startY;
@@ -2284,8 +2292,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   {
     if (transitionStarted && transitionReady && transitionActive) {
       drawTransition(g);
-    } else if (CLevel.showMessage) {
-      drawCenteredMessage(g, CLevel.messageText);
+    } else if (CLevel.loadingInProgress) {
+      drawCenteredMessage(g, CLevel.statusText);
     } else if (!CrimeFiles3.appRunning) {
       // nothing to do
     } else if (!isOrientationAllowed()) {
@@ -2300,7 +2308,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         Bitmap tempBitmap = null;
 
         if (ScriptObject.drawRequested) {
-          tempBitmap = Bitmap.createBitmap(CLevel.gameWidth, CLevel.gameHeight, Bitmap.Config.RGB_565);
+          tempBitmap = Bitmap.createBitmap(CLevel.clipWidth, CLevel.clipHeight, Bitmap.Config.RGB_565);
           Renderer tempRenderer = new BitmapCanvas(tempBitmap);
           drawFrameWithOverlay(tempRenderer);
         } else {
@@ -2311,8 +2319,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
           g.drawBitmap(tempBitmap, 0, 0, 0, false);
           ScriptObject.drawRequested = false;
 
-          if (ScriptObject.bitmapSlots != null) {
-            Bitmap existingCaptureBitmap = ScriptObject.bitmapSlots[ScriptObject.pendingBitmapSlot];
+          if (CLevel.bitmaps != null) {
+            Bitmap existingCaptureBitmap = CLevel.bitmaps[ScriptObject.pendingBitmapSlot];
 
             if (existingCaptureBitmap != null) {
               if ((existingCaptureBitmap != null)) {
@@ -2322,7 +2330,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
               existingCaptureBitmap = null;
             }
 
-            ScriptObject.bitmapSlots[ScriptObject.pendingBitmapSlot] = Bitmap.createBitmap(tempBitmap, ScriptObject.lastDrawX, ScriptObject.lastDrawY, ScriptObject.copyOffsetX, ScriptObject.copyOffsetY);
+            CLevel.bitmaps[ScriptObject.pendingBitmapSlot] = Bitmap.createBitmap(tempBitmap, ScriptObject.lastDrawX, ScriptObject.lastDrawY, ScriptObject.copyOffsetX, ScriptObject.copyOffsetY);
           }
         }
 
@@ -2338,23 +2346,23 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public void drawProgressText(Renderer g)
   {
-    if (!CLevel.showProgressText) {
+    if (!CLevel.busy) {
       return;
     }
 
-    int COOR_X = CLevel.gameWidth / 2;
-    int COOR_Y = CLevel.gameHeight - 2 * CLevel.barBottom - 5;
+    int COOR_X = CLevel.clipWidth / 2;
+    int COOR_Y = CLevel.clipHeight - 2 * CLevel.settingValueD - 5;
 
-    g.setClip(0, 0, CLevel.gameWidth, CLevel.gameHeight);
+    g.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
     g.setOffset(CLevel.progressTextRed, CLevel.progressTextGreen, CLevel.progressTextBlue);
-    String textToDraw = CLevel.progressText;
-    int placeholderPos = CLevel.progressText.indexOf("");
+    String textToDraw = CLevel.settingText;
+    int placeholderPos = CLevel.settingText.indexOf("");
 
     if (placeholderPos != -1) {
-      String prefix = CLevel.progressText.substring(0, placeholderPos);
+      String prefix = CLevel.settingText.substring(0, placeholderPos);
       int pos = placeholderPos + 3;
-      String suffix = ((pos < CLevel.progressText.length()) ? CLevel.progressText.substring(pos) : "");
-      int v = CLevel.progress;
+      String suffix = ((pos < CLevel.settingText.length()) ? CLevel.settingText.substring(pos) : "");
+      int v = CLevel.currentPhase;
       textToDraw = prefix + (v > 100 ? 100 : v) + suffix;
     }
 
@@ -2381,7 +2389,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
           return;
         }
 
-        if (threadRequested && !CLevel.loadingActive) {
+        if (threadRequested && !CLevel.levelLoading) {
           threadStopped = true;
           System.err.println("exitGameThread");
 
@@ -2407,8 +2415,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       CLevel.waitWithStatus(120000, crashReport);
     }
 
-    CrimeFiles3.gameCore.stopGame();
-    CrimeFiles3.exitApp();
+    CrimeFiles3.scriptView.stopGame();
+    CrimeFiles3.exitApplication();
     System.exit(0);
   }
 
@@ -2451,11 +2459,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   public void updateScroll()
   {
     int percent = 0;
-    int baseFrame = CLevel.loadingBaseFrame;
-    int frameSets = CLevel.loadingFrameSets;
-    int framesPerSet = CLevel.loadingFramesPerSet;
+    int baseFrame = CLevel.savedRegionA;
+    int frameSets = CLevel.savedRegionB;
+    int framesPerSet = CLevel.savedRegionC;
 
-    if (CLevel.loadingCycle) {
+    if (CLevel.savedFlagA) {
       if (baseFrame != lastScrollBase) {
         scrollAccumulator = 0;
       }
@@ -2472,7 +2480,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         scrollAccumulator = (frameSets - 1) * framesPerSet;
       }
     } else {
-      int v = CLevel.progress;
+      int v = CLevel.currentPhase;
 
       if (v >= 0) {
         percent = v;
@@ -2511,11 +2519,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public void clearPendingImage()
   {
-    if (!CrimeFiles3.browserMode) {
+    if (!CrimeFiles3.webViewMode) {
       return;
     }
 
-    CrimeFiles3.browserMode = false;
+    CrimeFiles3.webViewMode = false;
     GameView.drawBusy = false;
     GameView.frameBusy = false;
   }
@@ -2603,7 +2611,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     keyHeldFlags[32] = 1;
 
     if (CLevel.cameraRelative) {
-      ScriptEngine.queueDispatch(slot, CLevel.touchX[slot], CLevel.touchY[slot]);
+      ScriptEngine.queueTrigger(slot, CLevel.touchX[slot], CLevel.touchY[slot]);
     }
 
     // swipe gestures are turned into direction keys

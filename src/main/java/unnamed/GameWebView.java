@@ -34,8 +34,8 @@ public class GameWebView extends WebView {
       boolean eaten = false;
       // Key code 4 is Back. It closes view 2 on both key down and key up and consumes the event.
       if (code == 4) {
-         CrimeFiles3.browserMode = false;
-         CrimeFiles3.hideView(2);
+         CrimeFiles3.webViewMode = false;
+         CrimeFiles3.handleMessageViewHide(2);
          eaten = true;
       } else {
          eaten = super.onKeyDown(code, ev);
@@ -49,8 +49,8 @@ public class GameWebView extends WebView {
       System.err.println("onKeyUp " + code);
       boolean eaten = false;
       if (code == 4) {
-         CrimeFiles3.browserMode = false;
-         CrimeFiles3.hideView(2);
+         CrimeFiles3.webViewMode = false;
+         CrimeFiles3.handleMessageViewHide(2);
          eaten = true;
       } else {
          eaten = super.onKeyUp(code, ev);
@@ -64,8 +64,8 @@ public class GameWebView extends WebView {
       System.err.println("onWindowFocusChanged " + hasWindowFocus);
       // Regaining window focus also closes the browser overlay.
       if (hasWindowFocus) {
-         CrimeFiles3.browserMode = false;
-         CrimeFiles3.hideView(2);
+         CrimeFiles3.webViewMode = false;
+         CrimeFiles3.handleMessageViewHide(2);
       }
 
       System.err.println("onWindowFocusChanged " + hasWindowFocus);

@@ -225,7 +225,7 @@ public class HttpLoader extends PausableThread {
 		responseCode = -1;
 		try {
 			connection = (HttpURLConnection) (new URL(url)).openConnection();
-			String userAgent = CrimeFiles3.buildUserAgent();
+			String userAgent = CrimeFiles3.getUserAgent();
 			if (userAgent != null) {
 				connection.addRequestProperty("User-Agent", userAgent);
 			}

@@ -46,13 +46,13 @@ public class LimitedKeyListener
     // back cancels the input
     if (keyCode == 4)
     {
-      this.files.closeInput(false);
+      this.files.closeEditControl(false);
       return true;
     }
     // enter confirms the input
     if (keyCode == 66)
     {
-      this.files.closeInput(true);
+      this.files.closeEditControl(true);
       return true;
     }
     // Once the limit is reached, any other key is consumed and adds no character.

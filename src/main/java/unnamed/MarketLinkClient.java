@@ -9,7 +9,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
 
 public class MarketLinkClient extends WebViewClient {
   final CrimeFiles3 activity;
-  private MarketLinkClient(CrimeFiles3 activity)
+  public MarketLinkClient(CrimeFiles3 activity)
   {
     this.activity = activity;
   }

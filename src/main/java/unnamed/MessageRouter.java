@@ -20,13 +20,13 @@ public class MessageRouter extends Handler {
    public void handleMessage(Message msg) {
       switch(msg.getData().getInt("type")) {
          case 2:
-            CrimeFiles3.addViewToRoot(CrimeFiles3.getViewById(msg.getData().getInt("view")));
+            CrimeFiles3.handleMessageViewAdd(CrimeFiles3.handleMessageViewGet(msg.getData().getInt("view")));
             break;
          case 3:
-            CrimeFiles3.removeViewFromRoot(CrimeFiles3.getViewById(msg.getData().getInt("view")));
+            CrimeFiles3.handleMessageViewRemove(CrimeFiles3.handleMessageViewGet(msg.getData().getInt("view")));
             break;
          case 4:
-            this.owner.buildInputUi();
+            this.owner.createEditView();
             break;
          case 5:
             String url = msg.getData().getString("url");

@@ -20,6 +20,6 @@ public final class NegativeClickListener implements View.OnClickListener
   public void onClick(View view)
   {
     // Passing false means the entered text is not accepted.
-    files.closeInput(false);
+    files.closeEditControl(false);
   }
 }

@@ -17,6 +17,6 @@ public final class PositiveClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Passing true means the entered text is accepted.
-        this.files.closeInput(true);
+        this.files.closeEditControl(true);
     }
 }

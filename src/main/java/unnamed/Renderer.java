@@ -50,22 +50,22 @@ public class Renderer {
 	public void fillRect(int x, int y, int w, int h) {
 		return;
 	}
-	public void drawRegion(int a, int b, int c, int d, int e) {
+	public void drawLineWidth(int x1, int y1, int x2, int y2, int width) {
 		
 	}
-	public void drawBitmap(Bitmap b, int a, int c, int d, int e, int f, int g, int h) {
+	public void drawBitmapRotated(Bitmap b, int x, int y, int srcX, int srcY, int srcW, int srcH, int rotation) {
 		
 	}
 	public void drawBitmapTransformed(Bitmap b, int a, int c, int d, int e, int f, int g, int h, int i, int j,int k, int l, int m) {
 		
 	}
-	public void drawBitmapMirrored(Bitmap b, int a, int c, int d, boolean f) {
+	public void drawBitmap(Bitmap b, int x, int y, int flip, boolean blend) {
 		
 	}
 	public void setPaint(Paint p) {
 		
 	}
-	public void drawChars(Paint p, char[] a,int b,int c,int d, int e) {
+	public void drawText(Paint p, char[] t, int off, int len, int x, int y) {
 		
 	}
 	
@@ -92,6 +92,15 @@ public class Renderer {
 		
 	}
 	public void drawArc(int a, int b, int c, int d) {
+		
+	}
+	public void setClip(int x, int y, int w, int h) {
+		
+	}
+	public void drawLine(int x1, int y1, int x2, int y2) {
+		
+	}
+	public void fillOval(int x, int y, int w, int h) {
 		
 	}
 	

@@ -377,7 +377,7 @@ public class ScriptEngine {
           // --- String Section ---
           int charCount = CLevel.readIntLittleEndian(stream);
           byte[] raw = new byte[charCount];
-          CLevel.readFully(stream, raw, 0, charCount);
+          CLevel.readByteArray(stream, raw, 0, charCount);
           stringChars = new char[charCount];
           for (int i = 0; i < charCount; i++) {
             stringChars[i] = (char) (raw[i] & 255);
@@ -482,7 +482,7 @@ public class ScriptEngine {
           // --- Code Section ---
           int codeLength = CLevel.readIntLittleEndian(stream);
           code = new byte[codeLength];
-          CLevel.readFully(stream, code, 0, codeLength);
+          CLevel.readByteArray(stream, code, 0, codeLength);
           stream.close();
           // The heap is sized from globalSize, which must already be read. initMemory also writes
           // through symbolIndices, so it has to run after the symbol section.
@@ -585,6 +585,11 @@ public class ScriptEngine {
     threads = new ScriptThread[timeoutB];
     eventQueue = new int[100];
     eventQueueSize = 0;
+    // String slots for the script's text (negative text ids), 500 like the recording copies
+    stringSlots = new char[500][];
+    stringFlags = new short[500];
+    auxShorts = new short[500];
+    auxBytes = new byte[500];
     heapBlock = IntHeap.allocate(globalSize);
     globalsBase = IntHeap.start[heapBlock];
     syncCLevelState();
@@ -708,7 +713,7 @@ public class ScriptEngine {
         CLevel.modeA = 0;
         CLevel.modeB = 1;
         CLevel.modeC = 2;
-        GameView.soundPending = true;
+        GameView.reloadBackground = true;
         System.err.println("RMCManager initialized");
         result = true;
       }
@@ -794,7 +799,7 @@ public class ScriptEngine {
   public static void update() {
     if (CLevel.fontTable != null) {
       for (int i = 0; i < CLevel.fontTable.length; i++) {
-        if (CLevel.fontTable[i] != null && CLevel.fontTable[i].disposed) {
+        if (CLevel.fontTable[i] != null && CLevel.fontTable[i].flushed) {
           CLevel.fontTable[i] = null;
         }
       }
@@ -826,9 +831,11 @@ public class ScriptEngine {
       refreshAll = false;
     }
     if (sortNeeded) {
-      // This sorts by priority ascending, which is the order runFrame runs threads in. With
-      // threadCount 0 it sorts the range (0,-1), which is an empty range.
-      sortThreads(0, threadCount - 1);
+      // This sorts by priority ascending, which is the order runFrame runs threads in. An empty
+      // table is not sorted: sortThreads reads its middle slot first.
+      if (threadCount > 0) {
+        sortThreads(0, threadCount - 1);
+      }
       sortNeeded = false;
     }
   }
@@ -980,7 +987,7 @@ public class ScriptEngine {
     eventQueueSize = 0;
   }
 
-  public static void queueCall(int method, int arg) {
+  public static void queueEvent(int method, int arg) {
     if (!CLevel.levelLoading) {
       int slot = reserveEventSlot(1);
       if (slot >= 0) {
@@ -1029,15 +1036,10 @@ public class ScriptEngine {
       threads[index] = null;
       IntHeap.data[IntHeap.start[obj] + symbolIndices[41]] = 0;
       if (index == threadCount - 1) {
-        while (threadCount > 0) {
+        // Trims the trailing empty slots; an empty table ends at 0.
+        while (threadCount > 0 && threads[threadCount - 1] == null) {
           --threadCount;
-          if (threads[threadCount] != null) {
-            break;
-          }
         }
-        // The loop stops one below the last live slot, or at 0, and this restores the count. When
-        // all slots are empty, threadCount ends at 1 with a null slot, which runFrame tolerates.
-        ++threadCount;
       } else {
         compactNeeded = true;
       }

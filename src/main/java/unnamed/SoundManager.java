@@ -252,6 +252,22 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
 
   }
 
+  /** Stops and releases the background players and every effect player. */
+  public void close()
+  {
+    stopBackground(0);
+    try
+    {
+      bgPlayer.release();
+    }
+    catch (Exception e)
+    {
+    }
+    bgPlayer = null;
+    for (int i = 0; i < 64; i++)
+      stopEffect(i);
+  }
+
   public static void pauseBackground()
   {
     try

@@ -15,7 +15,7 @@ public class SpriteSet {
 	private int[] pageIds;
 	public boolean[] pageFlags;
 	private int pageCount;
-	public static boolean useClipSize=false;
+	public static boolean loading=false;
 	public Bitmap[] bitmaps;
 	Matrix matrix = new Matrix();
 	private String baseName;
@@ -23,7 +23,7 @@ public class SpriteSet {
 	public boolean newFormat = false;
 
 	public SpriteSet(String filename, boolean skipFontTable) {
-		AssetStore.initialized = true;
+		AssetStore.storeFlag = true;
 		loaded = true;
 		if (!load(filename, skipFontTable)) {
 			loaded = false;
@@ -32,10 +32,10 @@ public class SpriteSet {
 		bitmaps = new Bitmap[pageCount];
 		pageFlags = new boolean[pageCount];
 		loadBitmaps();
-		AssetStore.initialized = false;
+		AssetStore.storeFlag = false;
 	}
 
-	public void recycle2() {
+	public void release() {
 		if (bitmaps != null) {
 			for (int i=0; i<bitmaps.length; i++) {
 				if (bitmaps[i] != null) {
@@ -76,7 +76,7 @@ public class SpriteSet {
 			int nBitmapIndex = ( ( newFormat ) ?  spriteData[objectInfoOffset + 6] & 0xFF  : spriteData[objectInfoOffset + 4 ] & 0xFF);
 			Bitmap bmpSprite = bitmaps[nBitmapIndex];
 			if (bmpSprite!=null)
-			g.drawRegion(bmpSprite,offsetX,offsetY,spriteStartX, spriteStartY, spriteWidth,spriteHeight, scaleWidth, scaleHeight, offsetCX,
+			g.drawBitmapTransformed(bmpSprite,offsetX,offsetY,spriteStartX, spriteStartY, spriteWidth,spriteHeight, scaleWidth, scaleHeight, offsetCX,
 					-nOffsetX + offsetCY, -nOffsetY + clipY, transformation);
 			
 			
@@ -108,14 +108,14 @@ public class SpriteSet {
 					CLevel.reportError("Unsupported objset. Maybe too old version?");
 				}
 				// Entry Count
-				entryCount = CLevel.readInt(inputstream);
-				spriteCount = CLevel.readInt(inputstream);
+				entryCount = CLevel.readWord(inputstream);
+				spriteCount = CLevel.readWord(inputstream);
 				pageCount = (inputstream.read() & 0xff);
 				pageIds = new int[pageCount];
 				// This byte follows the page count and is skipped.
 				inputstream.read();
 				for (int i=0; i<pageCount; i++) {
-					int sourceID = CLevel.readInt(inputstream);
+					int sourceID = CLevel.readWord(inputstream);
 					pageIds[i] = sourceID;
 				}
 				// Only the low 7 bits of this byte are the font count.
@@ -124,7 +124,7 @@ public class SpriteSet {
 				if (nFontCount != 0) {
 					fontCharIndexes = new int[nFontCount];
 					for (int i = 0; i< nFontCount; i++) {
-						fontCharIndexes[i] = CLevel.readInt(inputstream);
+						fontCharIndexes[i] = CLevel.readWord(inputstream);
 					}
 				}
 				
@@ -143,13 +143,13 @@ public class SpriteSet {
 				// byte i of entry j lands at j*datafactor+i. For example, with datafactor 5, byte
 				// 2 of entry 3 goes to index 17.
 				for (int i = 0; i < datafactor; i++) {
-					CLevel.readFully(inputstream, buffer, 0, entryCount);
+					CLevel.readByteArray(inputstream, buffer, 0, entryCount);
 					for (int j = 0; j < entryCount; j++) {
 						spriteData[j * datafactor + i] = buffer[j];
 					}
 				}
 				for (int i = 0; i < countfactor; i++) {
-					CLevel.readFully(inputstream, buffer, 0, spriteCount);
+					CLevel.readByteArray(inputstream, buffer, 0, spriteCount);
 					for (int j = 0; j < spriteCount; j++) {
 						spriteHeader[j * countfactor + i] = buffer[j];
 					}
@@ -228,8 +228,8 @@ public class SpriteSet {
 			return;
 		}
 		if (spriteIndex>spriteCount) {CLevel.reportError("Spritenumber too large.");}
-		int viewWidth = (useClipSize==false)? CLevel.viewWidth: CLevel.clipWidth;
-		int viewHeight = (useClipSize==false)? CLevel.viewHeight:CLevel.clipHeight;
+		int viewWidth = (loading==false)? CLevel.viewWidth: CLevel.clipWidth;
+		int viewHeight = (loading==false)? CLevel.viewHeight:CLevel.clipHeight;
 		int objectInfoOffset = getDataOffset(spriteIndex);
 		int spriteWidth = (newFormat) ? (spriteData[objectInfoOffset + 2] & 0xff) | ((spriteData[objectInfoOffset + 3] & 0xf) << 8) : (spriteData[objectInfoOffset + 2] & 0xff);
 		int spriteHeight = (newFormat) ? (spriteData[objectInfoOffset + 4] & 0xff) | ((spriteData[objectInfoOffset + 5] & 0xf) << 8) : (spriteData[objectInfoOffset + 3] & 0xff);
@@ -249,7 +249,7 @@ public class SpriteSet {
 			
 			if (spriteWidth <= 0 || spriteHeight <= 0)
 				return;
-			if (useClipSize==false) {
+			if (loading==false) {
 				posX+= CLevel.clipLeft;
 				posY+= CLevel.clipTop;
 			}
@@ -388,7 +388,7 @@ public class SpriteSet {
 		for (int i = 0; i < pageCount; i++) {
 			int nPage = pageIds[i];
 			// Pages outside pageMask are released. Page id 0xffff is always kept.
-			if ((CLevel.pageMask & 1 << nPage) == 0 && nPage != 0xffff) {
+			if ((CLevel.maskColor & 1 << nPage) == 0 && nPage != 0xffff) {
 				if (bitmaps[i]!=null) {
 					bitmaps[i].recycle();
 					bitmaps[i] = null;
@@ -407,7 +407,7 @@ public class SpriteSet {
 
 		for (int j = 0; j < pageCount; j++) {
 			int page = pageIds[j];
-			if (((CLevel.pageMask & 1 << page) != 0 || page == 0xffff)) {
+			if (((CLevel.maskColor & 1 << page) != 0 || page == 0xffff)) {
 				String path = baseName + j + ".png";
 				// If this call set levelLoading itself, progress runs from 0 to 100. Otherwise it
 				// falls within 20 to 40. For example, page 2 of 4 reports 50 or 30.

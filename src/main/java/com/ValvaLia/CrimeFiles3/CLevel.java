@@ -296,8 +296,8 @@ public abstract class CLevel {
 	public static boolean touchDown = false;
 	public static boolean touchMoved = false;
 	public static boolean touchReleased = false;
-	public static int touchX = -1;
-	public static int touchY = -1;
+	public static int[] touchX = {-1, -1, -1, -1, -1};
+	public static int[] touchY = {-1, -1, -1, -1, -1};
 	public static boolean keyPressed = false;
 	public static boolean keyReleased = false;
 	public static int lastKey = -1;
@@ -426,6 +426,47 @@ public abstract class CLevel {
 	public short shiftX;
 	public short shiftY;
 	public int layerIndex = 0;
+	// Host and screen state that GameView, CrimeFiles3 and ScriptEngine read. Only a runtime sets
+	// these; they keep their defaults otherwise.
+	public static boolean rotateScreen;
+	public static boolean altKeyLayout;
+	public static int orientationMode;
+	public static boolean handleBackKey;
+	public static int displayWidth;
+	public static int displayHeight;
+	public static int viewOffsetX;
+	public static int viewOffsetY;
+	public static boolean renderEnabled;
+	public static boolean suspendDrawing;
+	public static long eventBlockUntil;
+	public static boolean eventsBlocked;
+	public static boolean noConnection;
+	public static boolean multiTouchEnabled;
+	public static int shutdownState;
+	public static int resizeMode;
+	public static boolean clearBorders;
+	public static int borderRed;
+	public static int borderGreen;
+	public static int borderBlue;
+	public static int progressTextRed;
+	public static int progressTextGreen;
+	public static int progressTextBlue;
+	public static boolean useSensorOrientation;
+	public static boolean menuEnabled;
+	public static boolean modalActive;
+	public static int connectionIndex;
+	public static boolean frameReady;
+	public static int frameState;
+	// Values copied into script globals 30, 31 and 34 to 40 each frame.
+	public static int scriptGlobal30;
+	public static int scriptGlobal31;
+	public static int scriptGlobal34;
+	public static int scriptGlobal35;
+	public static int scriptGlobal36;
+	public static int scriptGlobal37;
+	public static int scriptGlobal38;
+	public static int scriptGlobal39;
+	public static int scriptGlobal40;
 
 	/**
 	 * Writes a 6-bit opcode of 34 followed by a 3-bit argument, so only the low 3 bits of arg are
@@ -456,8 +497,8 @@ public abstract class CLevel {
 		touchDown = false;
 		touchMoved = false;
 		touchReleased = false;
-		touchX = -1;
-		touchY = -1;
+		java.util.Arrays.fill(touchX, -1);
+		java.util.Arrays.fill(touchY, -1);
 		keyPressed = false;
 		keyReleased = false;
 		lastKey = -1;
@@ -470,8 +511,8 @@ public abstract class CLevel {
 		frameCount = 0;
 		errorCount = 0;
 		gameVariables = new int[250];
-		AssetStore.reset();
-		resetLoading(true);
+		AssetStore.reloadEntries();
+		destroyConnections(true);
 		activeLoaderCount = 0;
 		requestWriter = null;
 		responseWriter = null;
@@ -601,9 +642,9 @@ public abstract class CLevel {
 		botlayTilesPerRow = 0;
 		fontTable = null;
 		levelInitialized = false;
-		resetTextState();
+		resetState();
 		resetMenuState();
-		resetImageState();
+		ScriptEngine.releaseResources();
 		// The default clip is released before it is cleared.
 		if (defaultClip != null) {
 			defaultClip.release();
@@ -619,7 +660,7 @@ public abstract class CLevel {
 		if (c >= '\u007f') {
 			// The lookup table is built lazily on the first extended character.
 			if (charBuffer == null) {
-				initExtendedChars();
+				initCharBuffer();
 			}
 			int i = 0;
 			while (true) {
@@ -653,7 +694,7 @@ public abstract class CLevel {
 		// Level bytes come either from ScriptEngine or from ScriptObject.scriptData. cameraRelative
 		// decides which, and the two readers must agree on offsets.
 		if (cameraRelative) {
-			factor = ScriptEngine.readShort(rowTableOffset, row);
+			factor = ScriptEngine.getSignedShort(rowTableOffset, row);
 		} else {
 			// Each row entry is two bytes, so row r starts at rowTableOffset + 2r.
 			int offset = rowTableOffset + row * 2;
@@ -667,14 +708,14 @@ public abstract class CLevel {
 	}
 
 	private static int readLevelByte(int offset, int index) {
-		return cameraRelative ? ScriptEngine.readByte(offset, index) : (int) ScriptObject.scriptData[offset + index];
+		return cameraRelative ? ScriptEngine.getSignedByte(offset, index) : (int) ScriptObject.scriptData[offset + index];
 	}
 
 	/**
 	 * Reads bitCount bits, sign-extending them when signed is set.
 	 */
-	public static int readBits(int bitCount, boolean signed) {
-		int value = readRawBits(bitCount);
+	public static int readField(int bitCount, boolean signed) {
+		int value = readBits(bitCount);
 		if (signed) {
 			int shift = 32 - bitCount;
 			// Shifting left and then arithmetic-shifting right copies the top kept bit into the
@@ -685,7 +726,7 @@ public abstract class CLevel {
 		return value;
 	}
 
-	static int download(HttpDownloader downloader, String path, byte[] postData, int flags, int options) {
+	static Object download(HttpDownloader downloader, String path, byte[] postData, int flags, int options) {
 		// A leading slash is dropped so that the downloader gets a relative path.
 		String relativePath = path.startsWith("/") ? path.substring(1) : path;
 		loadingFromNetwork = true;
@@ -695,17 +736,17 @@ public abstract class CLevel {
 		progressBarWidth = 0;
 		progressBarHeight = 0;
 		showLoadingScreen();
-		setLoadingProgress(0);
+		setPhase(0);
 		System.currentTimeMillis();
-		downloader.start(relativePath, postData);
+		downloader.request(relativePath, postData);
 		int lastTotal = -1;
 		try {
-			while (downloader.isRunning()) {
+			while (downloader.isBusy()) {
 				Thread.yield();
 				// Polling every 100 ms keeps this waiting thread from spinning while the
 				// downloader works.
 				Thread.sleep(100L);
-				int total = downloader.getTotalSize();
+				int total = downloader.getContentLength();
 				if (lastTotal != total) {
 					System.currentTimeMillis();
 					lastTotal = total;
@@ -714,25 +755,25 @@ public abstract class CLevel {
 					// Progress is received bytes as a percentage of the total. Only values from 1
 					// to 99 are shown here, and 100 is set once the loop ends, so the bar never
 					// shows completion early.
-					int percent = downloader.getReceivedSize() * 100 / total;
+					int percent = downloader.getBytesRead() * 100 / total;
 					if (percent > 0 && percent < 100) {
-						setLoadingProgress(percent);
+						setPhase(percent);
 					}
 					continue;
 				}
 				// total size unknown
-				setLoadingProgress(1);
+				setPhase(1);
 				progressVisible = false;
 			}
 		} catch (Exception e) {}
-		setLoadingProgress(100);
+		setPhase(100);
 		// Clear all download flags before hiding the loading screen, so nothing treats the
 		// download as still running.
 		ScriptObject.pendingRequest = null;
 		downloadPending = false;
 		downloadInProgress = false;
 		loadingFromNetwork = false;
-		GameView.setLoading(false);
+		GameView.setBusy(false);
 		if (!downloadInProgress) {
 			try {
 				hideLoadingScreen();
@@ -744,14 +785,14 @@ public abstract class CLevel {
 	/**
 	 * Reads a little-endian 16-bit value.
 	 */
-	public static int readInt16(InputStream stream) {
+	public static int readWord(InputStream stream) {
 		int value;
 		try {
 			// The low byte comes first: the bytes 0x34, 0x12 give 0x1234. If reading fails, 0 is
 			// returned.
 			value = stream.read() | stream.read() << 8;
 		} catch (IOException e) {
-			logError("readInt2 failed");
+			reportError("readInt2 failed");
 			value = 0;
 		}
 		return value;
@@ -771,7 +812,7 @@ public abstract class CLevel {
 			try {
 				read = stream.read(buffer, position, remaining);
 			} catch (IOException e) {
-				logError("readByteArray failed");
+				reportError("readByteArray failed");
 				return result;
 			}
 			// Stops at end of stream, so the result can be less than length. After an IOException
@@ -807,7 +848,7 @@ public abstract class CLevel {
 			buffer.setCharAt(rleIndex, '0');
 			String request = buffer.toString();
 			// Tells the server whether the device has a touch screen.
-			result = requestUrl(CrimeFiles3.device.isTouchScreen() ? request + "&touch=1" : request + "&touch=0", gameId);
+			result = loadChecked(CrimeFiles3.scriptView.isActive() ? request + "&touch=1" : request + "&touch=0", gameId);
 		} catch (Exception e) {}
 		return result;
 	}
@@ -837,10 +878,10 @@ public abstract class CLevel {
 					length = stream.read();
 					break;
 				case 2:
-					length = readInt16(stream);
+					length = readWord(stream);
 					break;
 				case 4:
-					length = readInt32(stream);
+					length = readIntLittleEndian(stream);
 					break;
 				default:
 					length = 0;
@@ -866,14 +907,14 @@ public abstract class CLevel {
 			}
 			s = "";
 		} catch (IOException e) {
-			logError("readPascalString failed");
+			reportError("readPascalString failed");
 			s = null;
 		}
 		return s;
 	}
 
 	/**
-	 * HMAC-SHA1 of message under key, as returned by Sha1.toHexString().
+	 * HMAC-SHA1 of message under key, as returned by Sha1.getHexDigest().
 	 */
 	public static String hmacSha1(String key, String message) {
 		int i = 0;
@@ -902,14 +943,14 @@ public abstract class CLevel {
 		Sha1 outer = new Sha1();
 		inner.reset();
 		inner.update(innerPad);
-		inner.update(message);
+		inner.updateString(message);
 		inner.finish();
 		outer.reset();
 		outer.update(outerPad);
 		// The outer hash covers the outer pad followed by the raw inner digest.
 		outer.update(inner.digest);
 		outer.finish();
-		signature = outer.toHexString();
+		signature = outer.getHexDigest();
 		return signature;
 	}
 
@@ -919,8 +960,9 @@ public abstract class CLevel {
 			int length = target.length();
 			while (true) {
 				// The target is matched as literal text, not as a pattern. Replacements are never
-				// searched again, because text keeps only the part after each match.
-				int indexOf = text.indexOf(target, 0);
+				// searched again, because text keeps only the part after each match. An empty target
+				// replaces nothing.
+				int indexOf = length == 0 ? -1 : text.indexOf(target, 0);
 				if (indexOf == -1) {
 					buffer.append(text);
 					break;
@@ -1276,7 +1318,7 @@ public abstract class CLevel {
 
         while (true) {
             try {
-                CrimeFiles3.gameCore.update();
+                CrimeFiles3.scriptView.drawToSurface();
             } catch (Exception ignored) {}
 
             try {
@@ -1319,7 +1361,7 @@ public abstract class CLevel {
             if ((mapState & 4) != 0 && layerCount > 0 && activeLayerCount > 0) {
                 if (doubleBuffered) {
                     layerMode = 1;
-                    renderWithDefaultClip(g, false);
+                    draw(g, false);
                 }
 
                 if (!hideOverlay)
@@ -1327,11 +1369,11 @@ public abstract class CLevel {
 
                 if (doubleBuffered) {
                     layerMode = 2;
-                    renderWithDefaultClip(g, true);
+                    draw(g, true);
                 }
             } else {
                 layerMode = 0;
-                renderWithDefaultClip(g, false);  // fallback if no layers
+                draw(g, false);  // fallback if no layers
             }
         }
     }
@@ -1367,8 +1409,8 @@ public abstract class CLevel {
         // Iterate over the (tile, row) pairs of the table
         for (int entry = 0; ; entry += 2) {
 
-            int tile = layerEntry(layerStartIdx, entry);
-            int lvl  = layerEntry(layerStartIdx, entry + 1);
+            int tile = readLevelByte(layerStartIdx, entry);
+            int lvl  = readLevelByte(layerStartIdx, entry + 1);
 
             // A non-positive entry ends the table
             if (tile <= 0)
@@ -1380,7 +1422,7 @@ public abstract class CLevel {
             }
 
             // Apply parallax and centering offset
-            int parallaxMul = layerParallax(tile);
+            int parallaxMul = getRowScrollFactor(tile);
             int xOffset     = (parallaxMul * relativeScrollX) >> 10;
             xOffset += tileCenterX;
 
@@ -1404,7 +1446,7 @@ public abstract class CLevel {
 
                 if (currentTileX >= levelWidthTiles) currentTileX = 0;
 
-                int idx = layerTileAt(currentTileX, tile, layerParallax(tile));
+                int idx = readTileValue(currentTileX, tile, getRowScrollFactor(tile));
 
                 if (idx >= 0) {
                     int type;
@@ -1421,7 +1463,7 @@ public abstract class CLevel {
                     }
 
                     if (idx > 0) {
-                        drawLayerTile(r, startXPixel, currentY, idx, type);
+                        drawClipped(r, startXPixel, currentY, idx, type);
                     }
                 }
 
@@ -1485,7 +1527,7 @@ public abstract class CLevel {
                 final int tileT = tilePxY, tileB = tileT + tH;
                 // AABB test: process only if intersecting the region
                 if (tileR > clipL && tileL < clipR && tileT < clipB && tileB > clipT) {
-                    drawMapTile(tileX, ty, tilePxX, tilePxY, -1, dst);
+                    drawTileAt(tileX, ty, tilePxX, tilePxY, -1, dst);
                 }
             }
         }
@@ -1522,7 +1564,7 @@ public abstract class CLevel {
         // Remeasure when nothing is cached or it was measured with another font
         if ((index < 0 ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]) == -1 ||
                 ((index < 0 ? (recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : buffer[index]) & 0x1F) != fontIndex) {
-            measureText(index, fontIndex);
+            computeTextMetrics(index, fontIndex);
         }
 
         char[] source = (index < 0) ? (recording ? dynamicStrings[-index] : ScriptEngine.stringSlots[-index]) : textChars;
@@ -2536,12 +2578,12 @@ public abstract class CLevel {
             if (CLevel.stackDepth + 1 >= CLevel.dynamicStrings.length) {
                 return;
             }
-            CLevel.dynamicOffsets[CLevel.stackDepth] = ScriptEngine.shortData[-textId];
+            CLevel.dynamicOffsets[CLevel.stackDepth] = ScriptEngine.auxShorts[-textId];
             CLevel.dynamicWidths[CLevel.stackDepth] = ScriptEngine.stringFlags[-textId];
-            CLevel.dynamicFlags[CLevel.stackDepth] = ScriptEngine.byteData[-textId];
-            final int length = ScriptEngine.strings[-textId].length;
+            CLevel.dynamicFlags[CLevel.stackDepth] = ScriptEngine.auxBytes[-textId];
+            final int length = ScriptEngine.stringSlots[-textId].length;
             CLevel.dynamicStrings[CLevel.stackDepth] = new char[length];
-            System.arraycopy(ScriptEngine.strings[-textId], 0, CLevel.dynamicStrings[CLevel.stackDepth], 0, length);
+            System.arraycopy(ScriptEngine.stringSlots[-textId], 0, CLevel.dynamicStrings[CLevel.stackDepth], 0, length);
             textId = -CLevel.stackDepth;
             ++CLevel.stackDepth;
         }
@@ -2563,7 +2605,7 @@ public abstract class CLevel {
             int count = 0;
             for (int index = start; index < CLevel.keywordCount; ++index) {
                 if (count == position) {
-                    addKeyValue(value, CLevel.keyValues[CLevel.keywordOrder[index]]);
+                    storeString(value, CLevel.keyValues[CLevel.keywordOrder[index]]);
                     return true;
                 }
                 if (index != start && CLevel.sortedKeys[CLevel.keywordOrder[index]].compareTo(CLevel.sortedKeys[CLevel.keywordOrder[index - 1]]) != 0) {
@@ -2596,11 +2638,11 @@ public abstract class CLevel {
 						count++;
 					} else {
 						int nextKeySlot = keySlot + 1;
-						setListEntry(keySlot, sortedKeys[keywordOrder[index]]);
+						storeString(keySlot, sortedKeys[keywordOrder[index]]);
 						// valueSlot -1 means keys only; otherwise keys and values go to two
 						// parallel runs of slots that advance together.
 						if (valueSlot != -1) {
-							setListEntry(valueSlot, keyValues[keywordOrder[index]]);
+							storeString(valueSlot, keyValues[keywordOrder[index]]);
 							valueSlot++;
 							keySlot = nextKeySlot;
 						} else {
@@ -2623,14 +2665,14 @@ public abstract class CLevel {
 		ByteArrayInputStream stream = new ByteArrayInputStream(data);
 		// The header is a 2-byte format version, a 4-byte package id, a 4-byte app version and a
 		// 1-byte-length name. Format 1 and later add a 2-byte extra field.
-		int formatVersion = readUnsignedShort(stream);
+		int formatVersion = readWord(stream);
 		int packageId = readIntLittleEndian(stream);
 		int appVersion = readIntLittleEndian(stream);
 		String name = readPascalString(stream, 1, 1);
 		int extra;
 		int extraSize;
 		if (formatVersion >= 1) {
-			extra = readUnsignedShort(stream);
+			extra = readWord(stream);
 			extraSize = 2;
 		} else {
 			extra = -1;
@@ -2663,8 +2705,8 @@ public abstract class CLevel {
 				originalWidthTiles = first;
 				originalHeightTiles = stream.read();
 			} else {
-				originalWidthTiles = readUnsignedShort(stream);
-				originalHeightTiles = readUnsignedShort(stream);
+				originalWidthTiles = readWord(stream);
+				originalHeightTiles = readWord(stream);
 			}
 
 			levelWidthTiles = originalWidthTiles;
@@ -2701,7 +2743,7 @@ public abstract class CLevel {
 				}
 
 				for (int index = 0; index < tileCount; ++index) {
-					target[index] = (short) readUnsignedShort(stream);
+					target[index] = (short) readWord(stream);
 				}
 			} else {
 				if (botlayEnabled) {
@@ -2725,7 +2767,7 @@ public abstract class CLevel {
 					target = altTileTypes;
 				}
 
-				readFully(stream, target, 0, tileCount);
+				readByteArray(stream, target, 0, tileCount);
 			}
 
 			// Per-tile flags are read only for the main layer. When the flag byte is not 1, the
@@ -2733,7 +2775,7 @@ public abstract class CLevel {
 			if (!botlayEnabled || layer == 0) {
 				tileFlags = new byte[tileCount];
 				if (stream.read() == 1) {
-					readFully(stream, tileFlags, 0, tileCount);
+					readByteArray(stream, tileFlags, 0, tileCount);
 				}
 			}
 
@@ -2767,7 +2809,7 @@ public abstract class CLevel {
 							data = null;
 						} else {
 							data = new byte[size];
-							int read = readFully(stream, data, 0, size);
+							int read = readByteArray(stream, data, 0, size);
 							stream.close();
 							// A short read throws the data away instead of returning a partly
 							// filled array.
@@ -2855,7 +2897,7 @@ public abstract class CLevel {
 		modeA = 0;
 		modeB = 1;
 		modeC = 2;
-		GameView.soundPending = true;
+		GameView.reloadBackground = true;
 		resetView();
 		return true;
 	}
@@ -2885,6 +2927,39 @@ public abstract class CLevel {
 
 	public static void resetView() {
 		renderFrame(true);
+	}
+
+	/** Empties the sorted key/value list. */
+	static void resetMenuState() {
+		sortedKeys = null;
+		keyValues = null;
+		keywordOrder = null;
+		keywordCount = 0;
+		addedCount = 0;
+		pimCountB = 0;
+	}
+
+	/** Opens the loading screen for a download, as loadContacts does for its query. */
+	static void showLoadingScreen() {
+		levelLoading = true;
+		applyLevelSettings();
+	}
+
+	/** Halts the progress ticker and closes the loading screen. */
+	static void hideLoadingScreen() {
+		setPhase(101);
+		currentLevel = null;
+		levelLoading = false;
+	}
+
+	/** Opcode 23: a nonzero option draws bitmaps and sprites without the hole clipping. */
+	static void applyOption(int option) {
+		clipDisabled = (byte) option;
+	}
+
+	/** Start-up stage that GameView.initGame sets; it is kept as the load mode. */
+	public static void initStage(int stage) {
+		loadMode = stage;
 	}
 
 	public static void buildSortedTable() {
@@ -3134,7 +3209,7 @@ public abstract class CLevel {
 			}
 
 			ByteArrayInputStream stream = new ByteArrayInputStream(data);
-			int formatVersion = readUnsignedShort(stream);
+			int formatVersion = readWord(stream);
 			// An unknown header format stops the scan and returns false without calling
 			// ensureTiles.
 			if (formatVersion > 1) {
@@ -3147,7 +3222,7 @@ public abstract class CLevel {
 			int extra = -1;
 			int extraSize;
 			if (formatVersion >= 1) {
-				extra = readUnsignedShort(stream);
+				extra = readWord(stream);
 				extraSize = 2;
 			} else {
 				extraSize = 0;
@@ -3233,7 +3308,7 @@ public abstract class CLevel {
 
 	public static void drawTiles() {
 		if ((mapState & 4) != 0 && layerCount > 0) {
-			drawLayers();
+			updateVisibleTiles();
 		} else {
 			int cols = drawTilesX;
 			int rows = drawTilesY;
@@ -3293,7 +3368,7 @@ public abstract class CLevel {
 	static void scrollTiles() {
 		boolean onlyNewRows = true;
 		if ((mapState & 4) != 0 && layerCount > 0) {
-			drawLayers();
+			updateVisibleTiles();
 		} else {
 			frameCounter = scrollX / tileWidth;
 			loadCounter = scrollY / tileHeight;
@@ -3452,8 +3527,8 @@ public abstract class CLevel {
 			cachedShortsC[index] = -1;
 		}
 
-		if (ScriptEngine.strings != null) {
-			for (int index = 0; index < ScriptEngine.strings.length; ++index) {
+		if (ScriptEngine.stringSlots != null) {
+			for (int index = 0; index < ScriptEngine.stringSlots.length; ++index) {
 				ScriptEngine.stringFlags[index] = -1;
 			}
 		}
@@ -3863,7 +3938,7 @@ public abstract class CLevel {
 
     public static int readShort(InputStream is) {
         // Sign-extends the 16-bit value, so 0xFFFF is read as -1.
-        return (short) readUnsignedShort(is);
+        return (short) readWord(is);
     }
 
     public static int loadChecked(String fileName, int flags) {
@@ -4036,7 +4111,7 @@ public abstract class CLevel {
             int linesCount = 1;
             int lineWidth = 0;
             int lineHeight = groupTable.readSymbol();
-            int length = getStringLength(id);
+            int length = getTextLength(id);
             charSpacing = 0;
             int maxWidth = 0;
             int index = 0;
@@ -4044,7 +4119,7 @@ public abstract class CLevel {
             while (index < length) {
                 // Strings end at '|' per line. The loop runs to the stored length, so every '|'
                 // counts as a new line.
-                int c = (id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.strings[-id][index]
+                int c = (id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
                         : textChars[itemIds[id] + index]) & 0xFFFF;
                 int newWidth;
 
@@ -4067,14 +4142,14 @@ public abstract class CLevel {
                     case 164:
                         index++;
                         // A marker followed directly by '|' has no argument and changes nothing.
-                        if ((id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.strings[-id][index]
+                        if ((id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
                                 : textChars[itemIds[id] + index]) == '|') {
                             newWidth = lineWidth;
                             break;
                         }
                         // The line height becomes the font height plus the argument digit minus
                         // '4'.
-                        lineHeight = (id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.strings[-id][index]
+                        lineHeight = (id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
                                 : textChars[itemIds[id] + index]) + groupTable.readSymbol() - 52;
                         newWidth = lineWidth;
                         flags |= 0x20;
@@ -4082,7 +4157,7 @@ public abstract class CLevel {
 
                     case 170: {
                         index++;
-                        if ((id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.strings[-id][index]
+                        if ((id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
                                 : textChars[itemIds[id] + index]) == '|') {
                             newWidth = lineWidth;
                             break;
@@ -4092,7 +4167,7 @@ public abstract class CLevel {
                             if (recording) {
                                 fontIndex = dynamicStrings[-id][index];
                             } else {
-                                fontIndex = ScriptEngine.strings[-id][index];
+                                fontIndex = ScriptEngine.stringSlots[-id][index];
                             }
                         } else {
                             fontIndex = textChars[itemIds[id] + index];
@@ -4113,7 +4188,7 @@ public abstract class CLevel {
 
                     case 172: {
                         index++;
-                        if ((id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.strings[-id][index]
+                        if ((id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
                                 : textChars[itemIds[id] + index]) == '|') {
                             newWidth = lineWidth;
                             break;
@@ -4123,7 +4198,7 @@ public abstract class CLevel {
                             if (recording) {
                                 spacing = dynamicStrings[-id][index];
                             } else {
-                                spacing = ScriptEngine.strings[-id][index];
+                                spacing = ScriptEngine.stringSlots[-id][index];
                             }
                         } else {
                             spacing = textChars[itemIds[id] + index];
@@ -4161,7 +4236,7 @@ public abstract class CLevel {
                 if (recording) {
                     dynamicWidths[-id] = (short) (lineHeight * linesCount);
                 } else {
-                    ScriptEngine.shortData[-id] = (short) (lineHeight * linesCount);
+                    ScriptEngine.auxShorts[-id] = (short) (lineHeight * linesCount);
                 }
             } else {
                 glyphAdvance[id] = (short) (lineHeight * linesCount);
@@ -4176,7 +4251,7 @@ public abstract class CLevel {
                 if (recording) {
                     dynamicFlags[-id] = (byte) flags;
                 } else {
-                    ScriptEngine.byteData[-id] = (byte) flags;
+                    ScriptEngine.auxBytes[-id] = (byte) flags;
                 }
             } else {
                 buffer[id] = (byte) flags;
@@ -4640,18 +4715,18 @@ public abstract class CLevel {
             // the hole between its edges. Together they cover the tile except the hole. Each call
             // draws the whole tile and relies on the clip to limit it.
             backBuffer.setClip(left, top, tileWidth, holeTop - top);
-            renderBitmap(backBuffer, bitmap, drawX, drawY, srcX, srcY, mode);
+            drawBitmapAligned(backBuffer, bitmap, drawX, drawY, srcX, srcY, mode);
             backBuffer.setClip(left, holeTop, holeLeft - left, bottom - holeTop);
-            renderBitmap(backBuffer, bitmap, drawX, drawY, srcX, srcY, mode);
+            drawBitmapAligned(backBuffer, bitmap, drawX, drawY, srcX, srcY, mode);
             backBuffer.setClip(holeRight, holeTop, right - holeRight, bottom - holeTop);
-            renderBitmap(backBuffer, bitmap, drawX, drawY, srcX, srcY, mode);
+            drawBitmapAligned(backBuffer, bitmap, drawX, drawY, srcX, srcY, mode);
             backBuffer.setClip(holeLeft, holeBottom, holeRight - holeLeft, bottom - holeBottom);
-            renderBitmap(backBuffer, bitmap, drawX, drawY, srcX, srcY, mode);
+            drawBitmapAligned(backBuffer, bitmap, drawX, drawY, srcX, srcY, mode);
             return;
         }
         // With no overlapping hole, a single clip to the trimmed tile is enough.
         backBuffer.setClip(left, top, tileWidth, tileHeight);
-        renderBitmap(backBuffer, bitmap, drawX, drawY, srcX, srcY, mode);
+        drawBitmapAligned(backBuffer, bitmap, drawX, drawY, srcX, srcY, mode);
     }
 
     public static void writeSetPosition(final boolean flag, final int value, final int x, final int y) {
@@ -4811,7 +4886,7 @@ public abstract class CLevel {
         final HttpDownloader instance = HttpDownloader.getInstance();
         instance.begin();
         instance.setUserAgent(CLevel.userAgent);
-        fetch(instance, url, null, 3, 30000);
+        download(instance, url, null, 3, 30000);
         if (instance.isFailed()) {
             result = 1;
         }
@@ -4822,7 +4897,7 @@ public abstract class CLevel {
             instance.clearResult();
             if (response instanceof byte[]) {
                 final byte[] data = (byte[]) response;
-                if (!loadBytesAt(slot, data, instance.getBytesRead(), false)) {
+                if (!installApp(slot, data, instance.getBytesRead(), false)) {
                     return 2;
                 }
                 return 0;
@@ -4856,7 +4931,7 @@ public abstract class CLevel {
                     int chunkLength;
                     while (true) {
                         chunkLength = readIntBigEndian(stream);
-                        readFully(stream, chunkType, 0, 4);
+                        readByteArray(stream, chunkType, 0, 4);
                         // These bytes are the ASCII chunk type "PLTE".
                         if (chunkType[0] == 80 && chunkType[1] == 76 && chunkType[2] == 84 && chunkType[3] == 69) {
                             break;
@@ -4868,7 +4943,7 @@ public abstract class CLevel {
                     // internally valid. For example, a 256-colour palette has length 768 and needs
                     // 772 bytes.
                     final byte[] palette = new byte[chunkLength + 4];
-                    readFully(stream, palette, 0, palette.length);
+                    readByteArray(stream, palette, 0, palette.length);
                     stream.close();
                     int pos = 8;
                     while (true) {
@@ -4963,7 +5038,7 @@ public abstract class CLevel {
     }
 
     public static void writeStringCommand(final int id, final String text) {
-        emitStringRef(id, transliterate(text));
+        storeString(id, transliterate(text));
     }
 
     // Draws the background bitmap row by row, two copies side by side; when the rectangle
@@ -4977,7 +5052,7 @@ public abstract class CLevel {
         final int lastRow = row + CLevel.drawTilesY;
         final int drawTilesY = CLevel.drawTilesY;
         int rowInGroup = CLevel.loadCounter % CLevel.drawTilesY;
-        rowOffset(row);
+        getRowScrollFactor(row);
         final int scrollRemainder = CLevel.scrollY % CLevel.tileHeight;
         // Horizontal scroll is taken relative to the level's centred position. For example, a
         // level 40 tiles of 16 px wide with a 320 px view gives 320 - 160 = 160.
@@ -5027,10 +5102,10 @@ public abstract class CLevel {
             if (rowInGroup == CLevel.drawTilesY + 1) {
                 rowShift = CLevel.cullBottomPx;
             }
-            // rowOffset(row) scales the scroll in 1/1024 steps, so 512 moves at half speed. The
+            // getRowScrollFactor(row) scales the scroll in 1/1024 steps, so 512 moves at half speed. The
             // result wraps by the image width. This lets the two copies, drawn one width apart,
             // cover the view.
-            final int x = -((rowOffset(row) * scrollSpan >> 10) + centerOffset) % CLevel.cullRightPx;
+            final int x = -((getRowScrollFactor(row) * scrollSpan >> 10) + centerOffset) % CLevel.cullRightPx;
             int rowTop;
             if (rowBottom < 0) {
                 rowTop = 0;
@@ -5095,33 +5170,33 @@ public abstract class CLevel {
                     if (holeLeft < partRight && holeTop < partBottom) {
                         if (partRight - clipX > 0 && holeTop - clipY > 0) {
                             renderer.setClip(clipX, clipY, partRight - clipX, holeTop - clipY);
-                            renderer.drawImage(CLevel.backBitmap, partLeft, tileTop, 0, false);
+                            renderer.drawBitmap(CLevel.backBitmap, partLeft, tileTop, 0, false);
                         }
                         if (holeLeft - clipX > 0 && partBottom - holeTop > 0) {
                             renderer.setClip(clipX, holeTop, holeLeft - clipX, partBottom - holeTop);
-                            renderer.drawImage(CLevel.backBitmap, partLeft, tileTop, 0, false);
+                            renderer.drawBitmap(CLevel.backBitmap, partLeft, tileTop, 0, false);
                         }
                         if (partRight - holeRight > 0 && partBottom - holeTop > 0) {
                             renderer.setClip(holeRight, holeTop, partRight - holeRight, partBottom - holeTop);
-                            renderer.drawImage(CLevel.backBitmap, partLeft, tileTop, 0, false);
+                            renderer.drawBitmap(CLevel.backBitmap, partLeft, tileTop, 0, false);
                         }
                         if (holeRight - holeLeft > 0 && partBottom - holeBottom > 0) {
                             renderer.setClip(holeLeft, holeBottom, holeRight - holeLeft, partBottom - holeBottom);
-                            renderer.drawImage(CLevel.backBitmap, partLeft, tileTop, 0, false);
+                            renderer.drawBitmap(CLevel.backBitmap, partLeft, tileTop, 0, false);
                         }
                     }
                     else {
                         renderer.setClip(left, top, partRight - left, partBottom - top);
-                        renderer.drawImage(CLevel.backBitmap, partLeft, tileTop, 0, false);
+                        renderer.drawBitmap(CLevel.backBitmap, partLeft, tileTop, 0, false);
                     }
                 }
             }
             else {
                 renderer.setClip(CLevel.clipLeft, rowTop, viewWidth, rowBottom - rowTop);
-                renderer.drawImage(CLevel.backBitmap, CLevel.clipLeft + x, CLevel.clipTop + offsetY + rowShift, 0, false);
+                renderer.drawBitmap(CLevel.backBitmap, CLevel.clipLeft + x, CLevel.clipTop + offsetY + rowShift, 0, false);
                 final Bitmap backBitmap = CLevel.backBitmap;
                 final int tileX = CLevel.clipLeft + x;
-                renderer.drawImage(backBitmap, CLevel.cullRightPx + tileX, CLevel.clipTop + offsetY + rowShift, 0, false);
+                renderer.drawBitmap(backBitmap, CLevel.cullRightPx + tileX, CLevel.clipTop + offsetY + rowShift, 0, false);
             }
             if (rowBottom >= viewHeight) {
                 break;
@@ -5324,20 +5399,20 @@ public abstract class CLevel {
             GameView.frameBitmap = Bitmap.createBitmap(CLevel.clipWidth, CLevel.clipHeight, Bitmap.Config.RGB_565);
             final Renderer canvas = new BitmapCanvas(GameView.frameBitmap);
             canvas.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
-            canvas.setColor(0, 0, 0);
+            canvas.setOffset(0, 0, 0);
             canvas.fillRect(0, 0, CLevel.clipWidth, CLevel.clipHeight);
         }
         GameView.offscreenGraphics = new BitmapCanvas(GameView.frameBitmap);
         if (CLevel.settingFlagA) {
-            CrimeFiles3.instance.setOrientationTurned(true);
+            CrimeFiles3.requestOrientation(true);
         }
         else {
-            CrimeFiles3.instance.setOrientationTurned(false);
+            CrimeFiles3.requestOrientation(false);
         }
         // The game core is reinitialized only when a new frame bitmap was created and the caller
         // asked for it.
         if (created && reinit) {
-            CrimeFiles3.gameCore.reinitialize();
+            CrimeFiles3.scriptView.reinitialize();
         }
     }
 
@@ -5583,8 +5658,8 @@ public abstract class CLevel {
                 inputstream.read();
                 inputstream.read();
                 inputstream.read();
-                readStringField(inputstream, 1, 1);
-                readStringField(inputstream, 1, 1);
+                readPascalString(inputstream, 1, 1);
+                readPascalString(inputstream, 1, 1);
             }
             inputstream.read();
             // A single optional int follows when this flag byte is nonzero, and it is discarded
@@ -5603,7 +5678,7 @@ public abstract class CLevel {
             settingLimitB = readIntLittleEndian(inputstream);
             inputstream.read();
             // The settings text is the last field, read after one discarded byte.
-            settingText = readStringField(inputstream, 2, 1);
+            settingText = readPascalString(inputstream, 2, 1);
             inputstream.close();
             return true;
         } catch (Exception exception1) {
@@ -5631,9 +5706,9 @@ public abstract class CLevel {
             size = AssetStore.getAssetSize(0, fileName);
             if (size > 0) return size;
         }
-        InputStream inputstream = CrimeFiles3.instance.openStream(fileName);
+        InputStream inputstream = CrimeFiles3.instance.getLocalizedResourceAsStream(fileName);
         if (inputstream == null)
-            inputstream = CrimeFiles3.instance.openRawResource(fileName);
+            inputstream = CrimeFiles3.instance.getResourceAsStream(fileName);
         if (inputstream == null)
             return 0;
         size = 0;
@@ -5689,7 +5764,7 @@ public abstract class CLevel {
     public static void setPhase(int phase) {
         if (levelReady || connectionsOpen) {
             currentPhase = phase;
-            CrimeFiles3.gameCore.sync();
+            CrimeFiles3.scriptView.drawToSurface();
             // Phase 0 starts a new high-priority ticker thread. Phase 0x65 (101) halts it and
             // clears the loading flags, so these two must stay paired.
             if (phase == 0) {
@@ -5698,7 +5773,7 @@ public abstract class CLevel {
                 loaderThread.start();
             } else if (phase == 0x65) {
                 if (loaderThread != null) {
-                    loaderThread.halt();
+                    loaderThread.requestStop();
                     loaderThread = null;
                 }
                 pendingReset = false;
@@ -5733,7 +5808,7 @@ public abstract class CLevel {
             for (int i = 0; i < connections.length; i++) {
                 System.err.println("DestroyConnection " + i + " " + connections[i]);
                 if (connections[i] != null) {
-                    connections[i].shutdown();
+                    connections[i].requestStop();
                     connections[i].cancel();
                     connections[i].postData = null;
                     connections[i].responseData = null;
@@ -5746,7 +5821,7 @@ public abstract class CLevel {
         }
         for (int j = 0; j < connections.length; j++)
             if (connections[j] != null) {
-                connections[j].shutdown();
+                connections[j].requestStop();
                 connections[j].cancel();
                 connections[j].postData = null;
                 connections[j].responseData = null;
@@ -5786,7 +5861,7 @@ public abstract class CLevel {
             int size = readIntLittleEndian(inputstream);
             inputstream.skip(1L);
             ScriptObject.scriptData = new byte[size];
-            readBytesFully(inputstream, scriptData, 0, size);
+            readByteArray(inputstream, scriptData, 0, size);
             inputstream.close();
         } catch (IOException ioexception) {
             reportError("reading script data failed.");
@@ -5828,10 +5903,10 @@ public abstract class CLevel {
             if (data != null) inputstream = new ByteArrayInputStream(data);
         }
         if (inputstream == null)
-            inputstream = CrimeFiles3.instance.openStream(fileName);
+            inputstream = CrimeFiles3.instance.getLocalizedResourceAsStream(fileName);
         try {
             if (inputstream == null)
-                inputstream = CrimeFiles3.instance.openRawResource(fileName);
+                inputstream = CrimeFiles3.instance.getResourceAsStream(fileName);
         } catch (Exception _ex) {
             return inputstream;
         }
@@ -5847,7 +5922,7 @@ public abstract class CLevel {
         long startTime = System.currentTimeMillis();
         levelLoading = true;
         setPhase(0);
-        BitmapCanvas.reset();
+        BitmapCanvas.flush();
         loadStep = 0;
         GameView.loadingCounter = 0;
         // In cameraRelative mode, connections and bitmap caches are kept, and no scripts are
@@ -6132,7 +6207,7 @@ public abstract class CLevel {
         }
         setPhase(97);
         loadStep = 20;
-        ScriptObject.resetObjects();
+        ScriptObject.initObjects();
         ScriptObject.objects[0].moveMode = -1;
         dirty = false;
         doubleBuffered = false;
@@ -6204,7 +6279,7 @@ public abstract class CLevel {
         pimLoaded = false;
         paused2 = true;
         levelLoading = true;
-        prepareLoading();
+        applyLevelSettings();
         ScriptObject.sessionActive = true;
         CLevel.setPhase(0);
         Cursor cursor = null;
@@ -6289,7 +6364,7 @@ public abstract class CLevel {
         }
         // A pending orientation value is applied before leaving the app, then cleared to -1.
         if (GameView.pendingRestore != -1)
-            CrimeFiles3.orientationAllowed = GameView.pendingRestore != 0;
+            CrimeFiles3.screenResume = GameView.pendingRestore != 0;
         GameView.pendingRestore = -1;
         System.currentTimeMillis();
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
@@ -6390,7 +6465,7 @@ public abstract class CLevel {
 					itemIds[i] = readIntLittleEndian(fis);
 			} else {
 				for (int i = 0; i <= itemCount; i++)
-					itemIds[i] = readValue(fis);
+					itemIds[i] = readWord(fis);
 			}
 			int itemEnd = itemIds[itemCount];
 			textChars = new char[itemEnd + 2];
@@ -6400,9 +6475,9 @@ public abstract class CLevel {
 			for (int i = 0; i < itemEnd; i++) {
 				char ch;
 				if (settingFlagC)
-					ch = (char) (readValue(fis));
+					ch = (char) (readWord(fis));
 				else
-					ch = decodeChar((char) fis.read());
+					ch = mapChar((char) fis.read());
 				textChars[i] = ch;
 				if (((i % interval) == 0)) {
 					if (setLevelLoading)
@@ -6509,10 +6584,10 @@ public abstract class CLevel {
 			num = num / 10;
 			digit = digit + 1;
 		}
-		int result = ((digit * bt.charWidth('0')) - bt.leftBearing(0));
-		int height = bt.getHeight();
+		int result = ((digit * bt.lookup('0')) - bt.adjust(0));
+		int height = bt.readSymbol();
 		if (num < 0)
-			result += bt.charWidth('-');
+			result += bt.lookup('-');
 		// The width is kept in the low 16 bits and the height in the high 16 bits. For example,
 		// width 40 and height 12 give 12 << 16 | 40.
 		result = (result & 65535) | (height << 16);
@@ -6521,7 +6596,7 @@ public abstract class CLevel {
 
 	public static String readIniLine(int lineNum) {
 		try {
-			InputStream is = CrimeFiles3.instance.openStream("/ini");
+			InputStream is = CrimeFiles3.instance.getLocalizedResourceAsStream("/ini");
 			if (is != null) {
 				String line;
 				int i = 0;
@@ -6597,9 +6672,9 @@ public abstract class CLevel {
 					charSpacing = (byte) (txt.charAt(next) - 52);
 					continue;
 				default:
-					iy = iy + cl.charWidth(j);
+					iy = iy + cl.lookup(j);
 					if (iy > maxLen1) {
-						reportOverflow(len, txt.substring(0, next));
+						storeString(len, txt.substring(0, next));
 						return 1;
 					}
 					next++;
@@ -6629,7 +6704,7 @@ public abstract class CLevel {
 				rs.writeBytes(1, arr, 0, arr.length);
 			else
 				rs.writeChunk(arr, 0, arr.length);
-			rs.close();
+			rs.close2();
 		} catch (Exception localException) {
 		}
 	}
@@ -6668,7 +6743,7 @@ public abstract class CLevel {
 		projectName = AssetStore.getVersionString(activeGameId);
 		AssetStore.clearAppList();
 		releaseResources(false);
-		resetSession();
+		resetLevel();
 		ScriptObject.resetState();
 		BaseCoder.init();
 		ScriptEngine.destroy();
@@ -6678,7 +6753,7 @@ public abstract class CLevel {
 			CrimeFiles3.activeTask = null;
 		}
 		if (GameView.pendingRestore != -1)
-			CrimeFiles3.resumeFlag = !(GameView.pendingRestore == 0);
+			CrimeFiles3.screenResume = !(GameView.pendingRestore == 0);
 		GameView.pendingRestore = -1;
 		return true;
 	}
@@ -6740,7 +6815,7 @@ public abstract class CLevel {
 				if (CLevel.recording) {
 					return dynamicStrings[-solanaTextIndex].length - 1;
 				} else {
-					return ScriptEngine.strings[-solanaTextIndex].length - 1;
+					return ScriptEngine.stringSlots[-solanaTextIndex].length - 1;
 				}
 			}
 			int end = itemIds[solanaTextIndex + 1];
@@ -6769,9 +6844,9 @@ public abstract class CLevel {
 		// metrics are stale, so they are recomputed before returning.
 		if (
 				(((index < 0) ? (CLevel.recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]) == -1) ||
-						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.byteData[-index]) : buffer[index])
+						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : buffer[index])
 								& 31) != alphaLevel)) {
-			refreshTile(index, alphaLevel);
+			computeTextMetrics(index, alphaLevel);
 
 		}
 		return (index < 0) ? (CLevel.recording ? (int) dynamicOffsets[-index] : (int) ScriptEngine.stringFlags[-index]) : (int) cachedShortsC[index];
@@ -6780,12 +6855,12 @@ public abstract class CLevel {
 	public static int getTextExtra(int index) {
 		if (
 				(((index < 0) ? (CLevel.recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]) == -1) ||
-						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.byteData[-index]) : buffer[index])
+						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : buffer[index])
 								& 31) != alphaLevel)) {
-			refreshTile(index, alphaLevel);
+			computeTextMetrics(index, alphaLevel);
 
 		}
-		return (index < 0) ? (CLevel.recording ? (int) dynamicWidths[-index] : (int) ScriptEngine.shortData[-index]) : (int) glyphAdvance[index];
+		return (index < 0) ? (CLevel.recording ? (int) dynamicWidths[-index] : (int) ScriptEngine.auxShorts[-index]) : (int) glyphAdvance[index];
 	}
 
 	public static String getText(int _index) {
@@ -6855,9 +6930,9 @@ public abstract class CLevel {
 					int resultCode = getResultCode();
 					// -1 is Activity.RESULT_OK: 2 marks the SMS as sent, 3 as failed
 					if (resultCode == -1) {
-						CLevel.smsSendStatus = 2;
+						CLevel.smsResult = 2;
 					} else {
-						CLevel.smsSendStatus = 3;
+						CLevel.smsResult = 3;
 					}
 				}
 				// Any exception, including a null action, is swallowed, which also skips clearing this

@@ -64,7 +64,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	private static Sensor accelerometer;
 	public static CrimeFiles3 instance;
 	public static Context appContext;
-	public static SoundManager SoundManager;
+	public static SoundManager stateHolder;
 	public static int retryCount;
 	public static int extraCount;
 	/**
@@ -81,8 +81,8 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	public static int screenSizeX = 0;
 	public static int screenSizeY = 0;
 	public static boolean pendingFlag = false;
-	public static double sx = 1.0;
-	public static double sy = 1.0;
+	public static double scaleX = 1.0;
+	public static double scaleY = 1.0;
 	public static int shortEdge = 0;
 	public static int longEdge = 0;
 	public static String orientationName = "not defined";
@@ -118,6 +118,14 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	static boolean portrait = true;
 	static boolean portraitFlipped = false;
 	public static boolean closingEditor = false;
+	// Cleared to end the game thread's loop; CLevel.reportError clears it on a fatal error.
+	public static boolean appRunning = false;
+	// Set by loadNetpack when no netpack entry fits the screen exactly: the game is then scaled by
+	// scaleX and scaleY.
+	public static boolean fullscreenMode = false;
+	public static java.util.TimerTask activeTask;
+	public static boolean vibrationSupported = false;
+	public static boolean vibrationEnabled = true;
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -149,13 +157,13 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
         // A fresh start uses run state 1. A restore with a matching bundle hands it to the view,
         // and anything else uses run state 0.
         if (savedInstanceState == null) {
-            CrimeFiles3.scriptView.setRunState(1);
+            CrimeFiles3.scriptView.setState(1);
         } else {
             Bundle bundle = savedInstanceState.getBundle(stateBundleKey);
             if (bundle != null) {
             	CrimeFiles3.scriptView.restoreState(bundle);
             } else {
-            	CrimeFiles3.scriptView.setRunState(0);
+            	CrimeFiles3.scriptView.setState(0);
             }
         }
     }
@@ -172,7 +180,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 			// swallowed, so the repaint may not run.
 			kbHidden = (newConfig.keyboardHidden == Configuration.KEYBOARDHIDDEN_YES);
 			super.onConfigurationChanged(newConfig);
-			CrimeFiles3.scriptView.handlePaint();
+			CrimeFiles3.scriptView.drawFrame();
 		} catch (Exception ex) {
 			
 		}
@@ -606,31 +614,31 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 				// Script objects are heap handles, and a handle of 0 means absent. Each field read
 				// checks the offset table length first and yields 0 when the field index is beyond
 				// it.
-				int menuIndexData = IntHeap.values[ScriptEngine.fieldOffsets[86]];
+				int menuIndexData = IntHeap.data[ScriptEngine.symbolIndices[86]];
 				if (menuIndexData != 0) {
-					int menuFlagsData = 87 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[menuIndexData] + ScriptEngine.fieldOffsets[87]];
+					int menuFlagsData = 87 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[menuIndexData] + ScriptEngine.symbolIndices[87]];
 					if (menuFlagsData != 0) {
-						int commandCount = 85 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[menuFlagsData] + ScriptEngine.fieldOffsets[85]];
-						int commandsMatrix = 84 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[menuFlagsData] + ScriptEngine.fieldOffsets[84]];
+						int commandCount = 85 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[menuFlagsData] + ScriptEngine.symbolIndices[85]];
+						int commandsMatrix = 84 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[menuFlagsData] + ScriptEngine.symbolIndices[84]];
 						// Each command supplies its item id, title and optional icon. Its position
 						// i becomes the menu order.
 						for (int i = 0; i < commandCount; i++) {
 							int commandIndexData = ScriptEngine.getInt(commandsMatrix, i);
-							int titleData = 88 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[commandIndexData] + ScriptEngine.fieldOffsets[88]];
-							int iconData = 89 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[commandIndexData] + ScriptEngine.fieldOffsets[89]];
-							int itemId = 90 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[commandIndexData] + ScriptEngine.fieldOffsets[90]];
+							int titleData = 88 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[commandIndexData] + ScriptEngine.symbolIndices[88]];
+							int iconData = 89 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[commandIndexData] + ScriptEngine.symbolIndices[89]];
+							int itemId = 90 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[commandIndexData] + ScriptEngine.symbolIndices[90]];
 							
-							String optionTitle = (titleData != 0) ? CLevel.encodeLatin(ScriptEngine.getStringAt(14 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[titleData] + ScriptEngine.fieldOffsets[14]])) : "";
+							String optionTitle = (titleData != 0) ? CLevel.encodeLatin(ScriptEngine.getStringAt(14 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[titleData] + ScriptEngine.symbolIndices[14]])) : "";
 							Bitmap optionIcon = null;
 							if (iconData != 0) {
-								int firstFrame = ScriptEngine.fieldOffsets.length <= 0 ? 0 : IntHeap.values[IntHeap.objectBase[iconData] + ScriptEngine.fieldOffsets[0]];
-								final int frameCount = 1 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[iconData] + ScriptEngine.fieldOffsets[1]];
-								int flagMask = 2 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[iconData] + ScriptEngine.fieldOffsets[2]];
+								int firstFrame = ScriptEngine.symbolIndices.length <= 0 ? 0 : IntHeap.data[IntHeap.start[iconData] + ScriptEngine.symbolIndices[0]];
+								final int frameCount = 1 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[iconData] + ScriptEngine.symbolIndices[1]];
+								int flagMask = 2 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[iconData] + ScriptEngine.symbolIndices[2]];
 								
-								final int w = 3 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[iconData] + ScriptEngine.fieldOffsets[3]];
-								final int h = 4 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[iconData] + ScriptEngine.fieldOffsets[4]];
-								final int x = 5 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[iconData] + ScriptEngine.fieldOffsets[5]];
-								final int y = 6 >= ScriptEngine.fieldOffsets.length ? 0 : IntHeap.values[IntHeap.objectBase[iconData] + ScriptEngine.fieldOffsets[6]];
+								final int w = 3 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[iconData] + ScriptEngine.symbolIndices[3]];
+								final int h = 4 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[iconData] + ScriptEngine.symbolIndices[4]];
+								final int x = 5 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[iconData] + ScriptEngine.symbolIndices[5]];
+								final int y = 6 >= ScriptEngine.symbolIndices.length ? 0 : IntHeap.data[IntHeap.start[iconData] + ScriptEngine.symbolIndices[6]];
 								
 				                optionIcon = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				                BitmapCanvas cvs = new BitmapCanvas(optionIcon);
@@ -643,7 +651,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 				                // draw every frame whose bit is set in the mask
 				                for (int i1 = 0 ; i1 < frameCount ; i1++, flagMask >>= 1, firstFrame++) {
 				                    if ((flagMask & 1) == 1) {
-				                        CLevel.savedClip.drawFrame(cvs, firstFrame, clipLeft, clipTop, false);
+				                        CLevel.defaultClip.drawSprite(cvs, firstFrame, clipLeft, clipTop, false);
 				                    }
 				                }
 							}
@@ -689,7 +697,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 				break;
 			}
 		} else {
-			ScriptEngine.handleMenuCommand(itemId);
+			ScriptEngine.queueSetup(itemId);
 		}
 		return false;
 	}
@@ -698,7 +706,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 		try {
 			System.err.println("browser url " + url);
 			webview = new GameWebView(this, appContext);
-			webview.setWebViewClient(new MarketLinkClient(this, null));
+			webview.setWebViewClient(new MarketLinkClient(this));
 			
 			final RelativeLayout.LayoutParams wvLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			webview.setLayoutParams(wvLayoutParams);
@@ -838,7 +846,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		closingEditor = true;
     		if (accept == true) {
     			final String newText = editControl.getText().toString();
-    			CLevel.setText(editA, newText);
+    			CLevel.writeStringCommand(editA, newText);
     		}
     		
     		((InputMethodManager)CrimeFiles3.instance.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editControl.getWindowToken(),0);
@@ -852,7 +860,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		CrimeFiles3.keyboardVisible = false;
     		CLevel.modalActive = false;
     		// Restores the orientation the level asked for, which the dialog may have changed.
-    		requestOrientation(CLevel.orientationTurned);
+    		requestOrientation(CLevel.settingFlagA);
     		closingEditor = false;
     	}
     }
@@ -897,7 +905,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 			
 			ConnectionMonitor.unregister();
 			
-			CLevel.cleanup(0);
+			CLevel.saveSettings(0);
 		} catch (Exception ex) {
 			System.err.println("onDestroy ex: " + ex.getMessage());
 		}
@@ -940,7 +948,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 		}
 		
 		super.onPause();
-		CrimeFiles3.scriptView.setRunState(0);
+		CrimeFiles3.scriptView.setState(0);
 		CrimeFiles3.scriptView.pauseThread();
 	}
 	
@@ -987,14 +995,14 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 		
 		super.onResume();
 		
-		CrimeFiles3.scriptView.setRunState(2);
+		CrimeFiles3.scriptView.setState(2);
 		CrimeFiles3.scriptView.resumeThread();
 	}
 
 	
 	public static void initSoundManager() {
-		if (CrimeFiles3.SoundManager == null) {
-			CrimeFiles3.SoundManager = new SoundManager();
+		if (CrimeFiles3.stateHolder == null) {
+			CrimeFiles3.stateHolder = new SoundManager();
 		}
 	}
 	
