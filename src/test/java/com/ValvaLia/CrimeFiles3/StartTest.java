@@ -29,6 +29,8 @@ public class StartTest {
 		assertFalse(CLevel.cameraRelative);
 		assertTrue(CLevel.hideOverlay);
 		assertNotNull(ScriptObject.objects[0]);
+		assertEquals(0, ScriptObject.objectOrder[0]);
+		assertEquals(1, ScriptObject.objectCount);
 		assertEquals(1, ScriptObject.activeListSize);
 		assertEquals(CLevel.clipWidth, GameView.frameBitmap.getWidth());
 	}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.KeyEvent;
+import com.ValvaLia.CrimeFiles3.CLevel;
+import com.ValvaLia.CrimeFiles3.CrimeFiles3;
+import com.ValvaLia.CrimeFiles3.GameRun;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ObjectRuntimeTest {
+	/** Each frame the dynamic sprites draw in sort-key order, and only while the view has moved. */
+	@Test
+	public void dynamicSpritesDrawInKeyOrderWhileTheViewHasMoved() {
+		CLevel.cameraRelative = false;
+		CLevel.initVisitFlags();
+		ScriptObject.initObjects();
+		CLevel.viewWidth = 100;
+		CLevel.viewHeight = 100;
+		int[] keys = {30, 10, 20};
+		for (int i = 0; i < 3; i++) {
+			Sprite sprite = new Sprite((short) 10, (short) 20, (short) 10, (short) 20, (short) 15, (short) 15, (short) (40 + i), 0);
+			sprite.enabled = true;
+			ScriptObject.dynamicObjects[i] = sprite;
+			ScriptObject.objectOrder[1 + i] = (short) (CLevel.settingTimeoutB + i);
+			ScriptObject.sortKeys[CLevel.settingTimeoutB + i] = keys[i];
+		}
+		ScriptObject.activeListSize = 4;
+		final List<Integer> drawn = new ArrayList<>();
+		SpriteSet probe = new SpriteSet("none", true) {
+			@Override
+			public void drawSprite(Renderer g, int spriteIndex, int posX, int posY, boolean canOffset) {
+				drawn.add(spriteIndex);
+			}
+		};
+		CLevel.dirty = false;
+		ScriptObject.updateObjects();
+		CLevel.draw(new Renderer(), probe);
+		assertTrue(drawn.isEmpty());
+		CLevel.dirty = true;
+		ScriptObject.updateObjects();
+		CLevel.draw(new Renderer(), probe);
+		ScriptObject.updateObjects();
+		CLevel.draw(new Renderer(), probe);
+		assertArrayEquals(new Object[] {41, 42, 40, 41, 42, 40}, drawn.toArray());
+	}
+
+	/** A requested region of the next frame lands in the requested bitmap slot. */
+	@Test
+	public void frameCaptureCopiesTheRequestedRegionIntoItsSlot() throws Exception {
+		GameRun run = new GameRun();
+		assertTrue(run.waitFor(() -> GameView.frameBitmap != null && ScriptObject.objectOrder != null, 5000));
+		GameView.frameBitmap.eraseColor(Color.BLUE);
+		for (int y = 20; y < 30; y++) {
+			for (int x = 10; x < 16; x++) {
+				GameView.frameBitmap.setPixel(x, y, Color.RED);
+			}
+		}
+		CLevel.bitmaps = new Bitmap[4];
+		ScriptObject.pendingBitmapSlot = 2;
+		ScriptObject.lastDrawX = 10;
+		ScriptObject.lastDrawY = 20;
+		ScriptObject.copyOffsetX = 6;
+		ScriptObject.copyOffsetY = 10;
+		ScriptObject.drawRequested = true;
+		assertTrue(run.waitFor(() -> !ScriptObject.drawRequested, 5000));
+		run.stop();
+		Bitmap slot = CLevel.bitmaps[2];
+		assertEquals(6, slot.getWidth());
+		assertEquals(10, slot.getHeight());
+		assertEquals(Color.RED, slot.getPixel(0, 0));
+		assertEquals(Color.RED, slot.getPixel(5, 9));
+	}
+
+	/** With key handling enabled the intercepted key only sets keyPending. */
+	@Test
+	public void anInterceptedKeySetsKeyPendingAndGoesNoFurther() throws Exception {
+		GameRun run = new GameRun();
+		assertTrue(run.waitFor(() -> ScriptObject.objectOrder != null, 5000));
+		GameView.keyStates[6] = KeyEvent.KEYCODE_D;
+		ScriptObject.keyHandlingEnabled = true;
+		ScriptObject.keyPending = false;
+		GameView.keyPressFlags[33] = 0;
+		CrimeFiles3.scriptView.onKeyDown(KeyEvent.KEYCODE_D, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
+		ScriptObject.keyHandlingEnabled = false;
+		run.stop();
+		assertTrue(ScriptObject.keyPending);
+		// Key 32 would otherwise set press flag 33
+		assertEquals(0, GameView.keyPressFlags[33]);
+	}
+}
