@@ -153,12 +153,13 @@ class FontText extends BaseCoder {
         } else if (SpriteSet.clipRect(g, left, top, right - left, bottom - top)) {
             drawEffects(g, _text, _offset, _length, _x, _y);
         }
-        return right - 1;
+        // The caller chains this x, so it is returned without the view origin added above.
+        return SpriteSet.loading ? right - 1 : right - 1 - CLevel.clipLeft;
     }
     
     private void drawEffects(Renderer g, char _text[], int offset, int _len, int _x, int _y)
     {
-        g.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
+        // The clip is the one encodeBlock set (a band beside the hole).
     
         // Draw stroke effect
         int effects = posC << 12;
