@@ -77,4 +77,41 @@ public class BitmapCanvasTest {
 			}
 		}
 	}
+
+	/** An outline lies inside its w x h box, as the four lines of script command 6 (w-1, h-1 apart) draw it. */
+	@Test
+	public void outlineAndLinesCoverTheBoxEdges() {
+		Bitmap rect = bitmap(6, 5), lines = bitmap(6, 5);
+		BitmapCanvas g = new BitmapCanvas(rect), h = new BitmapCanvas(lines);
+		g.setOffset(255, 0, 0);
+		h.setOffset(255, 0, 0);
+		g.drawRect(1, 1, 4, 3);
+		h.drawLine(1, 1, 4, 1);
+		h.drawLine(4, 1, 4, 3);
+		h.drawLine(4, 3, 1, 3);
+		h.drawLine(1, 3, 1, 1);
+		for (int i = 0; i < 30; i++) {
+			int x = i % 6, y = i / 6;
+			int expected = x >= 1 && x <= 4 && y >= 1 && y <= 3 && (x == 1 || x == 4 || y != 2) ? Color.RED : 0;
+			assertEquals("rect (" + x + "," + y + ")", expected, rect.getPixel(x, y));
+			assertEquals("lines (" + x + "," + y + ")", expected, lines.getPixel(x, y));
+		}
+	}
+
+	/** The alpha applies to fills and blended bitmaps; a plain copy ignores it. */
+	@Test
+	public void alphaAppliesToFillsAndBlendsButNotToCopies() {
+		Bitmap src = bitmap(1, 1);
+		src.eraseColor(Color.RED);
+		Bitmap b = bitmap(3, 1);
+		BitmapCanvas g = new BitmapCanvas(b);
+		g.setOffset(0, 0, 255);
+		g.setAlpha(128);
+		g.fillRect(0, 0, 1, 1);
+		g.drawBitmap(src, 1, 0, 0, true);
+		g.drawBitmap(src, 2, 0, 0, false);
+		assertEquals(Color.argb(128, 0, 0, 255), b.getPixel(0, 0));
+		assertEquals(Color.argb(128, 255, 0, 0), b.getPixel(1, 0));
+		assertEquals(Color.RED, b.getPixel(2, 0));
+	}
 }
