@@ -180,7 +180,7 @@ class CharMetrics extends BaseCoder {
    }
 
    int charIndex(int ch) {
-      ch = CLevel.mapChar((char)ch) & 255;
+      ch = CLevel.toFontChar((char)ch) & 255;
       return ch < 32 ? 0 : ch - 32;
    }
 

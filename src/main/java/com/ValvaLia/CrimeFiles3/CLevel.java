@@ -897,7 +897,7 @@ public abstract class CLevel {
 					if (charSize >= 2) {
 						c |= (char) (stream.read() << 8);
 					}
-					if (c == -1) {
+					if (c == (char) -1) {
 						buffer.setCharAt(i, '\0');
 						break;
 					}
@@ -1020,7 +1020,7 @@ public abstract class CLevel {
 				// different scroll factors can start at different buffer columns.
 				int bufferColumn = column % drawTilesX;
 				for (; column < lastColumn; column++) {
-					drawTile(column, row, bufferColumn, bufferRow, scrollFactor, null);
+					drawTileAt(column, row, bufferColumn, bufferRow, scrollFactor, null);
 					// Wrap the buffer column back to 0 so drawing continues in ring order past the
 					// buffer's right edge.
 					if (++bufferColumn == drawTilesX) {
@@ -1355,7 +1355,7 @@ public abstract class CLevel {
         if (!skipRender) {
             // 1. Draw the base tiled layer if not hidden
             if (!hideOverlay && !layerReady)
-                drawTiledLayer(g);
+                renderView(g);
 
             // 2. Draw the layer table if enabled and present
             if ((mapState & 4) != 0 && layerCount > 0 && activeLayerCount > 0) {
@@ -2578,8 +2578,8 @@ public abstract class CLevel {
             if (CLevel.stackDepth + 1 >= CLevel.dynamicStrings.length) {
                 return;
             }
-            CLevel.dynamicOffsets[CLevel.stackDepth] = ScriptEngine.auxShorts[-textId];
-            CLevel.dynamicWidths[CLevel.stackDepth] = ScriptEngine.stringFlags[-textId];
+            CLevel.dynamicOffsets[CLevel.stackDepth] = ScriptEngine.stringFlags[-textId];
+            CLevel.dynamicWidths[CLevel.stackDepth] = ScriptEngine.auxShorts[-textId];
             CLevel.dynamicFlags[CLevel.stackDepth] = ScriptEngine.auxBytes[-textId];
             final int length = ScriptEngine.stringSlots[-textId].length;
             CLevel.dynamicStrings[CLevel.stackDepth] = new char[length];
@@ -3343,7 +3343,7 @@ public abstract class CLevel {
 					int rowSlot = rowSlotStart;
 
 					for (; row < rowLimit; ++row) {
-						drawTile(col, row, colSlot, rowSlot, -1, (Renderer) null);
+						drawTileAt(col, row, colSlot, rowSlot, -1, (Renderer) null);
 						if (++rowSlot == rows) {
 							rowSlot = 0;
 						}
@@ -3418,7 +3418,7 @@ public abstract class CLevel {
 								int row = loadCounter;
 								int rowSlot = rowSlotStart;
 								for (; row < rowLimit; ++row) {
-									drawTile(col, row, nextColSlot, rowSlot, -1, (Renderer) null);
+									drawTileAt(col, row, nextColSlot, rowSlot, -1, (Renderer) null);
 									++rowSlot;
 									if (rowSlot == drawTilesY) {
 										rowSlot = 0;
@@ -3478,7 +3478,7 @@ public abstract class CLevel {
 
 							for (; row < rowLimit; ++row) {
 								if (onlyNewRows && row >= rowBound || allRows) {
-									drawTile(colStop, row, colSlot, rowSlot, -1, (Renderer) null);
+									drawTileAt(colStop, row, colSlot, rowSlot, -1, (Renderer) null);
 								}
 
 								++rowSlot;
@@ -3969,7 +3969,7 @@ public abstract class CLevel {
 
                 case 158:  // '\236'
                 case 159:  // '\237'
-                    qi = (char) (i + 338);
+                    qi = (char) (i + 337);
                     break;
 
                 case 190: // '\276'
@@ -3978,7 +3978,7 @@ public abstract class CLevel {
 
                 case 162: // '\242'
                 case 163: // '\243'
-                    qi = (char) (i + 318);
+                    qi = (char) (i + 317);
                     break;
 
                 case 165: // '\245'
@@ -3991,7 +3991,7 @@ public abstract class CLevel {
 
                 case 150: // '\226'
                 case 151: // '\227'
-                    qi = (char) (i + 318);
+                    qi = (char) (i + 317);
                     break;
 
                 case 184: // '\270'
@@ -4000,33 +4000,36 @@ public abstract class CLevel {
 
                 case 178: // '\262'
                 case 179: // '\263'
-                    qi = (char) (i + 316);
+                    qi = (char) (i + 315);
                     break;
 
                 case 181: // 'µ'
                 case 182: // '¶'
-                    qi = (char) (i + 328);
+                    qi = (char) (i + 327);
                     break;
 
                 case 144: // '\220'
                 case 145: // '\221'
                 case 146: // '\222'
                 case 147: // '\223'
-                    qi = (char) (i + 305);
+                    qi = (char) (i + 304);
                     break;
 
                 case 135: // '\207'
                 case 136: // '\210'
+                    qi = (char) (i + 264);
+                    break;
+
                 case 137: // '\211'
                 case 138: // '\212'
                 case 139: // '\213'
                 case 140: // '\214'
-                    qi = (char) (i + 271);
+                    qi = (char) (i + 270);
                     break;
 
                 case 141: // '\215'
                 case 142: // '\216'
-                    qi = (char) (i + 273);
+                    qi = (char) (i + 272);
                     break;
 
                 case 143: // '\217'
@@ -4037,25 +4040,25 @@ public abstract class CLevel {
                 case 129: // '\201'
                 case 130: // '\202'
                 case 131: // '\203'
-                    qi = (char) (i + 260);
+                    qi = (char) (i + 259);
                     break;
 
                 case 132: // '\204'
                 case 133: // '\205'
                 case 134: // '\206'
-                    qi = (char) (i + 264);
+                    qi = (char) (i + 263);
                     break;
 
                 case 152: // '\230'
                 case 153: // '\231'
                 case 154: // '\232'
                 case 155: // '\233'
-                    qi = (char) (i + 320);
+                    qi = (char) (i + 319);
                     break;
 
                 case 156: // '\234'
                 case 157: // '\235'
-                    qi = (char) (i + 322);
+                    qi = (char) (i + 321);
                     break;
 
                 case 174: // '\256'
@@ -4076,7 +4079,7 @@ public abstract class CLevel {
 
                 case 148: // '\224'
                 case 149: // '\225'
-                    qi = (char) (i + 307);
+                    qi = (char) (i + 306);
                     break;
 
                 case 127: // '\177'
@@ -4089,6 +4092,19 @@ public abstract class CLevel {
 
                 case 240: // 'ð'
                     qi = 'œ';
+                    break;
+
+                case 185: // '¹'
+                    qi = '\u0130';
+                    break;
+
+                case 205: // 'Í'
+                    qi = '\u013a';
+                    break;
+
+                case 213: // 'Õ'
+                case 214: // 'Ö'
+                    qi = (char) (i + 250);
                     break;
             }
 
@@ -5021,10 +5037,10 @@ public abstract class CLevel {
         final int end = CLevel.itemIds[line + 1];
         final int start = CLevel.itemIds[line];
         final int newLength = getTextLength(line) - (to - from);
-        System.arraycopy(CLevel.textChars, start + from, CLevel.textChars, start + to, (end - (start + to)) * 1);
-        // The text is terminated with '\0' at the new length, and the cached value for the line is
-        // reset to -1.
-        CLevel.textChars[start + newLength] = '\0';
+        System.arraycopy(CLevel.textChars, start + to, CLevel.textChars, start + from, (end - (start + to)) * 1);
+        // The copy brings the '|' to the new length; a '\0' after it ends the text, and the cached
+        // value for the line is reset to -1.
+        CLevel.textChars[start + newLength + 1] = '\0';
         CLevel.cachedShortsC[line] = -1;
     }
 
@@ -5163,7 +5179,7 @@ public abstract class CLevel {
                         partBottom = bottom;
                     }
                     if (partBottom > rowBottom) {
-                        partBottom = rowTop + rowBottom;
+                        partBottom = rowBottom;
                     }
                     // As in drawClipped, the area around the hole is drawn through up to four
                     // clips. Strips with no area are skipped.
