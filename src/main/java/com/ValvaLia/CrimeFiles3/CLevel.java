@@ -3093,7 +3093,7 @@ public abstract class CLevel {
 		cullBottomPx = drawTilesY * tileHeight;
 	}
 
-	protected static void clampCamera() {
+	public static void clampCamera() {
 		if (targetX < minCamX) {
 			targetX = minCamX;
 		} else if (targetX > maxCamX) {
