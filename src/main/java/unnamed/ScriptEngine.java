@@ -106,7 +106,7 @@ public class ScriptEngine {
         }
       }
     } catch (Exception ex) {
-      CLevel.waitWithStatus(50000, "Crash in loading array \n es.toString()");
+      CLevel.waitWithStatus(50000, "Crash in loading array \n" + ex.toString());
       arr = 0;
     }
     return arr;
@@ -506,7 +506,7 @@ public class ScriptEngine {
       if (dataArray == null) {
         dataArray = CLevel.readResource("allscripts1.arr", false);
         if (dataArray == null) {
-          CLevel.waitWithStatus(50000, "Crash in loading array \n es.toString()");
+          CLevel.waitWithStatus(50000, "Crash in loading array");
           return arr;
         }
       }
@@ -515,7 +515,7 @@ public class ScriptEngine {
       arr = readArray(stream, CLevel.readIntLittleEndian(stream), elemType);
       stream.close();
     } catch (Exception ex) {
-      CLevel.waitWithStatus(50000, "Crash in loading array \n es.toString()");
+      CLevel.waitWithStatus(50000, "Crash in loading array \n" + ex.toString());
     }
     return arr;
   }
