@@ -29,6 +29,9 @@ public class ObjectRuntimeTest {
 		ScriptObject.initObjects();
 		CLevel.viewWidth = 100;
 		CLevel.viewHeight = 100;
+		CLevel.scrollX = 0;
+		CLevel.scrollY = 0;
+		CLevel.layerMode = 0;
 		int[] keys = {30, 10, 20};
 		for (int i = 0; i < 3; i++) {
 			Sprite sprite = new Sprite((short) 10, (short) 20, (short) 10, (short) 20, (short) 15, (short) 15, (short) (40 + i), 0);
