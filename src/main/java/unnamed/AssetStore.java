@@ -810,8 +810,8 @@ public class AssetStore {
     }
 
     /**
-     * Deletes every stored file except those whose name contains "IA" or "purchaseSave", then
-     * rebuilds both caches.
+     * Deletes every stored file except those whose name contains "ia" or "purchasesave" (names are
+     * stored lowercased), then rebuilds both caches.
      */
     public static void purgeAll() {
 
@@ -819,9 +819,9 @@ public class AssetStore {
 
         if (fileNames != null) {
 
-            // Purge all files except those containing "IA" or "purchaseSave"
+            // Purge all files except those containing "ia" or "purchasesave"
             for (int i = 0; i < fileNames.length; i++) {
-                if (fileNames[i].indexOf("IA") != -1 || fileNames[i].indexOf("purchaseSave") != -1) {
+                if (fileNames[i].indexOf("ia") != -1 || fileNames[i].indexOf("purchasesave") != -1) {
                     continue;
                 }
 
@@ -868,7 +868,7 @@ public class AssetStore {
                 }
             }
 
-            deleteEntry("C4M" + appId, false);
+            deleteEntry("c4m" + appId, false);
             removeEntries(bundlePref);
             if (saveAppList(newNames, newIDs, newVers, newSizes)) {
                 isOk = true;

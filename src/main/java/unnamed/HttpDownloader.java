@@ -230,7 +230,8 @@ public class HttpDownloader extends Thread {
                this.connection.disconnect();
             } catch (Exception e2) {
             }
-            continue;
+            // The failed state is kept, so the fetch ends here like every other failure.
+            return null;
          }
 
          try {

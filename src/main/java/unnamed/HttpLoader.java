@@ -170,13 +170,15 @@ public class HttpLoader extends PausableThread {
 	@Override
 	protected void onExit() {
 		if (worker != null) {
-			worker.stop();
+			worker.requestStop();
 			worker = null;
 		}
 	}
 
 	void reset() {
 		this.requestId = -1;
+		// Set before the disconnect, so that the failing read sees it and does not retry.
+		aborted = true;
 		try {
 			if (this.connection != null)
 				connection.disconnect();
@@ -186,7 +188,6 @@ public class HttpLoader extends PausableThread {
 		connection = null;
 		requestId = -1;
 		CLevel.pendingReset = false;
-		aborted = true;
 		state = 1;
 		pause();
 		lastActivity = 0;
@@ -220,7 +221,8 @@ public class HttpLoader extends PausableThread {
 		// Spaces in the URL and in header values are sent as '+'.
 		url = url.replace(' ', '+');
 		aborted = false;
-		HttpURLConnection connection = null;
+		connection = null;
+		lastActivity = System.currentTimeMillis();
 
 		responseCode = -1;
 		try {
@@ -392,8 +394,9 @@ public class HttpLoader extends PausableThread {
 			retryDelay = 10;
 			e.printStackTrace();
 		}
-		// if the response code is -1, lets retry the load.
-		if (responseCode == -1 && retryCount < 3) {
+		// if the response code is -1, lets retry the load, unless a timeout (reset) or a cancel
+		// ended it.
+		if (responseCode == -1 && retryCount < 3 && !aborted && !cancelling) {
 
 			retryCount++;
 			doRequest();
@@ -408,6 +411,7 @@ public class HttpLoader extends PausableThread {
 
 			retryCount = 0;
 			state = 1;
+			lastActivity = 0;
 			if (CLevel.cameraRelative)
 				if (IntHeap.data != null && !this.isStopped()) {
 					// The create event is queued only when CLevel.cameraRelative is set, heap data

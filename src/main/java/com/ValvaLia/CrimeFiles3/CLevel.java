@@ -5797,9 +5797,8 @@ public abstract class CLevel {
     }
 
     /**
-     * With destroyAll, every connection is shut down and the array itself is set to null. Any
-     * later call then returns at the null check, and connections must be rebuilt before reuse.
-     * Without destroyAll, the slots are only reset and kept.
+     * With destroyAll, every connection is shut down and its slot emptied, so that the next
+     * level's script can store new loaders. Without destroyAll, the slots are only reset and kept.
      */
     public static void destroyConnections(boolean destroyAll) {
         System.err.println("DestroyConnections " + connections);
@@ -5816,7 +5815,6 @@ public abstract class CLevel {
                     connections[i] = null;
                 }
             }
-            connections = null;
             return;
         }
         for (int j = 0; j < connections.length; j++)
@@ -6916,6 +6914,25 @@ public abstract class CLevel {
 			writeBits(0x14, 6);
 			writeBits(arg1 + 1, 8);
 			cameraMarkA = ((byte) arg1);
+		}
+	}
+
+	/**
+	 * Sends a text message. smsResult is 1 until the send result reaches smsReceiver, which sets
+	 * 2 (sent) or 3 (failed); a send that throws is failed at once.
+	 */
+	public static void sendSms(String number, String text) {
+		try {
+			if (smsReceiver == null) {
+				smsReceiver = new SMSResultReceiver();
+				CrimeFiles3.appContext.getApplicationContext().registerReceiver(smsReceiver,
+						new android.content.IntentFilter("ACTION_SMS_SEND"));
+			}
+			smsResult = 1;
+			android.telephony.SmsManager.getDefault().sendTextMessage(number, null, text,
+					android.app.PendingIntent.getBroadcast(CrimeFiles3.appContext, 0, new Intent("ACTION_SMS_SEND"), 0), null);
+		} catch (Exception e) {
+			smsResult = 3;
 		}
 	}
 

@@ -52,6 +52,8 @@ public class ConnectionMonitor extends BroadcastReceiver {
                     connectionState = 1;
                 }
             }
+            // GameView shows "no internet connection" and quits on the next key while this is set.
+            CLevel.noConnection = connectionState == 0;
         }
     }
 }

@@ -140,6 +140,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
         
         // This must be set before requestWBrightness, which creates its wake locks from it.
         powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
+        vibrationSupported = ((android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).hasVibrator();
         showStatusBar(false);
         // This runs before initialSetup, so scriptView and MHandler are still null. The null
         // MHandler makes the brightness task post get skipped, and the setKeepScreenOn failure is
