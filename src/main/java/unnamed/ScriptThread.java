@@ -182,6 +182,9 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   117 pendingLevelName, pendingRegionA, B, C, pendingFlagA, pendingValueA, B = (..)  -
  *   118 baseMarginLeft, Top, Right, Bottom, marginsScaled = (..), layoutDirty = true  -
  *   119 dataMode, dataSize, dataOffset, rowTableOffset, altTilesActive = (..)  -
+ *       SMS (CLevel)
+ *   120 sendSms(number, text)                                  -
+ *   121 smsResult                                              0 none, 1 sending, 2 sent, 3 failed
  */
 class ScriptThread {
   int objectId;
@@ -521,6 +524,8 @@ class ScriptThread {
         CLevel.rowTableOffset = s[a + 3];
         CLevel.altTilesActive = s[a + 4] != 0;
         break;
+      case 120: a = sp -= 2; CLevel.sendSms(str(s[a]), str(s[a + 1])); break;
+      case 121: s[sp++] = CLevel.smsResult; break;
       default: CLevel.reportError("bad native " + n); break;
     }
   }

@@ -399,7 +399,7 @@ public abstract class CLevel {
 	private static boolean levelInitialized = false;
 	static int retryCount = 0;
 	public static boolean smsPending = false;
-	protected static int smsResult = 0;
+	public static int smsResult = 0;
 	public static SMSResultReceiver smsReceiver = null;
 	protected static Bitmap splashImage = null;
 	public static byte selectedFont = -1;
