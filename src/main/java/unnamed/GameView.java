@@ -774,7 +774,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       }
 
       GameView.keyReleaseFlags[30] = 1;
-      GameView.keyHeldFlags[30] = 1;
+      GameView.keyHeldFlags[30] = 0;
     }
   }
 

@@ -23,7 +23,7 @@ public class MarketLinkClient extends WebViewClient {
     {
       CrimeFiles3.appContext.startActivity(
         new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-      return false;
+      return true;
     }
     // Other links are loaded into the same view and reported as handled.
     view.loadUrl(url);

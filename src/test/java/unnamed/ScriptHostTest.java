@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.KeyEvent;
@@ -82,7 +81,8 @@ public class ScriptHostTest {
     assertEquals(200, global(54));
   }
 
-  /** One script per group of natives: drawing, text, device/UI, network, sound, storage. */
+  /** One script per group of natives: drawing, text, network, sound, storage
+   * (the web view, which pauses the game, in ActivityJobsTest). */
   @Test
   public void nativesReachTheEngine() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -92,7 +92,6 @@ public class ScriptHostTest {
       x.close();
     });
     server.start();
-    String page = "http://127.0.0.1:9/page";
     ScriptImage im = new ScriptImage();
     int noop = handler(im, 0, 0);
     int entry = im.proc(0, 0, 0); // each frame: writeDrawCommand(false, 7, 0, 0, 40, 40)
@@ -106,7 +105,6 @@ public class ScriptHostTest {
     im.constant(0, 1);
     im.constant(13, 1);
     int url = im.string("http://127.0.0.1:" + server.getAddress().getPort() + "/x");
-    int pageString = im.string(page);
     int file = im.string("allscripts1.bin");
     im.main();
     im.push(0).push(0); // locals 0 root, 1 request
@@ -115,7 +113,6 @@ public class ScriptHostTest {
     im.load(0).push(1).push(64).nat(1).pop();
     im.push(0).push(20).push(0).push(0).nat(39); // font 0 = FontText(20, 0, false)
     im.push(123).push(0).nat(48).gstore(55);
-    im.push(1).str(pageString).nat(65);
     im.newObject(req).store(1);
     im.load(1).push(1).fstore(16);
     im.push(1).nat(81);
@@ -133,7 +130,6 @@ public class ScriptHostTest {
     assertTrue(drawn);
     int size = global(55);
     assertTrue(Integer.toHexString(size), (size & 0xffff) > 0 && size >> 16 > 0);
-    assertEquals(page, shadowOf(CrimeFiles3.webview).getLastLoadedUrl());
     assertEquals(1, global(56));
     assertTrue(loaded);
     assertEquals("hi", ScriptEngine.getStringAt(4));

@@ -69,7 +69,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	public static int extraCount;
 	/**
 	 * Key under which onCreate looks for the game view's saved state. onSaveInstanceState here
-	 * never writes it, so a recreated activity finds no bundle and falls back to run state 0.
+	 * never writes it, so a recreated activity finds no bundle and starts with run state 1.
 	 */
 	private static String stateBundleKey = "RapidM-view";
 	public static ViewGroup mainLayout = null;
@@ -155,7 +155,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
         initialSetup();
         
         // A fresh start uses run state 1. A restore with a matching bundle hands it to the view,
-        // and anything else uses run state 0.
+        // and anything else starts the new view as a fresh start does.
         if (savedInstanceState == null) {
             CrimeFiles3.scriptView.setState(1);
         } else {
@@ -163,7 +163,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
             if (bundle != null) {
             	CrimeFiles3.scriptView.restoreState(bundle);
             } else {
-            	CrimeFiles3.scriptView.setState(0);
+            	CrimeFiles3.scriptView.setState(1);
             }
         }
     }
@@ -358,9 +358,11 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 		// 1 = bright wake lock held, 2 = dim wake lock held
 		if (dimWakeLock == null) {
 			dimWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MySCREEN_DIM_WAKE_LOCK");
+			dimWakeLock.setReferenceCounted(false);
 		}
 		if (brightWakeLock == null) {
 			brightWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MySCREEN_BRIGHT_WAKE_LOCK");
+			brightWakeLock.setReferenceCounted(false);
 		}
 		
 		// A call that matches the current state returns early, so repeated calls with the same
@@ -720,14 +722,15 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 			webview.loadUrl(url);
 			
 			handleMessageViewShow(2);
+			webViewMode = true;
 		} catch (Exception ex) {
 			
 		}
 	}
 	
 	public void WebViewModeDestroy() {
+		// The hide message looks the web view up when it is handled, so the field is kept.
 		handleMessageViewHide(2);
-		CrimeFiles3.webview = null;
 		CrimeFiles3.webViewMode = false;
 		CLevel.modalActive = false;
 	}
