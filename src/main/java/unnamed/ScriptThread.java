@@ -185,6 +185,8 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *       SMS (CLevel)
  *   120 sendSms(number, text)                                  -
  *   121 smsResult                                              0 none, 1 sending, 2 sent, 3 failed
+ *       Screen (CrimeFiles3)
+ *   122 requestWBrightness(dim)                                -
  */
 class ScriptThread {
   int objectId;
@@ -526,6 +528,7 @@ class ScriptThread {
         break;
       case 120: a = sp -= 2; CLevel.sendSms(str(s[a]), str(s[a + 1])); break;
       case 121: s[sp++] = CLevel.smsResult; break;
+      case 122: a = sp -= 1; CrimeFiles3.requestWBrightness(s[a] != 0); break;
       default: CLevel.reportError("bad native " + n); break;
     }
   }

@@ -335,6 +335,7 @@ public class ActivityJobsTest {
 		im.nat(61);
 		im.push(1).nat(64);
 		im.push(0).push(0).push(0).push(1).nat(68); // sensor orientation
+		im.push(0).nat(122); // the bright wake lock and the max brightness task
 		im.newObject(cls).ret(1);
 		GameRun run = start(im);
 		CrimeFiles3 activity = run.controller.get();
@@ -342,7 +343,6 @@ public class ActivityJobsTest {
 		int fullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		assertEquals(0, activity.getWindow().getAttributes().flags & fullscreen);
 		CrimeFiles3.handleMessageSetConfigurationChangesEnabled(false);
-		CrimeFiles3.requestWBrightness(false);
 		ShadowLooper.idleMainLooper();
 		assertEquals(fullscreen, activity.getWindow().getAttributes().flags & fullscreen);
 		assertEquals(100f, activity.getWindow().getAttributes().screenBrightness, 0);
