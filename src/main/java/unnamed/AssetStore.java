@@ -91,9 +91,7 @@ public class AssetStore {
                 int storeRet = storeData(chunkName, byteBuf, 0, toStore, true);
 
                 if (storeRet == 0) {
-                    // This subtracts the full chunkSize rather than toStore. When the last piece
-                    // is shorter, bytesLeft goes below zero and the purge branch below runs.
-                    bytesLeft -= chunkSize;
+                    bytesLeft -= toStore;
                     totalStored += toStore;
                     chunkNbr++;
                 } else {

@@ -161,8 +161,10 @@ public class HttpLoader extends PausableThread {
 	}
 
 	public String getHeader(String header) {
-		if (this.connection == null) {
-			return null;
+		for (int n = 0; headerNames != null && n < headerNames.length; n++) {
+			if (header.equalsIgnoreCase(headerNames[n])) {
+				return headerValues[n];
+			}
 		}
 		return null;
 	}
@@ -304,7 +306,7 @@ public class HttpLoader extends PausableThread {
 					for (int index = 0; index < vals.size(); index++) {
 						headerNames[valuePtr] = keys[n];
 						headerValues[valuePtr] = (String) vals.get(index);
-						if (keys[n].toLowerCase().compareTo("content-length") == 0) {
+						if ("content-length".equalsIgnoreCase(keys[n])) {
 							try {
 								Integer.parseInt(headerValues[valuePtr]);
 							} catch (Exception e) {

@@ -151,8 +151,8 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   88  log(req, message)                                      -
  *   89  getBytesRead(req)                                      int
  *   90  requestGameUrl(url, gameId)                            int
- *   91  new JsonArray(json).size()                             int
- *   92  new JsonArray(json).opt(index) as text                 dst
+ *   91  new JsonArray(json).size()                             int, -1 when the text is refused
+ *   92  new JsonArray(json).opt(index) as text                 dst, -1 when the text is refused
  *       Sound (SoundManager; instance calls on CrimeFiles3.stateHolder)
  *   93  playBackground(name, layers, loop)                     -
  *   94  playTwoTracks(name1, name2, loop2)                     -
@@ -187,6 +187,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   121 smsResult                                              0 none, 1 sending, 2 sent, 3 failed
  *       Screen (CrimeFiles3)
  *   122 requestWBrightness(dim)                                -
+ *   123 GameView.keyStates[6] = (key)  the key that key handling intercepts  -
  */
 class ScriptThread {
   int objectId;
@@ -327,6 +328,7 @@ class ScriptThread {
   private void callNative(int n) {
     int[] s = stack;
     int a;
+    JsonArray json;
     switch (n) {
       case 0: a = sp -= 1; ScriptEngine.freeObject(s[a]); break;
       case 1: a = sp -= 3; s[sp++] = ScriptEngine.addThread(s[a], s[a + 1], s[a + 2]); break;
@@ -457,8 +459,8 @@ class ScriptThread {
       case 88: a = sp -= 2; loader(s[a]).log(str(s[a + 1])); break;
       case 89: a = sp - 1; s[a] = loader(s[a]).getBytesRead(); break;
       case 90: a = sp -= 2; s[sp++] = CLevel.requestGameUrl(str(s[a]), s[a + 1]); break;
-      case 91: a = sp - 1; s[a] = json(s[a]).size(); break;
-      case 92: a = sp -= 3; s[sp++] = toSlot(s[a], String.valueOf(json(s[a + 1]).opt(s[a + 2]))); break;
+      case 91: a = sp - 1; json = json(s[a]); s[a] = json == null ? -1 : json.size(); break;
+      case 92: a = sp -= 3; json = json(s[a + 1]); s[sp++] = json == null ? -1 : toSlot(s[a], String.valueOf(json.opt(s[a + 2]))); break;
       // Sound
       case 93: a = sp -= 3; SoundManager.playBackground(str(s[a]), s[a + 1], s[a + 2] != 0); break;
       case 94: a = sp -= 3; SoundManager.playTwoTracks(str(s[a]), str(s[a + 1]), s[a + 2] != 0); break;
@@ -529,6 +531,7 @@ class ScriptThread {
       case 120: a = sp -= 2; CLevel.sendSms(str(s[a]), str(s[a + 1])); break;
       case 121: s[sp++] = CLevel.smsResult; break;
       case 122: a = sp -= 1; CrimeFiles3.requestWBrightness(s[a] != 0); break;
+      case 123: a = sp -= 1; GameView.keyStates[6] = s[a]; break;
       default: CLevel.reportError("bad native " + n); break;
     }
   }
@@ -567,11 +570,12 @@ class ScriptThread {
     return CLevel.fontTable;
   }
 
+  // null when the parser refuses the text
   private static JsonArray json(int slot) {
     try {
       return new JsonArray(new JsonTokener(str(slot)));
     } catch (WrappedException ex) {
-      throw new RuntimeException(ex);
+      return null;
     }
   }
 

@@ -80,6 +80,8 @@ public class HttpLoaderTest {
 		assertEquals(13, ScriptEngine.eventQueue[1]);
 		assertEquals(obj, ScriptEngine.eventQueue[2]);
 		assertEquals(201, IntHeap.data[IntHeap.start[obj] + 18]);
+		assertEquals("4", loader.getHeader("CONTENT-LENGTH"));
+		assertNull(loader.getHeader("X-None"));
 		loader.postData = "a b".getBytes();
 		loader.startPostRequest(obj, base + "/echo", 0, 3, 0, 0);
 		await(() -> ScriptEngine.eventQueueSize == 6);

@@ -2,14 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.KeyEvent;
 import com.ValvaLia.CrimeFiles3.CLevel;
-import com.ValvaLia.CrimeFiles3.CrimeFiles3;
 import com.ValvaLia.CrimeFiles3.GameRun;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,22 +82,5 @@ public class ObjectRuntimeTest {
 		assertEquals(10, slot.getHeight());
 		assertEquals(Color.RED, slot.getPixel(0, 0));
 		assertEquals(Color.RED, slot.getPixel(5, 9));
-	}
-
-	/** With key handling enabled the intercepted key only sets keyPending. */
-	@Test
-	public void anInterceptedKeySetsKeyPendingAndGoesNoFurther() throws Exception {
-		GameRun run = new GameRun();
-		assertTrue(run.waitFor(() -> ScriptObject.objectOrder != null, 5000));
-		GameView.keyStates[6] = KeyEvent.KEYCODE_D;
-		ScriptObject.keyHandlingEnabled = true;
-		ScriptObject.keyPending = false;
-		GameView.keyPressFlags[33] = 0;
-		CrimeFiles3.scriptView.onKeyDown(KeyEvent.KEYCODE_D, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
-		ScriptObject.keyHandlingEnabled = false;
-		run.stop();
-		assertTrue(ScriptObject.keyPending);
-		// Key 32 would otherwise set press flag 33
-		assertEquals(0, GameView.keyPressFlags[33]);
 	}
 }

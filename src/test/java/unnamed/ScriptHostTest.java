@@ -57,10 +57,12 @@ public class ScriptHostTest {
     }
     im.main();
     im.push(1).nat(74); // resizeMode = 1
+    im.push(KeyEvent.KEYCODE_D).nat(123).push(1).nat(71).pop(); // intercept D
     im.newObject(root).ret(1);
     GameRun run = start(im);
     GameView view = CrimeFiles3.scriptView;
     view.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+    view.onKeyDown(KeyEvent.KEYCODE_D, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
     view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
     view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 30, 40, 0));
     view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 60, 0));
@@ -70,8 +72,10 @@ public class ScriptHostTest {
     boolean all = run.waitFor(() -> global(53) != 0 && global(52) != 0 && global(47) != 0, 5000);
     run.stop();
     CLevel.resizeMode = 0;
+    ScriptObject.keyHandlingEnabled = false;
     assertTrue(all);
     assertEquals(KeyEvent.KEYCODE_A, global(42));
+    assertTrue(ScriptObject.keyPending);
     int[] touch = {0, 10, 20, 0, 50, 60, 0, 30, 40};
     for (int k = 0; k < 9; k++) {
       assertEquals("touch " + k, touch[k], global(43 + k));
@@ -106,6 +110,8 @@ public class ScriptHostTest {
     im.constant(13, 1);
     int url = im.string("http://127.0.0.1:" + server.getAddress().getPort() + "/x");
     int file = im.string("allscripts1.bin");
+    int refused = im.string("[\"unterminated, 1");
+    int json = im.string("[1,\"b\"]");
     im.main();
     im.push(0).push(0); // locals 0 root, 1 request
     im.newObject(root).store(0);
@@ -113,6 +119,9 @@ public class ScriptHostTest {
     im.load(0).push(1).push(64).nat(1).pop();
     im.push(0).push(20).push(0).push(0).nat(39); // font 0 = FontText(20, 0, false)
     im.push(123).push(0).nat(48).gstore(55);
+    im.push(6).str(refused).nat(91).gstore(60);
+    im.push(7).push(6).str(refused).push(0).nat(92).gstore(61);
+    im.push(7).push(6).str(json).push(1).nat(92).pop();
     im.newObject(req).store(1);
     im.load(1).push(1).fstore(16);
     im.push(1).nat(81);
@@ -130,6 +139,9 @@ public class ScriptHostTest {
     assertTrue(drawn);
     int size = global(55);
     assertTrue(Integer.toHexString(size), (size & 0xffff) > 0 && size >> 16 > 0);
+    assertEquals(-1, global(60));
+    assertEquals(-1, global(61));
+    assertEquals("b", ScriptEngine.getStringAt(7));
     assertEquals(1, global(56));
     assertTrue(loaded);
     assertEquals("hi", ScriptEngine.getStringAt(4));

@@ -2604,12 +2604,12 @@ public abstract class CLevel {
         if (start != -1) {
             int count = 0;
             for (int index = start; index < CLevel.keywordCount; ++index) {
+                if (index != start && CLevel.sortedKeys[CLevel.keywordOrder[index]].compareTo(CLevel.sortedKeys[CLevel.keywordOrder[index - 1]]) != 0) {
+                    return false;
+                }
                 if (count == position) {
                     storeString(value, CLevel.keyValues[CLevel.keywordOrder[index]]);
                     return true;
-                }
-                if (index != start && CLevel.sortedKeys[CLevel.keywordOrder[index]].compareTo(CLevel.sortedKeys[CLevel.keywordOrder[index - 1]]) != 0) {
-                    return false;
                 }
                 ++count;
             }
@@ -2628,9 +2628,9 @@ public abstract class CLevel {
 			int start = indexOfGroup(group);
 			if (start != -1) {
 				// The loop bound counts entries in keywordOrder, and index also stops at
-				// pimCountB. For example, start 4 and count 3 normally visit 4, 5 and 6, but each
+				// keywordCount. For example, start 4 and count 3 normally visit 4, 5 and 6, but each
 				// duplicate visited raises count by one, so one duplicate stretches the walk to 7.
-				for (int index = start; index < start + count && index < pimCountB; index++) {
+				for (int index = start; index < start + count && index < keywordCount; index++) {
 					// A key equal to the one just before it is skipped, so only the first of a run
 					// of equal keys reaches a slot.
 					if (index != start

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import unnamed.AssetStore;
 import unnamed.GameView;
+import unnamed.ScriptEngine;
 import unnamed.SoundManager;
 
 /** Sound; SMS, contacts, vibration and connectivity with the activity started and its game thread stopped. */
@@ -57,11 +58,22 @@ public class DeviceTest {
 		// Rows of the old contacts provider (person, name, data); a row without a name is skipped.
 		RoboCursor contacts = new RoboCursor();
 		contacts.setColumnNames(Arrays.asList("person", "name", "data"));
-		contacts.setResults(new Object[][] {{1, "Zoe", "zoe@example.org"}, {2, null, "x"}, {3, "Adam", "adam@example.org"}});
+		contacts.setResults(new Object[][] {{1, "Dora", "d@example.org"}, {2, null, "x"}, {3, "Carl Anders", "c@example.org"},
+				{4, "Anna Berg", "5550101"}, {5, "Ben Adler", "b@example.org"}, {4, "Anna Berg", "5550102"}});
 		shadowOf(activity.getContentResolver()).setCursor(Contacts.ContactMethods.CONTENT_URI, contacts);
-		assertEquals(2, CLevel.loadContacts(0, 0));
-		assertArrayEquals(new String[] {"Adam", "Zoe"}, CLevel.sortedKeys);
-		assertArrayEquals(new String[] {"adam@example.org", "zoe@example.org"}, CLevel.keyValues);
+		assertEquals(5, CLevel.loadContacts(0, 0));
+		assertArrayEquals(new String[] {"Anna Berg", "Anna Berg", "Ben Adler", "Carl Anders", "Dora"}, CLevel.sortedKeys);
+		assertEquals("c@example.org", CLevel.keyValues[3]);
+		// Group 0 (Anna Berg) holds two entries; the slots of a list run downwards from -5.
+		ScriptEngine.stringSlots = new char[8][];
+		ScriptEngine.stringFlags = new short[8];
+		assertTrue(CLevel.findAndRunKey(0, 1, -1));
+		assertFalse(CLevel.findAndRunKey(0, 2, -1));
+		CLevel.fillGroupEntries(0, 4, -5, -1);
+		assertEquals("Dora", ScriptEngine.getStringAt(2));
+		assertEquals(2, CLevel.searchText("an"));
+		CLevel.fillGroupEntries(0, 2, -5, -1);
+		assertEquals("Carl Anders", ScriptEngine.getStringAt(4));
 
 		assertTrue(CrimeFiles3.vibrationSupported);
 		assertTrue(CLevel.vibrate(1, 50));

@@ -103,6 +103,9 @@ public class StoreTest {
 		assertArrayEquals(big, AssetStore.readBytes("/big.dat"));
 		AssetStore.deleteEntry("big.dat", true);
 		assertFalse(AssetStore.exists("big.dat"));
+		// 50 KB chunks, the last one shorter
+		assertEquals(60000, AssetStore.storeChunked("odd", 60000, false));
+		assertEquals(60000 - 50 * 1024, AssetStore.getEntryLength("odd1"));
 	}
 
 	/** Store names are lowercased, so the kept and removed names are matched in lower case. */
