@@ -2377,12 +2377,12 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   @Override
   public void run()
   {
-    if (!initialized) {
-      initGame();
-    }
-
     try {
       CrimeFiles3.appRunning = true;
+
+      if (!initialized) {
+        initGame();
+      }
 
       while (CrimeFiles3.appRunning) {
         if (!runFrame()) {

@@ -188,6 +188,10 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *       Screen (CrimeFiles3)
  *   122 requestWBrightness(dim)                                -
  *   123 GameView.keyStates[6] = (key)  the key that key handling intercepts  -
+ *   124 startTransition(type, ms): this frame goes into fromBitmap, the next into toBitmap, then
+ *       the transition runs between them for ms (global 77 is 1 until it ends)  -
+ *   125 CLevel.connectionsOpen, busy, pendingReset = (bar, text, background): the loading
+ *       screen's progress bar, its text and its background  -
  */
 class ScriptThread {
   int objectId;
@@ -532,6 +536,16 @@ class ScriptThread {
       case 121: s[sp++] = CLevel.smsResult; break;
       case 122: a = sp -= 1; CrimeFiles3.requestWBrightness(s[a] != 0); break;
       case 123: a = sp -= 1; GameView.keyStates[6] = s[a]; break;
+      case 124:
+        a = sp -= 2;
+        GameView.transitionType = s[a];
+        GameView.transitionDurationMs = s[a + 1];
+        GameView.transitionStartTime = 0;
+        GameView.fromBitmap = Bitmap.createBitmap(CLevel.clipWidth, CLevel.clipHeight, Bitmap.Config.ARGB_8888);
+        GameView.toBitmap = Bitmap.createBitmap(CLevel.clipWidth, CLevel.clipHeight, Bitmap.Config.ARGB_8888);
+        GameView.transitionStarted = GameView.transitionSecondPhase = true;
+        break;
+      case 125: a = sp -= 3; CLevel.connectionsOpen = s[a] != 0; CLevel.busy = s[a + 1] != 0; CLevel.pendingReset = s[a + 2] != 0; break;
       default: CLevel.reportError("bad native " + n); break;
     }
   }

@@ -550,7 +550,7 @@ public abstract class CLevel {
 		tileFlags = null;
 		clipWidth = 0;
 		clipHeight = 0;
-		tilesVisible = true;
+		layerReady = true;
 		viewWidth = 0;
 		viewHeight = 0;
 		clipLeft = 0;
