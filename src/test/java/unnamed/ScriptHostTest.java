@@ -3,13 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import com.ValvaLia.CrimeFiles3.CLevel;
 import com.ValvaLia.CrimeFiles3.CrimeFiles3;
 import com.ValvaLia.CrimeFiles3.GameRun;
 import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** The VM in the running activity: host events to script handlers, natives to the engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,5 +152,106 @@ public class ScriptHostTest {
     assertEquals("hi", ScriptEngine.getStringAt(4));
     assertEquals(30, global(57));
     assertEquals(1, global(58));
+  }
+
+  /** Gives the view a surface to draw on: the transition and the crash screen go there, not into frameBitmap. */
+  static Bitmap surface() {
+    Bitmap screen = Bitmap.createBitmap(CLevel.clipWidth, CLevel.clipHeight, Bitmap.Config.ARGB_8888);
+    CrimeFiles3.scriptView.surfaceHolder = new ShadowSurfaceView.FakeSurfaceHolder() {
+      @Override
+      public Canvas lockCanvas(Rect dirty) {
+        return new Canvas(screen);
+      }
+    };
+    return screen;
+  }
+
+  /** A script image that ScriptEngine.init refuses: its report is on the crash screen. */
+  @Test
+  @SuppressWarnings("removal")
+  public void aRefusedImageShowsItsReportOnTheCrashScreen() throws Exception {
+    ScriptImage im = new ScriptImage();
+    im.main();
+    im.push(0).ret(1);
+    byte[] image = im.bytes();
+    image[4] = 1; // version 3.1
+    GameView.appContext = RuntimeEnvironment.getApplication();
+    ScriptVmTest.store("/allscripts1.bin", image);
+    GameRun run = new GameRun();
+    Bitmap screen = surface();
+    boolean shown = run.waitFor(() -> CLevel.loadingInProgress && CLevel.statusText.startsWith("Bad engine script version.")
+        && screen.getPixel(0, 0) == Color.BLACK && textIn(screen), 5000);
+    // The crash screen stays two minutes, then the program exits: its thread ends here instead
+    Field field = GameView.class.getDeclaredField("gameThread");
+    field.setAccessible(true);
+    Thread game = (Thread) field.get(CrimeFiles3.scriptView);
+    game.stop();
+    game.join(5000);
+    CLevel.loadingInProgress = false;
+    GameView.crashReport = "";
+    assertTrue(shown);
+  }
+
+  static boolean textIn(Bitmap screen) {
+    for (int y = 0; y < screen.getHeight(); y++) {
+      for (int x = 0; x < screen.getWidth(); x++) {
+        if (screen.getPixel(x, y) == Color.WHITE) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  static boolean redAndGreenIn(Bitmap frame, int y) {
+    boolean red = false;
+    boolean green = false;
+    for (int x = 0; x < frame.getWidth(); x++) {
+      red |= frame.getPixel(x, y) == Color.RED;
+      green |= frame.getPixel(x, y) == Color.GREEN;
+    }
+    return red && green;
+  }
+
+  /**
+   * Each frame the script fills the screen red (g61 = 1) or green (g61 = 0); when g60 is set it
+   * starts a slide of g60 ms (native 124) and changes colour, so the slide runs between the two.
+   */
+  @Test
+  public void aTransitionSlidesFromOneSceneToTheNext() throws Exception {
+    ScriptImage im = new ScriptImage();
+    int noop = handler(im, 0, 0);
+    int entry = im.proc(0, 0, 0);
+    int loop = im.label();
+    int drawn = im.label();
+    im.bind(loop).gload(61).push(255).op(ScriptImage.MUL).push(1).gload(61).op(ScriptImage.SUB)
+        .push(255).op(ScriptImage.MUL).push(0).nat(12);
+    im.push(0).push(7).push(0).push(0).push(600).push(600).nat(14);
+    im.gload(60).jz(drawn).push(0).gload(60).nat(124).push(0).gstore(60);
+    im.push(1).gload(61).op(ScriptImage.SUB).gstore(61);
+    im.bind(drawn).yield().jmp(loop);
+    int root = im.addClass(0, 60, noop, entry);
+    im.constant(0, 1);
+    im.main();
+    im.push(0).push(1).gstore(61);
+    im.newObject(root).store(0);
+    im.load(0).push(1).push(64).nat(1).pop();
+    im.load(0).ret(1);
+    GameRun run = start(im);
+    Bitmap screen = surface();
+    int[] area = {GameView.maxFps, 0, 0, CLevel.clipWidth, CLevel.clipHeight}; // globals 78 .. 82
+    for (int k = 0; k < area.length; k++) {
+      IntHeap.data[ScriptEngine.symbolIndices[78 + k]] = area[k];
+    }
+    int y = CLevel.clipHeight / 2;
+    boolean[] seen = new boolean[4];
+    for (int k = 0; k < 2; k++) {
+      int to = k == 0 ? Color.GREEN : Color.RED;
+      IntHeap.data[ScriptEngine.symbolIndices[60]] = 600;
+      seen[2 * k] = run.waitFor(() -> global(77) == 1 && redAndGreenIn(screen, y), 5000);
+      seen[2 * k + 1] = run.waitFor(() -> global(77) == 0 && screen.getPixel(0, y) == to && !redAndGreenIn(screen, y), 5000);
+    }
+    run.stop();
+    assertTrue(java.util.Arrays.toString(seen), seen[0] && seen[1] && seen[2] && seen[3]);
   }
 }
