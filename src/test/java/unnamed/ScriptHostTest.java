@@ -3,14 +3,25 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import com.ValvaLia.CrimeFiles3.CLevel;
 import com.ValvaLia.CrimeFiles3.CrimeFiles3;
 import com.ValvaLia.CrimeFiles3.GameRun;
 import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -147,5 +158,57 @@ public class ScriptHostTest {
     assertEquals("hi", ScriptEngine.getStringAt(4));
     assertEquals(30, global(57));
     assertEquals(1, global(58));
+  }
+
+  /** Native 125 turns the loading bar on: each frame of a level load (native 105) shows it in _set.bin's colours, filled to the phase. */
+  @Test
+  public void levelLoadDrawsTheBarInSetBinColours() throws Exception {
+    int a = 2, b = 10, c = 14, d = 20, e = 12; // inner margin, left, right, top 2d above the bottom, height
+    ByteBuffer set = ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN); // the built-in values but the bar's
+    set.putInt(0).putInt(2000).putInt(10).putInt(70).putInt(25).put((byte) 0).putInt(0).putInt(1);
+    set.put(new byte[] {1, 0, 0, 0, 0}).putInt(60).putInt(60).putInt(5120).putInt(0).putInt(10);
+    set.put(new byte[] {1, -1, 0, -1, 0, 0, -1, 0, -1, 0, -1, -1, 0, 1}); // frame, empty, outline, fill; frame on
+    set.putInt(a).putInt(b).putInt(c).putInt(d).putInt(e).put(new byte[5]).putInt(0).putInt(0).putInt(0);
+    set.putInt(0).putInt(0).putInt(30000).putInt(500);
+    GameView.appContext = RuntimeEnvironment.getApplication();
+    ScriptVmTest.store("/_set.bin", set.array());
+    ScriptImage im = new ScriptImage();
+    int entry = im.proc(0, 0, 0); // each frame: once g70 is set, bar on, no tiles or level file, load level 0
+    int loop = im.label();
+    int idle = im.label();
+    im.bind(loop).gload(70).jz(idle).push(1).push(0).push(0).nat(125);
+    im.push(-1).push(-1).push(-1).push(-1).push(-1).nat(115).push(0).push(0).nat(105).push(0).gstore(70);
+    im.bind(idle).yield().jmp(loop);
+    int root = im.addClass(0, 60, handler(im, 0, 0), entry);
+    im.constant(0, 1);
+    im.main();
+    im.push(0).newObject(root).store(0).load(0).push(1).push(64).nat(1).pop().load(0).ret(1);
+    GameRun run = start(im);
+    int w = CLevel.clipWidth - b - c;
+    int h = CLevel.clipHeight - d * 2;
+    List<Integer> fills = Collections.synchronizedList(new ArrayList<>());
+    // the surface: each frame posted during the load adds the fill of the bar's first inner row, -1 off colour
+    CrimeFiles3.scriptView.surfaceHolder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+        new Class<?>[] {SurfaceHolder.class}, (holder, m, args) -> {
+          if (m.getName().equals("lockCanvas")) return new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+          synchronized (holder) { // unlockCanvasAndPost; drawing holds this lock
+            Bitmap f = GameView.frameBitmap;
+            int fill = f.getPixel(b - 1, h - 1) == Color.GREEN && f.getPixel(b, h) == Color.MAGENTA ? 0 : -1000;
+            for (int x = b + a; x < b + w - a - 1; x++) {
+              int px = f.getPixel(x, h + a);
+              fill += px == Color.YELLOW ? 1 : px == Color.BLUE ? 0 : -1000;
+            }
+            if (CLevel.levelLoading) fills.add(Math.max(fill, -1));
+          }
+          return null;
+        });
+    IntHeap.data[ScriptEngine.symbolIndices[70]] = 1;
+    boolean loaded = run.waitFor(() -> global(70) == 0, 5000);
+    run.stop();
+    AssetStore.deleteEntry("_set.bin", true);
+    CLevel.connectionsOpen = CLevel.busy = CLevel.pendingReset = false;
+    assertTrue(loaded);
+    assertEquals(IntStream.of(0, 5, 20, 80, 85, 90, 95, 97).map(p -> Math.max(p * (w - 2 * a) / 100 - 1, 0)).boxed()
+        .collect(Collectors.toList()), fills.stream().distinct().collect(Collectors.toList())); // after 97 applyLevelSettings ends the bar
   }
 }
