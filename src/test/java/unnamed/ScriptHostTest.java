@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -10,6 +11,7 @@ import com.ValvaLia.CrimeFiles3.CLevel;
 import com.ValvaLia.CrimeFiles3.CrimeFiles3;
 import com.ValvaLia.CrimeFiles3.GameRun;
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,5 +149,70 @@ public class ScriptHostTest {
     assertEquals("hi", ScriptEngine.getStringAt(4));
     assertEquals(30, global(57));
     assertEquals(1, global(58));
+  }
+
+  /** A game package (format 0) holding only allscripts1.bin. */
+  static byte[] pack(byte[] script) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    // format 0, id 0, version 1000000 (initGame drops a game 0 below it), no name, 1 entry
+    out.write(new byte[] {0, 0, 0, 0, 0, 0, 0x40, 0x42, 0x0f, 0, 0, 1, 0}, 0, 13);
+    CLevel.writePascalString(out, "allscripts1.bin", 1, 1);
+    CLevel.writeIntLittleEndian(out, 0);
+    CLevel.writeIntLittleEndian(out, script.length);
+    out.write(script, 0, script.length);
+    return out.toByteArray();
+  }
+
+  /** Main starts the thread of root's event 0 (slot 1) and returns root. */
+  static byte[] mainStarts(ScriptImage im, int root) {
+    im.constant(0, 1);
+    im.main();
+    im.newObject(root).load(0).push(1).push(64).nat(1).pop().ret(1);
+    return pack(im.bytes());
+  }
+
+  /** Game 0 loads a tile level, installs game 7 and switches to it: game 7's rect is drawn. */
+  @Test
+  public void switchAfterALevelShowsTheNewGame() throws Exception {
+    ScriptImage g7 = new ScriptImage();
+    int noop = handler(g7, 0, 0);
+    int entry = g7.proc(0, 0, 0); // each frame: a green 40 x 40 rect at 0, 0
+    int loop = g7.label();
+    g7.push(0).push(255).push(0).nat(12);
+    g7.bind(loop).push(0).push(7).push(0).push(0).push(40).push(40).nat(14).yield().jmp(loop);
+    byte[] body = mainStarts(g7, g7.addClass(0, 60, noop, entry));
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", x -> {
+      x.sendResponseHeaders(200, body.length);
+      x.getResponseBody().write(body);
+      x.close();
+    });
+    server.start();
+    GameView.appContext = RuntimeEnvironment.getApplication();
+    // level "default": the splash image as tile sheet, a map of 100 x 100 16-px tiles (tile 0)
+    byte[] map = new byte[10006]; // w, h, tile w, h, one byte a tile; tiles; no flags
+    map[0] = map[1] = 100;
+    map[2] = map[3] = 16;
+    map[4] = 1;
+    ScriptVmTest.store("/default.bin", map);
+    ScriptImage g0 = new ScriptImage();
+    int tiles = g0.string("default");
+    int url = g0.string("http://127.0.0.1:" + server.getAddress().getPort() + "/g7");
+    noop = handler(g0, 0, 0);
+    entry = g0.proc(0, 0, 0); // once: a tile level, install game 7, switch to it
+    g0.push(1).str(tiles).push(-1).push(-1).push(-1).push(-1).nat(115).push(0).push(0).nat(105);
+    g0.push(2).str(url).push(7).nat(110).pop().push(7).nat(80).ret(0);
+    byte[] script = mainStarts(g0, g0.addClass(0, 60, noop, entry));
+    // in game 0's package: a stored /allscripts1.bin would be opened for game 7 as well
+    assertTrue(CLevel.installApp(0, script, script.length, false));
+    GameRun run = new GameRun();
+    boolean drawn = run.waitFor(() -> { // the download's end drops the frame until the next one
+      Bitmap frame = GameView.frameBitmap;
+      return CLevel.activeGameId == 7 && frame != null && frame.getPixel(20, 20) == Color.GREEN;
+    }, 5000);
+    run.stop();
+    server.stop(0);
+    CLevel.activeGameId = 0;
+    assertTrue(drawn);
   }
 }
