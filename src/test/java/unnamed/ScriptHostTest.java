@@ -199,6 +199,7 @@ public class ScriptHostTest {
     game.join(5000);
     CLevel.loadingInProgress = false;
     GameView.crashReport = "";
+    CrimeFiles3.appRunning = true;
     assertTrue(shown);
   }
 
