@@ -9,14 +9,12 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import com.ValvaLia.CrimeFiles3.CLevel;
 import com.ValvaLia.CrimeFiles3.CrimeFiles3;
 import com.ValvaLia.CrimeFiles3.GameRun;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -294,20 +292,25 @@ public class ScriptHostTest {
     int h = CLevel.clipHeight - d * 2;
     List<Integer> fills = Collections.synchronizedList(new ArrayList<>());
     // the surface: each frame posted during the load adds the fill of the bar's first inner row, -1 off colour
-    CrimeFiles3.scriptView.surfaceHolder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-        new Class<?>[] {SurfaceHolder.class}, (holder, m, args) -> {
-          if (m.getName().equals("lockCanvas")) return new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-          synchronized (holder) { // unlockCanvasAndPost; drawing holds this lock
-            Bitmap f = GameView.frameBitmap;
-            int fill = f.getPixel(b - 1, h - 1) == Color.GREEN && f.getPixel(b, h) == Color.MAGENTA ? 0 : -1000;
-            for (int x = b + a; x < b + w - a - 1; x++) {
-              int px = f.getPixel(x, h + a);
-              fill += px == Color.YELLOW ? 1 : px == Color.BLUE ? 0 : -1000;
-            }
-            if (CLevel.levelLoading) fills.add(Math.max(fill, -1));
+    CrimeFiles3.scriptView.surfaceHolder = new ShadowSurfaceView.FakeSurfaceHolder() {
+      @Override
+      public Canvas lockCanvas(Rect dirty) {
+        return new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+      }
+
+      @Override
+      public void unlockCanvasAndPost(Canvas canvas) {
+        synchronized (this) { // drawing holds this lock
+          Bitmap f = GameView.frameBitmap;
+          int fill = f.getPixel(b - 1, h - 1) == Color.GREEN && f.getPixel(b, h) == Color.MAGENTA ? 0 : -1000;
+          for (int x = b + a; x < b + w - a - 1; x++) {
+            int px = f.getPixel(x, h + a);
+            fill += px == Color.YELLOW ? 1 : px == Color.BLUE ? 0 : -1000;
           }
-          return null;
-        });
+          if (CLevel.levelLoading) fills.add(Math.max(fill, -1));
+        }
+      }
+    };
     IntHeap.data[ScriptEngine.symbolIndices[70]] = 1;
     boolean loaded = run.waitFor(() -> global(70) == 0, 5000);
     run.stop();
