@@ -2378,10 +2378,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   public void run()
   {
     try {
-      CrimeFiles3.appRunning = true;
-
       if (!initialized) {
         initGame();
+      } else {
+        CrimeFiles3.appRunning = true;
       }
 
       while (CrimeFiles3.appRunning) {

@@ -5,10 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
 import unnamed.AssetStore;
 import unnamed.GameView;
 import unnamed.IntHeap;
@@ -17,6 +28,7 @@ import unnamed.ScriptImage;
 import unnamed.ScriptObject;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 	/** Without a script image the object runtime starts and the per-frame tick runs. */
 	@Test
@@ -53,5 +65,49 @@ public class StartTest {
 		assertTrue(CLevel.cameraRelative);
 		int root = ScriptEngine.defaultObject;
 		assertEquals(7, IntHeap.data[IntHeap.start[root] + ScriptEngine.symbolIndices[50]]);
+	}
+
+	/** The view's surface from its construction on (the game thread starts there): keeps the first post. */
+	@Implements(SurfaceView.class)
+	public static class RecordedSurface extends ShadowSurfaceView {
+		static Bitmap firstPost;
+		private final Bitmap screen = Bitmap.createBitmap(CrimeFiles3.screenSizeX, CrimeFiles3.screenSizeY,
+				Bitmap.Config.ARGB_8888);
+		private final SurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas(Rect dirty) {
+				return new Canvas(screen);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				if (firstPost == null) {
+					firstPost = screen.copy(Bitmap.Config.ARGB_8888, false);
+				}
+			}
+		};
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+	}
+
+	/** The first post, made while initGame loads default.png, shows the splash in the screen's centre. */
+	@Test
+	@Config(shadows = RecordedSurface.class)
+	public void theFirstPostShowsTheSplashCentred() throws Exception {
+		RecordedSurface.firstPost = null;
+		CrimeFiles3.appRunning = false; // as a new process starts; an earlier test's game leaves it set
+		GameRun run = new GameRun();
+		assertTrue(run.waitFor(() -> RecordedSurface.firstPost != null, 5000));
+		run.stop();
+		Bitmap splash = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.raw.rdefaultpng);
+		Bitmap post = RecordedSurface.firstPost;
+		int x = post.getWidth() / 2, y = post.getHeight() / 2, half = splash.getWidth() / 2;
+		assertEquals(splash.getPixel(half, half), post.getPixel(x, y));
+		assertEquals(splash.getPixel(0, 0), post.getPixel(x - half, y - half));
+		assertFalse(splash.getPixel(0, 0) == post.getPixel(x - half - 1, y));
 	}
 }
