@@ -4,14 +4,24 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import unnamed.GameView;
+import unnamed.ScriptEngine;
+import unnamed.ScriptObject;
 
 /**
  * Starts CrimeFiles3 in Robolectric through create, start and resume, so that its game thread
  * runs, and stops the thread again by pausing the activity.
  */
 public class GameRun {
-	public final ActivityController<CrimeFiles3> controller =
-			Robolectric.buildActivity(CrimeFiles3.class).create().start().resume().visible();
+	public final ActivityController<CrimeFiles3> controller;
+
+	/** Clears what the tests wait for, as a new process has it: an earlier test's game leaves it set. */
+	public GameRun() {
+		ScriptEngine.frameCount = 0;
+		ScriptObject.objectOrder = null;
+		GameView.frameBitmap = null;
+		controller = Robolectric.buildActivity(CrimeFiles3.class).create().start().resume().visible();
+	}
 
 	/** Idles the main looper until the condition holds or the time is up; returns the condition. */
 	public boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
