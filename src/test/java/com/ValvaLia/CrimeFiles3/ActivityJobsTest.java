@@ -57,7 +57,6 @@ public class ActivityJobsTest {
 
 	static GameRun start(ScriptImage im, BooleanSupplier ready) throws Exception {
 		store("/allscripts1.bin", im.bytes());
-		ScriptEngine.frameCount = 0;
 		GameRun run = new GameRun();
 		assertTrue(run.waitFor(ready, 5000));
 		return run;

@@ -15,8 +15,9 @@ import unnamed.ScriptObject;
 public class GameRun {
 	public final ActivityController<CrimeFiles3> controller;
 
-	/** Clears what the tests wait for, as a new process has it: an earlier test's game leaves it set. */
+	/** Starts as a new process would: clears what an earlier test's game leaves set and the tests wait for. */
 	public GameRun() {
+		CrimeFiles3.appRunning = false;
 		ScriptEngine.frameCount = 0;
 		ScriptObject.objectOrder = null;
 		GameView.frameBitmap = null;

@@ -99,7 +99,6 @@ public class StartTest {
 	@Config(shadows = RecordedSurface.class)
 	public void theFirstPostShowsTheSplashCentred() throws Exception {
 		RecordedSurface.firstPost = null;
-		CrimeFiles3.appRunning = false; // as a new process starts; an earlier test's game leaves it set
 		GameRun run = new GameRun();
 		assertTrue(run.waitFor(() -> RecordedSurface.firstPost != null, 5000));
 		run.stop();
