@@ -106,6 +106,24 @@ public class CLevelTextTest {
 		assertEquals(-1, ink(frame)[0]);
 	}
 
+	/** A part of a bitmap is drawn from its source rectangle, also past x 2047; a part of an empty slot draws nothing. */
+	@Test
+	public void recordedBitmapPartIsDrawnFromItsSourceRectangle() {
+		Bitmap wide = Bitmap.createBitmap(2052, 4, Bitmap.Config.ARGB_8888);
+		wide.eraseColor(Color.RED);
+		for (int x = 2048; x < 2052; x++) {
+			for (int y = 0; y < 4; y++) wide.setPixel(x, y, Color.BLUE);
+		}
+		CLevel.bitmaps = new Bitmap[] {null, wide};
+		CLevel.resetCamera();
+		// active, bitmap, x, y, source x, y, width, height, rotation, scale x, y (100 = 1), anchor x, y
+		CLevel.emitExtendedObject(0, 0, 2, 10, 0, 0, 4, 4, 0, 100, 100, 0, 0);
+		CLevel.emitExtendedObject(0, 1, 30, 10, 2048, 0, 4, 4, 0, 100, 100, 0, 0);
+		Bitmap frame = play();
+		assertEquals(0, frame.getPixel(3, 11));
+		assertEquals(Color.BLUE, frame.getPixel(31, 11));
+	}
+
 	/** A script string recorded right-aligned is copied with its width, so it ends at x (S1). */
 	@Test
 	public void recordedScriptStringIsAlignedByItsWidth() {
@@ -159,5 +177,16 @@ public class CLevelTextTest {
 
 		CLevel.removeLine(1, 1, 3);
 		assertEquals("\u0104def", CLevel.getText(1));
+
+		// a character at the last place of a slot of 8, then one past it, which would spill into text 3
+		CLevel.drawCharCell(2, 7, 'y');
+		CLevel.drawCharCell(2, 8, 'z');
+		assertEquals("aa bb  y", CLevel.getText(2));
+		assertEquals("cc", CLevel.getText(3));
+
+		// a font digit is no character: the text is cut after the last one that fits
+		CLevel.storeString(2, "\u00aa0abc");
+		assertEquals(1, CLevel.fitsWidth(2, font.readChars("ab".toCharArray(), 0, 2)));
+		assertEquals(4, CLevel.getTextLength(2));
 	}
 }

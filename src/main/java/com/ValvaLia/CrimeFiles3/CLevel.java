@@ -602,6 +602,7 @@ public abstract class CLevel {
 		tilesPerRow = 0;
 		tilesPerColumn = 0;
 		totalTiles = 0;
+		scrollX = 0;
 		scrollY = 0;
 		lastScrollX = 0;
 		lastScrollY = 0;
@@ -1014,6 +1015,11 @@ public abstract class CLevel {
 				// >> 10 = 60, then 60 + 80 = 140, so the first column is 140 / 16 = 8. A factor of
 				// 1024 leaves the row at the plain scrollX column.
 				int column = ((relativeScroll * scrollFactor >> 10) + centerOffset) / tileWidth;
+				// A row shifted left of the map's left edge starts at column 0: there are no tiles
+				// before it.
+				if (column < 0) {
+					column = 0;
+				}
 				int columnEnd = column + drawTilesX;
 				int lastColumn = columnEnd > levelWidthTiles ? levelWidthTiles : columnEnd;
 				// The column ring position comes from this row's own first column, so rows with
@@ -1073,9 +1079,10 @@ public abstract class CLevel {
     /**
      * Writes a character into a text at the given position, padding with spaces
      * when the text is shorter, or deletes the character there when it is '\0'.
+     * A position that leaves no room in the text's slot for the '|' changes nothing.
      */
     public static void drawCharCell(int id, int index, char character) {
-        if (index >= 0) {
+        if (index >= 0 && index < getRecordLength(id)) {
             int blockStart = itemIds[id];
             int blockLimit = itemIds[id + 1];
             // Get the current string length to know how many characters exist
@@ -1209,10 +1216,10 @@ public abstract class CLevel {
         writeBits(minX, 20);
         writeBits(minY, 20);
         writeBits(type, 10);
-        writeBits(maxX, 12);
-        writeBits(maxY, 12);
-        writeBits(cX, 12);
-        writeBits(cY, 12);
+        writeBits(maxX, 20);
+        writeBits(maxY, 20);
+        writeBits(cX, 20);
+        writeBits(cY, 20);
         writeBits(rotation, 12);
         writeBits(velX, 12);
         writeBits(velY, 12);
@@ -2009,6 +2016,8 @@ public abstract class CLevel {
                 CLevel.currentCanvas = null;
                 CLevel.clipWidth = savedClipWidth;
                 CLevel.clipHeight = savedClipHeight;
+                CLevel.viewWidth = savedViewWidth;
+                CLevel.viewHeight = savedViewHeight;
                 if (CLevel.cameraRelative) {
                     CLevel.recording = false;
                 }
@@ -2095,10 +2104,10 @@ public abstract class CLevel {
                     y -= CLevel.scrollY;
                 }
                 final int bitmapIndex = readField(10, false);
-                final int srcX = readField(12, true);
-                final int srcY = readField(12, true);
-                final int srcWidth = readField(12, false);
-                final int srcHeight = readField(12, false);
+                final int srcX = readField(20, true);
+                final int srcY = readField(20, true);
+                final int srcWidth = readField(20, false);
+                final int srcHeight = readField(20, false);
                 final int rotation = readField(12, false);
                 final int scaleX = readField(12, true);
                 final int scaleY = readField(12, true);
@@ -2106,10 +2115,12 @@ public abstract class CLevel {
                 final int anchorY = readField(20, true);
                 if (CLevel.bitmaps != null && bitmapIndex < CLevel.bitmaps.length) {
                     final Bitmap bitmap = CLevel.bitmaps[bitmapIndex];
-                    bitmap.getWidth();
-                    bitmap.getHeight();
-                    if (SpriteSet.clipRect(renderer, 0, 0, CLevel.clipWidth, CLevel.clipHeight)) {
-                        renderer.drawBitmapTransformed(bitmap, x, y, srcX, srcY, srcWidth, srcHeight, rotation, scaleX, scaleY, anchorX, anchorY, 0);
+                    if (bitmap != null) {
+                        bitmap.getWidth();
+                        bitmap.getHeight();
+                        if (SpriteSet.clipRect(renderer, 0, 0, CLevel.clipWidth, CLevel.clipHeight)) {
+                            renderer.drawBitmapTransformed(bitmap, x, y, srcX, srcY, srcWidth, srcHeight, rotation, scaleX, scaleY, anchorX, anchorY, 0);
+                        }
                     }
                 }
                 continue;
@@ -2735,8 +2746,6 @@ public abstract class CLevel {
 					compactTileFlags = false;
 				}
 
-				// Set again here, so the two-byte path always leaves compactTileFlags false.
-				compactTileFlags = false;
 				short[] target = tileFlagShorts;
 				if (botlayEnabled && layer == 1) {
 					target = altTileIds;
@@ -2784,6 +2793,10 @@ public abstract class CLevel {
 			return result;
 		} catch (Exception e) {
 			reportError("Failed to read: " + name);
+			try {
+				stream.close();
+			} catch (Exception ignored) {
+			}
 			return false;
 		}
 	}
@@ -4437,12 +4450,12 @@ public abstract class CLevel {
 
             ScriptEngine.setString(-id, s + "|");
         } else {
-            int i = itemIds[id];
             // The next itemIds entry marks the end of the slot, so the last id has no slot.
             if (id + 1 >= itemIds.length || id < 0) {
                 reportError("String number is invalid.\n" + id);
                 return;
             }
+            int i = itemIds[id];
 
             int maxLen = getRecordLength(id);
 
@@ -5202,7 +5215,7 @@ public abstract class CLevel {
                         }
                     }
                     else {
-                        renderer.setClip(left, top, partRight - left, partBottom - top);
+                        renderer.setClip(left, clipY, partRight - left, partBottom - clipY);
                         renderer.drawBitmap(CLevel.backBitmap, partLeft, tileTop, 0, false);
                     }
                 }
@@ -5855,6 +5868,7 @@ public abstract class CLevel {
         InputStream inputstream = openResource("/allscripts1.bin");
         if (inputstream == null) {
             reportError("Unable to load scripts. Script ID is " + scriptId);
+            return false;
         }
         try {
             scriptVersionA = (byte) inputstream.read();
@@ -6091,6 +6105,7 @@ public abstract class CLevel {
                 animatedTileImage = loadPngBitmap("/" + botlayBaseName + ".png", botlayUsePalette ? "/" + botlayPaletteName + ".png" : null);
                 if (animatedTileImage == null) {
                     reportError("Failed to load botlay set. Maybe inking failed? Check palettes!");
+                    return;
                 }
                 loadStep = 8;
             }
@@ -6135,6 +6150,7 @@ public abstract class CLevel {
                     sheet = loadPngBitmap("/" + tileSetName + ".png", null);
                 if (sheet == null) {
                     reportError("Failed to load tileset " + tileSetName);
+                    return;
                 }
                 loadStep = 10;
                 if (sheet == null) {
@@ -6191,6 +6207,7 @@ public abstract class CLevel {
                 loadStep = 13;
                 if (altSheet == null) {
                     reportError("loading of baseset failed");
+                    return;
                 }
                 tilesPerRowA = altSheet.getWidth() / tileWidth;
                 tileCount2 = (tilesPerRowA * altSheet.getHeight()) / tileHeight;
@@ -6330,6 +6347,8 @@ public abstract class CLevel {
                                 }
                             } while (phoneCursor.moveToNext());
                         }
+                        CrimeFiles3.instance.stopManagingCursor(phoneCursor);
+                        phoneCursor.close();
                     } else {
                         // Column indices match the projection above (contactProjection): 0=person, 1=name, 2=data.
                         String rawName = cursor.getString(1);
@@ -6503,6 +6522,12 @@ public abstract class CLevel {
 			fis.close();
 		} catch (Exception e) {
 			reportError("Failed creating text " + origTextFile);
+			// Not loaded: the same name is read again next time.
+			itemsName = null;
+			try {
+				fis.close();
+			} catch (Exception ignored) {
+			}
 		}
 		charSpacing = 0;
 		int interval = (itemCount / 5) + 1;
@@ -6513,8 +6538,8 @@ public abstract class CLevel {
 			connectionsOpen = false;
 			busy = false;
 		}
-		itemsLoaded = true;
-		return true;
+		itemsLoaded = itemsName != null;
+		return itemsLoaded;
 	}
 
 	public static int countKeywordMatches(int code) {
@@ -6675,7 +6700,7 @@ public abstract class CLevel {
 					continue;
 				case 0xaa:
 					next++;
-					int lev = txt.charAt(next) - '0';
+					int lev = txt.charAt(next++) - '0';
 					if ((lev >= 0) && (lev < fontTable.length))
 						cl = fontTable[lev];
 					continue;
@@ -6683,7 +6708,7 @@ public abstract class CLevel {
 					next++;
 					// The spacing digit is stored relative to '4', so '4' means 0 and '6' means
 					// +2.
-					charSpacing = (byte) (txt.charAt(next) - 52);
+					charSpacing = (byte) (txt.charAt(next++) - 52);
 					continue;
 				default:
 					iy = iy + cl.lookup(j);

@@ -72,7 +72,10 @@ public class CLevelTest {
 		}
 	}
 
-	/** A 6x4 map of 4-px tiles and its sheet load; render paints the visible tiles, and moving the camera scrolls them. */
+	/**
+	 * A 6x4 map of 4-px tiles and its sheet load; render paints the visible tiles, and moving the camera scrolls them,
+	 * also after a two-byte botlay layer. A row scrolled twice as fast lies left of the map; resetLevel unscrolls.
+	 */
 	@Test
 	public void tileMapLoadsIsDrawnAndScrolls() {
 		Bitmap sheet = Bitmap.createBitmap(16, 4, Bitmap.Config.ARGB_8888);
@@ -85,9 +88,12 @@ public class CLevelTest {
 		for (int i = 0; i < 24; i++) bytes((i % 6 + i / 6) % 4);
 		bytes(0); // no tile flags
 		store("/cltiles.bin");
+		bytes(6, 4, 4, 4, 2); // the botlay layer: two bytes a tile
+		for (int i = 0; i < 24; i++) bytes(0, 0);
+		store("/clbotlay.bin");
 
-		// as loadLevel(int, int) does with a tileset and no botlay or base set
-		CLevel.botlayEnabled = false;
+		// as loadLevel(int, int) does with a tileset, a botlay layer and no base set
+		CLevel.botlayEnabled = true;
 		CLevel.cameraRelative = false;
 		CLevel.clipWidth = CLevel.clipHeight = 8;
 		CLevel.layoutDirty = true;
@@ -95,6 +101,7 @@ public class CLevelTest {
 		CLevel.dataSize = CLevel.lockCount = CLevel.mapState = CLevel.layerCount = CLevel.tileCount2 = 0;
 		CLevel.skipRender = CLevel.hideOverlay = CLevel.layerReady = CLevel.forceRedraw = false;
 		assertTrue(CLevel.loadLevel("cltiles", 0, 0));
+		assertTrue(CLevel.loadLevel("clbotlay", 1, 0));
 		CLevel.sheet = CLevel.loadPngBitmap("/cltiles.png", null);
 		CLevel.computeLayout();
 		CLevel.tilesPerRow = CLevel.sheet.getWidth() / CLevel.tileWidth;
@@ -111,6 +118,59 @@ public class CLevelTest {
 		CLevel.moveTo(10, 9);
 		CLevel.updateCamera();
 		assertView(6, 5);
+
+		// rows scroll by the factors at rowTableOffset (1024 the camera's speed): row 1 at 2048 starts 4 px left of the map
+		CLevel.scriptData = new byte[] {0, 4, 0, 8, 0, 4, 0, 4};
+		CLevel.rowTableOffset = 0;
+		CLevel.mapState = 4;
+		CLevel.layerCount = 1;
+		CLevel.redrawNeeded = true;
+		CLevel.moveTo(6, 4);
+		CLevel.updateCamera();
+		Bitmap view = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		CLevel.render(new BitmapCanvas(view));
+		for (int x = 0; x < 8; x++) {
+			assertEquals("row 0, x " + x, TILE_COLOURS[(x + 2) / 4 % 4], view.getPixel(x, 0));
+			assertEquals("row 1, x " + x, x < 4 ? 0 : TILE_COLOURS[1], view.getPixel(x, 4));
+		}
+		CLevel.moveTo(20, 4); // row 0 at the map's right end: its last column reuses the ring's third cell
+		CLevel.updateCamera();
+		CLevel.render(new BitmapCanvas(view));
+		for (int x = 0; x < 8; x++) {
+			assertEquals("row 0, x " + x, TILE_COLOURS[(x + 16) / 4 % 4], view.getPixel(x, 0));
+		}
+		CLevel.mapState = CLevel.layerCount = 0;
+
+		CLevel.resetLevel();
+		assertEquals(0, CLevel.scrollX);
+	}
+
+	/** A level whose scripts, tile sheet or base set cannot be read stops at its report. */
+	@Test
+	public void aLevelWithAMissingFileStopsAtItsReport() {
+		CLevel.pendingIds = new int[10];
+		CLevel.tileSetName = CLevel.baseSetName = CLevel.mainLevelFile = null;
+		CLevel.botlayEnabled = false;
+		CLevel.cameraRelative = false; // scripts from allscripts1.bin, which there is none of
+		GameView.crashReport = "";
+		CLevel.loadLevel(0, 0);
+		assertTrue(GameView.crashReport, GameView.crashReport.startsWith("Unable to load scripts"));
+
+		bytes(1, 1, 4, 4, 1, 0, 0);
+		store("/clnosheet.bin"); // a map whose sheet is missing
+		CLevel.cameraRelative = true;
+		CLevel.tileSetName = "clnosheet";
+		GameView.crashReport = "";
+		CLevel.loadLevel(0, 0);
+		assertTrue(GameView.crashReport, GameView.crashReport.startsWith("Failed to load tileset clnosheet"));
+
+		CLevel.tileSetName = null;
+		CLevel.baseSetName = "clnobase";
+		GameView.crashReport = "";
+		CLevel.loadLevel(0, 0);
+		assertTrue(GameView.crashReport, GameView.crashReport.startsWith("loading of baseset failed"));
+		CLevel.baseSetName = null;
+		CLevel.cameraRelative = false;
 	}
 
 	/** _set.bin sets the settings loadSettings reads; a string cut short by the end of the file ends in '\0'; without the file the built-in values return. */
