@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 public class ConnectionMonitor extends BroadcastReceiver {
@@ -43,9 +44,13 @@ public class ConnectionMonitor extends BroadcastReceiver {
             boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
             NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
             // Any network type other than 0 (mobile) or 1 (wifi) leaves the state at 0, as does a
-            // broadcast flagged with no connectivity.
+            // broadcast flagged with no connectivity. A broadcast for a network that went down while
+            // another one is up counts the active network.
             connectionState = 0;
-            if (!noConnectivity) {
+            if (!noConnectivity && !networkInfo.isConnected()) {
+                networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            }
+            if (!noConnectivity && networkInfo != null) {
                 if (networkInfo.getType() == 0) {
                     connectionState = 2;
                 } else if (networkInfo.getType() == 1) {

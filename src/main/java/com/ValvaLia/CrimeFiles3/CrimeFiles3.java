@@ -536,11 +536,11 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 		
 		baseName = CLevel.replaceAll(fileName, "'", "");
 		baseName = CLevel.replaceAll(baseName, "+", "plus_rm");
-		// When a dot is present, the base name is cut from the unmodified fileName. The quote and
-		// plus replacements above then apply only to names without an extension.
+		// When a dot is present, the extension is cut off the base name with its quote and plus
+		// replacements.
 		if (lastDot > 0) {
 			ext = fileName.substring(lastDot + 1);
-			baseName = fileName.substring(0, lastDot);
+			baseName = baseName.substring(0, baseName.lastIndexOf("."));
 		} else {
 			ext = "";
 		}

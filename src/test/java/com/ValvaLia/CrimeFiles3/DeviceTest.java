@@ -86,6 +86,13 @@ public class DeviceTest {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		assertFalse(CLevel.noConnection);
 		assertEquals(1, ConnectionMonitor.getConnectionState());
+		// wifi lost while mobile data stays up: the active network counts
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		connectivity(false, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		assertFalse(CLevel.noConnection);
+		assertEquals(2, ConnectionMonitor.getConnectionState());
 	}
 
 	/** Sound data stored as entries; loadPlayer hands it to MediaPlayer through a file descriptor. */
