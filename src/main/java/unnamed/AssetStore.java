@@ -935,8 +935,9 @@ public class AssetStore {
 
         // Drop a leading "/snd" folder
         if (fileLC.startsWith("/snd")) {
-            // Removes the first four characters ("/snd") and puts a "/" in front of the remainder.
-            fileLC = '/' + fileLC.substring(4);
+            // Removes the first four characters ("/snd"); the check below puts a "/" in front of a
+            // remainder that has none, so "/snd/a.ogg" and "/snd3" give "/a.ogg" and "/3".
+            fileLC = fileLC.substring(4);
         }
 
         // If first character is not "/", prepend this to the asset name

@@ -242,9 +242,10 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
         nextBgPlayer.release();
         nextBgPlayer = null;
       }
-      // bgPlayer is stopped but not released, so it can be resumed with start only after a new
-      // prepare.
+      // bgPlayer is stopped and released; the next track loads a new player.
       bgPlayer.stop();
+      bgPlayer.release();
+      bgPlayer = null;
     }
     catch (Exception e)
     {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -119,6 +120,10 @@ public class DeviceTest {
 		assertFalse(sounds.isBackgroundPlaying());
 		GameView.onShown();
 		assertTrue(sounds.isBackgroundPlaying());
+		// A new track releases the player of the one before.
+		MediaPlayer first = SoundManager.bgPlayer;
+		SoundManager.playBackground("music.mp3", 0, true);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		SoundManager.stopBackground(0);
 		assertFalse(sounds.isBackgroundPlaying());
 		sounds.close();

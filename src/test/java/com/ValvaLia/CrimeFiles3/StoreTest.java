@@ -82,6 +82,8 @@ public class StoreTest {
 		try {
 			assertEquals("plain text", new String(CLevel.openResource("raw.txt").readAllBytes()));
 			assertEquals("packed text", new String(CLevel.openResource("/B.BIN").readAllBytes()));
+			// Sounds are read by name, the sound folder's prefix dropped.
+			assertArrayEquals("plain text".getBytes(), CLevel.readResource("/snd/raw.txt", false));
 		} finally {
 			CLevel.activeGameId = 0;
 			// The loading screen's sprite set has no name here, and its error report stays behind.
