@@ -547,7 +547,8 @@ public class AssetStore {
         newSizes[oldLen] = versionSize;
 
         // The bundle is written before the list is saved. If saving the list fails, the bundle
-        // records are removed too, so the list and the stored data stay consistent.
+        // records are removed too and the cached list goes back to the one without the app, so
+        // the list and the stored data stay consistent.
         boolean stored = storeAppBundle(bundleName, bundle, appPos, appSize);
         if (stored) {
             stored = saveAppList(newNames, newIDs, newVers, newSizes);
@@ -555,6 +556,10 @@ public class AssetStore {
             // Oops, failed - purge stored data to keep consistent
             if (!stored) {
                 removeEntries(bundleName);
+                app_names = oldNames;
+                app_IDs = oldIDs;
+                app_versions = oldVers;
+                app_versionSizes = oldSizes;
             }
         }
 

@@ -42,8 +42,11 @@ public class FileStorage {
     public void writeBytes(int position, byte[] data, int offset, int numBytes) throws IOException {
         // position is ignored; the whole file is rewritten
         FileOutputStream output = GameView.appContext.openFileOutput(this.fileName, GameView.appContext.MODE_PRIVATE);
-        output.write(data, offset, numBytes);
-        output.close();
+        try {
+            output.write(data, offset, numBytes);
+        } finally {
+            output.close();
+        }
     }
 
     public byte[] readAll(int offset) {

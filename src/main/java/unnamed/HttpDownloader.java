@@ -147,6 +147,7 @@ public class HttpDownloader extends Thread {
                   // A 301, 302 or 303 restarts the loop with the Location header as the new URL. A
                   // POST body is still sent on the redirected request.
                   url = this.connection.getHeaderField("location");
+                  this.connection.disconnect();
                   ++navigations;
                   continue;
                } catch (Exception e) {
@@ -315,6 +316,7 @@ public class HttpDownloader extends Thread {
             try {
                this.result = this.fetch(this.url, this.body);
             } catch (Exception e) {
+               this.state = Integer.MIN_VALUE + 1;
             }
 
             // A failed fetch keeps its negative state. Only success or cancel returns the worker

@@ -3,6 +3,7 @@ package unnamed;
 import com.ValvaLia.CrimeFiles3.CLevel;
 import com.ValvaLia.CrimeFiles3.CrimeFiles3;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -277,7 +278,11 @@ public class HttpLoader extends PausableThread {
 				connection.connect();
 			}
 
-			InputStream inp = connection.getInputStream();
+			// An error status (4xx, 5xx) answers with the error stream, empty without a body, so its
+			// code is kept.
+			InputStream inp = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			if (inp == null)
+				inp = new ByteArrayInputStream(new byte[0]);
 			int thisReadSize;
 			byte[] data;
 
