@@ -278,11 +278,8 @@ public class HttpLoader extends PausableThread {
 				connection.connect();
 			}
 
-			// An error status (4xx, 5xx) answers with the error stream, empty without a body, so its
-			// code is kept.
-			InputStream inp = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			if (inp == null)
-				inp = new ByteArrayInputStream(new byte[0]);
+			// An error status (4xx, 5xx) has no input stream: its code is kept, with no body.
+			InputStream inp = connection.getResponseCode() >= 400 ? new ByteArrayInputStream(new byte[0]) : connection.getInputStream();
 			int thisReadSize;
 			byte[] data;
 
