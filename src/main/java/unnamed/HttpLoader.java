@@ -3,6 +3,7 @@ package unnamed;
 import com.ValvaLia.CrimeFiles3.CLevel;
 import com.ValvaLia.CrimeFiles3.CrimeFiles3;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -277,7 +278,8 @@ public class HttpLoader extends PausableThread {
 				connection.connect();
 			}
 
-			InputStream inp = connection.getInputStream();
+			// An error status (4xx, 5xx) has no input stream: its code is kept, with no body.
+			InputStream inp = connection.getResponseCode() >= 400 ? new ByteArrayInputStream(new byte[0]) : connection.getInputStream();
 			int thisReadSize;
 			byte[] data;
 
