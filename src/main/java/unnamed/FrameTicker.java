@@ -7,7 +7,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  * Keeps redrawing about every 20 ms while a level loads, until requestStop() is called.
  */
 public class FrameTicker extends Thread {
-   private boolean stopped = false;
+   private volatile boolean stopped = false;
 
    public void requestStop() {
       this.stopped = true;

@@ -5,7 +5,7 @@ package unnamed;
  */
 class PeriodicTicker extends Thread {
 	final HttpLoader loader;	
-	private boolean stop;
+	private volatile boolean stop;
 	
 	public void requestStop(){
 		stop = true;
