@@ -304,12 +304,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
    */
   public static boolean loadKeyMap(int mapIndex)
   {
+    InputStream is = null;
     try {
       if (cachedKeyIndex == mapIndex && cachedLevelIndex == CLevel.orientationMode && cachedFlagA == CLevel.rotateScreen && (cachedFlagB == CLevel.altKeyLayout)) {
         return true;
       }
 
-      InputStream is = CLevel.openResource("/k.map");
+      is = CLevel.openResource("/k.map");
 
       if (is == null) {
         return false;
@@ -325,8 +326,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       while (token != mapIndex) {
         token = is.read();
 
-        if (token == -1)
+        if (token == -1) {
+          is.close();
           return false;
+        }
 
         if (mapIndex != token)
           is.skip(81);
@@ -340,6 +343,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       is.close();
       return true;
     } catch (Exception ignored) {
+      try {
+        if (is != null) is.close();
+      } catch (Exception e) {
+      }
       return false;
     }
   }

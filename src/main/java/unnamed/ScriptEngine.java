@@ -351,14 +351,16 @@ public class ScriptEngine {
    */
   public static boolean loadScript(String path) {
     boolean loaded =  false;
+    InputStream stream = null;
     try {
-      InputStream stream = CLevel.openResource(path);
+      stream = CLevel.openResource(path);
       if (stream == null) {
         CLevel.reportError("Unable to init engine.\n" + path + " not found");
       } else {
         int signature = CLevel.readIntLittleEndian(stream);
         if (signature != 1313423954) {
           CLevel.reportError("Signature of script is wrong: " + signature);
+          stream.close();
         } else {
           versionMinor = stream.read() & 255;
           versionMajor = stream.read() & 255;
@@ -367,6 +369,7 @@ public class ScriptEngine {
           } else {
             if (versionMajor != 3 || versionMinor != 0) {
               CLevel.reportError("Bad engine script version.");
+              stream.close();
               return loaded;
             }
             legacyFormat = false;
@@ -492,6 +495,10 @@ public class ScriptEngine {
       }
     } catch (Exception ex) {
       CLevel.reportError("Crash on loading script: \n" + ex.toString());
+      try {
+        if (stream != null) stream.close();
+      } catch (Exception e) {
+      }
     }
     return loaded;
   }

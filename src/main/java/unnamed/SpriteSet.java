@@ -193,6 +193,10 @@ public class SpriteSet {
 		} catch (Exception e) {
 			CLevel.reportError("Unable to load objset: " + string + ".bin " + e.toString());
 			result = false;
+			try {
+				if (inputstream != null) inputstream.close();
+			} catch (Exception e2) {
+			}
 		}
 		return result;
 	}
