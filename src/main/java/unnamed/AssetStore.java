@@ -237,7 +237,7 @@ public class AssetStore {
             default:
                 try {
                     if (fileStoreChunk != null) {
-                        fileStoreChunk.close2();
+                        fileStoreChunk.close();
                     }
                 }
                 catch (Exception e) {
@@ -467,7 +467,7 @@ public class AssetStore {
             // The read passes the version minus one.
             result = fileStoreRead.readAll(fileStoreRead.getVersion() - 1);
 
-            fileStoreRead.close2();
+            fileStoreRead.close();
         }
         catch (Exception ex) {
             result = null;
@@ -495,7 +495,7 @@ public class AssetStore {
             try {
                 entryStore = FileStorage.open(entryName, false);
                 totalLen = entryStore.readAll(entryStore.getVersion() - 1).length;
-                entryStore.close2();
+                entryStore.close();
             }
             catch (Exception ex) {
             }

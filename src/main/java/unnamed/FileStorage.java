@@ -77,6 +77,6 @@ public class FileStorage {
         return 1;
     }
 
-    public void close2() {
+    public void close() {
     }
 }

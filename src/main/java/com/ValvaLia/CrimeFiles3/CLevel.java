@@ -3182,7 +3182,7 @@ public abstract class CLevel {
 				paused = true;
 			}
 
-			storage.close2();
+			storage.close();
 		} catch (Exception e) {
 		}
 	}
@@ -6743,7 +6743,7 @@ public abstract class CLevel {
 				rs.writeBytes(1, arr, 0, arr.length);
 			else
 				rs.writeChunk(arr, 0, arr.length);
-			rs.close2();
+			rs.close();
 		} catch (Exception localException) {
 		}
 	}
