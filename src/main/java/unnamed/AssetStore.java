@@ -283,7 +283,7 @@ public class AssetStore {
                         break;
                     }
 
-                    deleteWithChunks(chunkName, false);
+                    deleteRecord(chunkName, false);
                     nChunks++;
                 }
 
@@ -293,7 +293,7 @@ public class AssetStore {
                 }
                 return (ok);
             } else {
-                ok = deleteWithChunks(baseName, reload);
+                ok = deleteRecord(baseName, reload);
             }
         }
         catch (Exception ex) {
@@ -307,7 +307,7 @@ public class AssetStore {
      * Makes three attempts 100 ms apart, then one last delete without the exists check. A failure
      * in that last attempt is ignored, and ok stays false.
      */
-    public static boolean deleteWithChunks(String aName, boolean reload) {
+    public static boolean deleteRecord(String aName, boolean reload) {
         boolean ok = false;
 
         int maxTries = 0;
@@ -733,10 +733,10 @@ public class AssetStore {
         // Three digits per field. Example: 1002003 gives "1.2.3", and the default 1000000 gives
         // "1.0.0".
         int revNbr = version % 1000;
-        int mjstNbr = (version / 1000) % 1000;
-        int ntNbr = (version / 1000 / 1000) % 1000;
+        int minorNbr = (version / 1000) % 1000;
+        int majorNbr = (version / 1000 / 1000) % 1000;
 
-        return ntNbr + "." + mjstNbr + "." + revNbr;
+        return majorNbr + "." + minorNbr + "." + revNbr;
     }
 
     public static int getAppSize(int appId) {
@@ -932,22 +932,22 @@ public class AssetStore {
      * Looks the asset up by name in the bundle's list record. Returns null if anything fails,
      * including a missing bundle or asset.
      */
-    public static byte[] readAsset(int appID, String defFile) {
+    public static byte[] readAsset(int appID, String resourceName) {
         byte[] data;
-        String fileLC = defFile.toLowerCase();
+        String assetName = resourceName.toLowerCase();
 
         String bndlPref = appPrefix(appID);
 
         // Drop a leading "/snd" folder
-        if (fileLC.startsWith("/snd")) {
+        if (assetName.startsWith("/snd")) {
             // Removes the first four characters ("/snd"); the check below puts a "/" in front of a
             // remainder that has none, so "/snd/a.ogg" and "/snd3" give "/a.ogg" and "/3".
-            fileLC = fileLC.substring(4);
+            assetName = assetName.substring(4);
         }
 
         // If first character is not "/", prepend this to the asset name
-        if (!fileLC.startsWith("/")) {
-            fileLC = '/' + fileLC;
+        if (!assetName.startsWith("/")) {
+            assetName = '/' + assetName;
         }
 
         try {
@@ -959,9 +959,9 @@ public class AssetStore {
 
                 // Read in and find correct name
                 for (int i = 0; i < nOfEntries; i++) {
-                    // Names in the list carry no leading "/", so one is added to match fileLC.
+                    // Names in the list carry no leading "/", so one is added to match assetName.
                     String name = '/' + CLevel.readPascalString(resList, 1, 1);
-                    if (name.compareTo(fileLC) == 0) {
+                    if (name.compareTo(assetName) == 0) {
                         int id = CLevel.readIntLittleEndian(resList);
                         int ofs = CLevel.readIntLittleEndian(resList);
                         int len = CLevel.readIntLittleEndian(resList);
@@ -1014,8 +1014,8 @@ public class AssetStore {
                         // Data is decompressed unless the name contains ".gz" or ".mp3", or the
                         // data begins with the PNG signature. Data shorter than 4 bytes throws
                         // here, the outer catch takes it, and the method returns null.
-                        if (fileLC.indexOf(".gz") == -1 &&
-                                fileLC.indexOf(".mp3") == -1 &&
+                        if (assetName.indexOf(".gz") == -1 &&
+                                assetName.indexOf(".mp3") == -1 &&
 
                                 // Also check if the "Image PNG Magic Number" is present
                                 !(data[0] == (byte) 0x89 &&
