@@ -99,11 +99,11 @@ public class HttpDownloader extends Thread {
             }
 
             int progress;
-            String key;
+            String value;
             for(progress = 0; progress < this.requestKeys.size(); ++progress) {
-               key = (String)this.requestValues.elementAt(progress);
-               key = key.replace(' ', '+');
-               this.connection.addRequestProperty((String)this.requestKeys.elementAt(progress), key);
+               value = (String)this.requestValues.elementAt(progress);
+               value = value.replace(' ', '+');
+               this.connection.addRequestProperty((String)this.requestKeys.elementAt(progress), value);
             }
 
             // Extra headers are used only for the next attempt and then cleared.

@@ -202,10 +202,10 @@ public class HttpLoader extends PausableThread {
 	 */
 	boolean checkTimeout() {
 		if (!cancelling) {
-			long now = System.currentTimeMillis() - lastActivity;
+			long elapsed = System.currentTimeMillis() - lastActivity;
 			if (lastActivity == 0)
 				return false;
-			if (now > timeout) {
+			if (elapsed > timeout) {
 				reset();
 			} else
 				return false;

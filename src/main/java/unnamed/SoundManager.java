@@ -481,11 +481,11 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
   }
 
   @Override
-  public void onCompletion(MediaPlayer arg0)
+  public void onCompletion(MediaPlayer mp)
   {
     // Only background completions advance the playlist; effect completions end here with no
     // action.
-    if (arg0 == bgPlayer)
+    if (mp == bgPlayer)
     {
       if (nextBgPlayer != null)
       {
