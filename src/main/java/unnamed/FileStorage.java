@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,7 +43,7 @@ public class FileStorage {
 
     public void writeBytes(int position, byte[] data, int offset, int numBytes) throws IOException {
         // position is ignored; the whole file is rewritten
-        FileOutputStream output = GameView.appContext.openFileOutput(this.fileName, GameView.appContext.MODE_PRIVATE);
+        FileOutputStream output = GameView.appContext.openFileOutput(this.fileName, Context.MODE_PRIVATE);
         try {
             output.write(data, offset, numBytes);
         } finally {

@@ -138,11 +138,11 @@ public class HttpDownloader extends Thread {
             }
 
             switch(this.responseCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                break;
-            case 301:
-            case 302:
-            case 303:
+            case HttpURLConnection.HTTP_MOVED_PERM:
+            case HttpURLConnection.HTTP_MOVED_TEMP:
+            case HttpURLConnection.HTTP_SEE_OTHER:
                try {
                   // A 301, 302 or 303 restarts the loop with the Location header as the new URL. A
                   // POST body is still sent on the redirected request.

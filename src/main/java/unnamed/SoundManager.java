@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
@@ -91,7 +92,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
       // MediaPlayer needs a file descriptor here, so the resource bytes are written to a private
       // file first; the file is deleted once prepare has read it.
       String dummyName = "dummy_" + fileName;
-      FileOutputStream output = GameView.appContext.openFileOutput(dummyName, GameView.appContext.MODE_PRIVATE);
+      FileOutputStream output = GameView.appContext.openFileOutput(dummyName, Context.MODE_PRIVATE);
       output.write(data, 0, data.length);
       output.close();
 
