@@ -347,11 +347,11 @@ public class AssetStore {
      */
     public static void sleepFor(int a_miliSecs) {
         try {
-            long endTime = System.currentTimeMillis() + (long) a_miliSecs;
+            long endTime = System.currentTimeMillis() + a_miliSecs;
 
             while (System.currentTimeMillis() <= endTime) {
                 Thread.yield();
-                Thread.sleep((long) (a_miliSecs / 2));
+                Thread.sleep(a_miliSecs / 2);
             }
         }
         catch (Exception e) {

@@ -307,7 +307,7 @@ public class HttpLoader extends PausableThread {
 					List<String> vals = headers.get(keys[n]);
 					for (int index = 0; index < vals.size(); index++) {
 						headerNames[valuePtr] = keys[n];
-						headerValues[valuePtr] = (String) vals.get(index);
+						headerValues[valuePtr] = vals.get(index);
 						if ("content-length".equalsIgnoreCase(keys[n])) {
 							try {
 								Integer.parseInt(headerValues[valuePtr]);

@@ -24,7 +24,7 @@ public class JsonArray {
             while(true) {
                if (x.nextClean() == ',') {
                   x.back();
-                  this.items.addElement((Object)null);
+                  this.items.addElement(null);
                } else {
                   x.back();
                   this.items.addElement(x.nextValue());

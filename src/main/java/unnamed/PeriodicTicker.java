@@ -20,7 +20,7 @@ class PeriodicTicker extends Thread {
 	public void run() {
 		do {
 			try {
-				Thread.sleep((long)1000);
+				Thread.sleep(1000);
 				loader.checkTimeout();
 				continue;
 			}

@@ -152,7 +152,7 @@ public final class Sha1 {
 	{
 		// bits must be 1..31; Java masks shift counts, so 0 or 32 would return the value unchanged
 		// rather than rotate.
-		return (int) ((value << bits) | (value >>> (32 - bits)));
+		return (value << bits) | (value >>> (32 - bits));
 	}
 
 	public synchronized void updateByte(byte input)
@@ -161,8 +161,8 @@ public final class Sha1 {
 		// bits 16..23 of word 1; the old byte is cleared first because the buffer is reused.
 		int shifter = (m_bufferPos & 3) * 8;
 		m_totalBits += 8;
-		m_wordBuffer[m_bufferPos >> 2] &= ~((int) 255 << shifter);
-		m_wordBuffer[m_bufferPos >> 2] |= ((int) input & 255) << shifter;
+		m_wordBuffer[m_bufferPos >> 2] &= ~(255 << shifter);
+		m_wordBuffer[m_bufferPos >> 2] |= (input & 255) << shifter;
 		m_bufferPos++;
 		if (m_bufferPos == 64)
 		{
