@@ -29,7 +29,7 @@ public class AssetStore {
 
             // For a byte-array stream, available() is the remaining length, so this is normally
             // the full asset size.
-            if (in != null && in != null) {
+            if (in != null) {
                 try {
                     // Try to get available count, if the InputStream support that
                     count = in.available();
@@ -602,7 +602,6 @@ public class AssetStore {
 
             versArray[i] = 0;
             idArray[i] = i;
-            versArray[i] = 0;
             sizeArray[i] = versionSize;
             nameArray[i] = entryName;
 
