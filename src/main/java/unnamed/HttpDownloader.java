@@ -99,11 +99,11 @@ public class HttpDownloader extends Thread {
             }
 
             int progress;
-            String key;
+            String value;
             for(progress = 0; progress < this.requestKeys.size(); ++progress) {
-               key = (String)this.requestValues.elementAt(progress);
-               key = key.replace(' ', '+');
-               this.connection.addRequestProperty((String)this.requestKeys.elementAt(progress), key);
+               value = (String)this.requestValues.elementAt(progress);
+               value = value.replace(' ', '+');
+               this.connection.addRequestProperty((String)this.requestKeys.elementAt(progress), value);
             }
 
             // Extra headers are used only for the next attempt and then cleared.
@@ -138,11 +138,11 @@ public class HttpDownloader extends Thread {
             }
 
             switch(this.responseCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                break;
-            case 301:
-            case 302:
-            case 303:
+            case HttpURLConnection.HTTP_MOVED_PERM:
+            case HttpURLConnection.HTTP_MOVED_TEMP:
+            case HttpURLConnection.HTTP_SEE_OTHER:
                try {
                   // A 301, 302 or 303 restarts the loop with the Location header as the new URL. A
                   // POST body is still sent on the redirected request.
