@@ -123,7 +123,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   61  CrimeFiles3.instance.enableAccelerometer()             -
  *   62  CrimeFiles3.sensorX, sensorY or sensorZ (axis 0..2)    value
  *   63  handleMessageShowInputDialog(caption, text, flags)     -
- *   64  handleMessageSetConfigurationChangesEnabled(enabled)   -
+ *   64  handleMessageShowStatusBar(show)                       -
  *   65  openBrowser(url), as MHandler message type 5           -
  *   66  ConnectionMonitor.getConnectionState()                 0 none, 1 wifi, 2 mobile
  *   67  TouchDispatcher.supportsMultitouch()                   boolean
@@ -418,7 +418,7 @@ class ScriptThread {
       case 61: CrimeFiles3.instance.enableAccelerometer(); break;
       case 62: a = sp - 1; s[a] = s[a] == 0 ? CrimeFiles3.sensorX : s[a] == 1 ? CrimeFiles3.sensorY : CrimeFiles3.sensorZ; break;
       case 63: a = sp -= 3; CrimeFiles3.handleMessageShowInputDialog(s[a], s[a + 1], s[a + 2]); break;
-      case 64: a = sp -= 1; CrimeFiles3.handleMessageSetConfigurationChangesEnabled(s[a] != 0); break;
+      case 64: a = sp -= 1; CrimeFiles3.handleMessageShowStatusBar(s[a] != 0); break;
       case 65: a = sp -= 1; openBrowser(str(s[a])); break;
       case 66: s[sp++] = ConnectionMonitor.getConnectionState(); break;
       case 67: s[sp++] = TouchDispatcher.supportsMultitouch() ? 1 : 0; break;

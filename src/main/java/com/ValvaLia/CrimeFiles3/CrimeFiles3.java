@@ -43,11 +43,11 @@ import unnamed.MessageRouter;
 import unnamed.SoundManager;
 import unnamed.GameView;
 import unnamed.ResetBrightnessTask;
-import unnamed.DisableConfigTask;
+import unnamed.HideStatusBarTask;
 import unnamed.NegativeClickListener;
 import unnamed.LimitedKeyListener;
 import unnamed.MaxBrightnessTask;
-import unnamed.EnableConfigTask;
+import unnamed.ShowStatusBarTask;
 import unnamed.PositiveClickListener;
 import unnamed.BitmapCanvas;
 import unnamed.MarketLinkClient;
@@ -262,11 +262,11 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	 * The change is posted as a task rather than applied directly, so it runs on the handler's
 	 * thread.
 	 */
-	public static void handleMessageSetConfigurationChangesEnabled(final boolean enabled) {
-		if (enabled) {
-			MHandler.post(new EnableConfigTask());
+	public static void handleMessageShowStatusBar(final boolean show) {
+		if (show) {
+			MHandler.post(new ShowStatusBarTask());
 		} else {
-			MHandler.post(new DisableConfigTask());
+			MHandler.post(new HideStatusBarTask());
 		}
 	}
 	

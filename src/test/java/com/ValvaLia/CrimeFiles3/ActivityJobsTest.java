@@ -341,7 +341,7 @@ public class ActivityJobsTest {
 		ShadowLooper.idleMainLooper();
 		int fullscreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		assertEquals(0, activity.getWindow().getAttributes().flags & fullscreen);
-		CrimeFiles3.handleMessageSetConfigurationChangesEnabled(false);
+		CrimeFiles3.handleMessageShowStatusBar(false);
 		ShadowLooper.idleMainLooper();
 		assertEquals(fullscreen, activity.getWindow().getAttributes().flags & fullscreen);
 		assertEquals(100f, activity.getWindow().getAttributes().screenBrightness, 0);

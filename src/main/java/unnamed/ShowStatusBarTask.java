@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ValvaLia.CrimeFiles3.CrimeFiles3;
 
-public final class EnableConfigTask implements Runnable {
+public final class ShowStatusBarTask implements Runnable {
     @Override
     public void run() {
         try {

@@ -2,7 +2,7 @@ package unnamed;
 
 import com.ValvaLia.CrimeFiles3.CrimeFiles3;
 
-public final class DisableConfigTask implements Runnable {
+public final class HideStatusBarTask implements Runnable {
     @Override
     public void run() {
         try {
