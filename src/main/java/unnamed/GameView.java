@@ -442,8 +442,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     GameView.pendingRestore = -1;
 
-    if (CrimeFiles3.stateHolder != null) {
-      CrimeFiles3.stateHolder.pauseAllEffects();
+    if (CrimeFiles3.soundManager != null) {
+      CrimeFiles3.soundManager.pauseAllEffects();
 
       if (SoundManager.paused) {
         SoundManager.resumeBackground();
@@ -475,9 +475,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       CrimeFiles3.screenResume = false;
     }
 
-    if (CrimeFiles3.stateHolder != null) {
-      CrimeFiles3.stateHolder.pauseAllEffects();
-      SoundManager.paused = CrimeFiles3.stateHolder.isBackgroundPlaying();
+    if (CrimeFiles3.soundManager != null) {
+      CrimeFiles3.soundManager.pauseAllEffects();
+      SoundManager.paused = CrimeFiles3.soundManager.isBackgroundPlaying();
       SoundManager.pauseBackground();
     }
 
@@ -2400,7 +2400,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
           threadStopped = true;
           System.err.println("exitGameThread");
 
-          if (CrimeFiles3.stateHolder != null && CrimeFiles3.stateHolder.isBackgroundPlaying()) {
+          if (CrimeFiles3.soundManager != null && CrimeFiles3.soundManager.isBackgroundPlaying()) {
             SoundManager.paused = true;
             SoundManager.pauseBackground();
           }

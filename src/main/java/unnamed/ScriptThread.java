@@ -153,7 +153,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   90  requestGameUrl(url, gameId)                            int
  *   91  new JsonArray(json).size()                             int, -1 when the text is refused
  *   92  new JsonArray(json).opt(index) as text                 dst, -1 when the text is refused
- *       Sound (SoundManager; instance calls on CrimeFiles3.stateHolder)
+ *       Sound (SoundManager; instance calls on CrimeFiles3.soundManager)
  *   93  playBackground(name, layers, loop)                     -
  *   94  playTwoTracks(name1, name2, loop2)                     -
  *   95  loadEffect(id, name)                                   boolean
@@ -473,11 +473,11 @@ class ScriptThread {
       case 97: a = sp -= 1; SoundManager.setBgVolume(s[a]); break;
       case 98: a = sp -= 1; SoundManager.stopBackground(s[a]); break;
       case 99: a = sp -= 1; SoundManager.stopEffect(s[a]); break;
-      case 100: a = sp -= 2; CrimeFiles3.stateHolder.playEffect(s[a], s[a + 1] != 0); break;
-      case 101: a = sp - 1; s[a] = CrimeFiles3.stateHolder.isEffectPlaying(s[a]) ? 1 : 0; break;
-      case 102: s[sp++] = CrimeFiles3.stateHolder.getEffectVolume(); break;
-      case 103: a = sp -= 1; CrimeFiles3.stateHolder.setEffectVolume(s[a]); break;
-      case 104: a = sp -= 1; CrimeFiles3.stateHolder.pauseEffect(s[a]); break;
+      case 100: a = sp -= 2; CrimeFiles3.soundManager.playEffect(s[a], s[a + 1] != 0); break;
+      case 101: a = sp - 1; s[a] = CrimeFiles3.soundManager.isEffectPlaying(s[a]) ? 1 : 0; break;
+      case 102: s[sp++] = CrimeFiles3.soundManager.getEffectVolume(); break;
+      case 103: a = sp -= 1; CrimeFiles3.soundManager.setEffectVolume(s[a]); break;
+      case 104: a = sp -= 1; CrimeFiles3.soundManager.pauseEffect(s[a]); break;
       // Levels, storage and assets
       case 105: a = sp -= 2; CLevel.loadLevel(s[a], s[a + 1]); break;
       case 106: a = sp - 1; s[a] = CLevel.resourceExists(str(s[a])) ? 1 : 0; break;

@@ -178,14 +178,14 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
       // handler can switch without a load gap.
       bgPlayer = loadPlayer(playlistPaths[playlistIndex]);
       bgPlayer.setLooping(playlistLoops[playlistIndex] == -1);
-      bgPlayer.setOnCompletionListener(CrimeFiles3.stateHolder);
+      bgPlayer.setOnCompletionListener(CrimeFiles3.soundManager);
 
       int nextIndex = nextPlaylistIndex();
       if (nextIndex != -1)
       {
         nextBgPlayer = loadPlayer(playlistPaths[nextIndex]);
         nextBgPlayer.setLooping(playlistLoops[nextIndex] == -1);
-        nextBgPlayer.setOnCompletionListener(CrimeFiles3.stateHolder);
+        nextBgPlayer.setOnCompletionListener(CrimeFiles3.soundManager);
       }
 
       setBgVolume(bgVolume);
@@ -513,7 +513,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener, MediaPlay
           {
             nextBgPlayer = loadPlayer(playlistPaths[nextIndex]);
             nextBgPlayer.setLooping(playlistLoops[nextIndex] == -1);
-            nextBgPlayer.setOnCompletionListener(CrimeFiles3.stateHolder);
+            nextBgPlayer.setOnCompletionListener(CrimeFiles3.soundManager);
           }
         }
         catch (Exception e)

@@ -6391,9 +6391,9 @@ public abstract class CLevel {
     }
 
     public static void openUrl(String url) {
-        if (CrimeFiles3.stateHolder != null) {
-            CrimeFiles3.stateHolder.close();
-            CrimeFiles3.stateHolder = null;
+        if (CrimeFiles3.soundManager != null) {
+            CrimeFiles3.soundManager.close();
+            CrimeFiles3.soundManager = null;
         }
         // A pending orientation value is applied before leaving the app, then cleared to -1.
         if (GameView.pendingRestore != -1)

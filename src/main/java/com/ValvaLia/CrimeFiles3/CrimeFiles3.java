@@ -64,7 +64,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	private static Sensor accelerometer;
 	public static CrimeFiles3 instance;
 	public static Context appContext;
-	public static SoundManager stateHolder;
+	public static SoundManager soundManager;
 	public static int retryCount;
 	public static int extraCount;
 	/**
@@ -1005,8 +1005,8 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 
 	
 	public static void initSoundManager() {
-		if (CrimeFiles3.stateHolder == null) {
-			CrimeFiles3.stateHolder = new SoundManager();
+		if (CrimeFiles3.soundManager == null) {
+			CrimeFiles3.soundManager = new SoundManager();
 		}
 	}
 	

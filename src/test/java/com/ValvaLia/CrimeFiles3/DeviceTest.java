@@ -107,9 +107,9 @@ public class DeviceTest {
 		AssetStore.storeData("/s.map", new byte[] {0, 1, 0}, 0, 3, true);
 		AssetStore.storeData("/snd0", sound, 0, 4, true);
 		AssetStore.storeData("/music.mp3", sound, 0, 4, true);
-		CrimeFiles3.stateHolder = null;
+		CrimeFiles3.soundManager = null;
 		CrimeFiles3.initSoundManager();
-		SoundManager sounds = CrimeFiles3.stateHolder;
+		SoundManager sounds = CrimeFiles3.soundManager;
 		sounds.playEffect(0, false);
 		assertTrue(sounds.isEffectPlaying(0));
 		sounds.pauseEffect(0);
