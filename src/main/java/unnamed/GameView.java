@@ -1156,8 +1156,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     CLevel.displayHeight = getLogicalHeight();
 
     if (CrimeFiles3.fullscreenMode) {
-      CLevel.displayWidth = CrimeFiles3.retryCount;
-      CLevel.displayHeight = CrimeFiles3.extraCount;
+      CLevel.displayWidth = CrimeFiles3.netpackWidth;
+      CLevel.displayHeight = CrimeFiles3.netpackHeight;
     }
 
     if (CLevel.clipWidth == 0) {
@@ -1338,11 +1338,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     if (CrimeFiles3.fullscreenMode) {
       if (w > h) {
-        CrimeFiles3.scaleX = w / (double) CrimeFiles3.extraCount;
-        CrimeFiles3.scaleY = h / (double) CrimeFiles3.retryCount;
+        CrimeFiles3.scaleX = w / (double) CrimeFiles3.netpackHeight;
+        CrimeFiles3.scaleY = h / (double) CrimeFiles3.netpackWidth;
       } else {
-        CrimeFiles3.scaleX = w / (double) CrimeFiles3.retryCount;
-        CrimeFiles3.scaleY = h / (double) CrimeFiles3.extraCount;
+        CrimeFiles3.scaleX = w / (double) CrimeFiles3.netpackWidth;
+        CrimeFiles3.scaleY = h / (double) CrimeFiles3.netpackHeight;
       }
     }
 
@@ -1630,11 +1630,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
           continue;
         }
 
-        CrimeFiles3.retryCount = netW_max;
+        CrimeFiles3.netpackWidth = netW_max;
         tempPrefix = lowerPrefix;
-        CrimeFiles3.extraCount = netH;
-        CrimeFiles3.scaleX = lw / (double) CrimeFiles3.retryCount;
-        CrimeFiles3.scaleY = lh / (double) CrimeFiles3.extraCount;
+        CrimeFiles3.netpackHeight = netH;
+        CrimeFiles3.scaleX = lw / (double) CrimeFiles3.netpackWidth;
+        CrimeFiles3.scaleY = lh / (double) CrimeFiles3.netpackHeight;
         prefix = tempPrefix;
         countA = (int) scale;
       }

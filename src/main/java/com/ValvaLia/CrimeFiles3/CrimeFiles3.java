@@ -65,8 +65,8 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	public static CrimeFiles3 instance;
 	public static Context appContext;
 	public static SoundManager soundManager;
-	public static int retryCount;
-	public static int extraCount;
+	public static int netpackWidth;
+	public static int netpackHeight;
 	/**
 	 * Key under which onCreate looks for the game view's saved state. onSaveInstanceState here
 	 * never writes it, so a recreated activity finds no bundle and starts with run state 1.
