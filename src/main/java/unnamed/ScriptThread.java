@@ -122,7 +122,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   60  openUrl(url)                                           -
  *   61  CrimeFiles3.instance.enableAccelerometer()             -
  *   62  CrimeFiles3.sensorX, sensorY or sensorZ (axis 0..2)    value
- *   63  handleMessageShowInputDialog(caption, text, flags)     -
+ *   63  handleMessageShowInputDialog(textId, maxLength, flags) -
  *   64  handleMessageShowStatusBar(show)                       -
  *   65  openBrowser(url), as MHandler message type 5           -
  *   66  ConnectionMonitor.getConnectionState()                 0 none, 1 wifi, 2 mobile

@@ -100,8 +100,8 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	public static String backCaption = "Cancel";
 	public static String textDefault = "";
 	
-	static int editA;
-	static int editParamA;
+	static int editTextId;
+	static int editMaxLength;
 	static int editParamB;
 	public static MessageRouter MHandler;
 	
@@ -343,9 +343,9 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	 * The dialog parameters go into static fields, not the message, so a second call before the
 	 * type 4 message is handled overwrites the first one's values.
 	 */
-	public static void handleMessageShowInputDialog(final int caption, final int text, final int flags) {
-        editA = caption;
-        editParamA = text;
+	public static void handleMessageShowInputDialog(final int textId, final int maxLength, final int flags) {
+        editTextId = textId;
+        editMaxLength = maxLength;
         editParamB = flags;
         
         Message msg = MHandler.obtainMessage();
@@ -768,10 +768,10 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     public void createEditView()
     {
     	try {
-    		final String text = CLevel.encodeLatin(CLevel.getText(editA));
+    		final String text = CLevel.encodeLatin(CLevel.getText(editTextId));
     		final LimitedKeyListener keyListener = new LimitedKeyListener(this);
-    		// editParamA from handleMessageShowInputDialog caps the input length.
-    		keyListener.setMaxLength(editParamA);
+    		// editMaxLength from handleMessageShowInputDialog caps the input length.
+    		keyListener.setMaxLength(editMaxLength);
     		final int mwidth = CLevel.clipWidth;
     		
     		final RelativeLayout.LayoutParams clViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 60);
@@ -850,7 +850,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		closingEditor = true;
     		if (accept == true) {
     			final String newText = editControl.getText().toString();
-    			CLevel.writeStringCommand(editA, newText);
+    			CLevel.writeStringCommand(editTextId, newText);
     		}
     		
     		((InputMethodManager)CrimeFiles3.instance.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editControl.getWindowToken(),0);
