@@ -109,7 +109,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	public static GameWebView webview = null;
 	public static EditText editControl = null;
 	public static Button titleView = null;
-	public static View clView = null;
+	public static View backgroundBar = null;
 	public static Button okButton = null;
 	public static Button backButton = null;
 	public static LinearLayout barControl = null;
@@ -303,7 +303,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		retval = CrimeFiles3.titleView;
     		break;
     	case 7:
-    		retval = CrimeFiles3.clView;
+    		retval = CrimeFiles3.backgroundBar;
     		break;
     	default:
     		retval = null;
@@ -355,7 +355,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
         MHandler.sendMessage(msg);
 	}
     
-	public static void requestWBrightness(boolean highBrightness) {
+	public static void requestWBrightness(boolean dim) {
 		// 1 = bright wake lock held, 2 = dim wake lock held
 		if (dimWakeLock == null) {
 			dimWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MySCREEN_DIM_WAKE_LOCK");
@@ -369,13 +369,13 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 		// A call that matches the current state returns early, so repeated calls with the same
 		// argument change nothing. A true argument moves to state 2 and acquires the dim lock, and
 		// false moves to state 1 and acquires the bright lock.
-		if (highBrightness == true) {
+		if (dim == true) {
 			if (wakeLockState == 2) return;
 		} else {
 			if (wakeLockState == 1) return;
 		}
 		
-		if (highBrightness == true) {
+		if (dim == true) {
 			wakeLockState = 2;
 			try {
 				// The lock not currently held is released first. Release failures, such as
@@ -415,43 +415,43 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	}
 	
 	/**
-	 * Orientation flags 0 and 1 are the fixed landscape and portrait values. The turned argument
+	 * Orientations 0 and 1 are the fixed landscape and portrait values. The turned argument
 	 * swaps which one is requested, and portrait is set to false when turned.
 	 */
 	public static void requestOrientation(final boolean turned) {
 		try {
 			// After initialSetup, longEdge is never smaller than shortEdge, so this is true unless
 			// the edges were changed elsewhere.
-			final boolean isSquareScreenDimension = CrimeFiles3.longEdge >= CrimeFiles3.shortEdge;
+			final boolean isTallScreen = CrimeFiles3.longEdge >= CrimeFiles3.shortEdge;
 			CrimeFiles3.portraitFlipped = turned;
 			
-			int landScapeFlag = 0;
-			int portraitFlag = 1;
+			int landscapeOrientation = 0;
+			int portraitOrientation = 1;
 			
 			if (CLevel.useSensorOrientation) {
 				final int sdkVersion = Build.VERSION.SDK_INT;
 				if (sdkVersion >= 9) {
 					// sensor landscape / sensor portrait
-					landScapeFlag = 6;
-					portraitFlag = 7;
+					landscapeOrientation = 6;
+					portraitOrientation = 7;
 				}
 			}
 			
 			if (turned) {
-				if (isSquareScreenDimension) {
-					CrimeFiles3.instance.setRequestedOrientation(landScapeFlag);
+				if (isTallScreen) {
+					CrimeFiles3.instance.setRequestedOrientation(landscapeOrientation);
 					CrimeFiles3.orientationName = "landscape, turned";
 				} else {
-					CrimeFiles3.instance.setRequestedOrientation(portraitFlag);
+					CrimeFiles3.instance.setRequestedOrientation(portraitOrientation);
 					CrimeFiles3.orientationName = "portrait, turned";
 				}
 				CrimeFiles3.portrait = false;
 			} else {
-				if (isSquareScreenDimension) {
-					CrimeFiles3.instance.setRequestedOrientation(portraitFlag);
+				if (isTallScreen) {
+					CrimeFiles3.instance.setRequestedOrientation(portraitOrientation);
 					CrimeFiles3.orientationName = "portrait, not-turned";
 				} else {
-					CrimeFiles3.instance.setRequestedOrientation(landScapeFlag);
+					CrimeFiles3.instance.setRequestedOrientation(landscapeOrientation);
 					CrimeFiles3.orientationName = "landscape, not-turned";
 				}
 				CrimeFiles3.portrait = true;
@@ -774,10 +774,10 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		keyListener.setMaxLength(editMaxLength);
     		final int mwidth = CLevel.clipWidth;
     		
-    		final RelativeLayout.LayoutParams clViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 60);
-    		clView = new View(appContext);
-    		clView.setBackgroundColor(Color.rgb(26, 26, 29));
-    		clView.setLayoutParams(clViewParams);
+    		final RelativeLayout.LayoutParams backgroundBarParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 60);
+    		backgroundBar = new View(appContext);
+    		backgroundBar.setBackgroundColor(Color.rgb(26, 26, 29));
+    		backgroundBar.setLayoutParams(backgroundBarParams);
     		
     		final RelativeLayout.LayoutParams titleViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 60);
     		titleViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
