@@ -13,16 +13,16 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
 public class LimitedKeyListener
   extends TextKeyListener
 {
-  final CrimeFiles3 files;
+  final CrimeFiles3 activity;
   /**
    * A value of -1 means no limit.
    */
   int maxLength = -1;
   
-  public LimitedKeyListener(CrimeFiles3 files)
+  public LimitedKeyListener(CrimeFiles3 activity)
   {
     super(TextKeyListener.Capitalize.NONE, false);
-    this.files = files;
+    this.activity = activity;
   }
   
   public void setMaxLength(int maxLength)
@@ -46,13 +46,13 @@ public class LimitedKeyListener
     // back cancels the input
     if (keyCode == 4)
     {
-      this.files.closeEditControl(false);
+      this.activity.closeEditControl(false);
       return true;
     }
     // enter confirms the input
     if (keyCode == 66)
     {
-      this.files.closeEditControl(true);
+      this.activity.closeEditControl(true);
       return true;
     }
     // Once the limit is reached, any other key is consumed and adds no character.

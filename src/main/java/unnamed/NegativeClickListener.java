@@ -9,17 +9,17 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  */
 public final class NegativeClickListener implements View.OnClickListener
 {
-  final CrimeFiles3 files;
+  final CrimeFiles3 activity;
   
-  public NegativeClickListener(CrimeFiles3 files)
+  public NegativeClickListener(CrimeFiles3 activity)
   {
-    this.files = files;
+    this.activity = activity;
   }
   
   @Override
   public void onClick(View view)
   {
     // Passing false means the entered text is not accepted.
-    files.closeEditControl(false);
+    activity.closeEditControl(false);
   }
 }

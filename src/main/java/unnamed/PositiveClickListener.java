@@ -8,15 +8,15 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  * Closes the text input and accepts it.
  */
 public final class PositiveClickListener implements View.OnClickListener {
-    final CrimeFiles3 files;
+    final CrimeFiles3 activity;
 
-    public PositiveClickListener(CrimeFiles3 files) {
-        this.files = files;
+    public PositiveClickListener(CrimeFiles3 activity) {
+        this.activity = activity;
     }
 
     @Override
     public void onClick(View view) {
         // Passing true means the entered text is accepted.
-        this.files.closeEditControl(true);
+        this.activity.closeEditControl(true);
     }
 }

@@ -34,8 +34,8 @@ public class ConnectionMonitor extends BroadcastReceiver {
         // State is reset to no connection on registration; the sticky connectivity broadcast then
         // sets the real value.
         connectionState = 0;
-        IntentFilter intent = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        CrimeFiles3.appContext.registerReceiver(getInstance(), intent);
+        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        CrimeFiles3.appContext.registerReceiver(getInstance(), filter);
     }
 
     @Override
