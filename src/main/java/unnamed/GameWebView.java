@@ -32,8 +32,8 @@ public class GameWebView extends WebView {
    public boolean onKeyDown(int code, KeyEvent ev) {
       System.err.println("onKeyDown " + code);
       boolean eaten = false;
-      // Key code 4 is Back. It closes view 2 on both key down and key up and consumes the event.
-      if (code == 4) {
+      // Back closes view 2 on both key down and key up and consumes the event.
+      if (code == KeyEvent.KEYCODE_BACK) {
          CrimeFiles3.webViewMode = false;
          CrimeFiles3.handleMessageViewHide(2);
          eaten = true;
@@ -48,7 +48,7 @@ public class GameWebView extends WebView {
    public boolean onKeyUp(int code, KeyEvent ev) {
       System.err.println("onKeyUp " + code);
       boolean eaten = false;
-      if (code == 4) {
+      if (code == KeyEvent.KEYCODE_BACK) {
          CrimeFiles3.webViewMode = false;
          CrimeFiles3.handleMessageViewHide(2);
          eaten = true;

@@ -34,23 +34,23 @@ public class LimitedKeyListener
   public boolean onKeyDown(View view, Editable editable, int keyCode, KeyEvent event)
   {
     // delete, menu and call keys are always passed on
-    if ((keyCode == 67) || (keyCode == 82) || (keyCode == 5))
+    if ((keyCode == KeyEvent.KEYCODE_DEL) || (keyCode == KeyEvent.KEYCODE_MENU) || (keyCode == KeyEvent.KEYCODE_CALL))
     {
       return super.onKeyDown(view, editable, keyCode, event);
     }
     // d-pad keys
-    if ((keyCode >= 19) && (keyCode <= 23))
+    if ((keyCode >= KeyEvent.KEYCODE_DPAD_UP) && (keyCode <= KeyEvent.KEYCODE_DPAD_CENTER))
     {
       return super.onKeyDown(view, editable, keyCode, event);
     }
     // back cancels the input
-    if (keyCode == 4)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
       this.activity.closeEditControl(false);
       return true;
     }
     // enter confirms the input
-    if (keyCode == 66)
+    if (keyCode == KeyEvent.KEYCODE_ENTER)
     {
       this.activity.closeEditControl(true);
       return true;

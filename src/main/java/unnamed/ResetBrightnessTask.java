@@ -9,8 +9,8 @@ public final class ResetBrightnessTask implements Runnable {
     public void run() {
         try {
             WindowManager.LayoutParams layoutParams = CrimeFiles3.instance.getWindow().getAttributes();
-            // A value of -1 hands brightness back to the system setting.
-            layoutParams.screenBrightness = -1;
+            // BRIGHTNESS_OVERRIDE_NONE (-1) hands brightness back to the system setting.
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
             CrimeFiles3.instance.getWindow().setAttributes(layoutParams);
         } catch (Exception e) {
         }

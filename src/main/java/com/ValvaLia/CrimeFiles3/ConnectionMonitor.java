@@ -34,16 +34,16 @@ public class ConnectionMonitor extends BroadcastReceiver {
         // State is reset to no connection on registration; the sticky connectivity broadcast then
         // sets the real value.
         connectionState = 0;
-        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         CrimeFiles3.appContext.registerReceiver(getInstance(), filter);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-            boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
-            // Any network type other than 0 (mobile) or 1 (wifi) leaves the state at 0, as does a
+        if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+            boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            // Any network type other than mobile or wifi leaves the state at 0, as does a
             // broadcast flagged with no connectivity. A broadcast for a network that went down while
             // another one is up counts the active network.
             connectionState = 0;
@@ -51,9 +51,9 @@ public class ConnectionMonitor extends BroadcastReceiver {
                 networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             }
             if (!noConnectivity && networkInfo != null) {
-                if (networkInfo.getType() == 0) {
+                if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     connectionState = 2;
-                } else if (networkInfo.getType() == 1) {
+                } else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     connectionState = 1;
                 }
             }

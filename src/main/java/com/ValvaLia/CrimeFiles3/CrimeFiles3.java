@@ -3,6 +3,7 @@ package com.ValvaLia.CrimeFiles3;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -18,10 +19,12 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -415,8 +418,9 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	}
 	
 	/**
-	 * Orientations 0 and 1 are the fixed landscape and portrait values. The turned argument
-	 * swaps which one is requested, and portrait is set to false when turned.
+	 * Requests the fixed landscape or portrait orientation, or its sensor variant when the level uses
+	 * the sensor. The turned argument swaps which one is requested, and portrait is set to false
+	 * when turned.
 	 */
 	public static void requestOrientation(final boolean turned) {
 		try {
@@ -425,15 +429,15 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 			final boolean isTallScreen = CrimeFiles3.longEdge >= CrimeFiles3.shortEdge;
 			CrimeFiles3.portraitFlipped = turned;
 			
-			int landscapeOrientation = 0;
-			int portraitOrientation = 1;
+			int landscapeOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			int portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			
 			if (CLevel.useSensorOrientation) {
 				final int sdkVersion = Build.VERSION.SDK_INT;
-				if (sdkVersion >= 9) {
+				if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
 					// sensor landscape / sensor portrait
-					landscapeOrientation = 6;
-					portraitOrientation = 7;
+					landscapeOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+					portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 				}
 			}
 			
@@ -659,7 +663,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 				                }
 							}
 							
-							MenuItem item = menu.add(0, itemId, i, optionTitle);
+							MenuItem item = menu.add(Menu.NONE, itemId, i, optionTitle);
 							if (optionIcon != null) {
 								item.setIcon(new BitmapDrawable(GameView.resources, optionIcon));
 							}
@@ -668,7 +672,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 				}
 			}
 		} else {
-			menu.add(0, 1, 0, CrimeFiles3.backCaption);
+			menu.add(Menu.NONE, 1, Menu.NONE, CrimeFiles3.backCaption);
 		}
 	}
     
@@ -791,11 +795,11 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		titleView.setBackgroundColor(Color.rgb(26, 26, 29));
     		titleView.setTextColor(Color.rgb(200, 200, 200));
     		titleView.setTypeface(Typeface.DEFAULT);
-    		titleView.setTextSize(0, 20.0f);
+    		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20.0f);
     		
     		editControl = new EditText(appContext);
     		editControl.setId(10);
-    		editControl.setTextSize(0, 20.0f);
+    		editControl.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20.0f);
     		editControl.setMinimumHeight(30);
     		final RelativeLayout.LayoutParams etLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 60);
     		etLayoutParams.setMargins(0, 0, 0, 0);
@@ -805,7 +809,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		backButton = new Button(CrimeFiles3.instance);
     		backButton.setId(12);
     		backButton.setText(CrimeFiles3.backCaption);
-    		backButton.setTextSize(0, 20.0f);
+    		backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20.0f);
     		backButton.setWidth(120);
     		backButton.setOnClickListener(new NegativeClickListener(this));
     		final RelativeLayout.LayoutParams backButtonlayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 60);
@@ -815,7 +819,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		
     		okButton = new Button(CrimeFiles3.instance);
     		okButton.setId(11);
-    		okButton.setTextSize(0, 20.0f);
+    		okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20.0f);
     		okButton.setText(CrimeFiles3.okCaption);
     		okButton.setOnClickListener(new PositiveClickListener(this));
     		final RelativeLayout.LayoutParams okButtonlayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 60);
@@ -1050,7 +1054,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	        sensorZ = (int)(-(z/norm) * 100.0);
 	        
 	        // mirror the x axis when the display is upside down
-	        if (CLevel.useSensorOrientation && ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 2) {
+	        if (CLevel.useSensorOrientation && ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_180) {
 	        	sensorX = -sensorX;
 	        }
 		} catch (Exception ex) {
