@@ -153,7 +153,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
         // The no-title feature has to be requested before setContentView, which initialSetup
         // calls.
         requestWindowFeature( Window.FEATURE_NO_TITLE );
-        appContext = (Context)this;
+        appContext = this;
         
         ConnectionMonitor.register();
         initialSetup();
@@ -533,8 +533,6 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	 * extension. The base name must not be empty, because insert(1) would throw.
 	 */
 	public static String resourceIdentifier(final String fileName, final String suffix) {
-		String resourceIdentifier;
-		
 		final int lastDot = fileName.lastIndexOf(".");
 		String baseName, ext;
 		
@@ -548,22 +546,20 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 		} else {
 			ext = "";
 		}
-		final StringBuffer _tmp_erb = new StringBuffer(baseName);
+		final StringBuffer identifier = new StringBuffer(baseName);
 		if (suffix != null) {
-			_tmp_erb.append("_");
-			_tmp_erb.append(suffix);
+			identifier.append("_");
+			identifier.append(suffix);
 		}
 		// Worked example: "abc.png" with no suffix gives "arbc", then "arbcpng", then
 		// "com.ValvaLia.CrimeFiles3:rawarbcpng". With suffix "en" the middle part becomes
 		// "arbc_enpng".
-		_tmp_erb.insert(1, 'r');
-		_tmp_erb.append(ext);
-		_tmp_erb.insert(0, ":raw");
-		_tmp_erb.insert(0, "CrimeFiles3");
-		_tmp_erb.insert(0, "com.ValvaLia.");
-		resourceIdentifier = _tmp_erb.toString();
-		
-		return resourceIdentifier;
+		identifier.insert(1, 'r');
+		identifier.append(ext);
+		identifier.insert(0, ":raw");
+		identifier.insert(0, "CrimeFiles3");
+		identifier.insert(0, "com.ValvaLia.");
+		return identifier.toString();
 	}
 	
 	/**
@@ -605,8 +601,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	}
 	
 	public String getSystemProperty(final String key) {
-		String retval = System.getProperty(key);
-		return retval;
+		return System.getProperty(key);
 	}
 	
 	/**
