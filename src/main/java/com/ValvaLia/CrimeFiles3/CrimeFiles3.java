@@ -105,7 +105,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	
 	static int editTextId;
 	static int editMaxLength;
-	static int editParamB;
+	static int editFlags;
 	public static MessageRouter MHandler;
 	
 	public static boolean webViewMode = false;
@@ -349,7 +349,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	public static void handleMessageShowInputDialog(final int textId, final int maxLength, final int flags) {
         editTextId = textId;
         editMaxLength = maxLength;
-        editParamB = flags;
+        editFlags = flags;
         
         Message msg = MHandler.obtainMessage();
         Bundle bdl = new Bundle();
