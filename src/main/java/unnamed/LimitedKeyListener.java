@@ -13,16 +13,16 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
 public class LimitedKeyListener
   extends TextKeyListener
 {
-  final CrimeFiles3 files;
+  final CrimeFiles3 activity;
   /**
    * A value of -1 means no limit.
    */
   int maxLength = -1;
   
-  public LimitedKeyListener(CrimeFiles3 files)
+  public LimitedKeyListener(CrimeFiles3 activity)
   {
     super(TextKeyListener.Capitalize.NONE, false);
-    this.files = files;
+    this.activity = activity;
   }
   
   public void setMaxLength(int maxLength)
@@ -34,25 +34,25 @@ public class LimitedKeyListener
   public boolean onKeyDown(View view, Editable editable, int keyCode, KeyEvent event)
   {
     // delete, menu and call keys are always passed on
-    if ((keyCode == 67) || (keyCode == 82) || (keyCode == 5))
+    if ((keyCode == KeyEvent.KEYCODE_DEL) || (keyCode == KeyEvent.KEYCODE_MENU) || (keyCode == KeyEvent.KEYCODE_CALL))
     {
       return super.onKeyDown(view, editable, keyCode, event);
     }
     // d-pad keys
-    if ((keyCode >= 19) && (keyCode <= 23))
+    if ((keyCode >= KeyEvent.KEYCODE_DPAD_UP) && (keyCode <= KeyEvent.KEYCODE_DPAD_CENTER))
     {
       return super.onKeyDown(view, editable, keyCode, event);
     }
     // back cancels the input
-    if (keyCode == 4)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
     {
-      this.files.closeEditControl(false);
+      this.activity.closeEditControl(false);
       return true;
     }
     // enter confirms the input
-    if (keyCode == 66)
+    if (keyCode == KeyEvent.KEYCODE_ENTER)
     {
-      this.files.closeEditControl(true);
+      this.activity.closeEditControl(true);
       return true;
     }
     // Once the limit is reached, any other key is consumed and adds no character.

@@ -122,8 +122,8 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   60  openUrl(url)                                           -
  *   61  CrimeFiles3.instance.enableAccelerometer()             -
  *   62  CrimeFiles3.sensorX, sensorY or sensorZ (axis 0..2)    value
- *   63  handleMessageShowInputDialog(caption, text, flags)     -
- *   64  handleMessageSetConfigurationChangesEnabled(enabled)   -
+ *   63  handleMessageShowInputDialog(textId, maxLength, flags) -
+ *   64  handleMessageShowStatusBar(show)                       -
  *   65  openBrowser(url), as MHandler message type 5           -
  *   66  ConnectionMonitor.getConnectionState()                 0 none, 1 wifi, 2 mobile
  *   67  TouchDispatcher.supportsMultitouch()                   boolean
@@ -153,7 +153,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   90  requestGameUrl(url, gameId)                            int
  *   91  new JsonArray(json).size()                             int, -1 when the text is refused
  *   92  new JsonArray(json).opt(index) as text                 dst, -1 when the text is refused
- *       Sound (SoundManager; instance calls on CrimeFiles3.stateHolder)
+ *       Sound (SoundManager; instance calls on CrimeFiles3.soundManager)
  *   93  playBackground(name, layers, loop)                     -
  *   94  playTwoTracks(name1, name2, loop2)                     -
  *   95  loadEffect(id, name)                                   boolean
@@ -418,7 +418,7 @@ class ScriptThread {
       case 61: CrimeFiles3.instance.enableAccelerometer(); break;
       case 62: a = sp - 1; s[a] = s[a] == 0 ? CrimeFiles3.sensorX : s[a] == 1 ? CrimeFiles3.sensorY : CrimeFiles3.sensorZ; break;
       case 63: a = sp -= 3; CrimeFiles3.handleMessageShowInputDialog(s[a], s[a + 1], s[a + 2]); break;
-      case 64: a = sp -= 1; CrimeFiles3.handleMessageSetConfigurationChangesEnabled(s[a] != 0); break;
+      case 64: a = sp -= 1; CrimeFiles3.handleMessageShowStatusBar(s[a] != 0); break;
       case 65: a = sp -= 1; openBrowser(str(s[a])); break;
       case 66: s[sp++] = ConnectionMonitor.getConnectionState(); break;
       case 67: s[sp++] = TouchDispatcher.supportsMultitouch() ? 1 : 0; break;
@@ -473,11 +473,11 @@ class ScriptThread {
       case 97: a = sp -= 1; SoundManager.setBgVolume(s[a]); break;
       case 98: a = sp -= 1; SoundManager.stopBackground(s[a]); break;
       case 99: a = sp -= 1; SoundManager.stopEffect(s[a]); break;
-      case 100: a = sp -= 2; CrimeFiles3.stateHolder.playEffect(s[a], s[a + 1] != 0); break;
-      case 101: a = sp - 1; s[a] = CrimeFiles3.stateHolder.isEffectPlaying(s[a]) ? 1 : 0; break;
-      case 102: s[sp++] = CrimeFiles3.stateHolder.getEffectVolume(); break;
-      case 103: a = sp -= 1; CrimeFiles3.stateHolder.setEffectVolume(s[a]); break;
-      case 104: a = sp -= 1; CrimeFiles3.stateHolder.pauseEffect(s[a]); break;
+      case 100: a = sp -= 2; CrimeFiles3.soundManager.playEffect(s[a], s[a + 1] != 0); break;
+      case 101: a = sp - 1; s[a] = CrimeFiles3.soundManager.isEffectPlaying(s[a]) ? 1 : 0; break;
+      case 102: s[sp++] = CrimeFiles3.soundManager.getEffectVolume(); break;
+      case 103: a = sp -= 1; CrimeFiles3.soundManager.setEffectVolume(s[a]); break;
+      case 104: a = sp -= 1; CrimeFiles3.soundManager.pauseEffect(s[a]); break;
       // Levels, storage and assets
       case 105: a = sp -= 2; CLevel.loadLevel(s[a], s[a + 1]); break;
       case 106: a = sp - 1; s[a] = CLevel.resourceExists(str(s[a])) ? 1 : 0; break;

@@ -3,6 +3,7 @@ package com.ValvaLia.CrimeFiles3;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -18,10 +19,12 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -43,11 +46,11 @@ import unnamed.MessageRouter;
 import unnamed.SoundManager;
 import unnamed.GameView;
 import unnamed.ResetBrightnessTask;
-import unnamed.DisableConfigTask;
+import unnamed.HideStatusBarTask;
 import unnamed.NegativeClickListener;
 import unnamed.LimitedKeyListener;
 import unnamed.MaxBrightnessTask;
-import unnamed.EnableConfigTask;
+import unnamed.ShowStatusBarTask;
 import unnamed.PositiveClickListener;
 import unnamed.BitmapCanvas;
 import unnamed.MarketLinkClient;
@@ -64,9 +67,9 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	private static Sensor accelerometer;
 	public static CrimeFiles3 instance;
 	public static Context appContext;
-	public static SoundManager stateHolder;
-	public static int retryCount;
-	public static int extraCount;
+	public static SoundManager soundManager;
+	public static int netpackWidth;
+	public static int netpackHeight;
 	/**
 	 * Key under which onCreate looks for the game view's saved state. onSaveInstanceState here
 	 * never writes it, so a recreated activity finds no bundle and starts with run state 1.
@@ -100,16 +103,16 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	public static String backCaption = "Cancel";
 	public static String textDefault = "";
 	
-	static int editA;
-	static int editParamA;
-	static int editParamB;
+	static int editTextId;
+	static int editMaxLength;
+	static int editFlags;
 	public static MessageRouter MHandler;
 	
 	public static boolean webViewMode = false;
 	public static GameWebView webview = null;
 	public static EditText editControl = null;
 	public static Button titleView = null;
-	public static View clView = null;
+	public static View backgroundBar = null;
 	public static Button okButton = null;
 	public static Button backButton = null;
 	public static LinearLayout barControl = null;
@@ -150,7 +153,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
         // The no-title feature has to be requested before setContentView, which initialSetup
         // calls.
         requestWindowFeature( Window.FEATURE_NO_TITLE );
-        appContext = (Context)this;
+        appContext = this;
         
         ConnectionMonitor.register();
         initialSetup();
@@ -262,11 +265,11 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	 * The change is posted as a task rather than applied directly, so it runs on the handler's
 	 * thread.
 	 */
-	public static void handleMessageSetConfigurationChangesEnabled(final boolean enabled) {
-		if (enabled) {
-			MHandler.post(new EnableConfigTask());
+	public static void handleMessageShowStatusBar(final boolean show) {
+		if (show) {
+			MHandler.post(new ShowStatusBarTask());
 		} else {
-			MHandler.post(new DisableConfigTask());
+			MHandler.post(new HideStatusBarTask());
 		}
 	}
 	
@@ -303,7 +306,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		retval = CrimeFiles3.titleView;
     		break;
     	case 7:
-    		retval = CrimeFiles3.clView;
+    		retval = CrimeFiles3.backgroundBar;
     		break;
     	default:
     		retval = null;
@@ -343,10 +346,10 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	 * The dialog parameters go into static fields, not the message, so a second call before the
 	 * type 4 message is handled overwrites the first one's values.
 	 */
-	public static void handleMessageShowInputDialog(final int caption, final int text, final int flags) {
-        editA = caption;
-        editParamA = text;
-        editParamB = flags;
+	public static void handleMessageShowInputDialog(final int textId, final int maxLength, final int flags) {
+        editTextId = textId;
+        editMaxLength = maxLength;
+        editFlags = flags;
         
         Message msg = MHandler.obtainMessage();
         Bundle bdl = new Bundle();
@@ -355,7 +358,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
         MHandler.sendMessage(msg);
 	}
     
-	public static void requestWBrightness(boolean highBrightness) {
+	public static void requestWBrightness(boolean dim) {
 		// 1 = bright wake lock held, 2 = dim wake lock held
 		if (dimWakeLock == null) {
 			dimWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MySCREEN_DIM_WAKE_LOCK");
@@ -369,13 +372,13 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 		// A call that matches the current state returns early, so repeated calls with the same
 		// argument change nothing. A true argument moves to state 2 and acquires the dim lock, and
 		// false moves to state 1 and acquires the bright lock.
-		if (highBrightness == true) {
+		if (dim == true) {
 			if (wakeLockState == 2) return;
 		} else {
 			if (wakeLockState == 1) return;
 		}
 		
-		if (highBrightness == true) {
+		if (dim == true) {
 			wakeLockState = 2;
 			try {
 				// The lock not currently held is released first. Release failures, such as
@@ -415,43 +418,44 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	}
 	
 	/**
-	 * Orientation flags 0 and 1 are the fixed landscape and portrait values. The turned argument
-	 * swaps which one is requested, and portrait is set to false when turned.
+	 * Requests the fixed landscape or portrait orientation, or its sensor variant when the level uses
+	 * the sensor. The turned argument swaps which one is requested, and portrait is set to false
+	 * when turned.
 	 */
 	public static void requestOrientation(final boolean turned) {
 		try {
 			// After initialSetup, longEdge is never smaller than shortEdge, so this is true unless
 			// the edges were changed elsewhere.
-			final boolean isSquareScreenDimension = CrimeFiles3.longEdge >= CrimeFiles3.shortEdge;
+			final boolean isTallScreen = CrimeFiles3.longEdge >= CrimeFiles3.shortEdge;
 			CrimeFiles3.portraitFlipped = turned;
 			
-			int landScapeFlag = 0;
-			int portraitFlag = 1;
+			int landscapeOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+			int portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			
 			if (CLevel.useSensorOrientation) {
 				final int sdkVersion = Build.VERSION.SDK_INT;
-				if (sdkVersion >= 9) {
+				if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
 					// sensor landscape / sensor portrait
-					landScapeFlag = 6;
-					portraitFlag = 7;
+					landscapeOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+					portraitOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 				}
 			}
 			
 			if (turned) {
-				if (isSquareScreenDimension) {
-					CrimeFiles3.instance.setRequestedOrientation(landScapeFlag);
+				if (isTallScreen) {
+					CrimeFiles3.instance.setRequestedOrientation(landscapeOrientation);
 					CrimeFiles3.orientationName = "landscape, turned";
 				} else {
-					CrimeFiles3.instance.setRequestedOrientation(portraitFlag);
+					CrimeFiles3.instance.setRequestedOrientation(portraitOrientation);
 					CrimeFiles3.orientationName = "portrait, turned";
 				}
 				CrimeFiles3.portrait = false;
 			} else {
-				if (isSquareScreenDimension) {
-					CrimeFiles3.instance.setRequestedOrientation(portraitFlag);
+				if (isTallScreen) {
+					CrimeFiles3.instance.setRequestedOrientation(portraitOrientation);
 					CrimeFiles3.orientationName = "portrait, not-turned";
 				} else {
-					CrimeFiles3.instance.setRequestedOrientation(landScapeFlag);
+					CrimeFiles3.instance.setRequestedOrientation(landscapeOrientation);
 					CrimeFiles3.orientationName = "landscape, not-turned";
 				}
 				CrimeFiles3.portrait = true;
@@ -529,8 +533,6 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	 * extension. The base name must not be empty, because insert(1) would throw.
 	 */
 	public static String resourceIdentifier(final String fileName, final String suffix) {
-		String resourceIdentifier;
-		
 		final int lastDot = fileName.lastIndexOf(".");
 		String baseName, ext;
 		
@@ -544,22 +546,20 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 		} else {
 			ext = "";
 		}
-		final StringBuffer _tmp_erb = new StringBuffer(baseName);
+		final StringBuffer identifier = new StringBuffer(baseName);
 		if (suffix != null) {
-			_tmp_erb.append("_");
-			_tmp_erb.append(suffix);
+			identifier.append("_");
+			identifier.append(suffix);
 		}
 		// Worked example: "abc.png" with no suffix gives "arbc", then "arbcpng", then
 		// "com.ValvaLia.CrimeFiles3:rawarbcpng". With suffix "en" the middle part becomes
 		// "arbc_enpng".
-		_tmp_erb.insert(1, 'r');
-		_tmp_erb.append(ext);
-		_tmp_erb.insert(0, ":raw");
-		_tmp_erb.insert(0, "CrimeFiles3");
-		_tmp_erb.insert(0, "com.ValvaLia.");
-		resourceIdentifier = _tmp_erb.toString();
-		
-		return resourceIdentifier;
+		identifier.insert(1, 'r');
+		identifier.append(ext);
+		identifier.insert(0, ":raw");
+		identifier.insert(0, "CrimeFiles3");
+		identifier.insert(0, "com.ValvaLia.");
+		return identifier.toString();
 	}
 	
 	/**
@@ -601,8 +601,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	}
 	
 	public String getSystemProperty(final String key) {
-		String retval = System.getProperty(key);
-		return retval;
+		return System.getProperty(key);
 	}
 	
 	/**
@@ -659,7 +658,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 				                }
 							}
 							
-							MenuItem item = menu.add(0, itemId, i, optionTitle);
+							MenuItem item = menu.add(Menu.NONE, itemId, i, optionTitle);
 							if (optionIcon != null) {
 								item.setIcon(new BitmapDrawable(GameView.resources, optionIcon));
 							}
@@ -668,7 +667,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 				}
 			}
 		} else {
-			menu.add(0, 1, 0, CrimeFiles3.backCaption);
+			menu.add(Menu.NONE, 1, Menu.NONE, CrimeFiles3.backCaption);
 		}
 	}
     
@@ -768,16 +767,16 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     public void createEditView()
     {
     	try {
-    		final String text = CLevel.encodeLatin(CLevel.getText(editA));
+    		final String text = CLevel.encodeLatin(CLevel.getText(editTextId));
     		final LimitedKeyListener keyListener = new LimitedKeyListener(this);
-    		// editParamA from handleMessageShowInputDialog caps the input length.
-    		keyListener.setMaxLength(editParamA);
+    		// editMaxLength from handleMessageShowInputDialog caps the input length.
+    		keyListener.setMaxLength(editMaxLength);
     		final int mwidth = CLevel.clipWidth;
     		
-    		final RelativeLayout.LayoutParams clViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 60);
-    		clView = new View(appContext);
-    		clView.setBackgroundColor(Color.rgb(26, 26, 29));
-    		clView.setLayoutParams(clViewParams);
+    		final RelativeLayout.LayoutParams backgroundBarParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 60);
+    		backgroundBar = new View(appContext);
+    		backgroundBar.setBackgroundColor(Color.rgb(26, 26, 29));
+    		backgroundBar.setLayoutParams(backgroundBarParams);
     		
     		final RelativeLayout.LayoutParams titleViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 60);
     		titleViewParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -791,11 +790,11 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		titleView.setBackgroundColor(Color.rgb(26, 26, 29));
     		titleView.setTextColor(Color.rgb(200, 200, 200));
     		titleView.setTypeface(Typeface.DEFAULT);
-    		titleView.setTextSize(0, 20.0f);
+    		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20.0f);
     		
     		editControl = new EditText(appContext);
     		editControl.setId(10);
-    		editControl.setTextSize(0, 20.0f);
+    		editControl.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20.0f);
     		editControl.setMinimumHeight(30);
     		final RelativeLayout.LayoutParams etLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 60);
     		etLayoutParams.setMargins(0, 0, 0, 0);
@@ -805,7 +804,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		backButton = new Button(CrimeFiles3.instance);
     		backButton.setId(12);
     		backButton.setText(CrimeFiles3.backCaption);
-    		backButton.setTextSize(0, 20.0f);
+    		backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20.0f);
     		backButton.setWidth(120);
     		backButton.setOnClickListener(new NegativeClickListener(this));
     		final RelativeLayout.LayoutParams backButtonlayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 60);
@@ -815,7 +814,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		
     		okButton = new Button(CrimeFiles3.instance);
     		okButton.setId(11);
-    		okButton.setTextSize(0, 20.0f);
+    		okButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20.0f);
     		okButton.setText(CrimeFiles3.okCaption);
     		okButton.setOnClickListener(new PositiveClickListener(this));
     		final RelativeLayout.LayoutParams okButtonlayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 60);
@@ -850,7 +849,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		closingEditor = true;
     		if (accept == true) {
     			final String newText = editControl.getText().toString();
-    			CLevel.writeStringCommand(editA, newText);
+    			CLevel.writeStringCommand(editTextId, newText);
     		}
     		
     		((InputMethodManager)CrimeFiles3.instance.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editControl.getWindowToken(),0);
@@ -1005,8 +1004,8 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 
 	
 	public static void initSoundManager() {
-		if (CrimeFiles3.stateHolder == null) {
-			CrimeFiles3.stateHolder = new SoundManager();
+		if (CrimeFiles3.soundManager == null) {
+			CrimeFiles3.soundManager = new SoundManager();
 		}
 	}
 	
@@ -1050,7 +1049,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
 	        sensorZ = (int)(-(z/norm) * 100.0);
 	        
 	        // mirror the x axis when the display is upside down
-	        if (CLevel.useSensorOrientation && ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation() == 2) {
+	        if (CLevel.useSensorOrientation && ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_180) {
 	        	sensorX = -sensorX;
 	        }
 		} catch (Exception ex) {
