@@ -550,7 +550,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         GameView.keyPressFlags[30] = 1;
       }
 
-      if (newKeyCode == 4 && CLevel.handleBackKey) {
+      if (newKeyCode == KeyEvent.KEYCODE_BACK && CLevel.handleBackKey) {
         GameView.keyHeldFlags[34] = 1;
         GameView.keyHeldFlags[30] = 1;
         GameView.keyPressFlags[34] = 1;
@@ -559,7 +559,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         return;
       }
 
-      if (newKeyCode == 82) {
+      if (newKeyCode == KeyEvent.KEYCODE_MENU) {
         GameView.keyHeldFlags[14] = 1;
         GameView.keyHeldFlags[30] = 1;
         GameView.keyPressFlags[14] = 1;
@@ -611,7 +611,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       GameView.keyReleaseFlags[30] = 1;
     }
 
-    if (newKeyCode == 4 && CLevel.handleBackKey) {
+    if (newKeyCode == KeyEvent.KEYCODE_BACK && CLevel.handleBackKey) {
       GameView.keyHeldFlags[34] = 0;
       GameView.keyHeldFlags[30] = 0;
       GameView.keyReleaseFlags[34] = 1;
@@ -619,7 +619,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       return;
     }
 
-    if (newKeyCode == 82) {
+    if (newKeyCode == KeyEvent.KEYCODE_MENU) {
       GameView.keyHeldFlags[14] = 0;
       GameView.keyHeldFlags[30] = 0;
       GameView.keyReleaseFlags[14] = 1;
