@@ -51,7 +51,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  * 1. A String argument is a string slot (-1 passes null). A String result goes to the slot dst,
  * which is pushed (-1 for null). req is a request object: its field 16 is the index of its loader
  * in CLevel.connections. A font is an index into CLevel.fontTable, a bitmap slot an index into
- * CLevel.bitmaps. "x = .." sets a value that only a runtime sets (DECISIONS ruling 8).
+ * CLevel.bitmaps. "x = .." sets a value that only a runtime sets.
  *
  *   n   call                                                   result
  *       VM core (ScriptEngine)
