@@ -9,8 +9,8 @@ class TransformQuad {
 	HostRef[] edges = new HostRef[4];
 	Polygon[] layers = new Polygon[2];
 	Polygon layer = new Polygon(this);
-	TargetHolder leftSide = new TargetHolder(this);
-	TargetHolder rightSide = new TargetHolder(this);
+	HostRef leftSide = new HostRef(this);
+	HostRef rightSide = new HostRef(this);
 
 	public int minX = 0;
 	public int maxX = 0;
