@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 /**
- * Draws into a Canvas. The colour is setOffset(r, g, b) with the alpha of setAlpha.
+ * Draws into a Canvas. The colour is setColor(r, g, b) with the alpha of setAlpha.
  */
 public class BitmapCanvas extends Renderer {
 
@@ -45,7 +45,7 @@ public class BitmapCanvas extends Renderer {
 
 	// The paint in the current colour and alpha.
 	private Paint paint(Paint.Style style, float strokeWidth) {
-		paint.setColor(Color.argb(alpha, offsetX, offsetY, offsetZ));
+		paint.setColor(Color.argb(alpha, red, green, blue));
 		paint.setStyle(style);
 		paint.setStrokeWidth(strokeWidth);
 		return paint;

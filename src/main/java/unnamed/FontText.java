@@ -170,7 +170,7 @@ class FontText extends BaseCoder {
             int offsetY = (effects & 0x8000) != 0 ? _y + step : _y;
     
             // Stroke color
-            g.setOffset(posB >> 16 & 0xff, posB >> 8 & 0xff, posB & 0xff);
+            g.setColor(posB >> 16 & 0xff, posB >> 8 & 0xff, posB & 0xff);
             paint.setARGB(g.getAlpha(),
                           posB >> 16 & 0xff, posB >> 8 & 0xff, posB & 0xff);
     
@@ -182,7 +182,7 @@ class FontText extends BaseCoder {
         }
     
         // Fill color
-        g.setOffset(posA >> 16 & 0xff, posA >> 8 & 0xff, posA & 0xff);
+        g.setColor(posA >> 16 & 0xff, posA >> 8 & 0xff, posA & 0xff);
         paint.setARGB(g.getAlpha(),
                       posA >> 16 & 0xff, posA >> 8 & 0xff, posA & 0xff);
         // Draw the text itself

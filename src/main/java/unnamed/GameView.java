@@ -258,13 +258,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       else
         left = h;
 
-      font.setARGB(255, g.getOffsetX(), g.getOffsetY(), g.getOffsetZ());
+      font.setARGB(255, g.getRed(), g.getGreen(), g.getBlue());
 
       if (fullClip) {
-        g.setOffset(0, 0, 0);
+        g.setColor(0, 0, 0);
         g.fillRect(left, COOR_Y, totalWidth, fontHeight);
         font.setARGB(255, 255, 255, 255);
-        g.setOffset(255, 255, 255);
+        g.setColor(255, 255, 255);
       }
 
       buf2 = s.toCharArray();
@@ -856,9 +856,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     g.setClip(0, 0, size, size);
-    g.setOffset(0, 0, 0);
+    g.setColor(0, 0, 0);
     g.fillRect(0, 0, size, size);
-    g.setOffset(255, 255, 255);
+    g.setColor(255, 255, 255);
     GameView.drawWrappedTextAt(g, message, COOR_X / 2, COOR_Y / 2, 4, true);
   }
 
@@ -919,7 +919,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     if (CLevel.pendingReset) {
       g.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
-      g.setOffset(CLevel.bgRed, CLevel.bgGreen, CLevel.bgBlue);
+      g.setColor(CLevel.bgRed, CLevel.bgGreen, CLevel.bgBlue);
 
       if (CLevel.clipWidth > CLevel.clipHeight) {
         x = CLevel.clipWidth;
@@ -952,15 +952,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       int fh = hh - CLevel.settingValueA * 2 - 1;
 
       if (CLevel.settingFlagD) {
-        g.setOffset(CLevel.colorR1, CLevel.colorG1, CLevel.colorB1);
+        g.setColor(CLevel.colorR1, CLevel.colorG1, CLevel.colorB1);
         g.fillRect(CLevel.settingValueB, h, w, hh);
       }
 
-      g.setOffset(CLevel.colorR3, CLevel.colorG3, CLevel.colorB3);
+      g.setColor(CLevel.colorR3, CLevel.colorG3, CLevel.colorB3);
       g.drawRect(CLevel.settingValueB - 1, h - 1, w + 1, hh + 1);
-      g.setOffset(CLevel.colorR2, CLevel.colorG2, CLevel.colorB2);
+      g.setColor(CLevel.colorR2, CLevel.colorG2, CLevel.colorB2);
       g.fillRect(CLevel.settingValueB + CLevel.settingValueA, h + CLevel.settingValueA, w - CLevel.settingValueA * 2 - 1, fh + 1);
-      g.setOffset(CLevel.colorR4, CLevel.colorG4, CLevel.colorB4);
+      g.setColor(CLevel.colorR4, CLevel.colorG4, CLevel.colorB4);
       g.fillRect(CLevel.settingValueB + CLevel.settingValueA, h + CLevel.settingValueA, f - 1, fh + 1);
     }
 
@@ -1032,7 +1032,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
               backgroundMissing = true;
 
               Renderer rect = new BitmapCanvas(c);
-              rect.setOffset(0, 0, 0);
+              rect.setColor(0, 0, 0);
               rect.fillRect(0, 0, c.getWidth(), c.getHeight());
             } else {
               drawBackgroundBitmap(new BitmapCanvas(c));
@@ -1832,9 +1832,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       g.setClip(0, 0, sw, sh);
 
       if (GameView.firstFrame) {
-        g.setOffset(255, 255, 255);
+        g.setColor(255, 255, 255);
       } else {
-        g.setOffset(0, 0, 0);
+        g.setColor(0, 0, 0);
       }
 
       g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
@@ -1871,7 +1871,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         Renderer offG = offscreenGraphics;
 
         if (CLevel.clearBorders) {
-          offG.setOffset(CLevel.borderRed, CLevel.borderGreen, CLevel.borderBlue);
+          offG.setColor(CLevel.borderRed, CLevel.borderGreen, CLevel.borderBlue);
           offG.setClip(0, 0, gameW, gameH);
           offG.fillRect(0, 0, gameW, CLevel.clipTop);
           offG.fillRect(0, CLevel.clipTop, CLevel.clipLeft, gameH);
@@ -1928,7 +1928,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
       if (needsClear) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setOffset(0, 0, 0);
+        g.setColor(0, 0, 0);
         g.fillRect(lgW, 0, screenWidth - lgW, screenHeight);
       } else {
         lgH = screenHeight;
@@ -2089,7 +2089,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       }
 
 
-      g.setOffset(0, 0, 0);
+      g.setColor(0, 0, 0);
       g.fillRect(startX, startY, width, height);
       drawClippedRect(g, newX, newY, width, height, startX, startY, width, height);
       g.drawBitmap(toBuffer, newX - startX, newY - startY, 0, true);
@@ -2144,7 +2144,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
       g.drawBitmap(GameView.toBitmap, 0, 0, 0, false);
       g.setClip(startX, startY, width, height);
-      g.setOffset(0, 0, 0);
+      g.setColor(0, 0, 0);
       g.fillRect(startX, startY, width, height);
       g.drawBitmapTransformed(toBuffer, newX, newY, startX, startY, width, height, angle, 100, 100, offsetX, offsetY, 0);
       g.drawBitmapTransformed(fromBuffer, newX, newY, startX, startY, width, height, angle - 1800, 100, 100, offsetX, offsetY, 0);
@@ -2248,7 +2248,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
           g.drawBitmap(GameView.toBitmap, 0, 0, 0, false);
           int alpha;
 
-          g.setOffset(0, 0, 0);
+          g.setColor(0, 0, 0);
           g.fillRect(startX, startY, width, height);
           int rotation = (easingValue * 3600) >> 16;
 
@@ -2361,7 +2361,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     int COOR_Y = CLevel.clipHeight - 2 * CLevel.settingValueD - 5;
 
     g.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
-    g.setOffset(CLevel.progressTextRed, CLevel.progressTextGreen, CLevel.progressTextBlue);
+    g.setColor(CLevel.progressTextRed, CLevel.progressTextGreen, CLevel.progressTextBlue);
     String textToDraw = CLevel.settingText;
     int placeholderPos = CLevel.settingText.indexOf("");
 

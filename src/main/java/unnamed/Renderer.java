@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 /**
- * Only the offsets and alpha are stored; every drawing call draws nothing.
+ * Only the colour and alpha are stored; every drawing call draws nothing.
  */
 public class Renderer {
 
@@ -13,9 +13,9 @@ public class Renderer {
 	
 	protected Canvas canvas;
 	protected int alpha;
-	protected int offsetX;
-	protected int offsetY;
-	protected int offsetZ;
+	protected int red;
+	protected int green;
+	protected int blue;
 
 	public Renderer() {
 		// Alpha starts fully opaque at 255.
@@ -40,10 +40,10 @@ public class Renderer {
 	public void setAlpha(int a) {
 		alpha = a;
 	}
-	public void setOffset(int x, int y, int z) {
-		offsetX = x;
-		offsetY = y;
-		offsetZ = z;
+	public void setColor(int r, int g, int b) {
+		red = r;
+		green = g;
+		blue = b;
 		
 	}
 	
@@ -69,21 +69,21 @@ public class Renderer {
 		
 	}
 	
-	public int getOffsetX() {
+	public int getRed() {
 		
-		return offsetX;
+		return red;
 	}
 	public void drawRect(int a, int b, int c, int d) {
 		
 	}
-	public int getOffsetY() {
-		return offsetY;
+	public int getGreen() {
+		return green;
 	}
 	public void drawOval(int a, int b, int c, int d) {
 		
 	}
-	public int getOffsetZ() {
-		return offsetZ;
+	public int getBlue() {
+		return blue;
 	}
 	public void drawTriangle(int a, int b, int c, int d) {
 		

@@ -22,10 +22,10 @@ public class BitmapCanvasTest {
 	public void fillRectIsCutByAClipThatANewClipReplaces() {
 		Bitmap b = bitmap(10, 10);
 		BitmapCanvas g = new BitmapCanvas(b);
-		g.setOffset(255, 0, 0);
+		g.setColor(255, 0, 0);
 		g.setClip(1, 1, 3, 3);
 		g.fillRect(0, 0, 10, 10);
-		g.setOffset(0, 0, 255);
+		g.setColor(0, 0, 255);
 		g.setClip(6, 6, 2, 2);
 		g.fillRect(0, 0, 10, 10);
 		for (int y = 0; y < 10; y++) {
@@ -83,8 +83,8 @@ public class BitmapCanvasTest {
 	public void outlineAndLinesCoverTheBoxEdges() {
 		Bitmap rect = bitmap(6, 5), lines = bitmap(6, 5);
 		BitmapCanvas g = new BitmapCanvas(rect), h = new BitmapCanvas(lines);
-		g.setOffset(255, 0, 0);
-		h.setOffset(255, 0, 0);
+		g.setColor(255, 0, 0);
+		h.setColor(255, 0, 0);
 		g.drawRect(1, 1, 4, 3);
 		h.drawLine(1, 1, 4, 1);
 		h.drawLine(4, 1, 4, 3);
@@ -105,7 +105,7 @@ public class BitmapCanvasTest {
 		src.eraseColor(Color.RED);
 		Bitmap b = bitmap(3, 1);
 		BitmapCanvas g = new BitmapCanvas(b);
-		g.setOffset(0, 0, 255);
+		g.setColor(0, 0, 255);
 		g.setAlpha(128);
 		g.fillRect(0, 0, 1, 1);
 		g.drawBitmap(src, 1, 0, 0, true);

@@ -2213,7 +2213,7 @@ public abstract class CLevel {
                                 if ((CLevel.layerMode == 1 && SpriteSet.loading) || (CLevel.layerMode == 2 && !SpriteSet.loading)) {
                                     continue;
                                 }
-                                renderer.setOffset(red, green, blue);
+                                renderer.setColor(red, green, blue);
                                 if (command == 7) {
                                     if (SpriteSet.clipRect(renderer, 0, 0, CLevel.clipWidth, CLevel.clipHeight)) {
                                         renderer.fillRect(x, y, width, height);
@@ -2252,7 +2252,7 @@ public abstract class CLevel {
                                 if ((CLevel.layerMode == 1 && SpriteSet.loading) || (CLevel.layerMode == 2 && !SpriteSet.loading)) {
                                     continue;
                                 }
-                                renderer.setOffset(red, green, blue);
+                                renderer.setColor(red, green, blue);
                                 if (command == 9) {
                                     if (SpriteSet.clipRect(renderer, 0, 0, CLevel.clipWidth, CLevel.clipHeight)) {
                                         renderer.drawRect(x, y, width, height);
@@ -2352,7 +2352,7 @@ public abstract class CLevel {
                         if ((CLevel.layerMode == 1 && SpriteSet.loading) || (CLevel.layerMode == 2 && !SpriteSet.loading) || !SpriteSet.clipRect(renderer, 0, 0, CLevel.clipWidth, CLevel.clipHeight)) {
                             continue;
                         }
-                        renderer.setOffset(red, green, blue);
+                        renderer.setColor(red, green, blue);
                         renderer.drawLine(x, y, deltaX + x, deltaY + y);
                         continue;
                     }
@@ -2430,7 +2430,7 @@ public abstract class CLevel {
                         if ((CLevel.layerMode == 1 && SpriteSet.loading) || (CLevel.layerMode == 2 && !SpriteSet.loading) || !SpriteSet.clipRect(renderer, 0, 0, CLevel.clipWidth, CLevel.clipHeight)) {
                             continue;
                         }
-                        renderer.setOffset(red, green, blue);
+                        renderer.setColor(red, green, blue);
                         renderer.drawLineWidth(x, y, x + deltaX, y + deltaY, lineWidth);
                         continue;
                     }
@@ -5428,7 +5428,7 @@ public abstract class CLevel {
             GameView.frameBitmap = Bitmap.createBitmap(CLevel.clipWidth, CLevel.clipHeight, Bitmap.Config.RGB_565);
             final Renderer canvas = new BitmapCanvas(GameView.frameBitmap);
             canvas.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
-            canvas.setOffset(0, 0, 0);
+            canvas.setColor(0, 0, 0);
             canvas.fillRect(0, 0, CLevel.clipWidth, CLevel.clipHeight);
         }
         GameView.offscreenGraphics = new BitmapCanvas(GameView.frameBitmap);
