@@ -56,7 +56,7 @@ public class Renderer {
 	public void drawBitmapRotated(Bitmap b, int x, int y, int srcX, int srcY, int srcW, int srcH, int rotation) {
 		
 	}
-	public void drawBitmapTransformed(Bitmap b, int a, int c, int d, int e, int f, int g, int h, int i, int j,int k, int l, int m) {
+	public void drawBitmapTransformed(Bitmap b, int x, int y, int srcX, int srcY, int srcW, int srcH, int rotation, int scaleX, int scaleY, int anchorX, int anchorY, int flip) {
 		
 	}
 	public void drawBitmap(Bitmap b, int x, int y, int flip, boolean blend) {
@@ -73,13 +73,13 @@ public class Renderer {
 		
 		return red;
 	}
-	public void drawRect(int a, int b, int c, int d) {
+	public void drawRect(int x, int y, int w, int h) {
 		
 	}
 	public int getGreen() {
 		return green;
 	}
-	public void drawOval(int a, int b, int c, int d) {
+	public void drawOval(int x, int y, int w, int h) {
 		
 	}
 	public int getBlue() {

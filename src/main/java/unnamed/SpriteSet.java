@@ -51,8 +51,8 @@ public class SpriteSet {
 		
 	}
 	
-	public void drawSpriteTransformed(Renderer g, int nIndex, int offsetX, int offsetY, int scaleWidth, int scaleHeight,
-			 int offsetCX, int offsetCY, int clipY, boolean absoluteCoords) {
+	public void drawSpriteTransformed(Renderer g, int nIndex, int x, int y, int rotation, int scaleX,
+			 int scaleY, int anchorX, int anchorY, boolean absoluteCoords) {
 		
 		// Any exception during the draw ends it without output.
 		try {
@@ -76,8 +76,8 @@ public class SpriteSet {
 			int nBitmapIndex = ( ( newFormat ) ?  spriteData[objectInfoOffset + 6] & 0xFF  : spriteData[objectInfoOffset + 4 ] & 0xFF);
 			Bitmap bmpSprite = bitmaps[nBitmapIndex];
 			if (bmpSprite!=null)
-			g.drawBitmapTransformed(bmpSprite,offsetX,offsetY,spriteStartX, spriteStartY, spriteWidth,spriteHeight, scaleWidth, scaleHeight, offsetCX,
-					-nOffsetX + offsetCY, -nOffsetY + clipY, transformation);
+			g.drawBitmapTransformed(bmpSprite,x,y,spriteStartX, spriteStartY, spriteWidth,spriteHeight, rotation, scaleX, scaleY,
+					-nOffsetX + anchorX, -nOffsetY + anchorY, transformation);
 			
 			
 		}
@@ -270,13 +270,13 @@ public class SpriteSet {
 				int imageY = 0;
 				// All four inner clip values at zero mean no inner rectangle, and the sprite is
 				// drawn whole.
-				boolean nodisplay = ((CLevel.clipLeft2==0 && CLevel.clipRight2==0 && CLevel.clipTop2==0 && CLevel.clipBottom==0)?true:false); 
+				boolean noInnerRect = ((CLevel.clipLeft2==0 && CLevel.clipRight2==0 && CLevel.clipTop2==0 && CLevel.clipBottom==0)?true:false); 
 				short clipminx = CLevel.clipLeft2; 
 				short clipmaxx = CLevel.clipRight2;  
 				short clipminy = CLevel.clipTop2; 
 				short clipmaxy = CLevel.clipBottom; 						
-				int clipmaxx2 = posX+spriteWidth;
-				int clipmaxy2 = posY+spriteHeight;
+				int spriteRight = posX+spriteWidth;
+				int spriteBottom = posY+spriteHeight;
 				// Clearing the bounds here makes every band test below compare against zero.
 				if (CLevel.clipDisabled!=0) {
 					clipminx = 0;
@@ -311,21 +311,21 @@ public class SpriteSet {
 				// When an inner rectangle overlaps the sprite, only the bands around it are drawn:
 				// top, bottom, left and right. Each band sets its own clip before the whole bitmap
 				// is drawn again.
-				if (nodisplay==false && clipmaxx2>clipminx && posX<clipmaxx && posY<clipmaxy && clipmaxy2>clipminy) {
+				if (noInnerRect==false && spriteRight>clipminx && posX<clipmaxx && posY<clipmaxy && spriteBottom>clipminy) {
 				//top
-				if (clipmaxy2>clipminy && posY<clipminy  && clipRect(g, posX, posY,  clipmaxx2-posX,clipminy-posY)) {
+				if (spriteBottom>clipminy && posY<clipminy  && clipRect(g, posX, posY,  spriteRight-posX,clipminy-posY)) {
 					g.drawBitmap(bmpSprite,imageX,imageY, transformation, true);
 				}
 				//bottom
-				if (posY<clipmaxy  && clipmaxy2>clipmaxy  && clipRect(g, posX, clipmaxy,  clipmaxx2-posX,clipmaxy2-clipmaxy)) {
+				if (posY<clipmaxy  && spriteBottom>clipmaxy  && clipRect(g, posX, clipmaxy,  spriteRight-posX,spriteBottom-clipmaxy)) {
 					g.drawBitmap(bmpSprite,imageX,imageY, transformation, true);
 				}
 				//left
-				if (clipmaxx2>clipminx && posX<clipminx  && clipRect(g, posX, posY,  clipminx-posX,clipmaxy2-posY)) {
+				if (spriteRight>clipminx && posX<clipminx  && clipRect(g, posX, posY,  clipminx-posX,spriteBottom-posY)) {
 					g.drawBitmap(bmpSprite,imageX,imageY, transformation, true);
 				}
 				//right
-				if (posX<clipmaxx && clipmaxx2>clipmaxx  && clipRect(g, clipmaxx, posY,  clipmaxx2-clipmaxx,clipmaxy2-posY)) {
+				if (posX<clipmaxx && spriteRight>clipmaxx  && clipRect(g, clipmaxx, posY,  spriteRight-clipmaxx,spriteBottom-posY)) {
 					g.drawBitmap(bmpSprite,imageX,imageY, transformation, true);
 				}	
 				
