@@ -3,12 +3,12 @@ package unnamed;
 import com.ValvaLia.CrimeFiles3.CLevel;
 
 public class Sprite extends CLevel {
-	public short startX;
-	public short startY;
-	public short endX;
-	public short endY;
-	public short anchorY;
+	public short minX;
+	public short maxX;
+	public short minY;
+	public short maxY;
 	public short anchorX;
+	public short anchorY;
 	public short frame;
 	public int delay;
 	
@@ -23,15 +23,15 @@ public class Sprite extends CLevel {
 	public boolean enabled;
 	public int scale;
 
-	Sprite(short startX, short startY, short endX, short endY, short anchorY,
-			short anchorX, short frame, int delay) {
+	Sprite(short minX, short maxX, short minY, short maxY, short anchorX,
+			short anchorY, short frame, int delay) {
 		super();
-		this.startX = startX;
-		this.startY = startY;
-		this.endX = endX;
-		this.endY = endY;
-		this.anchorY = anchorY;
+		this.minX = minX;
+		this.maxX = maxX;
+		this.minY = minY;
+		this.maxY = maxY;
 		this.anchorX = anchorX;
+		this.anchorY = anchorY;
 		this.frame = frame;
 		this.delay = delay;
 		this.scale = 0x400;
@@ -46,29 +46,29 @@ public class Sprite extends CLevel {
 		if (dirty) {
 			int x;
 			int x1;
-			int scaledY;
+			int scaledX;
 			// a scale other than 0x400 (1.0) shifts the sprite horizontally
 			// relative to the level centre
 			if (this.scale != 0x400) {
 				
-				int htemp_ = (levelWidthTiles * tileWidth) >> 1;
-				int dx_ =  htemp_ - (viewWidth >> 1);
+				int halfLevelWidth = (levelWidthTiles * tileWidth) >> 1;
+				int centerOffset =  halfLevelWidth - (viewWidth >> 1);
 				
-				// Example: dx_ = 100, scrollX = 300, scale 0x200 gives 100 + (200 * 512 >> 10) =
-				// 200.
-				scaledY = dx_ + (((scrollX - dx_) * this.scale) >> 10);
+				// Example: centerOffset = 100, scrollX = 300, scale 0x200 gives
+				// 100 + (200 * 512 >> 10) = 200.
+				scaledX = centerOffset + (((scrollX - centerOffset) * this.scale) >> 10);
 				
-				x= anchorY - scaledY + scrollX; 
-				x1 = startX + x - anchorY;
-				scaledY = startY + x - anchorY;
+				x= anchorX - scaledX + scrollX; 
+				x1 = minX + x - anchorX;
+				scaledX = maxX + x - anchorX;
 			} else {
-				x = anchorY;
-				x1 = startX;
-				scaledY = startY;
+				x = anchorX;
+				x1 = minX;
+				scaledX = maxX;
 			}
 
-			if (x1 > (scrollX + viewWidth) || endX > (scrollY + viewHeight)
-					|| scaledY < scrollX || endY < scrollY) {
+			if (x1 > (scrollX + viewWidth) || minY > (scrollY + viewHeight)
+					|| scaledX < scrollX || maxY < scrollY) {
 				return;
 			}
 
@@ -77,7 +77,7 @@ public class Sprite extends CLevel {
 			this.setSlotPosition(slot2X, slot2Y, 2);
 			this.writeValue(this.value);
 
-			this.writePositionCommand(false, frame, x - scrollX, anchorX
+			this.writePositionCommand(false, frame, x - scrollX, anchorY
 					- scrollY);
 
 		}
