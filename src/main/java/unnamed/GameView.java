@@ -2314,7 +2314,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       try {
         Bitmap tempBitmap = null;
 
-        if (ScriptObject.drawRequested) {
+        if (ScriptObject.captureRequested) {
           tempBitmap = Bitmap.createBitmap(CLevel.clipWidth, CLevel.clipHeight, Bitmap.Config.RGB_565);
           Renderer tempRenderer = new BitmapCanvas(tempBitmap);
           drawFrameWithOverlay(tempRenderer);
@@ -2322,9 +2322,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
           drawFrameWithOverlay(g);
         }
 
-        if (ScriptObject.drawRequested) {
+        if (ScriptObject.captureRequested) {
           g.drawBitmap(tempBitmap, 0, 0, 0, false);
-          ScriptObject.drawRequested = false;
+          ScriptObject.captureRequested = false;
 
           if (CLevel.bitmaps != null) {
             Bitmap existingCaptureBitmap = CLevel.bitmaps[ScriptObject.pendingBitmapSlot];
@@ -2337,7 +2337,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
               existingCaptureBitmap = null;
             }
 
-            CLevel.bitmaps[ScriptObject.pendingBitmapSlot] = Bitmap.createBitmap(tempBitmap, ScriptObject.lastDrawX, ScriptObject.lastDrawY, ScriptObject.copyOffsetX, ScriptObject.copyOffsetY);
+            CLevel.bitmaps[ScriptObject.pendingBitmapSlot] = Bitmap.createBitmap(tempBitmap, ScriptObject.captureX, ScriptObject.captureY, ScriptObject.captureWidth, ScriptObject.captureHeight);
           }
         }
 

@@ -22,14 +22,14 @@ public class ScriptObject extends CLevel {
 	// While keyHandlingEnabled, GameView swallows the intercepted key and sets keyPending.
 	public static boolean keyHandlingEnabled;
 	public static boolean keyPending;
-	// A request to copy the region (lastDrawX, lastDrawY, copyOffsetX wide, copyOffsetY high) of
+	// A request to copy the region (captureX, captureY, captureWidth wide, captureHeight high) of
 	// the next frame into CLevel.bitmaps[pendingBitmapSlot].
-	public static boolean drawRequested;
+	public static boolean captureRequested;
 	public static int pendingBitmapSlot;
-	public static int lastDrawX;
-	public static int lastDrawY;
-	public static int copyOffsetX;
-	public static int copyOffsetY;
+	public static int captureX;
+	public static int captureY;
+	public static int captureWidth;
+	public static int captureHeight;
 	// The region origin set by setRegion.
 	public static int regionX;
 	public static int regionY;

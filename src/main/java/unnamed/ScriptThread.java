@@ -384,11 +384,11 @@ class ScriptThread {
       case 38:
         a = sp -= 5;
         ScriptObject.pendingBitmapSlot = s[a];
-        ScriptObject.lastDrawX = s[a + 1];
-        ScriptObject.lastDrawY = s[a + 2];
-        ScriptObject.copyOffsetX = s[a + 3];
-        ScriptObject.copyOffsetY = s[a + 4];
-        ScriptObject.drawRequested = true;
+        ScriptObject.captureX = s[a + 1];
+        ScriptObject.captureY = s[a + 2];
+        ScriptObject.captureWidth = s[a + 3];
+        ScriptObject.captureHeight = s[a + 4];
+        ScriptObject.captureRequested = true;
         break;
       // Text and fonts
       case 39: a = sp -= 4; fonts()[s[a]] = new FontText(s[a + 1], s[a + 2], s[a + 3] != 0); break;

@@ -70,12 +70,12 @@ public class ObjectRuntimeTest {
 		}
 		CLevel.bitmaps = new Bitmap[4];
 		ScriptObject.pendingBitmapSlot = 2;
-		ScriptObject.lastDrawX = 10;
-		ScriptObject.lastDrawY = 20;
-		ScriptObject.copyOffsetX = 6;
-		ScriptObject.copyOffsetY = 10;
-		ScriptObject.drawRequested = true;
-		assertTrue(run.waitFor(() -> !ScriptObject.drawRequested, 5000));
+		ScriptObject.captureX = 10;
+		ScriptObject.captureY = 20;
+		ScriptObject.captureWidth = 6;
+		ScriptObject.captureHeight = 10;
+		ScriptObject.captureRequested = true;
+		assertTrue(run.waitFor(() -> !ScriptObject.captureRequested, 5000));
 		run.stop();
 		Bitmap slot = CLevel.bitmaps[2];
 		assertEquals(6, slot.getWidth());
