@@ -4,23 +4,23 @@ package unnamed;
  * Base class whose methods are empty defaults returning zero or their input.
  */
 public class BaseCoder {
-    public int pending;
+    public int verticalCenter;
 
     public boolean finished;
 
-    public int step = 1;
+    public int strokeWidth = 1;
 
     public boolean flushed = false;
 
-    public int posC;
+    public int strokeSides;
 
-    public int posB;
+    public int strokeColor;
 
-    public int posA;
+    public int fillColor;
 
-    public int lastIndex = -1;
+    public int fixedLineHeight = -1;
 
-    int matchPos;
+    int spriteBase;
 
     BaseCoder() {
     }
@@ -31,14 +31,14 @@ public class BaseCoder {
     public void setRange(int start, int end) {
     }
 
-    public int readSymbol() {
+    public int getLineHeight() {
         return 0;
     }
 
     /**
-     * The default writes nothing and reports zero characters produced.
+     * The default draws nothing and returns 0.
      */
-    public int encodeBlock(Renderer r, char[] cfDest, int count, int length, int trailing, int symbol, boolean finish) {
+    public int drawChars(Renderer r, char[] text, int offset, int length, int x, int y, boolean pad) {
         return 0;
     }
 
@@ -49,7 +49,7 @@ public class BaseCoder {
         return c;
     }
 
-    public int lookup(int symbol) {
+    public int charWidth(int ch) {
         return 0;
     }
 
@@ -57,14 +57,13 @@ public class BaseCoder {
     }
 
     /**
-     * The default reads rather than peeks, so a subclass that does not override this consumes the
-     * symbol.
+     * The default is the line height.
      */
-    public int peekSymbol() {
-        return readSymbol();
+    public int getBaseline() {
+        return getLineHeight();
     }
 
-    public int readChars(char[] outbuf, int offset, int count) {
+    public int measureChars(char[] text, int offset, int length) {
         return 0;
     }
 }

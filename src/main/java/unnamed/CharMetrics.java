@@ -17,18 +17,18 @@ class CharMetrics extends BaseCoder {
       // The top bit of index flags bold, and the low 15 bits are the sprite base, so index 32769
       // gives a bold font at base 1.
       this.bold = (32768 & index) != 0;
-      this.matchPos = index & 32767;
+      this.spriteBase = index & 32767;
       this.widths = new byte[this.size];
       this.limit = Integer.MAX_VALUE;
       this.finished = false;
       // The 'A' glyph sets the left edge that other glyphs are clamped to, but only when 'A' has a
       // nonzero width.
-      int lowX = sprites.getOffsetX(this.matchPos + this.charIndex(65));
-      int normal = sprites.getWidth(this.matchPos + this.charIndex(65)) == 0 ? 0 : 1;
+      int lowX = sprites.getOffsetX(this.spriteBase + this.charIndex(65));
+      int normal = sprites.getWidth(this.spriteBase + this.charIndex(65)) == 0 ? 0 : 1;
       int d2 = 0;
 
       for(int i = 1; i < this.size; ++i) {
-         int bd1 = this.matchPos + i;
+         int bd1 = this.spriteBase + i;
          // Each glyph has a second layer stored size (224) sprites after the first.
          int bd2 = bd1 + this.size;
          int x1 = sprites.getOffsetX(bd1);
@@ -77,13 +77,13 @@ class CharMetrics extends BaseCoder {
    }
 
    @Override
-   public int readSymbol() {
+   public int getLineHeight() {
       // Falls back to the 'A' glyph height scaled by 10/8, so 16 gives 20.
-      return this.lastIndex != -1 ? this.lastIndex : (CLevel.defaultClip.getHeight(this.matchPos + 65 - 32) * 10) >> 3;
+      return this.fixedLineHeight != -1 ? this.fixedLineHeight : (CLevel.defaultClip.getHeight(this.spriteBase + 65 - 32) * 10) >> 3;
    }
 
    @Override
-   public int encodeBlock(Renderer r, char[] text, int offset, int length, int x, int y, boolean pad) {
+   public int drawChars(Renderer r, char[] text, int offset, int length, int x, int y, boolean pad) {
       byte spacing = CLevel.charSpacing;
       // This offset cancels the first glyph's left bearing, so text starts exactly at x.
       int adv = -this.glyphAdvance(text[offset] & 255);
@@ -103,7 +103,7 @@ class CharMetrics extends BaseCoder {
                byte v2 = this.widths[16];
             }
 
-            int index = i + this.matchPos;
+            int index = i + this.spriteBase;
             if (CLevel.defaultClip.getWidth(index) != 0) {
                CLevel.defaultClip.drawSprite(r, index, x + adv, y, false);
                CLevel.defaultClip.drawSprite(r, index + this.size, x + adv, y, false);
@@ -121,7 +121,7 @@ class CharMetrics extends BaseCoder {
    }
 
    @Override
-   public int readChars(char[] text, int offset, int length) {
+   public int measureChars(char[] text, int offset, int length) {
       byte spacing = CLevel.charSpacing;
       int width = 0;
       // A negative length measures up to the end of the array or the first zero char.
@@ -185,19 +185,19 @@ class CharMetrics extends BaseCoder {
    }
 
    @Override
-   public int lookup(int ch) {
+   public int charWidth(int ch) {
       return this.widths[this.charIndex(ch)] + CLevel.charSpacing;
    }
 
    int glyphAdvance(int ch) {
       int idx = this.charIndex(ch);
       if (idx == 0) {
-         return CLevel.defaultClip.getOffsetX(this.matchPos + this.charIndex(65));
+         return CLevel.defaultClip.getOffsetX(this.spriteBase + this.charIndex(65));
       } else {
-         int x = CLevel.defaultClip.getOffsetX(this.matchPos + idx);
+         int x = CLevel.defaultClip.getOffsetX(this.spriteBase + idx);
          if (!this.bold) {
             // Non-bold glyphs start at whichever of the two layers begins further left.
-            int next = CLevel.defaultClip.getOffsetX(idx + this.matchPos + this.size);
+            int next = CLevel.defaultClip.getOffsetX(idx + this.spriteBase + this.size);
             if (x >= next) {
                x = next;
             }

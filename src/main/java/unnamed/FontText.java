@@ -20,7 +20,7 @@ class FontText extends BaseCoder {
         Paint.FontMetricsInt fm = paint.getFontMetricsInt();
         lineHeight = -fm.ascent + fm.descent;
         boundsHeight = -fm.top + fm.bottom;
-        pending = (lineHeight >> 1) + fm.leading;
+        verticalCenter = (lineHeight >> 1) + fm.leading;
         baseline = -fm.top;
         finished = true;
         finished = true;
@@ -34,7 +34,7 @@ class FontText extends BaseCoder {
         Paint.FontMetricsInt fm = paint.getFontMetricsInt();
         lineHeight = -fm.ascent + fm.descent;
         boundsHeight = -fm.top + fm.bottom;
-        pending = (lineHeight >> 1) + fm.leading;
+        verticalCenter = (lineHeight >> 1) + fm.leading;
         baseline = -fm.top;
         finished = true;
     }
@@ -57,7 +57,7 @@ class FontText extends BaseCoder {
             lineHeight = -fm.ascent + fm.descent;
             boundsHeight = -fm.top + fm.bottom;
             baseline = -fm.top;
-            pending = fm.leading + (lineHeight >> 1);
+            verticalCenter = fm.leading + (lineHeight >> 1);
             finished = true;
         }
         catch (Exception e) {
@@ -69,14 +69,14 @@ class FontText extends BaseCoder {
             Paint.FontMetricsInt fm = paint.getFontMetricsInt();
             lineHeight = -fm.ascent + fm.descent;
             boundsHeight = -fm.top + fm.bottom;
-            pending = (lineHeight >> 1) + fm.leading;
+            verticalCenter = (lineHeight >> 1) + fm.leading;
             baseline = -fm.top;
             finished = true;
         }
     }
 
     @Override
-    public int readChars(char[] charText, int startOffset, int length) {
+    public int measureChars(char[] charText, int startOffset, int length) {
         int totalWidth = 0;
         int end = length < 0 ? charText.length : length + startOffset;
         while (startOffset < end && charText[startOffset] != '\u0000') {
@@ -88,7 +88,7 @@ class FontText extends BaseCoder {
     }
 
     @Override
-    public int encodeBlock(Renderer g, char[] _text, int _offset, int _length,
+    public int drawChars(Renderer g, char[] _text, int _offset, int _length,
                      int _x, int _y, boolean clipText)
     {
         // Move the text into the view area
@@ -111,9 +111,9 @@ class FontText extends BaseCoder {
         if (boundsHeight != 0) {
             bottom = _y + 1 + boundsHeight;
         } else {
-            bottom = _y + 1 + readSymbol();
+            bottom = _y + 1 + getLineHeight();
         }
-        int right = (int)(paint.measureText(_text, _offset, _length) + 1.0f) + _x + step;
+        int right = (int)(paint.measureText(_text, _offset, _length) + 1.0f) + _x + strokeWidth;
 
         // Keep the bounds inside the view area
         if (!SpriteSet.loading) {
@@ -159,20 +159,20 @@ class FontText extends BaseCoder {
     
     private void drawEffects(Renderer g, char _text[], int offset, int _len, int _x, int _y)
     {
-        // The clip is the one encodeBlock set (a band beside the hole).
+        // The clip is the one drawChars set (a band beside the hole).
     
         // Draw stroke effect
-        int effects = posC << 12;
+        int effects = strokeSides << 12;
         if((0xf000 & effects) != 0) {
-            int offsetBalanceX = (effects & 0x1000) != 0 ? _y - step : _y;
-            int boundsX = (effects & 0x2000) != 0 ? _x - step : _x;
-            int offsetX = (effects & 0x4000) != 0 ? _x + step : _x;
-            int offsetY = (effects & 0x8000) != 0 ? _y + step : _y;
+            int offsetBalanceX = (effects & 0x1000) != 0 ? _y - strokeWidth : _y;
+            int boundsX = (effects & 0x2000) != 0 ? _x - strokeWidth : _x;
+            int offsetX = (effects & 0x4000) != 0 ? _x + strokeWidth : _x;
+            int offsetY = (effects & 0x8000) != 0 ? _y + strokeWidth : _y;
     
             // Stroke color
-            g.setColor(posB >> 16 & 0xff, posB >> 8 & 0xff, posB & 0xff);
+            g.setColor(strokeColor >> 16 & 0xff, strokeColor >> 8 & 0xff, strokeColor & 0xff);
             paint.setARGB(g.getAlpha(),
-                          posB >> 16 & 0xff, posB >> 8 & 0xff, posB & 0xff);
+                          strokeColor >> 16 & 0xff, strokeColor >> 8 & 0xff, strokeColor & 0xff);
     
             // Draw the outline around the text position
             for(int drawX = boundsX; drawX <= offsetX; drawX++)
@@ -182,28 +182,28 @@ class FontText extends BaseCoder {
         }
     
         // Fill color
-        g.setColor(posA >> 16 & 0xff, posA >> 8 & 0xff, posA & 0xff);
+        g.setColor(fillColor >> 16 & 0xff, fillColor >> 8 & 0xff, fillColor & 0xff);
         paint.setARGB(g.getAlpha(),
-                      posA >> 16 & 0xff, posA >> 8 & 0xff, posA & 0xff);
+                      fillColor >> 16 & 0xff, fillColor >> 8 & 0xff, fillColor & 0xff);
         // Draw the text itself
         g.drawText(paint, _text, offset, _len, _x, _y);
     }
     
     @Override
-    public int peekSymbol() {
+    public int getBaseline() {
         return baseline;
     }
 
     @Override
-    public int lookup(int charCode) {
+    public int charWidth(int charCode) {
         CLevel.singleChar[0] = (char)(charCode & 65535);
         return (int)paint.measureText(CLevel.singleChar, 0, 1);
     }
     
     @Override
-    public int readSymbol() {
-        if (lastIndex != -1)
-            return lastIndex;
+    public int getLineHeight() {
+        if (fixedLineHeight != -1)
+            return fixedLineHeight;
         else if (lineHeight != 0)
             return lineHeight;
         else {

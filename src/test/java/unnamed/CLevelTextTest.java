@@ -96,7 +96,7 @@ public class CLevelTextTest {
 		int[] number = ink(frame);
 		char[] digits = {'4', '2'};
 		assertTrue("number at x 2: " + number[0] + ".." + number[1],
-				number[0] >= 2 && number[0] < 5 && number[1] <= 2 + font.readChars(digits, 0, 2));
+				number[0] >= 2 && number[0] < 5 && number[1] <= 2 + font.measureChars(digits, 0, 2));
 
 		CLevel.resetCamera();
 		colour(255, 0, 0);
@@ -168,10 +168,10 @@ public class CLevelTextTest {
 
 		CLevel.storeString(2, "xy|xyz");
 		assertEquals("xy|xyz", CLevel.getText(2));
-		assertEquals(font.readChars("xyz".toCharArray(), 0, 3), CLevel.getTextSlot(2));
-		assertEquals(2 * font.readSymbol(), CLevel.getTextExtra(2));
+		assertEquals(font.measureChars("xyz".toCharArray(), 0, 3), CLevel.getTextSlot(2));
+		assertEquals(2 * font.getLineHeight(), CLevel.getTextExtra(2));
 
-		assertEquals(2, CLevel.wrapText(0, 2, 0, font.readChars("aa bb".toCharArray(), 0, 5)));
+		assertEquals(2, CLevel.wrapText(0, 2, 0, font.measureChars("aa bb".toCharArray(), 0, 5)));
 		assertEquals("aa bb", CLevel.getText(2));
 		assertEquals("cc", CLevel.getText(3));
 
@@ -186,7 +186,7 @@ public class CLevelTextTest {
 
 		// a font digit is no character: the text is cut after the last one that fits
 		CLevel.storeString(2, "\u00aa0abc");
-		assertEquals(1, CLevel.fitsWidth(2, font.readChars("ab".toCharArray(), 0, 2)));
+		assertEquals(1, CLevel.fitsWidth(2, font.measureChars("ab".toCharArray(), 0, 2)));
 		assertEquals(4, CLevel.getTextLength(2));
 	}
 }

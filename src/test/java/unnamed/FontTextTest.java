@@ -32,18 +32,18 @@ public class FontTextTest {
 		CLevel.clipRight = CLevel.bottomMargin = 0;
 		CLevel.clipLeft2 = CLevel.clipRight2 = CLevel.clipTop2 = CLevel.clipBottom = 0;
 		CLevel.windowLeft = CLevel.windowRight = CLevel.windowTop = CLevel.windowBottom = 0;
-		font.posA = 0xff0000;
+		font.fillColor = 0xff0000;
 	}
 
 	/**
 	 * The text is drawn from x plus the view origin with y the top of its line ('H' stands on the baseline,
-	 * peekSymbol below y), and the x returned for the next segment is x plus the width, without the origin.
+	 * getBaseline below y), and the x returned for the next segment is x plus the width, without the origin.
 	 */
 	@Test
 	public void systemFontMeasuresAndDrawsAString() {
-		int width = font.readChars(text, 0, -1);
+		int width = font.measureChars(text, 0, -1);
 		assertTrue(width > 4);
-		assertEquals(1 + width + font.step, font.encodeBlock(new BitmapCanvas(b), text, 0, 1, 1, 3, false));
+		assertEquals(1 + width + font.strokeWidth, font.drawChars(new BitmapCanvas(b), text, 0, 1, 1, 3, false));
 		int top = 30, bottom = -1, left = 40, right = -1;
 		for (int i = 0; i < 40 * 30; i++) {
 			if (b.getPixel(i % 40, i / 40) == Color.RED) {
@@ -53,7 +53,7 @@ public class FontTextTest {
 				right = Math.max(right, i % 40);
 			}
 		}
-		assertEquals(3 + font.peekSymbol() - 1, bottom);
+		assertEquals(3 + font.getBaseline() - 1, bottom);
 		assertTrue(top > 3 && left >= 3 && right < 3 + width);
 	}
 
@@ -63,7 +63,7 @@ public class FontTextTest {
 		CLevel.clipLeft2 = 7;
 		CLevel.clipRight2 = 10;
 		CLevel.clipBottom = 30;
-		font.encodeBlock(new BitmapCanvas(b), text, 0, 1, 1, 3, false);
+		font.drawChars(new BitmapCanvas(b), text, 0, 1, 1, 3, false);
 		boolean left = false, inHole = false, right = false;
 		for (int i = 0; i < 40 * 30; i++) {
 			int x = i % 40;

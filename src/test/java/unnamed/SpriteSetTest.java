@@ -95,9 +95,9 @@ public class SpriteSetTest {
 		CLevel.charSpacing = 1;
 		BaseCoder font = CLevel.fontTable[0];
 		char[] t = "AB".toCharArray();
-		assertEquals(5, font.readChars(t, 0, -1));
-		assertEquals(2, font.readSymbol());
-		assertEquals(6, font.encodeBlock(new BitmapCanvas(b), t, 0, 2, 1, 1, false));
+		assertEquals(5, font.measureChars(t, 0, -1));
+		assertEquals(2, font.getLineHeight());
+		assertEquals(6, font.drawChars(new BitmapCanvas(b), t, 0, 2, 1, 1, false));
 		int[] expected = new int[40];
 		for (int i : new int[] {12, 13, 22, 23})
 			expected[i] = Color.BLUE;

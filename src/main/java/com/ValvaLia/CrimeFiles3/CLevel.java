@@ -1560,7 +1560,7 @@ public abstract class CLevel {
 
         // Reset character spacing and take the font's line spacing
         charSpacing = 0;
-        int lineSpacing = fontTable[fontIndex].readSymbol();
+        int lineSpacing = fontTable[fontIndex].getLineHeight();
 
         int textLength = getTextLength(index) + 1;
         // Nothing to draw
@@ -1610,7 +1610,7 @@ public abstract class CLevel {
                     strLen -= 2;
 
                     // Update spacing reference for new font
-                    lineSpacing = fontTable[fontIndex].readSymbol();
+                    lineSpacing = fontTable[fontIndex].getLineHeight();
                 } else {
                     textStart = 0;
                 }
@@ -1628,18 +1628,18 @@ public abstract class CLevel {
                 }
 
                 // Vertical alignment
-                int screenY = (lineSpacing >> 1) + yPos - activeFont.pending;
+                int screenY = (lineSpacing >> 1) + yPos - activeFont.verticalCenter;
 
                 if (vertAlign == 1) {
                     screenY -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.auxShorts[-index]) : glyphAdvance[index]) >> 1;
                 } else if (vertAlign == 2) {
                     screenY -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.auxShorts[-index]) : glyphAdvance[index]);
                 } else if (vertAlign == 4) {
-                    screenY -= activeFont.peekSymbol();
+                    screenY -= activeFont.getBaseline();
                 }
 
                 // Final text render call
-                activeFont.encodeBlock(
+                activeFont.drawChars(
                         graphics,
                         source,
                         base + textStart,
@@ -1670,7 +1670,7 @@ public abstract class CLevel {
             } else if (vertAlign == 2) {
                 yPos -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.auxShorts[-index]) : glyphAdvance[index]);
             } else if (vertAlign == 4) {
-                yPos -= currentFont.peekSymbol();
+                yPos -= currentFont.getBaseline();
             }
 
             boolean lineHeightAdjusted = false;   // True once the first baseline offset is applied
@@ -1688,7 +1688,7 @@ public abstract class CLevel {
                 switch (c) {
 
                     case 94:
-                        lineWidth += lineFont.readChars(digits, 0, -1);
+                        lineWidth += lineFont.measureChars(digits, 0, -1);
                         hasCustomMarkers = true;
                         break;
 
@@ -1702,7 +1702,7 @@ public abstract class CLevel {
                             break;
                         }
 
-                        int fontHeight = lineFont.readSymbol();
+                        int fontHeight = lineFont.getLineHeight();
                         lineAdvance = source[base + j + 1] + fontHeight - 52;
 
                         if (!lineHeightAdjusted) {
@@ -1725,7 +1725,7 @@ public abstract class CLevel {
                         int fontNumber = source[base + j + 1];
                         fontNumber -= 48;
                         lineFont = fontTable[fontNumber];
-                        lineAdvance = lineFont.readSymbol();
+                        lineAdvance = lineFont.getLineHeight();
                         j++;
                         hasCustomMarkers = true;
                         break;
@@ -1747,7 +1747,7 @@ public abstract class CLevel {
                     }
 
                     default:
-                        lineWidth = lineFont.lookup(c) + lineWidth;
+                        lineWidth = lineFont.charWidth(c) + lineWidth;
                         break;
                 }
 
@@ -1765,13 +1765,13 @@ public abstract class CLevel {
                         }
 
                         if (!lineHeightAdjusted) {
-                            yPos = (lineAdvance >> 1) + yPos - lineFont.pending;
+                            yPos = (lineAdvance >> 1) + yPos - lineFont.verticalCenter;
                             lineHeightAdjusted = true;
                         }
 
                         // Simple draw if no markers
                         if (!hasCustomMarkers) {
-                            lineFont.encodeBlock(graphics, source, base + wrappedLineStart, j - wrappedLineStart, startX, yPos, false);
+                            lineFont.drawChars(graphics, source, base + wrappedLineStart, j - wrappedLineStart, startX, yPos, false);
                         } else { // Complex render mode (with inline formatting)
                             charSpacing = originalSpacing;
                             int segmentStart = wrappedLineStart;
@@ -1781,8 +1781,8 @@ public abstract class CLevel {
                                 switch (source[base + wrappedLineStart] & 0xFFFF) {
                                     case 94: {
                                         // Draw pending text, then the substituted number
-                                        int endX = currentFont.encodeBlock(graphics, source, base + segmentStart, wrappedLineStart - segmentStart, startX, yPos, false);
-                                        startX = currentFont.encodeBlock(graphics, digits, 0, digits.length, endX, yPos, false);
+                                        int endX = currentFont.drawChars(graphics, source, base + segmentStart, wrappedLineStart - segmentStart, startX, yPos, false);
+                                        startX = currentFont.drawChars(graphics, digits, 0, digits.length, endX, yPos, false);
                                         segmentStart = wrappedLineStart + 1;
                                         break;
                                     }
@@ -1790,7 +1790,7 @@ public abstract class CLevel {
                                     case 164: {
                                         // Draw pending text before the modifier
                                         if (wrappedLineStart - segmentStart > 0) {
-                                            startX = currentFont.encodeBlock(graphics, source, base + segmentStart, wrappedLineStart - segmentStart, startX, yPos, false);
+                                            startX = currentFont.drawChars(graphics, source, base + segmentStart, wrappedLineStart - segmentStart, startX, yPos, false);
                                         }
 
                                         if (source[base + wrappedLineStart + 1] == '|') {
@@ -1799,7 +1799,7 @@ public abstract class CLevel {
                                             break;
                                         }
 
-                                        int fontHeight = currentFont.readSymbol();
+                                        int fontHeight = currentFont.getLineHeight();
                                         lineSpacing = source[base + wrappedLineStart + 1] + fontHeight - 52;
                                         wrappedLineStart++;
                                         segmentStart = wrappedLineStart + 1;
@@ -1809,7 +1809,7 @@ public abstract class CLevel {
                                     case 170: {
                                         // Draw buffered text before font change
                                         if (wrappedLineStart - segmentStart > 0) {
-                                            startX = currentFont.encodeBlock(graphics, source, base + segmentStart, wrappedLineStart - segmentStart, startX, yPos, false);
+                                            startX = currentFont.drawChars(graphics, source, base + segmentStart, wrappedLineStart - segmentStart, startX, yPos, false);
                                         }
 
                                         if (source[base + wrappedLineStart + 1] == '|') {
@@ -1825,7 +1825,7 @@ public abstract class CLevel {
                                         if (fontNumber >= 0 && fontNumber < fontTable.length) currentFont = fontTable[fontNumber];
                                         else currentFont = fontTable[0];
 
-                                        lineSpacing = currentFont.readSymbol();
+                                        lineSpacing = currentFont.getLineHeight();
                                         wrappedLineStart++;
                                         segmentStart = wrappedLineStart + 1;
                                         break;
@@ -1834,7 +1834,7 @@ public abstract class CLevel {
                                     case 172: {
                                         // Draw pending text before the modifier
                                         if (wrappedLineStart - segmentStart > 0) {
-                                            startX = currentFont.encodeBlock(graphics, source, base + segmentStart, wrappedLineStart - segmentStart, startX, yPos, false);
+                                            startX = currentFont.drawChars(graphics, source, base + segmentStart, wrappedLineStart - segmentStart, startX, yPos, false);
                                         }
 
                                         if (source[base + wrappedLineStart + 1] == '|') {
@@ -1859,7 +1859,7 @@ public abstract class CLevel {
                             }
                             // Draw leftover buffered text
                             if (wrappedLineStart - segmentStart > 0) {
-                                currentFont.encodeBlock(graphics, source, base + segmentStart, wrappedLineStart - segmentStart, startX, yPos, false);
+                                currentFont.drawChars(graphics, source, base + segmentStart, wrappedLineStart - segmentStart, startX, yPos, false);
                             }
                             // Carry the inline changes over to the next line
                             originalSpacing = charSpacing;
@@ -1931,7 +1931,7 @@ public abstract class CLevel {
     public static void drawNumber(final Renderer renderer, final int font, final int x, final int y, final int xAlign, final int yAlign, final int value, final int minDigits, final int padMode) {
         final BaseCoder coder = CLevel.fontTable[font];
         CLevel.charSpacing = 0;
-        final int digitWidth = coder.lookup(48);
+        final int digitWidth = coder.charWidth(48);
         final String digits = Integer.toString(value);
         final int length = digits.length();
         int padding = minDigits - length;
@@ -1953,8 +1953,8 @@ public abstract class CLevel {
             textWidth = length * digitWidth - 1;
         }
         final int drawX = (xAlign == 1) ? x - (textWidth >> 1) : ((xAlign == 2) ? x - textWidth : x);
-        final int lineHeight = coder.readSymbol();
-        int drawY = (lineHeight >> 1) + y - coder.pending;
+        final int lineHeight = coder.getLineHeight();
+        int drawY = (lineHeight >> 1) + y - coder.verticalCenter;
         if (yAlign == 1) {
             drawY -= lineHeight >> 1;
         }
@@ -1962,9 +1962,9 @@ public abstract class CLevel {
             drawY -= lineHeight;
         }
         else if (yAlign == 4) {
-            drawY -= coder.peekSymbol();
+            drawY -= coder.getBaseline();
         }
-        coder.encodeBlock(renderer, array, 0, length + padding, drawX, drawY, true);
+        coder.drawChars(renderer, array, 0, length + padding, drawX, drawY, true);
     }
     
     private static void drawBitmapAligned(final Renderer renderer, final Bitmap bitmap, final int x, final int y, final int anchorX, final int anchorY, final int flip) {
@@ -2512,10 +2512,10 @@ public abstract class CLevel {
                             final int posC = readBits(4);
                             final int step = readField(8, false);
                             try {
-                                CLevel.fontTable[fontIndex].posA = posA;
-                                CLevel.fontTable[fontIndex].posC = posC;
-                                CLevel.fontTable[fontIndex].posB = posB;
-                                CLevel.fontTable[fontIndex].step = step;
+                                CLevel.fontTable[fontIndex].fillColor = posA;
+                                CLevel.fontTable[fontIndex].strokeSides = posC;
+                                CLevel.fontTable[fontIndex].strokeColor = posB;
+                                CLevel.fontTable[fontIndex].strokeWidth = step;
                                 continue;
                             }
                             catch (Exception ex) {
@@ -3784,7 +3784,7 @@ public abstract class CLevel {
                 case 32:
                     breakPos = pos;
                 default:
-                    lineWidth = font.lookup(c) + lineWidth;
+                    lineWidth = font.charWidth(c) + lineWidth;
                     next = pos;
                     pos = hyphenPos;
                     break;
@@ -3797,7 +3797,7 @@ public abstract class CLevel {
                         lineWidth = 9999;
                         break;
                     }
-                    lineWidth = font.lookup(32) + lineWidth;
+                    lineWidth = font.charWidth(32) + lineWidth;
                     next = pos;
                     breakPos = pos;
                     pos = hyphenPos;
@@ -3838,7 +3838,7 @@ public abstract class CLevel {
             int measuredWidth;
             // Breaking at a hyphenation point costs the width of a '-'.
             if (pos != -1 && pos == breakPos) {
-                measuredWidth = font.lookup(45) + lineWidth;
+                measuredWidth = font.charWidth(45) + lineWidth;
             } else {
                 measuredWidth = lineWidth;
             }
@@ -3876,7 +3876,7 @@ public abstract class CLevel {
                     int j = 0;
                     while (j < pendingIndent) {
                         accSegment = accSegment + " ";
-                        j += font.lookup(32);
+                        j += font.charWidth(32);
                         if (j <= 0) {
                             break;
                         }
@@ -3926,7 +3926,7 @@ public abstract class CLevel {
                 lineWidth = 0;
                 count++;
                 // lineTop counts pixel rows, which lets pendingIndentLines be compared in pixels.
-                lineTop = font.readSymbol() + lineTop;
+                lineTop = font.getLineHeight() + lineTop;
                 hyphenPos = -1;
                 next = breakPos;
             }
@@ -4139,7 +4139,7 @@ public abstract class CLevel {
             BaseCoder groupTable = fontTable[flags];
             int linesCount = 1;
             int lineWidth = 0;
-            int lineHeight = groupTable.readSymbol();
+            int lineHeight = groupTable.getLineHeight();
             int length = getTextLength(id);
             charSpacing = 0;
             int maxWidth = 0;
@@ -4155,7 +4155,7 @@ public abstract class CLevel {
                 switch (c) {
                     case 94:
                         // '^' reserves the width of three '0' characters and sets flag 0x40.
-                        newWidth = groupTable.lookup(48) * 3 + lineWidth;
+                        newWidth = groupTable.charWidth(48) * 3 + lineWidth;
                         flags |= 0x40;
                         break;
 
@@ -4179,7 +4179,7 @@ public abstract class CLevel {
                         // The line height becomes the font height plus the argument digit minus
                         // '4'.
                         lineHeight = (id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
-                                : textChars[itemIds[id] + index]) + groupTable.readSymbol() - 52;
+                                : textChars[itemIds[id] + index]) + groupTable.getLineHeight() - 52;
                         newWidth = lineWidth;
                         flags |= 0x20;
                         break;
@@ -4207,7 +4207,7 @@ public abstract class CLevel {
                         } else {
                             groupTable = fontTable[0];
                         }
-                        lineHeight = groupTable.readSymbol();
+                        lineHeight = groupTable.getLineHeight();
                         // Flag 0x20 records that the string changes font, height or spacing
                         // inside.
                         flags |= 0x20;
@@ -4240,7 +4240,7 @@ public abstract class CLevel {
                     }
 
                     default:
-                        newWidth = lineWidth + groupTable.lookup(c);
+                        newWidth = lineWidth + groupTable.charWidth(c);
                         break;
                 }
 
@@ -6623,10 +6623,10 @@ public abstract class CLevel {
 			num = num / 10;
 			digit = digit + 1;
 		}
-		int result = ((digit * bt.lookup('0')) - bt.adjust(0));
-		int height = bt.readSymbol();
+		int result = ((digit * bt.charWidth('0')) - bt.adjust(0));
+		int height = bt.getLineHeight();
 		if (num < 0)
-			result += bt.lookup('-');
+			result += bt.charWidth('-');
 		// The width is kept in the low 16 bits and the height in the high 16 bits. For example,
 		// width 40 and height 12 give 12 << 16 | 40.
 		result = (result & 65535) | (height << 16);
@@ -6711,7 +6711,7 @@ public abstract class CLevel {
 					charSpacing = (byte) (txt.charAt(next++) - 52);
 					continue;
 				default:
-					iy = iy + cl.lookup(j);
+					iy = iy + cl.charWidth(j);
 					if (iy > maxLen1) {
 						storeString(len, txt.substring(0, next));
 						return 1;
