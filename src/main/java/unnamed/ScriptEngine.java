@@ -48,9 +48,9 @@ public class ScriptEngine {
 
   public static char[] stringChars;
   public static char[][] stringSlots;
-  public static short[] stringFlags;
-  public static short[] auxShorts;
-  public static byte[] auxBytes;
+  public static short[] stringWidths;
+  public static short[] stringHeights;
+  public static byte[] stringFontFlags;
 
   private static final StringBuffer stringBuffer = new StringBuffer(100);
   public static byte[][] byteArrays;
@@ -277,7 +277,7 @@ public class ScriptEngine {
     if (append != 0) {
       chars[length] = '|';
     }
-    stringFlags[index] = -1;
+    stringWidths[index] = -1;
   }
 
   public static void registerString(String value, String key) {
@@ -594,9 +594,9 @@ public class ScriptEngine {
     eventQueueSize = 0;
     // String slots for the script's text (negative text ids), 500 like the recording copies
     stringSlots = new char[500][];
-    stringFlags = new short[500];
-    auxShorts = new short[500];
-    auxBytes = new byte[500];
+    stringWidths = new short[500];
+    stringHeights = new short[500];
+    stringFontFlags = new byte[500];
     heapBlock = IntHeap.allocate(globalSize);
     globalsBase = IntHeap.start[heapBlock];
     syncCLevelState();

@@ -129,9 +129,9 @@ public class CLevelTextTest {
 	public void recordedScriptStringIsAlignedByItsWidth() {
 		CLevel.cameraRelative = true;
 		ScriptEngine.stringSlots = new char[500][];
-		ScriptEngine.stringFlags = new short[500];
-		ScriptEngine.auxShorts = new short[500];
-		ScriptEngine.auxBytes = new byte[500];
+		ScriptEngine.stringWidths = new short[500];
+		ScriptEngine.stringHeights = new short[500];
+		ScriptEngine.stringFontFlags = new byte[500];
 		ScriptEngine.setString(1, "1111");
 		int width = CLevel.getTextSlot(-1);
 		CLevel.resetCamera();

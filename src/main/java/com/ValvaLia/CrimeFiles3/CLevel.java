@@ -1569,8 +1569,8 @@ public abstract class CLevel {
         }
 
         // Remeasure when nothing is cached or it was measured with another font
-        if ((index < 0 ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]) == -1 ||
-                ((index < 0 ? (recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : buffer[index]) & 0x1F) != fontIndex) {
+        if ((index < 0 ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringWidths[-index]) : cachedShortsC[index]) == -1 ||
+                ((index < 0 ? (recording ? dynamicFlags[-index] : ScriptEngine.stringFontFlags[-index]) : buffer[index]) & 0x1F) != fontIndex) {
             computeTextMetrics(index, fontIndex);
         }
 
@@ -1582,7 +1582,7 @@ public abstract class CLevel {
             if (recording) {
                 fontFlags = dynamicFlags[-index];
             } else {
-                fontFlags = ScriptEngine.auxBytes[-index];
+                fontFlags = ScriptEngine.stringFontFlags[-index];
             }
         } else {
             fontFlags = buffer[index];
@@ -1620,9 +1620,9 @@ public abstract class CLevel {
                 // Horizontal alignment
                 int screenX;
                 if (centerMode == 1) {
-                    screenX = xPos - (((index < 0) ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]) >> 1);
+                    screenX = xPos - (((index < 0) ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringWidths[-index]) : cachedShortsC[index]) >> 1);
                 } else if (centerMode == 2) {
-                    screenX = xPos - ((index < 0) ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]);
+                    screenX = xPos - ((index < 0) ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringWidths[-index]) : cachedShortsC[index]);
                 } else {
                     screenX = xPos;
                 }
@@ -1631,9 +1631,9 @@ public abstract class CLevel {
                 int screenY = (lineSpacing >> 1) + yPos - activeFont.verticalCenter;
 
                 if (vertAlign == 1) {
-                    screenY -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.auxShorts[-index]) : glyphAdvance[index]) >> 1;
+                    screenY -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.stringHeights[-index]) : glyphAdvance[index]) >> 1;
                 } else if (vertAlign == 2) {
-                    screenY -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.auxShorts[-index]) : glyphAdvance[index]);
+                    screenY -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.stringHeights[-index]) : glyphAdvance[index]);
                 } else if (vertAlign == 4) {
                     screenY -= activeFont.getBaseline();
                 }
@@ -1666,9 +1666,9 @@ public abstract class CLevel {
 
             // Vertical alignment
             if (vertAlign == 1) {
-                yPos -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.auxShorts[-index]) : glyphAdvance[index]) >> 1;
+                yPos -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.stringHeights[-index]) : glyphAdvance[index]) >> 1;
             } else if (vertAlign == 2) {
-                yPos -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.auxShorts[-index]) : glyphAdvance[index]);
+                yPos -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.stringHeights[-index]) : glyphAdvance[index]);
             } else if (vertAlign == 4) {
                 yPos -= currentFont.getBaseline();
             }
@@ -2589,9 +2589,9 @@ public abstract class CLevel {
             if (CLevel.stackDepth + 1 >= CLevel.dynamicStrings.length) {
                 return;
             }
-            CLevel.dynamicOffsets[CLevel.stackDepth] = ScriptEngine.stringFlags[-textId];
-            CLevel.dynamicWidths[CLevel.stackDepth] = ScriptEngine.auxShorts[-textId];
-            CLevel.dynamicFlags[CLevel.stackDepth] = ScriptEngine.auxBytes[-textId];
+            CLevel.dynamicOffsets[CLevel.stackDepth] = ScriptEngine.stringWidths[-textId];
+            CLevel.dynamicWidths[CLevel.stackDepth] = ScriptEngine.stringHeights[-textId];
+            CLevel.dynamicFlags[CLevel.stackDepth] = ScriptEngine.stringFontFlags[-textId];
             final int length = ScriptEngine.stringSlots[-textId].length;
             CLevel.dynamicStrings[CLevel.stackDepth] = new char[length];
             System.arraycopy(ScriptEngine.stringSlots[-textId], 0, CLevel.dynamicStrings[CLevel.stackDepth], 0, length);
@@ -3542,7 +3542,7 @@ public abstract class CLevel {
 
 		if (ScriptEngine.stringSlots != null) {
 			for (int index = 0; index < ScriptEngine.stringSlots.length; ++index) {
-				ScriptEngine.stringFlags[index] = -1;
+				ScriptEngine.stringWidths[index] = -1;
 			}
 		}
 
@@ -4255,7 +4255,7 @@ public abstract class CLevel {
                 if (recording) {
                     dynamicOffsets[-id] = (short) width;
                 } else {
-                    ScriptEngine.stringFlags[-id] = (short) width;
+                    ScriptEngine.stringWidths[-id] = (short) width;
                 }
             } else {
                 cachedShortsC[id] = (short) width;
@@ -4265,7 +4265,7 @@ public abstract class CLevel {
                 if (recording) {
                     dynamicWidths[-id] = (short) (lineHeight * linesCount);
                 } else {
-                    ScriptEngine.auxShorts[-id] = (short) (lineHeight * linesCount);
+                    ScriptEngine.stringHeights[-id] = (short) (lineHeight * linesCount);
                 }
             } else {
                 glyphAdvance[id] = (short) (lineHeight * linesCount);
@@ -4280,7 +4280,7 @@ public abstract class CLevel {
                 if (recording) {
                     dynamicFlags[-id] = (byte) flags;
                 } else {
-                    ScriptEngine.auxBytes[-id] = (byte) flags;
+                    ScriptEngine.stringFontFlags[-id] = (byte) flags;
                 }
             } else {
                 buffer[id] = (byte) flags;
@@ -6882,24 +6882,24 @@ public abstract class CLevel {
 		// A slot value of -1, or flags whose low 5 bits differ from alphaLevel, means the cached
 		// metrics are stale, so they are recomputed before returning.
 		if (
-				(((index < 0) ? (CLevel.recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]) == -1) ||
-						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : buffer[index])
+				(((index < 0) ? (CLevel.recording ? dynamicOffsets[-index] : ScriptEngine.stringWidths[-index]) : cachedShortsC[index]) == -1) ||
+						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.stringFontFlags[-index]) : buffer[index])
 								& 31) != alphaLevel)) {
 			computeTextMetrics(index, alphaLevel);
 
 		}
-		return (index < 0) ? (CLevel.recording ? (int) dynamicOffsets[-index] : (int) ScriptEngine.stringFlags[-index]) : (int) cachedShortsC[index];
+		return (index < 0) ? (CLevel.recording ? (int) dynamicOffsets[-index] : (int) ScriptEngine.stringWidths[-index]) : (int) cachedShortsC[index];
 	}
 
 	public static int getTextExtra(int index) {
 		if (
-				(((index < 0) ? (CLevel.recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]) == -1) ||
-						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : buffer[index])
+				(((index < 0) ? (CLevel.recording ? dynamicOffsets[-index] : ScriptEngine.stringWidths[-index]) : cachedShortsC[index]) == -1) ||
+						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.stringFontFlags[-index]) : buffer[index])
 								& 31) != alphaLevel)) {
 			computeTextMetrics(index, alphaLevel);
 
 		}
-		return (index < 0) ? (CLevel.recording ? (int) dynamicWidths[-index] : (int) ScriptEngine.auxShorts[-index]) : (int) glyphAdvance[index];
+		return (index < 0) ? (CLevel.recording ? (int) dynamicWidths[-index] : (int) ScriptEngine.stringHeights[-index]) : (int) glyphAdvance[index];
 	}
 
 	public static String getText(int _index) {

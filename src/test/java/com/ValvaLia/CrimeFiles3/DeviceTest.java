@@ -67,7 +67,7 @@ public class DeviceTest {
 		assertEquals("c@example.org", CLevel.keyValues[3]);
 		// Group 0 (Anna Berg) holds two entries; the slots of a list run downwards from -5.
 		ScriptEngine.stringSlots = new char[8][];
-		ScriptEngine.stringFlags = new short[8];
+		ScriptEngine.stringWidths = new short[8];
 		assertTrue(CLevel.findAndRunKey(0, 1, -1));
 		assertFalse(CLevel.findAndRunKey(0, 2, -1));
 		CLevel.fillGroupEntries(0, 4, -5, -1);
