@@ -61,12 +61,12 @@ public class IntHeap {
       freeCount = 0;
    }
 
-   public static void init(int heapSize, int meshSize) {
+   public static void init(int heapSize, int slotCount) {
       data = new int[heapSize];
-      start = new int[meshSize];
-      sizes = new int[meshSize];
+      start = new int[slotCount];
+      sizes = new int[slotCount];
 
-      for(int i = 1; i < meshSize; ++i) {
+      for(int i = 1; i < slotCount; ++i) {
          start[i] = -1;
          sizes[i] = -1;
       }

@@ -323,7 +323,7 @@ public class ScriptEngine {
     constants = null;
     symbolIndices = null;
     eventQueue = null;
-    byteArrays = (byte[][])null;
+    byteArrays = null;
     dataArray = null;
     IntHeap.reset();
     releaseResources();
@@ -584,12 +584,12 @@ public class ScriptEngine {
 
   public static boolean initMemory() {
     System.err.println("RMCManager.initMemory()");
-    int limitA = CLevel.settingLimitA;
-    int limitB = CLevel.settingLimitB;
-    int timeoutB = CLevel.settingTimeoutB;
+    int objectHeapSize = CLevel.settingLimitA;
+    int slotCount = CLevel.settingLimitB;
+    int maxThreads = CLevel.settingTimeoutB;
     dataArray = null;
-    IntHeap.init(limitA + globalSize, limitB);
-    threads = new ScriptThread[timeoutB];
+    IntHeap.init(objectHeapSize + globalSize, slotCount);
+    threads = new ScriptThread[maxThreads];
     eventQueue = new int[100];
     eventQueueSize = 0;
     // String slots for the script's text (negative text ids), 500 like the recording copies
@@ -654,12 +654,12 @@ public class ScriptEngine {
     int pos = 0;
     while (pos < eventQueueSize) {
       int size = eventQueue[pos];
-      int next2 = pos + 1 + size;
-      int opcode = eventQueue[next2];
+      int methodPos = pos + 1 + size;
+      int method = eventQueue[methodPos];
       // base is the start of the next entry: count, args, method, target.
-      int base = next2 + 1 + 1;
+      int base = methodPos + 1 + 1;
       boolean remove;
-      switch (opcode) {
+      switch (method) {
         case 1:
         case 2:
           remove = (mask & 4) != 0;
@@ -860,7 +860,6 @@ public class ScriptEngine {
       int[] queue = eventQueue;
       int next = slot + 1;
       queue[slot] = 13;
-      int next2 = next + 1;
       queue[next] = obj;
     }
   }
@@ -878,7 +877,6 @@ public class ScriptEngine {
         queue[n2] = arg;
         int n4 = n3 + 1;
         queue[n3] = 7;
-        int n5 = n4 + 1;
         queue[n4] = activeObject;
       }
     }
@@ -927,7 +925,6 @@ public class ScriptEngine {
       queue[slot] = obj;
       int next2 = next + 1;
       queue[next] = 33;
-      int next3 = next2 + 1;
       queue[next2] = defaultObject;
     }
   }
@@ -945,7 +942,6 @@ public class ScriptEngine {
         queue[n2] = value;
         int n4 = n3 + 1;
         queue[n3] = 8;
-        int n5 = n4 + 1;
         queue[n4] = activeObject;
       }
     }
@@ -966,9 +962,8 @@ public class ScriptEngine {
         if (pos >= eventQueueSize) {
                 break;
         }
-        int[] queue = eventQueue;
         int next = pos + 1;
-        int argCount = queue[pos];
+        int argCount = eventQueue[pos];
         int k = 0;
         while (k < argCount) {
           int value = eventQueue[next];
@@ -976,12 +971,10 @@ public class ScriptEngine {
           k++;
           next++;
         }
-        int[] queue2 = eventQueue;
         int opNext = next + 1;
-        int method = queue2[next];
-        int[] queue3 = eventQueue;
+        int method = eventQueue[next];
         pos = opNext + 1;
-        int obj = queue3[opNext];
+        int obj = eventQueue[opNext];
         mainThread.stack[0] = obj;
         mainThread.sp = argCount + 1;
         try {
@@ -1003,7 +996,6 @@ public class ScriptEngine {
         queue[slot] = arg;
         int n2 = n1 + 1;
         queue[n1] = method;
-        int n3 = n2 + 1;
         queue[n2] = activeObject;
       }
     }
@@ -1022,7 +1014,6 @@ public class ScriptEngine {
         queue[n2] = value;
         int n4 = n3 + 1;
         queue[n3] = 9;
-        int n5 = n4 + 1;
         queue[n4] = activeObject;
       }
     }
@@ -1111,7 +1102,6 @@ public class ScriptEngine {
       queue[n1] = arg;
       int n3 = n2 + 1;
       queue[n2] = 36;
-      int n4 = n3 + 1;
       queue[n3] = defaultObject;
     }
   }
@@ -1122,7 +1112,6 @@ public class ScriptEngine {
       int[] queue = eventQueue;
       int next = slot + 1;
       queue[slot] = 1;
-      int next2 = next + 1;
       queue[next] = activeObject;
     }
   }
@@ -1133,7 +1122,6 @@ public class ScriptEngine {
       int[] queue = eventQueue;
       int next = slot + 1;
       queue[slot] = 2;
-      int next2 = next + 1;
       queue[next] = activeObject;
     }
   }
