@@ -36,7 +36,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   private long fpsWindowStart = 0;
   private long frameTime = 0;
   private long fpsCounter = 0;
-  private long fpsWindowStartB = 0;
+  private long drawWindowStart = 0;
   private long drawEndTime = 0;
   private long drawCounter = 0;
   public int backgroundAge = 0;
@@ -113,9 +113,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   public static int frameIndexLimit = 0;
   public static String orientation = null;
   public static int cachedKeyIndex = -1;
-  public static int cachedLevelIndex = -1;
-  public static boolean cachedFlagA = false;
-  public static boolean cachedFlagB = false;
+  public static int cachedOrientationMode = -1;
+  public static boolean cachedRotateScreen = false;
+  public static boolean cachedAltKeyLayout = false;
   public static Paint textPaint = new Paint();
 
 
@@ -167,7 +167,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   }
 
-  public static int drawWrappedTextAt(Renderer g, String s, int h, int COOR_Y, int anchor, boolean fullClip)
+  public static int drawWrappedTextAt(Renderer g, String s, int x, int COOR_Y, int anchor, boolean fullClip)
   {
     g.setClip(0, 0, CrimeFiles3.scriptView.getWidth(), CrimeFiles3.scriptView.getHeight());
     // удаляем из сток все заглушки на перенос строки '\n', заменяя их символом '|'
@@ -252,11 +252,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       int left;
 
       if ((anchor & 2) != 0)
-        left = h - totalWidth;
+        left = x - totalWidth;
       else if ((anchor & 4) != 0)
-        left = h - totalWidth / 2;
+        left = x - totalWidth / 2;
       else
-        left = h;
+        left = x;
 
       font.setARGB(255, g.getRed(), g.getGreen(), g.getBlue());
 
@@ -296,7 +296,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
    * file. This is needed for mapping the key codes received by the phone into
    * game keys in a phone-independent manner.
    * <p/>
-   * The selection is cached (<code>cachedKeyIndex, cachedLevelIndex, cachedFlagA, cachedFlagB</code>).
+   * The selection is cached (<code>cachedKeyIndex, cachedOrientationMode, cachedRotateScreen,
+   * cachedAltKeyLayout</code>).
    * If the cached state matches the current map selection, the method returns
    * <code>true</code> immediately, avoiding the file read entirely.
    *
@@ -306,7 +307,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   {
     InputStream is = null;
     try {
-      if (cachedKeyIndex == mapIndex && cachedLevelIndex == CLevel.orientationMode && cachedFlagA == CLevel.rotateScreen && (cachedFlagB == CLevel.altKeyLayout)) {
+      if (cachedKeyIndex == mapIndex && cachedOrientationMode == CLevel.orientationMode && cachedRotateScreen == CLevel.rotateScreen && (cachedAltKeyLayout == CLevel.altKeyLayout)) {
         return true;
       }
 
@@ -318,9 +319,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
       keyMapIndex = mapIndex;
       cachedKeyIndex = mapIndex;
-      cachedLevelIndex = CLevel.orientationMode;
-      cachedFlagA = CLevel.rotateScreen;
-      cachedFlagB = CLevel.altKeyLayout;
+      cachedOrientationMode = CLevel.orientationMode;
+      cachedRotateScreen = CLevel.rotateScreen;
+      cachedAltKeyLayout = CLevel.altKeyLayout;
       int token = -1;
 
       while (token != mapIndex) {
@@ -528,7 +529,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     int handlerIndex = 0;
 
-    short newKeyCode = (short) toKeyCode(keyCode);
+    short newKeyCode = toKeyCode(keyCode);
 
     if (ScriptObject.keyHandlingEnabled && newKeyCode == GameView.keyStates[6]) {
       ScriptObject.keyPending = true;
@@ -1892,10 +1893,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       drawEndTime = System.currentTimeMillis();
       drawCounter++;
 
-      if (drawEndTime - fpsWindowStartB > 999) {
+      if (drawEndTime - drawWindowStart > 999) {
         lastFps = (int) drawCounter;
         drawCounter = 0;
-        fpsWindowStartB = System.currentTimeMillis();
+        drawWindowStart = System.currentTimeMillis();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -1975,19 +1976,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public void drawTransition(Renderer g)
   {
-    int needScripts = 79;
-    int startX = IntHeap.data[ScriptEngine.symbolIndices[needScripts]];
-    int needRegistry = 80;
-    int startY = IntHeap.data[ScriptEngine.symbolIndices[needRegistry]];
+    int startXSymbol = 79;
+    int startX = IntHeap.data[ScriptEngine.symbolIndices[startXSymbol]];
+    int startYSymbol = 80;
+    int startY = IntHeap.data[ScriptEngine.symbolIndices[startYSymbol]];
 
-    int objectRam = 81;
-    int targetX = IntHeap.data[ScriptEngine.symbolIndices[objectRam]];
+    int symbol = 81;
+    int targetX = IntHeap.data[ScriptEngine.symbolIndices[symbol]];
 
-    objectRam = 82;
-    int targetY = IntHeap.data[ScriptEngine.symbolIndices[objectRam]];
+    symbol = 82;
+    int targetY = IntHeap.data[ScriptEngine.symbolIndices[symbol]];
 
-    objectRam = 83;
-    int easing = IntHeap.data[ScriptEngine.symbolIndices[objectRam]];
+    symbol = 83;
+    int easing = IntHeap.data[ScriptEngine.symbolIndices[symbol]];
 
     int scrW = CLevel.clipWidth;
     int scrH = CLevel.clipHeight;
