@@ -175,7 +175,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     // символов в одной строке
     s = s.replace('\n', '|');
     int PAGE_WIDTH = CrimeFiles3.scriptView.getWidth();
-    int PAGE_HEIGHT = CrimeFiles3.scriptView.getHeight();
 
     int lines = 1;
 
@@ -1452,7 +1451,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public void setState(int state)
   {
-    int oldState = gameState;
     gameState = state;
 
     switch (state) {
@@ -1591,31 +1589,30 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     System.err.println("disp " + lw + "" + lh);
 
-    int countA = -1;
+    int bestDistance = -1;
     String prefix = "";
-    int netW;
-    int netH;
-    double scale;
+    int minW;
+    int maxH;
+    double distance;
     boolean matchFound = false;
 
     while (true) {
       try {
-        netW = CLevel.readIntLittleEndian(netpackStream);
+        minW = CLevel.readIntLittleEndian(netpackStream);
 
-        if (netW == -1) {
+        if (minW == -1) {
           break;
         }
 
-        int netH_min = CLevel.readIntLittleEndian(netpackStream);
-        int netW_max = CLevel.readIntLittleEndian(netpackStream);
-        netH = CLevel.readIntLittleEndian(netpackStream);
+        int minH = CLevel.readIntLittleEndian(netpackStream);
+        int maxW = CLevel.readIntLittleEndian(netpackStream);
+        maxH = CLevel.readIntLittleEndian(netpackStream);
         String tempPrefix = CLevel.readPascalString(netpackStream, 2, 1);
-        int temp = Math.abs(lw - netW) + Math.abs(lh - netH_min);
-        scale = Math.abs(lw - netW_max) + Math.abs(lh - netH);
-        String lowerPrefix = tempPrefix;
-        System.err.println("min " + netW + "" + netH_min + " max " + netW_max + "" + netH);
+        int minCornerDistance = Math.abs(lw - minW) + Math.abs(lh - minH);
+        distance = Math.abs(lw - maxW) + Math.abs(lh - maxH);
+        System.err.println("min " + minW + "" + minH + " max " + maxW + "" + maxH);
 
-        if (lw >= netW && lw <= netW_max && lh >= netH_min && lh <= netH) {
+        if (lw >= minW && lw <= maxW && lh >= minH && lh <= maxH) {
           matchFound = true;
           CrimeFiles3.langCode = CLevel.replaceAll(tempPrefix, "", "") + "_";
           CrimeFiles3.scaleX = 1;
@@ -1623,21 +1620,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
           break;
         }
 
-        if (temp < scale) {
-          scale = temp;
+        if (minCornerDistance < distance) {
+          distance = minCornerDistance;
         }
 
-        if (countA != -1 && scale >= countA) {
+        if (bestDistance != -1 && distance >= bestDistance) {
           continue;
         }
 
-        CrimeFiles3.retryCount = netW_max;
-        tempPrefix = lowerPrefix;
-        CrimeFiles3.extraCount = netH;
+        CrimeFiles3.retryCount = maxW;
+        CrimeFiles3.extraCount = maxH;
         CrimeFiles3.scaleX = lw / (double) CrimeFiles3.retryCount;
         CrimeFiles3.scaleY = lh / (double) CrimeFiles3.extraCount;
         prefix = tempPrefix;
-        countA = (int) scale;
+        bestDistance = (int) distance;
       }
       catch (Exception ignored) {
         break;
@@ -1911,8 +1907,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     if (CLevel.rotateScreen) {
     }
 
-    int offsetX = CLevel.viewOffsetX;
-    int offsetY = CLevel.viewOffsetY;
     int screenWidth = getWidth();
     int screenHeight = getHeight();
 
