@@ -164,10 +164,10 @@ class FontText extends BaseCoder {
         // Draw stroke effect
         int effects = strokeSides << 12;
         if((0xf000 & effects) != 0) {
-            int offsetBalanceX = (effects & 0x1000) != 0 ? _y - strokeWidth : _y;
-            int boundsX = (effects & 0x2000) != 0 ? _x - strokeWidth : _x;
-            int offsetX = (effects & 0x4000) != 0 ? _x + strokeWidth : _x;
-            int offsetY = (effects & 0x8000) != 0 ? _y + strokeWidth : _y;
+            int minY = (effects & 0x1000) != 0 ? _y - strokeWidth : _y;
+            int minX = (effects & 0x2000) != 0 ? _x - strokeWidth : _x;
+            int maxX = (effects & 0x4000) != 0 ? _x + strokeWidth : _x;
+            int maxY = (effects & 0x8000) != 0 ? _y + strokeWidth : _y;
     
             // Stroke color
             g.setColor(strokeColor >> 16 & 0xff, strokeColor >> 8 & 0xff, strokeColor & 0xff);
@@ -175,8 +175,8 @@ class FontText extends BaseCoder {
                           strokeColor >> 16 & 0xff, strokeColor >> 8 & 0xff, strokeColor & 0xff);
     
             // Draw the outline around the text position
-            for(int drawX = boundsX; drawX <= offsetX; drawX++)
-                for(int drawY = offsetBalanceX; drawY <= offsetY; drawY++)
+            for(int drawX = minX; drawX <= maxX; drawX++)
+                for(int drawY = minY; drawY <= maxY; drawY++)
                     if((drawX != _x) || (drawY != _y))
                         g.drawText(paint, _text, offset, _len, drawX, drawY);
         }
