@@ -36,7 +36,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   private long fpsWindowStart = 0;
   private long frameTime = 0;
   private long fpsCounter = 0;
-  private long fpsWindowStartB = 0;
+  private long drawWindowStart = 0;
   private long drawEndTime = 0;
   private long drawCounter = 0;
   public int backgroundAge = 0;
@@ -113,9 +113,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   public static int frameIndexLimit = 0;
   public static String orientation = null;
   public static int cachedKeyIndex = -1;
-  public static int cachedLevelIndex = -1;
-  public static boolean cachedFlagA = false;
-  public static boolean cachedFlagB = false;
+  public static int cachedOrientationMode = -1;
+  public static boolean cachedRotateScreen = false;
+  public static boolean cachedAltKeyLayout = false;
   public static Paint textPaint = new Paint();
 
 
@@ -167,7 +167,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   }
 
-  public static int drawWrappedTextAt(Renderer g, String s, int h, int COOR_Y, int anchor, boolean fullClip)
+  public static int drawWrappedTextAt(Renderer g, String s, int x, int COOR_Y, int anchor, boolean fullClip)
   {
     g.setClip(0, 0, CrimeFiles3.scriptView.getWidth(), CrimeFiles3.scriptView.getHeight());
     // удаляем из сток все заглушки на перенос строки '\n', заменяя их символом '|'
@@ -175,7 +175,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     // символов в одной строке
     s = s.replace('\n', '|');
     int PAGE_WIDTH = CrimeFiles3.scriptView.getWidth();
-    int PAGE_HEIGHT = CrimeFiles3.scriptView.getHeight();
 
     int lines = 1;
 
@@ -252,19 +251,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       int left;
 
       if ((anchor & 2) != 0)
-        left = h - totalWidth;
+        left = x - totalWidth;
       else if ((anchor & 4) != 0)
-        left = h - totalWidth / 2;
+        left = x - totalWidth / 2;
       else
-        left = h;
+        left = x;
 
-      font.setARGB(255, g.getOffsetX(), g.getOffsetY(), g.getOffsetZ());
+      font.setARGB(255, g.getRed(), g.getGreen(), g.getBlue());
 
       if (fullClip) {
-        g.setOffset(0, 0, 0);
+        g.setColor(0, 0, 0);
         g.fillRect(left, COOR_Y, totalWidth, fontHeight);
         font.setARGB(255, 255, 255, 255);
-        g.setOffset(255, 255, 255);
+        g.setColor(255, 255, 255);
       }
 
       buf2 = s.toCharArray();
@@ -296,7 +295,8 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
    * file. This is needed for mapping the key codes received by the phone into
    * game keys in a phone-independent manner.
    * <p/>
-   * The selection is cached (<code>cachedKeyIndex, cachedLevelIndex, cachedFlagA, cachedFlagB</code>).
+   * The selection is cached (<code>cachedKeyIndex, cachedOrientationMode, cachedRotateScreen,
+   * cachedAltKeyLayout</code>).
    * If the cached state matches the current map selection, the method returns
    * <code>true</code> immediately, avoiding the file read entirely.
    *
@@ -306,7 +306,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   {
     InputStream is = null;
     try {
-      if (cachedKeyIndex == mapIndex && cachedLevelIndex == CLevel.orientationMode && cachedFlagA == CLevel.rotateScreen && (cachedFlagB == CLevel.altKeyLayout)) {
+      if (cachedKeyIndex == mapIndex && cachedOrientationMode == CLevel.orientationMode && cachedRotateScreen == CLevel.rotateScreen && (cachedAltKeyLayout == CLevel.altKeyLayout)) {
         return true;
       }
 
@@ -318,9 +318,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
       keyMapIndex = mapIndex;
       cachedKeyIndex = mapIndex;
-      cachedLevelIndex = CLevel.orientationMode;
-      cachedFlagA = CLevel.rotateScreen;
-      cachedFlagB = CLevel.altKeyLayout;
+      cachedOrientationMode = CLevel.orientationMode;
+      cachedRotateScreen = CLevel.rotateScreen;
+      cachedAltKeyLayout = CLevel.altKeyLayout;
       int token = -1;
 
       while (token != mapIndex) {
@@ -528,7 +528,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     int handlerIndex = 0;
 
-    short newKeyCode = (short) toKeyCode(keyCode);
+    short newKeyCode = toKeyCode(keyCode);
 
     if (ScriptObject.keyHandlingEnabled && newKeyCode == GameView.keyStates[6]) {
       ScriptObject.keyPending = true;
@@ -550,7 +550,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         GameView.keyPressFlags[30] = 1;
       }
 
-      if (newKeyCode == 4 && CLevel.handleBackKey) {
+      if (newKeyCode == KeyEvent.KEYCODE_BACK && CLevel.handleBackKey) {
         GameView.keyHeldFlags[34] = 1;
         GameView.keyHeldFlags[30] = 1;
         GameView.keyPressFlags[34] = 1;
@@ -559,7 +559,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         return;
       }
 
-      if (newKeyCode == 82) {
+      if (newKeyCode == KeyEvent.KEYCODE_MENU) {
         GameView.keyHeldFlags[14] = 1;
         GameView.keyHeldFlags[30] = 1;
         GameView.keyPressFlags[14] = 1;
@@ -611,7 +611,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       GameView.keyReleaseFlags[30] = 1;
     }
 
-    if (newKeyCode == 4 && CLevel.handleBackKey) {
+    if (newKeyCode == KeyEvent.KEYCODE_BACK && CLevel.handleBackKey) {
       GameView.keyHeldFlags[34] = 0;
       GameView.keyHeldFlags[30] = 0;
       GameView.keyReleaseFlags[34] = 1;
@@ -619,7 +619,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       return;
     }
 
-    if (newKeyCode == 82) {
+    if (newKeyCode == KeyEvent.KEYCODE_MENU) {
       GameView.keyHeldFlags[14] = 0;
       GameView.keyHeldFlags[30] = 0;
       GameView.keyReleaseFlags[14] = 1;
@@ -856,9 +856,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     g.setClip(0, 0, size, size);
-    g.setOffset(0, 0, 0);
+    g.setColor(0, 0, 0);
     g.fillRect(0, 0, size, size);
-    g.setOffset(255, 255, 255);
+    g.setColor(255, 255, 255);
     GameView.drawWrappedTextAt(g, message, COOR_X / 2, COOR_Y / 2, 4, true);
   }
 
@@ -919,7 +919,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     if (CLevel.pendingReset) {
       g.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
-      g.setOffset(CLevel.bgRed, CLevel.bgGreen, CLevel.bgBlue);
+      g.setColor(CLevel.bgRed, CLevel.bgGreen, CLevel.bgBlue);
 
       if (CLevel.clipWidth > CLevel.clipHeight) {
         x = CLevel.clipWidth;
@@ -952,15 +952,15 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       int fh = hh - CLevel.settingValueA * 2 - 1;
 
       if (CLevel.settingFlagD) {
-        g.setOffset(CLevel.colorR1, CLevel.colorG1, CLevel.colorB1);
+        g.setColor(CLevel.colorR1, CLevel.colorG1, CLevel.colorB1);
         g.fillRect(CLevel.settingValueB, h, w, hh);
       }
 
-      g.setOffset(CLevel.colorR3, CLevel.colorG3, CLevel.colorB3);
+      g.setColor(CLevel.colorR3, CLevel.colorG3, CLevel.colorB3);
       g.drawRect(CLevel.settingValueB - 1, h - 1, w + 1, hh + 1);
-      g.setOffset(CLevel.colorR2, CLevel.colorG2, CLevel.colorB2);
+      g.setColor(CLevel.colorR2, CLevel.colorG2, CLevel.colorB2);
       g.fillRect(CLevel.settingValueB + CLevel.settingValueA, h + CLevel.settingValueA, w - CLevel.settingValueA * 2 - 1, fh + 1);
-      g.setOffset(CLevel.colorR4, CLevel.colorG4, CLevel.colorB4);
+      g.setColor(CLevel.colorR4, CLevel.colorG4, CLevel.colorB4);
       g.fillRect(CLevel.settingValueB + CLevel.settingValueA, h + CLevel.settingValueA, f - 1, fh + 1);
     }
 
@@ -1032,7 +1032,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
               backgroundMissing = true;
 
               Renderer rect = new BitmapCanvas(c);
-              rect.setOffset(0, 0, 0);
+              rect.setColor(0, 0, 0);
               rect.fillRect(0, 0, c.getWidth(), c.getHeight());
             } else {
               drawBackgroundBitmap(new BitmapCanvas(c));
@@ -1451,7 +1451,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public void setState(int state)
   {
-    int oldState = gameState;
     gameState = state;
 
     switch (state) {
@@ -1590,31 +1589,30 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
     System.err.println("disp " + lw + "" + lh);
 
-    int countA = -1;
+    int bestDistance = -1;
     String prefix = "";
-    int netW;
-    int netH;
-    double scale;
+    int minW;
+    int maxH;
+    double distance;
     boolean matchFound = false;
 
     while (true) {
       try {
-        netW = CLevel.readIntLittleEndian(netpackStream);
+        minW = CLevel.readIntLittleEndian(netpackStream);
 
-        if (netW == -1) {
+        if (minW == -1) {
           break;
         }
 
-        int netH_min = CLevel.readIntLittleEndian(netpackStream);
-        int netW_max = CLevel.readIntLittleEndian(netpackStream);
-        netH = CLevel.readIntLittleEndian(netpackStream);
+        int minH = CLevel.readIntLittleEndian(netpackStream);
+        int maxW = CLevel.readIntLittleEndian(netpackStream);
+        maxH = CLevel.readIntLittleEndian(netpackStream);
         String tempPrefix = CLevel.readPascalString(netpackStream, 2, 1);
-        int temp = Math.abs(lw - netW) + Math.abs(lh - netH_min);
-        scale = Math.abs(lw - netW_max) + Math.abs(lh - netH);
-        String lowerPrefix = tempPrefix;
-        System.err.println("min " + netW + "" + netH_min + " max " + netW_max + "" + netH);
+        int minCornerDistance = Math.abs(lw - minW) + Math.abs(lh - minH);
+        distance = Math.abs(lw - maxW) + Math.abs(lh - maxH);
+        System.err.println("min " + minW + "" + minH + " max " + maxW + "" + maxH);
 
-        if (lw >= netW && lw <= netW_max && lh >= netH_min && lh <= netH) {
+        if (lw >= minW && lw <= maxW && lh >= minH && lh <= maxH) {
           matchFound = true;
           CrimeFiles3.langCode = CLevel.replaceAll(tempPrefix, "", "") + "_";
           CrimeFiles3.scaleX = 1;
@@ -1622,21 +1620,20 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
           break;
         }
 
-        if (temp < scale) {
-          scale = temp;
+        if (minCornerDistance < distance) {
+          distance = minCornerDistance;
         }
 
-        if (countA != -1 && scale >= countA) {
+        if (bestDistance != -1 && distance >= bestDistance) {
           continue;
         }
 
-        CrimeFiles3.netpackWidth = netW_max;
-        tempPrefix = lowerPrefix;
-        CrimeFiles3.netpackHeight = netH;
+        CrimeFiles3.netpackWidth = maxW;
+        CrimeFiles3.netpackHeight = maxH;
         CrimeFiles3.scaleX = lw / (double) CrimeFiles3.netpackWidth;
         CrimeFiles3.scaleY = lh / (double) CrimeFiles3.netpackHeight;
         prefix = tempPrefix;
-        countA = (int) scale;
+        bestDistance = (int) distance;
       }
       catch (Exception ignored) {
         break;
@@ -1832,9 +1829,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       g.setClip(0, 0, sw, sh);
 
       if (GameView.firstFrame) {
-        g.setOffset(255, 255, 255);
+        g.setColor(255, 255, 255);
       } else {
-        g.setOffset(0, 0, 0);
+        g.setColor(0, 0, 0);
       }
 
       g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
@@ -1871,7 +1868,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         Renderer offG = offscreenGraphics;
 
         if (CLevel.clearBorders) {
-          offG.setOffset(CLevel.borderRed, CLevel.borderGreen, CLevel.borderBlue);
+          offG.setColor(CLevel.borderRed, CLevel.borderGreen, CLevel.borderBlue);
           offG.setClip(0, 0, gameW, gameH);
           offG.fillRect(0, 0, gameW, CLevel.clipTop);
           offG.fillRect(0, CLevel.clipTop, CLevel.clipLeft, gameH);
@@ -1892,10 +1889,10 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       drawEndTime = System.currentTimeMillis();
       drawCounter++;
 
-      if (drawEndTime - fpsWindowStartB > 999) {
+      if (drawEndTime - drawWindowStart > 999) {
         lastFps = (int) drawCounter;
         drawCounter = 0;
-        fpsWindowStartB = System.currentTimeMillis();
+        drawWindowStart = System.currentTimeMillis();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -1910,8 +1907,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     if (CLevel.rotateScreen) {
     }
 
-    int offsetX = CLevel.viewOffsetX;
-    int offsetY = CLevel.viewOffsetY;
     int screenWidth = getWidth();
     int screenHeight = getHeight();
 
@@ -1928,7 +1923,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
       if (needsClear) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setOffset(0, 0, 0);
+        g.setColor(0, 0, 0);
         g.fillRect(lgW, 0, screenWidth - lgW, screenHeight);
       } else {
         lgH = screenHeight;
@@ -1975,19 +1970,19 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public void drawTransition(Renderer g)
   {
-    int needScripts = 79;
-    int startX = IntHeap.data[ScriptEngine.symbolIndices[needScripts]];
-    int needRegistry = 80;
-    int startY = IntHeap.data[ScriptEngine.symbolIndices[needRegistry]];
+    int startXSymbol = 79;
+    int startX = IntHeap.data[ScriptEngine.symbolIndices[startXSymbol]];
+    int startYSymbol = 80;
+    int startY = IntHeap.data[ScriptEngine.symbolIndices[startYSymbol]];
 
-    int objectRam = 81;
-    int targetX = IntHeap.data[ScriptEngine.symbolIndices[objectRam]];
+    int symbol = 81;
+    int targetX = IntHeap.data[ScriptEngine.symbolIndices[symbol]];
 
-    objectRam = 82;
-    int targetY = IntHeap.data[ScriptEngine.symbolIndices[objectRam]];
+    symbol = 82;
+    int targetY = IntHeap.data[ScriptEngine.symbolIndices[symbol]];
 
-    objectRam = 83;
-    int easing = IntHeap.data[ScriptEngine.symbolIndices[objectRam]];
+    symbol = 83;
+    int easing = IntHeap.data[ScriptEngine.symbolIndices[symbol]];
 
     int scrW = CLevel.clipWidth;
     int scrH = CLevel.clipHeight;
@@ -2089,7 +2084,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       }
 
 
-      g.setOffset(0, 0, 0);
+      g.setColor(0, 0, 0);
       g.fillRect(startX, startY, width, height);
       drawClippedRect(g, newX, newY, width, height, startX, startY, width, height);
       g.drawBitmap(toBuffer, newX - startX, newY - startY, 0, true);
@@ -2144,7 +2139,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
       g.drawBitmap(GameView.toBitmap, 0, 0, 0, false);
       g.setClip(startX, startY, width, height);
-      g.setOffset(0, 0, 0);
+      g.setColor(0, 0, 0);
       g.fillRect(startX, startY, width, height);
       g.drawBitmapTransformed(toBuffer, newX, newY, startX, startY, width, height, angle, 100, 100, offsetX, offsetY, 0);
       g.drawBitmapTransformed(fromBuffer, newX, newY, startX, startY, width, height, angle - 1800, 100, 100, offsetX, offsetY, 0);
@@ -2248,7 +2243,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
           g.drawBitmap(GameView.toBitmap, 0, 0, 0, false);
           int alpha;
 
-          g.setOffset(0, 0, 0);
+          g.setColor(0, 0, 0);
           g.fillRect(startX, startY, width, height);
           int rotation = (easingValue * 3600) >> 16;
 
@@ -2314,7 +2309,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       try {
         Bitmap tempBitmap = null;
 
-        if (ScriptObject.drawRequested) {
+        if (ScriptObject.captureRequested) {
           tempBitmap = Bitmap.createBitmap(CLevel.clipWidth, CLevel.clipHeight, Bitmap.Config.RGB_565);
           Renderer tempRenderer = new BitmapCanvas(tempBitmap);
           drawFrameWithOverlay(tempRenderer);
@@ -2322,9 +2317,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
           drawFrameWithOverlay(g);
         }
 
-        if (ScriptObject.drawRequested) {
+        if (ScriptObject.captureRequested) {
           g.drawBitmap(tempBitmap, 0, 0, 0, false);
-          ScriptObject.drawRequested = false;
+          ScriptObject.captureRequested = false;
 
           if (CLevel.bitmaps != null) {
             Bitmap existingCaptureBitmap = CLevel.bitmaps[ScriptObject.pendingBitmapSlot];
@@ -2337,7 +2332,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
               existingCaptureBitmap = null;
             }
 
-            CLevel.bitmaps[ScriptObject.pendingBitmapSlot] = Bitmap.createBitmap(tempBitmap, ScriptObject.lastDrawX, ScriptObject.lastDrawY, ScriptObject.copyOffsetX, ScriptObject.copyOffsetY);
+            CLevel.bitmaps[ScriptObject.pendingBitmapSlot] = Bitmap.createBitmap(tempBitmap, ScriptObject.captureX, ScriptObject.captureY, ScriptObject.captureWidth, ScriptObject.captureHeight);
           }
         }
 
@@ -2361,7 +2356,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     int COOR_Y = CLevel.clipHeight - 2 * CLevel.settingValueD - 5;
 
     g.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
-    g.setOffset(CLevel.progressTextRed, CLevel.progressTextGreen, CLevel.progressTextBlue);
+    g.setColor(CLevel.progressTextRed, CLevel.progressTextGreen, CLevel.progressTextBlue);
     String textToDraw = CLevel.settingText;
     int placeholderPos = CLevel.settingText.indexOf("");
 

@@ -51,7 +51,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  * 1. A String argument is a string slot (-1 passes null). A String result goes to the slot dst,
  * which is pushed (-1 for null). req is a request object: its field 16 is the index of its loader
  * in CLevel.connections. A font is an index into CLevel.fontTable, a bitmap slot an index into
- * CLevel.bitmaps. "x = .." sets a value that only a runtime sets (DECISIONS ruling 8).
+ * CLevel.bitmaps. "x = .." sets a value that only a runtime sets.
  *
  *   n   call                                                   result
  *       VM core (ScriptEngine)
@@ -384,11 +384,11 @@ class ScriptThread {
       case 38:
         a = sp -= 5;
         ScriptObject.pendingBitmapSlot = s[a];
-        ScriptObject.lastDrawX = s[a + 1];
-        ScriptObject.lastDrawY = s[a + 2];
-        ScriptObject.copyOffsetX = s[a + 3];
-        ScriptObject.copyOffsetY = s[a + 4];
-        ScriptObject.drawRequested = true;
+        ScriptObject.captureX = s[a + 1];
+        ScriptObject.captureY = s[a + 2];
+        ScriptObject.captureWidth = s[a + 3];
+        ScriptObject.captureHeight = s[a + 4];
+        ScriptObject.captureRequested = true;
         break;
       // Text and fonts
       case 39: a = sp -= 4; fonts()[s[a]] = new FontText(s[a + 1], s[a + 2], s[a + 3] != 0); break;
