@@ -805,22 +805,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public void drawTileScroll(Renderer g)
   {
-    if (!CLevel.levelLoading || CLevel.currentLevel == null) return;
+    if (!CLevel.levelLoading || CLevel.loadingSprites == null) return;
     updateScroll();
 
     boolean hasTiles = true;
 
-    if (CLevel.currentLevel.bitmaps == null || CLevel.currentLevel.bitmaps[0] == null) {
+    if (CLevel.loadingSprites.bitmaps == null || CLevel.loadingSprites.bitmaps[0] == null) {
       hasTiles = false;
     }
 
-    if (scrollIndex < CLevel.currentLevel.spriteCount && hasTiles) {
+    if (scrollIndex < CLevel.loadingSprites.spriteCount && hasTiles) {
       g.setClip(0, 0, getScreenWidth(), getScreenHeight());
-      int baseOffset = CLevel.savedValueA;
-      int x = CLevel.savedValueB;
+      int baseOffset = CLevel.loadingX;
+      int x = CLevel.loadingY;
 
-      for (int col = 0; col < CLevel.savedRegionC; col++) {
-        CLevel.currentLevel.drawSprite(g, scrollIndex, baseOffset, x, false);
+      for (int col = 0; col < CLevel.loadingFramesPerSet; col++) {
+        CLevel.loadingSprites.drawSprite(g, scrollIndex, baseOffset, x, false);
 
         scrollIndex++;
       }
@@ -2466,11 +2466,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   public void updateScroll()
   {
     int percent = 0;
-    int baseFrame = CLevel.savedRegionA;
-    int frameSets = CLevel.savedRegionB;
-    int framesPerSet = CLevel.savedRegionC;
+    int baseFrame = CLevel.loadingFirstFrame;
+    int frameSets = CLevel.loadingFrameSets;
+    int framesPerSet = CLevel.loadingFramesPerSet;
 
-    if (CLevel.savedFlagA) {
+    if (CLevel.loadingFramesCycle) {
       if (baseFrame != lastScrollBase) {
         scrollAccumulator = 0;
       }

@@ -179,7 +179,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   114 AssetStore.totalSize(gameId)                           int
  *   115 tileSetName, secondaryTileSetName, baseSetName, mainLevelFile, paletteName = (..)  -
  *   116 botlayName, botlayBaseName, botlayPaletteName, botlayReady, botlayUsePalette = (..)  -
- *   117 pendingLevelName, pendingRegionA, B, C, pendingFlagA, pendingValueA, B = (..)  -
+ *   117 pendingLoadingSpritesName, pendingLoadingFirstFrame, pendingLoadingFrameSets, pendingLoadingFramesPerSet, pendingLoadingFramesCycle, pendingLoadingX, pendingLoadingY = (..)  -
  *   118 baseMarginLeft, Top, Right, Bottom, marginsScaled = (..), layoutDirty = true  -
  *   119 dataMode, dataSize, dataOffset, rowTableOffset, altTilesActive = (..)  -
  *       SMS (CLevel)
@@ -507,13 +507,13 @@ class ScriptThread {
         break;
       case 117:
         a = sp -= 7;
-        CLevel.pendingLevelName = str(s[a]);
-        CLevel.pendingRegionA = s[a + 1];
-        CLevel.pendingRegionB = s[a + 2];
-        CLevel.pendingRegionC = s[a + 3];
-        CLevel.pendingFlagA = s[a + 4] != 0;
-        CLevel.pendingValueA = s[a + 5];
-        CLevel.pendingValueB = s[a + 6];
+        CLevel.pendingLoadingSpritesName = str(s[a]);
+        CLevel.pendingLoadingFirstFrame = s[a + 1];
+        CLevel.pendingLoadingFrameSets = s[a + 2];
+        CLevel.pendingLoadingFramesPerSet = s[a + 3];
+        CLevel.pendingLoadingFramesCycle = s[a + 4] != 0;
+        CLevel.pendingLoadingX = s[a + 5];
+        CLevel.pendingLoadingY = s[a + 6];
         break;
       case 118:
         a = sp -= 5;

@@ -86,18 +86,18 @@ public abstract class CLevel {
 	public static short bottomMargin;
 	public static short baseMarginLeft;
 	public static boolean drawFlag;
-	public static int savedRegionA;
-	public static int savedRegionB;
-	public static int savedRegionC;
-	public static boolean savedFlagA;
-	public static int savedValueA;
-	public static int savedValueB;
-	public static int pendingRegionA;
-	public static int pendingRegionB;
-	public static int pendingRegionC;
-	public static boolean pendingFlagA;
-	public static int pendingValueA;
-	public static int pendingValueB;
+	public static int loadingFirstFrame;
+	public static int loadingFrameSets;
+	public static int loadingFramesPerSet;
+	public static boolean loadingFramesCycle;
+	public static int loadingX;
+	public static int loadingY;
+	public static int pendingLoadingFirstFrame;
+	public static int pendingLoadingFrameSets;
+	public static int pendingLoadingFramesPerSet;
+	public static boolean pendingLoadingFramesCycle;
+	public static int pendingLoadingX;
+	public static int pendingLoadingY;
 	public static short lightLevel;
 	public static short lightLevelB;
 	public static short lightLevelC;
@@ -526,12 +526,12 @@ public abstract class CLevel {
 		progressVisible = false;
 		connectionsOpen = false;
 		downloadPending = false;
-		savedRegionA = 0;
-		savedRegionB = 0;
-		savedRegionC = 0;
-		savedFlagA = false;
-		savedValueA = 0;
-		savedValueB = 0;
+		loadingFirstFrame = 0;
+		loadingFrameSets = 0;
+		loadingFramesPerSet = 0;
+		loadingFramesCycle = false;
+		loadingX = 0;
+		loadingY = 0;
 		lightLevel = 0;
 		lightLevelB = 0;
 		lightLevelC = 0;
@@ -2961,7 +2961,7 @@ public abstract class CLevel {
 	/** Halts the progress ticker and closes the loading screen. */
 	static void hideLoadingScreen() {
 		setPhase(101);
-		currentLevel = null;
+		loadingSprites = null;
 		levelLoading = false;
 	}
 
@@ -3190,19 +3190,19 @@ public abstract class CLevel {
 	public static void applyLevelSettings() {
 		connectionsOpen = false;
 		levelReady = true;
-		currentLevelName2 = pendingLevelName;
-		currentLevel = new SpriteSet(currentLevelName2, true);
-		// A sprite set that failed to load is dropped, leaving currentLevel null.
-		if (currentLevel != null && !currentLevel.loaded) {
-			currentLevel = null;
+		loadingSpritesName = pendingLoadingSpritesName;
+		loadingSprites = new SpriteSet(loadingSpritesName, true);
+		// A sprite set that failed to load is dropped, leaving loadingSprites null.
+		if (loadingSprites != null && !loadingSprites.loaded) {
+			loadingSprites = null;
 		}
 
-		savedFlagA = pendingFlagA;
-		savedValueA = pendingValueA;
-		savedValueB = pendingValueB;
-		savedRegionA = pendingRegionA;
-		savedRegionB = pendingRegionB;
-		savedRegionC = pendingRegionC;
+		loadingFramesCycle = pendingLoadingFramesCycle;
+		loadingX = pendingLoadingX;
+		loadingY = pendingLoadingY;
+		loadingFirstFrame = pendingLoadingFirstFrame;
+		loadingFrameSets = pendingLoadingFrameSets;
+		loadingFramesPerSet = pendingLoadingFramesPerSet;
 	}
 
 	public static boolean installAutoLevels() {
@@ -3584,7 +3584,7 @@ public abstract class CLevel {
 	}
 	public static boolean levelReady;
 	public static SpriteSet defaultSpriteSet;
-	public static SpriteSet currentLevel;
+	public static SpriteSet loadingSprites;
 	public static boolean levelReady2;
 	public static short defaultShort;
 	public static short baseMarginTop;
@@ -3599,8 +3599,8 @@ public abstract class CLevel {
 	public static int modeC;
 	static int addedCount;
 	static int pimCountB;
-	public static String currentLevelName2;
-	public static String pendingLevelName;
+	public static String loadingSpritesName;
+	public static String pendingLoadingSpritesName;
 	public static short[] cachedShortsA;
 	public static short[] cachedShortsB;
 	public static int[] cachedIntIndex;
@@ -5969,21 +5969,21 @@ public abstract class CLevel {
         }
         layerReady = false;
         loadStep = 1;
-        if (currentLevelName2 != null) {
-            if (currentLevel != null) {
-                currentLevel.release();
+        if (loadingSpritesName != null) {
+            if (loadingSprites != null) {
+                loadingSprites.release();
             }
-            currentLevel = null;
+            loadingSprites = null;
             // The SpriteSet constructor may change these loading flags, so they are saved and
             // restored around it.
             boolean saveConnections = connectionsOpen;
             boolean saveReady = levelReady;
             boolean saveLoading = busy;
-            currentLevel = new SpriteSet(currentLevelName2, true);
+            loadingSprites = new SpriteSet(loadingSpritesName, true);
             connectionsOpen = saveConnections;
             levelReady = saveReady;
             busy = saveLoading;
-            currentLevelName2 = null;
+            loadingSpritesName = null;
         }
         loadStep = 2;
         spawnId = 0;
@@ -6261,8 +6261,8 @@ public abstract class CLevel {
             } while (true);
         }
         setPhase(101);
-        if (currentLevel != null) {
-            currentLevel = null;
+        if (loadingSprites != null) {
+            loadingSprites = null;
         }
         tileSetName = null;
         if (useSecondaryPath) {
@@ -6367,7 +6367,7 @@ public abstract class CLevel {
         }
         buildSortedTable();
         CLevel.setPhase(100);
-        currentLevel = null;
+        loadingSprites = null;
         levelReady = false;
         connectionsOpen = false;
         levelLoading = false;
