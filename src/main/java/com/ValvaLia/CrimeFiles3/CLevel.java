@@ -1046,8 +1046,8 @@ public abstract class CLevel {
 	}
     public static SpriteSet primarySet;
     public static SpriteSet secondarySet;
-    public static int tilesPerRowA;
-    public static int tileCount2;
+    public static int altSheetTilesPerRow;
+    public static int altSheetTileCount;
     public static boolean levelFlag;
     private static int auxCounter;
     public static String statusText;
@@ -1242,25 +1242,25 @@ public abstract class CLevel {
         if (botlayEnabled && mapType == 1) {
             // --- Animated layer ---
             spriteSource = animatedTileImage;
-            int viewPx = tileIndex % botlayTilesPerRow;
-            srcXPx = tileWidth * viewPx;
+            int sheetColumn = tileIndex % botlayTilesPerRow;
+            srcXPx = tileWidth * sheetColumn;
             srcYPx = tileIndex / botlayTilesPerRow * tileHeight;
         } else {
             // --- Normal layer ---
             if (altSheet == null) spriteSource = sheet;
 
             // Select which spritesheet and compute source offsets
-            if (tileIndex >= tileCount2) {
+            if (tileIndex >= altSheetTileCount) {
                 // Second sheet
-                int sheetIndex = tileIndex - tileCount2;
+                int sheetIndex = tileIndex - altSheetTileCount;
                 spriteSource = sheet;
                 srcXPx = sheetIndex % tilesPerRow * tileWidth;
                 srcYPx = sheetIndex / tilesPerRow * tileHeight;
             } else {
                 // First sheet
-                int viewPx = tileIndex % tilesPerRowA;
-                srcXPx = tileWidth * viewPx;
-                srcYPx = tileIndex / tilesPerRowA * tileHeight;
+                int sheetColumn = tileIndex % altSheetTilesPerRow;
+                srcXPx = tileWidth * sheetColumn;
+                srcYPx = tileIndex / altSheetTilesPerRow * tileHeight;
             }
         }
 
@@ -3283,8 +3283,8 @@ public abstract class CLevel {
 	public static void createTileBitmap() {
 		int cols = drawTilesX;
 		int rows = drawTilesY;
-		cachedShortsA = null;
-		cachedShortsB = null;
+		drawnTiles = null;
+		drawnBotlayTiles = null;
 		redrawNeeded = true;
 
 		try {
@@ -3304,16 +3304,16 @@ public abstract class CLevel {
 		}
 
 		backBuffer = new BitmapCanvas(backBitmap);
-		cachedShortsA = new short[cols * rows];
+		drawnTiles = new short[cols * rows];
 		if (botlayEnabled) {
-			cachedShortsB = new short[cols * rows];
+			drawnBotlayTiles = new short[cols * rows];
 		}
 
 		// -1 marks every cached cell as not drawn yet, so the first draw fills them all.
 		for (int index = 0; index < cols * rows; ++index) {
-			cachedShortsA[index] = -1;
+			drawnTiles[index] = -1;
 			if (botlayEnabled) {
-				cachedShortsB[index] = -1;
+				drawnBotlayTiles[index] = -1;
 			}
 		}
 
@@ -3527,8 +3527,8 @@ public abstract class CLevel {
 
 		backBitmap = null;
 		backBuffer = null;
-		cachedShortsA = null;
-		cachedShortsB = null;
+		drawnTiles = null;
+		drawnBotlayTiles = null;
 		cachedIntIndex = null;
 		layerCount = 0;
 		activeLayerStart = 0;
@@ -3601,8 +3601,8 @@ public abstract class CLevel {
 	static int pimCountB;
 	public static String loadingSpritesName;
 	public static String pendingLoadingSpritesName;
-	public static short[] cachedShortsA;
-	public static short[] cachedShortsB;
+	public static short[] drawnTiles;
+	public static short[] drawnBotlayTiles;
 	public static int[] cachedIntIndex;
 	public static boolean itemsLoaded;
 	public static String itemsName;
@@ -4322,83 +4322,84 @@ public abstract class CLevel {
     }
 
     /**
-     * Draws cell (tri, flag) of the view. A non-null renderer draws directly. A null renderer
-     * redraws into the cache only when the cell's cached value has changed. Nothing is drawn while
-     * lockCount is non-zero or when the index falls outside the tile tables.
+     * Draws map tile (column, row) into cell (x, y) of the view. A non-null renderer draws
+     * directly, at pixel (x, y). A null renderer redraws into the cache only when the cell's cached
+     * value has changed. Nothing is drawn while lockCount is non-zero or when the index falls
+     * outside the tile tables.
      */
-    private static void drawTileAt(int id, int count, int tri, int flag, int layerId, Renderer renderer) {
-        int altFlags = -1;
+    private static void drawTileAt(int column, int row, int x, int y, int layerId, Renderer renderer) {
+        int bottomValue = -1;
 
         if (lockCount != 0) {
             return;
         }
 
-        int tileCounter = readTileValue(id, count, layerId);
-        int yTileIndex = flag < 0 ? 0 : flag;
-        int tileIndex = tri + yTileIndex * drawTilesX;
+        int mapIndex = readTileValue(column, row, layerId);
+        int cellRow = y < 0 ? 0 : y;
+        int cellIndex = x + cellRow * drawTilesX;
 
-        if (tileCounter < 0 || tileIndex < 0) {
+        if (mapIndex < 0 || cellIndex < 0) {
             return;
         }
 
         // the top bits hold the tile's transform, the rest its image index
-        int dwordA;
-        int dwordB;
-        int dwordC;
+        int transform;
+        int tileValue;
+        int image;
         // Byte entries carry a 2-bit transform and a 6-bit image, so 0xC5 gives transform 3 and
         // image 5. Short entries use 2 and 14 bits.
         if (compactTileFlags) {
-            if (tileCounter >= tileFlagBytes.length) {
+            if (mapIndex >= tileFlagBytes.length) {
                 return;
             }
 
-            dwordB = tileFlagBytes[tileCounter] & 255;
-            dwordA = dwordB >>> 6;
-            dwordC = dwordB & 63;
+            tileValue = tileFlagBytes[mapIndex] & 255;
+            transform = tileValue >>> 6;
+            image = tileValue & 63;
         } else {
-            if (tileCounter >= tileFlagShorts.length) {
+            if (mapIndex >= tileFlagShorts.length) {
                 return;
             }
 
-            dwordB = tileFlagShorts[tileCounter] & 65535;
-            dwordA = dwordB >>> 14;
-            dwordC = dwordB & 16383;
+            tileValue = tileFlagShorts[mapIndex] & 65535;
+            transform = tileValue >>> 14;
+            image = tileValue & 16383;
         }
 
         if (renderer != null) {
             // Image 0 means an empty tile and is not drawn.
-            if (dwordC != 0) {
-                drawTile(tri, flag, dwordC, dwordA, -1, renderer);
+            if (image != 0) {
+                drawTile(x, y, image, transform, -1, renderer);
             }
 
             return;
         }
 
-        int bottomA;
-        int bottomDWord;
+        int bottomTransform;
+        int bottomImage;
 
         if (botlayEnabled && altTilesActive) {
             if (altTilesAreBytes) {
-                if (altTileTypes == null || tileCounter < 0 || tileCounter >= altTileTypes.length) {
+                if (altTileTypes == null || mapIndex < 0 || mapIndex >= altTileTypes.length) {
                     return;
                 }
-                altFlags = altTileTypes[tileCounter] & 255;
-                bottomA = altFlags >>> 6;
-                bottomDWord = altFlags & 63;
+                bottomValue = altTileTypes[mapIndex] & 255;
+                bottomTransform = bottomValue >>> 6;
+                bottomImage = bottomValue & 63;
             } else {
-                if (altTileIds == null || tileCounter < 0 || tileCounter >= altTileIds.length) {
+                if (altTileIds == null || mapIndex < 0 || mapIndex >= altTileIds.length) {
                     return;
                 }
-                altFlags = altTileIds[tileCounter] & 65535;
-                bottomA = altFlags >>> 14;
-                bottomDWord = altFlags & 16383;
+                bottomValue = altTileIds[mapIndex] & 65535;
+                bottomTransform = bottomValue >>> 14;
+                bottomImage = bottomValue & 16383;
             }
         } else {
-            bottomDWord = -1;
-            bottomA = -1;
+            bottomImage = -1;
+            bottomTransform = -1;
         }
 
-        if (cachedShortsA == null) {
+        if (drawnTiles == null) {
             return;
         }
 
@@ -4406,28 +4407,28 @@ public abstract class CLevel {
         if (botlayEnabled && altTilesActive) {
             // The second cache must match too, because a bottom layer can change while the top
             // layer stays the same.
-            if (cachedShortsA[tileIndex] == dwordB && cachedShortsB[tileIndex] == altFlags) {
+            if (drawnTiles[cellIndex] == tileValue && drawnBotlayTiles[cellIndex] == bottomValue) {
                 return;
             }
-            cachedShortsB[tileIndex] = (short) altFlags;
-        } else if (cachedShortsA[tileIndex] == dwordB) {
+            drawnBotlayTiles[cellIndex] = (short) bottomValue;
+        } else if (drawnTiles[cellIndex] == tileValue) {
             return;
         }
 
-        cachedShortsA[tileIndex] = (short) dwordB;
+        drawnTiles[cellIndex] = (short) tileValue;
 
-        int tileTriX = tri * tileWidth;
-        int tileTriY = flag * tileHeight;
+        int pixelX = x * tileWidth;
+        int pixelY = y * tileHeight;
 
         if (botlayEnabled && altTilesActive) {
             // The bottom layer is drawn first so the top layer covers it.
-            drawTile(tileTriX, tileTriY, bottomDWord, bottomA, 1, renderer);
+            drawTile(pixelX, pixelY, bottomImage, bottomTransform, 1, renderer);
 
-            if (dwordC != 0) {
-                drawTile(tileTriX, tileTriY, dwordC, dwordA, 0, renderer);
+            if (image != 0) {
+                drawTile(pixelX, pixelY, image, transform, 0, renderer);
             }
         } else {
-            drawTile(tileTriX, tileTriY, dwordC, dwordA, 0, renderer);
+            drawTile(pixelX, pixelY, image, transform, 0, renderer);
         }
     }
 
@@ -4661,11 +4662,11 @@ public abstract class CLevel {
             bitmap = CLevel.sheet;
         }
         else {
-            // When both sheets exist, tile indices at or above tileCount2 address the main sheet
-            // and lower ones the alternate sheet. For example, with tileCount2 = 100, tile 105
+            // When both sheets exist, tile indices at or above altSheetTileCount address the main sheet
+            // and lower ones the alternate sheet. For example, with altSheetTileCount = 100, tile 105
             // becomes index 5 on sheet.
-            if (tile >= CLevel.tileCount2) {
-                tile -= CLevel.tileCount2;
+            if (tile >= CLevel.altSheetTileCount) {
+                tile -= CLevel.altSheetTileCount;
                 bitmap = CLevel.sheet;
             }
             else {
@@ -4688,8 +4689,8 @@ public abstract class CLevel {
             srcY = tile / CLevel.tilesPerRow * CLevel.tileHeight;
         }
         else {
-            srcX = tile % CLevel.tilesPerRowA * CLevel.tileWidth;
-            srcY = tile / CLevel.tilesPerRowA * CLevel.tileHeight;
+            srcX = tile % CLevel.altSheetTilesPerRow * CLevel.tileWidth;
+            srcY = tile / CLevel.altSheetTilesPerRow * CLevel.tileHeight;
         }
         // Tile coordinates are relative to the view, so they are shifted by the left and top
         // margins. The draw size is then trimmed to the margins on all four sides.
@@ -5775,8 +5776,8 @@ public abstract class CLevel {
             cachedShortsC = null;
             glyphAdvance = null;
             buffer = null;
-            cachedShortsA = null;
-            cachedShortsB = null;
+            drawnTiles = null;
+            drawnBotlayTiles = null;
             if (backBitmap != null) {
                 backBitmap.recycle();
                 backBitmap = null;
@@ -6018,8 +6019,8 @@ public abstract class CLevel {
         for (int j2 = 0; j2 < 10; j2++)
             if (j2 != 2 && j2 != 9)
                 pendingIds[j2] = -1;
-        cachedShortsA = null;
-        cachedShortsB = null;
+        drawnTiles = null;
+        drawnBotlayTiles = null;
         if (backBitmap != null) {
             backBitmap.recycle();
             backBitmap = null;
@@ -6183,8 +6184,8 @@ public abstract class CLevel {
             computeLayout();
         }
         if (baseSetName == null || baseSetName.equals("*")) {
-            tilesPerRowA = 0;
-            tileCount2 = 0;
+            altSheetTilesPerRow = 0;
+            altSheetTileCount = 0;
         } else {
             // The baseset is reloaded when its name changed or when the main sheet was just
             // reloaded. Its tile counts derive from the sheet size. For example, a 256x128 sheet
@@ -6209,8 +6210,8 @@ public abstract class CLevel {
                     reportError("loading of baseset failed");
                     return;
                 }
-                tilesPerRowA = altSheet.getWidth() / tileWidth;
-                tileCount2 = (tilesPerRowA * altSheet.getHeight()) / tileHeight;
+                altSheetTilesPerRow = altSheet.getWidth() / tileWidth;
+                altSheetTileCount = (altSheetTilesPerRow * altSheet.getHeight()) / tileHeight;
             }
         }
         pendingIds[1] = j4;
@@ -6228,8 +6229,8 @@ public abstract class CLevel {
             createTileBitmap();
             loadStep = 15;
         } else {
-            cachedShortsA = null;
-            cachedShortsB = null;
+            drawnTiles = null;
+            drawnBotlayTiles = null;
             if (backBitmap != null) {
                 backBitmap.recycle();
                 backBitmap = null;
@@ -6807,9 +6808,9 @@ public abstract class CLevel {
 		if (tx == 0) {
 			redrawNeeded = true;
 			if (!layerReady) {
-				for (xn = 0; xn < cachedShortsA.length; xn++) {
-					cachedShortsA[xn] = -1;
-					if (cachedShortsB != null) cachedShortsB[xn] = -1;
+				for (xn = 0; xn < drawnTiles.length; xn++) {
+					drawnTiles[xn] = -1;
+					if (drawnBotlayTiles != null) drawnBotlayTiles[xn] = -1;
 				}
 				drawTiles();
 			}

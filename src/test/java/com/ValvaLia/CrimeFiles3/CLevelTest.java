@@ -98,7 +98,7 @@ public class CLevelTest {
 		CLevel.clipWidth = CLevel.clipHeight = 8;
 		CLevel.layoutDirty = true;
 		CLevel.baseMarginLeft = CLevel.baseMarginTop = CLevel.baseMarginRight = CLevel.baseMarginBottom = 0;
-		CLevel.dataSize = CLevel.lockCount = CLevel.mapState = CLevel.layerCount = CLevel.tileCount2 = 0;
+		CLevel.dataSize = CLevel.lockCount = CLevel.mapState = CLevel.layerCount = CLevel.altSheetTileCount = 0;
 		CLevel.skipRender = CLevel.hideOverlay = CLevel.layerReady = CLevel.forceRedraw = false;
 		assertTrue(CLevel.loadLevel("cltiles", 0, 0));
 		assertTrue(CLevel.loadLevel("clbotlay", 1, 0));
