@@ -107,7 +107,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   47  removeLine(line, from, to)                             -
  *   48  measureNumber(num, font)                               height << 16 | width
  *   49  fitsWidth(len, maxWidth)                               int
- *   50  getTextExtra(index)                                    height
+ *   50  getTextHeight(index)                                   height
  *   51  hmacSha1(dst, key, message)                            dst
  *   52  addKeyValue(key, value)                                boolean
  *       Keyword lists and contacts
@@ -402,7 +402,7 @@ class ScriptThread {
       case 47: a = sp -= 3; CLevel.removeLine(s[a], s[a + 1], s[a + 2]); break;
       case 48: a = sp -= 2; s[sp++] = CLevel.measureNumber(s[a], s[a + 1]); break;
       case 49: a = sp -= 2; s[sp++] = CLevel.fitsWidth(s[a], s[a + 1]); break;
-      case 50: a = sp -= 1; s[sp++] = CLevel.getTextExtra(s[a]); break;
+      case 50: a = sp -= 1; s[sp++] = CLevel.getTextHeight(s[a]); break;
       case 51: a = sp -= 3; s[sp++] = toSlot(s[a], CLevel.hmacSha1(str(s[a + 1]), str(s[a + 2]))); break;
       case 52: a = sp -= 2; s[sp++] = CLevel.addKeyValue(str(s[a]), str(s[a + 1])) ? 1 : 0; break;
       // Keyword lists and contacts

@@ -133,7 +133,7 @@ public class CLevelTextTest {
 		ScriptEngine.auxShorts = new short[500];
 		ScriptEngine.auxBytes = new byte[500];
 		ScriptEngine.setString(1, "1111");
-		int width = CLevel.getTextSlot(-1);
+		int width = CLevel.getTextWidth(-1);
 		CLevel.resetCamera();
 		CLevel.writeStringCommand(false, 3, 40, 10, 2, 0, -1, 0);
 		int[] text = ink(play());
@@ -168,8 +168,8 @@ public class CLevelTextTest {
 
 		CLevel.storeString(2, "xy|xyz");
 		assertEquals("xy|xyz", CLevel.getText(2));
-		assertEquals(font.readChars("xyz".toCharArray(), 0, 3), CLevel.getTextSlot(2));
-		assertEquals(2 * font.readSymbol(), CLevel.getTextExtra(2));
+		assertEquals(font.readChars("xyz".toCharArray(), 0, 3), CLevel.getTextWidth(2));
+		assertEquals(2 * font.readSymbol(), CLevel.getTextHeight(2));
 
 		assertEquals(2, CLevel.wrapText(0, 2, 0, font.readChars("aa bb".toCharArray(), 0, 5)));
 		assertEquals("aa bb", CLevel.getText(2));

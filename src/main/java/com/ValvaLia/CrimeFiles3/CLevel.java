@@ -1059,10 +1059,10 @@ public abstract class CLevel {
     public static int activeLayerCount;
     public static int[] itemIds;
     public static char[] textChars;
-    public static short[] cachedShortsC;
+    public static short[] textWidthCache;
     public static boolean recording;
-    private static short[] glyphAdvance;
-    private static byte[] buffer;
+    private static short[] textHeightCache;
+    private static byte[] textFlagCache;
     private static short auxShort;
     private static int auxState;
     public static boolean skipRender = false;
@@ -1072,8 +1072,8 @@ public abstract class CLevel {
     private static final char[] emptyChars = {};
     public static boolean loadingInProgress = false;
     public static char[][] dynamicStrings = new char[500][];
-    public static short[] dynamicOffsets = new short[500];
-    public static short[] dynamicWidths = new short[500];
+    public static short[] dynamicTextWidths = new short[500];
+    public static short[] dynamicTextHeights = new short[500];
     public static byte[] dynamicFlags = new byte[500];
 
     /**
@@ -1117,7 +1117,7 @@ public abstract class CLevel {
             }
 
             // Invalidate the cached width (so it gets recalculated)
-            cachedShortsC[id] = -1;
+            textWidthCache[id] = -1;
         }
     }
 
@@ -1569,8 +1569,8 @@ public abstract class CLevel {
         }
 
         // Remeasure when nothing is cached or it was measured with another font
-        if ((index < 0 ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]) == -1 ||
-                ((index < 0 ? (recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : buffer[index]) & 0x1F) != fontIndex) {
+        if ((index < 0 ? (recording ? dynamicTextWidths[-index] : ScriptEngine.stringFlags[-index]) : textWidthCache[index]) == -1 ||
+                ((index < 0 ? (recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : textFlagCache[index]) & 0x1F) != fontIndex) {
             computeTextMetrics(index, fontIndex);
         }
 
@@ -1585,7 +1585,7 @@ public abstract class CLevel {
                 fontFlags = ScriptEngine.auxBytes[-index];
             }
         } else {
-            fontFlags = buffer[index];
+            fontFlags = textFlagCache[index];
         }
 
         if ((fontFlags & 0x80) != 0 && ((fontFlags & 0x40) == 0 || param == -999999) && (fontFlags & 0x20) == 0) {
@@ -1620,9 +1620,9 @@ public abstract class CLevel {
                 // Horizontal alignment
                 int screenX;
                 if (centerMode == 1) {
-                    screenX = xPos - (((index < 0) ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]) >> 1);
+                    screenX = xPos - (((index < 0) ? (recording ? dynamicTextWidths[-index] : ScriptEngine.stringFlags[-index]) : textWidthCache[index]) >> 1);
                 } else if (centerMode == 2) {
-                    screenX = xPos - ((index < 0) ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]);
+                    screenX = xPos - ((index < 0) ? (recording ? dynamicTextWidths[-index] : ScriptEngine.stringFlags[-index]) : textWidthCache[index]);
                 } else {
                     screenX = xPos;
                 }
@@ -1631,9 +1631,9 @@ public abstract class CLevel {
                 int screenY = (lineSpacing >> 1) + yPos - activeFont.pending;
 
                 if (vertAlign == 1) {
-                    screenY -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.auxShorts[-index]) : glyphAdvance[index]) >> 1;
+                    screenY -= ((index < 0) ? (recording ? dynamicTextHeights[-index] : ScriptEngine.auxShorts[-index]) : textHeightCache[index]) >> 1;
                 } else if (vertAlign == 2) {
-                    screenY -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.auxShorts[-index]) : glyphAdvance[index]);
+                    screenY -= ((index < 0) ? (recording ? dynamicTextHeights[-index] : ScriptEngine.auxShorts[-index]) : textHeightCache[index]);
                 } else if (vertAlign == 4) {
                     screenY -= activeFont.peekSymbol();
                 }
@@ -1666,9 +1666,9 @@ public abstract class CLevel {
 
             // Vertical alignment
             if (vertAlign == 1) {
-                yPos -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.auxShorts[-index]) : glyphAdvance[index]) >> 1;
+                yPos -= ((index < 0) ? (recording ? dynamicTextHeights[-index] : ScriptEngine.auxShorts[-index]) : textHeightCache[index]) >> 1;
             } else if (vertAlign == 2) {
-                yPos -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.auxShorts[-index]) : glyphAdvance[index]);
+                yPos -= ((index < 0) ? (recording ? dynamicTextHeights[-index] : ScriptEngine.auxShorts[-index]) : textHeightCache[index]);
             } else if (vertAlign == 4) {
                 yPos -= currentFont.peekSymbol();
             }
@@ -2589,8 +2589,8 @@ public abstract class CLevel {
             if (CLevel.stackDepth + 1 >= CLevel.dynamicStrings.length) {
                 return;
             }
-            CLevel.dynamicOffsets[CLevel.stackDepth] = ScriptEngine.stringFlags[-textId];
-            CLevel.dynamicWidths[CLevel.stackDepth] = ScriptEngine.auxShorts[-textId];
+            CLevel.dynamicTextWidths[CLevel.stackDepth] = ScriptEngine.stringFlags[-textId];
+            CLevel.dynamicTextHeights[CLevel.stackDepth] = ScriptEngine.auxShorts[-textId];
             CLevel.dynamicFlags[CLevel.stackDepth] = ScriptEngine.auxBytes[-textId];
             final int length = ScriptEngine.stringSlots[-textId].length;
             CLevel.dynamicStrings[CLevel.stackDepth] = new char[length];
@@ -3262,9 +3262,9 @@ public abstract class CLevel {
 			--loadDepth;
 			if (loadDepth <= 0 && viewWidthAligned != 0 && viewHeightAligned != 0) {
 				if (itemCount > 0) {
-					cachedShortsC = new short[itemCount];
-					glyphAdvance = new short[itemCount];
-					buffer = new byte[itemCount];
+					textWidthCache = new short[itemCount];
+					textHeightCache = new short[itemCount];
+					textFlagCache = new byte[itemCount];
 					clearFlags();
 				}
 
@@ -3537,7 +3537,7 @@ public abstract class CLevel {
 
 	public static void clearFlags() {
 		for (int index = 0; index < itemCount; ++index) {
-			cachedShortsC[index] = -1;
+			textWidthCache[index] = -1;
 		}
 
 		if (ScriptEngine.stringSlots != null) {
@@ -3554,9 +3554,9 @@ public abstract class CLevel {
 		itemCount = 0;
 		itemIds = null;
 		textChars = null;
-		cachedShortsC = null;
-		glyphAdvance = null;
-		buffer = null;
+		textWidthCache = null;
+		textHeightCache = null;
+		textFlagCache = null;
 		alphaLevel = charSpacing = 0;
 		defaultByte = -1;
 	}
@@ -4253,22 +4253,22 @@ public abstract class CLevel {
 
             if (id < 0) {
                 if (recording) {
-                    dynamicOffsets[-id] = (short) width;
+                    dynamicTextWidths[-id] = (short) width;
                 } else {
                     ScriptEngine.stringFlags[-id] = (short) width;
                 }
             } else {
-                cachedShortsC[id] = (short) width;
+                textWidthCache[id] = (short) width;
             }
 
             if (id < 0) {
                 if (recording) {
-                    dynamicWidths[-id] = (short) (lineHeight * linesCount);
+                    dynamicTextHeights[-id] = (short) (lineHeight * linesCount);
                 } else {
                     ScriptEngine.auxShorts[-id] = (short) (lineHeight * linesCount);
                 }
             } else {
-                glyphAdvance[id] = (short) (lineHeight * linesCount);
+                textHeightCache[id] = (short) (lineHeight * linesCount);
             }
 
             // Flag 0x80 marks a single-line string.
@@ -4283,7 +4283,7 @@ public abstract class CLevel {
                     ScriptEngine.auxBytes[-id] = (byte) flags;
                 }
             } else {
-                buffer[id] = (byte) flags;
+                textFlagCache[id] = (byte) flags;
             }
         }
     }
@@ -4485,7 +4485,7 @@ public abstract class CLevel {
             }
 
             // -1 forces the width to be measured again.
-            cachedShortsC[id] = -1;
+            textWidthCache[id] = -1;
         }
     }
 
@@ -5055,7 +5055,7 @@ public abstract class CLevel {
         // The copy brings the '|' to the new length; a '\0' after it ends the text, and the cached
         // value for the line is reset to -1.
         CLevel.textChars[start + newLength + 1] = '\0';
-        CLevel.cachedShortsC[line] = -1;
+        CLevel.textWidthCache[line] = -1;
     }
 
     public static void writeFourByteCommand(final int first, final int second, final int third, final int fourth) {
@@ -5773,9 +5773,9 @@ public abstract class CLevel {
         // bitmap is recycled before its reference is cleared, so its pixel memory is freed now
         // rather than at collection.
         if (viewWidthAligned != 0 && viewHeightAligned != 0) {
-            cachedShortsC = null;
-            glyphAdvance = null;
-            buffer = null;
+            textWidthCache = null;
+            textHeightCache = null;
+            textFlagCache = null;
             drawnTiles = null;
             drawnBotlayTiles = null;
             if (backBitmap != null) {
@@ -6463,8 +6463,8 @@ public abstract class CLevel {
 			return true;
 		}
 		itemsLoaded = false;
-		cachedShortsC = null;
-		glyphAdvance = null;
+		textWidthCache = null;
+		textHeightCache = null;
 		textChars = null;
 		itemIds = null;
 		alphaLevel = 0;
@@ -6489,9 +6489,9 @@ public abstract class CLevel {
 			// The table has itemCount + 1 offsets. Entry i+1 is the end of text i, and the last
 			// entry is the total number of characters.
 			itemIds = new int[itemCount + 1];
-			cachedShortsC = new short[itemCount + (0)];
-			glyphAdvance = new short[itemCount + (0)];
-			buffer = new byte[itemCount + (0)];
+			textWidthCache = new short[itemCount + (0)];
+			textHeightCache = new short[itemCount + (0)];
+			textFlagCache = new byte[itemCount + (0)];
 			// A version above 65535 means the offsets are stored as full little-endian ints.
 			// Otherwise they go through readValue.
 			if (version > 65535) {
@@ -6678,18 +6678,18 @@ public abstract class CLevel {
 		return new String(toReturn);
 	}
 
-	public static int fitsWidth(int len, int maxLen1) {
-		// If the cached slot value already fits, no measuring is needed. Otherwise the widths are
+	public static int fitsWidth(int index, int maxWidth) {
+		// If the cached width already fits, no measuring is needed. Otherwise the widths are
 		// added up character by character.
-		if (getTextSlot(len) <= maxLen1)
+		if (getTextWidth(index) <= maxWidth)
 			return 0;
-		String txt = getText(len);
-		int maxLocation = txt.length();
-		BaseCoder cl = fontTable[alphaLevel];
+		String txt = getText(index);
+		int length = txt.length();
+		BaseCoder font = fontTable[alphaLevel];
 		charSpacing = 0;
 		int next = 0;
-		int iy = 0;
-		while (next < maxLocation) {
+		int width = 0;
+		while (next < length) {
 			int j = 0xFFFF & txt.charAt(next);
 			// 0xaa selects a font by digit, 0xac sets the character spacing
 			switch (j) {
@@ -6701,9 +6701,9 @@ public abstract class CLevel {
 					continue;
 				case 0xaa:
 					next++;
-					int lev = txt.charAt(next++) - '0';
-					if ((lev >= 0) && (lev < fontTable.length))
-						cl = fontTable[lev];
+					int fontIndex = txt.charAt(next++) - '0';
+					if ((fontIndex >= 0) && (fontIndex < fontTable.length))
+						font = fontTable[fontIndex];
 					continue;
 				case 0xac:
 					next++;
@@ -6712,9 +6712,9 @@ public abstract class CLevel {
 					charSpacing = (byte) (txt.charAt(next++) - 52);
 					continue;
 				default:
-					iy = iy + cl.lookup(j);
-					if (iy > maxLen1) {
-						storeString(len, txt.substring(0, next));
+					width = width + font.lookup(j);
+					if (width > maxWidth) {
+						storeString(index, txt.substring(0, next));
 						return 1;
 					}
 					next++;
@@ -6846,20 +6846,20 @@ public abstract class CLevel {
 		}
 	}
 
-	public static int getTextLength(int solanaTextIndex) {
+	public static int getTextLength(int index) {
 		try {
 			// A negative index refers to runtime strings. They come from dynamicStrings while
 			// recording and from ScriptEngine otherwise. Their stored length includes one
 			// terminator.
-			if (solanaTextIndex < 0) {
+			if (index < 0) {
 				if (CLevel.recording) {
-					return dynamicStrings[-solanaTextIndex].length - 1;
+					return dynamicStrings[-index].length - 1;
 				} else {
-					return ScriptEngine.stringSlots[-solanaTextIndex].length - 1;
+					return ScriptEngine.stringSlots[-index].length - 1;
 				}
 			}
-			int end = itemIds[solanaTextIndex + 1];
-			int start = itemIds[solanaTextIndex];
+			int end = itemIds[index + 1];
+			int start = itemIds[index];
 			// The count starts at -1, so it is the number of characters before the NUL or the
 			// record end, minus one, and never below 0.
 			int len = -1;
@@ -6875,32 +6875,32 @@ public abstract class CLevel {
 		}
 	}
 
-	public static int getRecordLength(int solanaTextIndex) {
-		return itemIds[solanaTextIndex + 1] - itemIds[solanaTextIndex] - 1;
+	public static int getRecordLength(int index) {
+		return itemIds[index + 1] - itemIds[index] - 1;
 	}
 
-	public static int getTextSlot(int index) {
-		// A slot value of -1, or flags whose low 5 bits differ from alphaLevel, means the cached
+	public static int getTextWidth(int index) {
+		// A cached width of -1, or flags whose low 5 bits differ from alphaLevel, means the cached
 		// metrics are stale, so they are recomputed before returning.
 		if (
-				(((index < 0) ? (CLevel.recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]) == -1) ||
-						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : buffer[index])
+				(((index < 0) ? (CLevel.recording ? dynamicTextWidths[-index] : ScriptEngine.stringFlags[-index]) : textWidthCache[index]) == -1) ||
+						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : textFlagCache[index])
 								& 31) != alphaLevel)) {
 			computeTextMetrics(index, alphaLevel);
 
 		}
-		return (index < 0) ? (CLevel.recording ? (int) dynamicOffsets[-index] : (int) ScriptEngine.stringFlags[-index]) : (int) cachedShortsC[index];
+		return (index < 0) ? (CLevel.recording ? (int) dynamicTextWidths[-index] : (int) ScriptEngine.stringFlags[-index]) : (int) textWidthCache[index];
 	}
 
-	public static int getTextExtra(int index) {
+	public static int getTextHeight(int index) {
 		if (
-				(((index < 0) ? (CLevel.recording ? dynamicOffsets[-index] : ScriptEngine.stringFlags[-index]) : cachedShortsC[index]) == -1) ||
-						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : buffer[index])
+				(((index < 0) ? (CLevel.recording ? dynamicTextWidths[-index] : ScriptEngine.stringFlags[-index]) : textWidthCache[index]) == -1) ||
+						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : textFlagCache[index])
 								& 31) != alphaLevel)) {
 			computeTextMetrics(index, alphaLevel);
 
 		}
-		return (index < 0) ? (CLevel.recording ? (int) dynamicWidths[-index] : (int) ScriptEngine.auxShorts[-index]) : (int) glyphAdvance[index];
+		return (index < 0) ? (CLevel.recording ? (int) dynamicTextHeights[-index] : (int) ScriptEngine.auxShorts[-index]) : (int) textHeightCache[index];
 	}
 
 	public static String getText(int _index) {
