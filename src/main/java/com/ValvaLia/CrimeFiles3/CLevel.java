@@ -183,7 +183,7 @@ public abstract class CLevel {
 	 */
 	public static int levelHeightTiles;
 	public static int mapLayerCount;
-	private static int frameCounter;
+	private static int firstTileColumn;
 	public static int[] eventIds;
 	public static int eventCount;
 	public static int eventIndex;
@@ -227,7 +227,7 @@ public abstract class CLevel {
 	public static String carrier;
 	public static String deviceId;
 	public static String platform;
-	private static int loadCounter;
+	private static int firstTileRow;
 	public static String statusMessage;
 	public static boolean checkingDevice;
 	public static byte[] altTileTypes;
@@ -238,7 +238,7 @@ public abstract class CLevel {
 	public static Bitmap animatedTileImage;
 	public static int botlayTilesPerRow;
 	public static BaseCoder[] fontTable;
-	private static int lastStartX;
+	private static int bufferStartColumn;
 	public static int fontHeight;
 	public static int fontAscent;
 	public static int lineSpacing;
@@ -267,7 +267,7 @@ public abstract class CLevel {
 	public static byte fontFlags;
 	public static boolean textWrapped;
 	public static int[] textWidths;
-	private static int lastPosition;
+	private static int bufferStartRow;
 	private static short[] tileIndices;
 	private static byte[] tileAttributes;
 	private static short savedClipX;
@@ -992,21 +992,21 @@ public abstract class CLevel {
 			lastScrollX = scrollX;
 			lastScrollY = scrollY;
 			redrawNeeded = false;
-			frameCounter = scrollX / tileWidth;
-			CLevel.loadCounter = scrollY / tileHeight;
-			int rowEnd = CLevel.loadCounter + drawTilesY;
+			firstTileColumn = scrollX / tileWidth;
+			CLevel.firstTileRow = scrollY / tileHeight;
+			int rowEnd = CLevel.firstTileRow + drawTilesY;
 			// Clamp to the map height so that a view near the bottom never asks for rows past the
 			// map.
 			int lastRow = rowEnd > levelHeightTiles ? levelHeightTiles : rowEnd;
 			// The tile buffer is a ring of drawTilesX by drawTilesY cells, so a map row goes to
 			// buffer row (row mod drawTilesY). Scrolling by one tile then redraws one row or
 			// column instead of shifting the whole buffer.
-			int bufferRow = CLevel.loadCounter % drawTilesY;
+			int bufferRow = CLevel.firstTileRow % drawTilesY;
 			// Half the map width minus half the view width is the scroll position at which every
 			// row lines up, whatever its factor.
 			int centerOffset = (levelWidthTiles * tileWidth >> 1) - (viewWidth >> 1);
 			int relativeScroll = scrollX - centerOffset;
-			for (int row = CLevel.loadCounter; row < lastRow; row++) {
+			for (int row = CLevel.firstTileRow; row < lastRow; row++) {
 				int scrollFactor = getRowScrollFactor(row);
 				// Each row scrolls horizontally by its own factor around the map's centre, so rows
 				// with different factors can move at different speeds. Worked example: a 40-tile
@@ -1040,8 +1040,8 @@ public abstract class CLevel {
 			}
 			// Remember which tile the buffer now starts at, so later code can tell what is already
 			// drawn.
-			lastStartX = frameCounter;
-			lastPosition = CLevel.loadCounter;
+			bufferStartColumn = firstTileColumn;
+			bufferStartRow = CLevel.firstTileRow;
 		}
 	}
     public static SpriteSet primarySet;
@@ -1394,7 +1394,7 @@ public abstract class CLevel {
 
         final int availableHeight = viewHeight;
         final int availableWidth = viewWidth;
-        final int firstTileY = loadCounter;
+        final int firstTileY = firstTileRow;
         final int maxTileY = firstTileY + drawTilesY;
         final int yOffset = scrollY % tileHeight;
         final int layerStartIdx;
@@ -3330,13 +3330,13 @@ public abstract class CLevel {
 				lastScrollX = scrollX;
 				lastScrollY = scrollY;
 				redrawNeeded = false;
-				frameCounter = scrollX / tileWidth;
-				loadCounter = scrollY / tileHeight;
-				int colEnd = frameCounter + cols;
+				firstTileColumn = scrollX / tileWidth;
+				firstTileRow = scrollY / tileHeight;
+				int colEnd = firstTileColumn + cols;
 				// Columns and rows are clipped to the map size. The area past the map edge is not
 				// drawn.
 				int colLimit = colEnd > originalWidthTiles ? originalWidthTiles : colEnd;
-				int rowEnd = loadCounter + rows;
+				int rowEnd = firstTileRow + rows;
 				int rowLimit = rowEnd > originalHeightTiles ? originalHeightTiles : rowEnd;
 				int rowSlotStart;
 				int colSlot;
@@ -3344,15 +3344,15 @@ public abstract class CLevel {
 				// scrolling can reuse the cells already drawn. Map state 2 instead fixes the start
 				// at slot 0.
 				if (mapState != 2) {
-					colSlot = frameCounter % cols;
-					rowSlotStart = loadCounter % rows;
+					colSlot = firstTileColumn % cols;
+					rowSlotStart = firstTileRow % rows;
 				} else {
 					rowSlotStart = 0;
 					colSlot = 0;
 				}
 
-				for (int col = frameCounter; col < colLimit; ++col) {
-					int row = loadCounter;
+				for (int col = firstTileColumn; col < colLimit; ++col) {
+					int row = firstTileRow;
 					int rowSlot = rowSlotStart;
 
 					for (; row < rowLimit; ++row) {
@@ -3368,8 +3368,8 @@ public abstract class CLevel {
 					}
 				}
 
-				lastStartX = frameCounter;
-				lastPosition = loadCounter;
+				bufferStartColumn = firstTileColumn;
+				bufferStartRow = firstTileRow;
 			}
 
 		}
@@ -3383,18 +3383,18 @@ public abstract class CLevel {
 		if ((mapState & 4) != 0 && layerCount > 0) {
 			updateVisibleTiles();
 		} else {
-			frameCounter = scrollX / tileWidth;
-			loadCounter = scrollY / tileHeight;
+			firstTileColumn = scrollX / tileWidth;
+			firstTileRow = scrollY / tileHeight;
 			// Negative scroll positions draw nothing.
-			if (frameCounter >= 0 && loadCounter >= 0) {
+			if (firstTileColumn >= 0 && firstTileRow >= 0) {
 				// An incremental update works only while the old and new windows overlap by less
 				// than a full buffer in each axis. Otherwise, or when a redraw is pending,
 				// everything is redrawn.
-				if (frameCounter - lastStartX < drawTilesX && frameCounter - lastStartX > -drawTilesX
-						&& loadCounter - lastPosition < drawTilesY && loadCounter - lastPosition > -drawTilesY
+				if (firstTileColumn - bufferStartColumn < drawTilesX && firstTileColumn - bufferStartColumn > -drawTilesX
+						&& firstTileRow - bufferStartRow < drawTilesY && firstTileRow - bufferStartRow > -drawTilesY
 						&& !redrawNeeded) {
-					int colSlot = frameCounter % drawTilesX;
-					int rowSlotStart = loadCounter % drawTilesY;
+					int colSlot = firstTileColumn % drawTilesX;
+					int rowSlotStart = firstTileRow % drawTilesY;
 					// colBound and colStop first bound the column pass, then the column range of the row pass
 					int colBound;
 					int nextColSlot;
@@ -3402,33 +3402,33 @@ public abstract class CLevel {
 					// The column pass draws the newly exposed columns across all rows. Scrolling
 					// right starts where the old window ended; scrolling left draws from the new
 					// start.
-					if (lastStartX != frameCounter) {
+					if (bufferStartColumn != firstTileColumn) {
 						int shift;
 						boolean onlyNewCols;
 						boolean allCols;
-						if (lastStartX < frameCounter) {
-							int oldStart = lastStartX;
+						if (bufferStartColumn < firstTileColumn) {
+							int oldStart = bufferStartColumn;
 							colBound = drawTilesX + oldStart;
-							shift = frameCounter - lastStartX;
+							shift = firstTileColumn - bufferStartColumn;
 							onlyNewCols = true;
 							allCols = false;
 						} else {
-							shift = lastStartX - frameCounter;
-							colBound = frameCounter;
+							shift = bufferStartColumn - firstTileColumn;
+							colBound = firstTileColumn;
 							onlyNewCols = false;
 							allCols = true;
 						}
 						colStop = (shift > drawTilesX ? drawTilesX : shift) + colBound;
-						int rowEnd = loadCounter + drawTilesY;
+						int rowEnd = firstTileRow + drawTilesY;
 						if (colStop > originalWidthTiles) {
 							colStop = originalWidthTiles;
 						}
 						int rowLimit = rowEnd > originalHeightTiles ? originalHeightTiles : rowEnd;
-						int col = frameCounter;
+						int col = firstTileColumn;
 						nextColSlot = colSlot;
 						for (; col < colStop; ++col) {
 							if (onlyNewCols && col >= colBound || allCols) {
-								int row = loadCounter;
+								int row = firstTileRow;
 								int rowSlot = rowSlotStart;
 								for (; row < rowLimit; ++row) {
 									drawTileAt(col, row, nextColSlot, rowSlot, -1, (Renderer) null);
@@ -3452,29 +3452,29 @@ public abstract class CLevel {
 
 					// The row pass draws only the newly exposed rows. Its column range leaves out
 					// the columns the column pass has already drawn.
-					if (lastPosition != loadCounter) {
+					if (bufferStartRow != firstTileRow) {
 						int shift;
 						boolean allRows;
 						int rowBound;
-						if (lastPosition < loadCounter) {
-							int oldStart = lastPosition;
+						if (bufferStartRow < firstTileRow) {
+							int oldStart = bufferStartRow;
 							rowBound = drawTilesY + oldStart;
-							shift = loadCounter - lastPosition;
+							shift = firstTileRow - bufferStartRow;
 							allRows = false;
 						} else {
-							shift = lastPosition - loadCounter;
-							rowBound = loadCounter;
+							shift = bufferStartRow - firstTileRow;
+							rowBound = firstTileRow;
 							allRows = true;
 							onlyNewRows = false;
 						}
 
-						int firstCol = frameCounter;
-						if (lastStartX <= frameCounter) {
+						int firstCol = firstTileColumn;
+						if (bufferStartColumn <= firstTileColumn) {
 							colStop = firstCol;
 						}
 
-						int colEnd = frameCounter + drawTilesX;
-						if (lastStartX >= frameCounter) {
+						int colEnd = firstTileColumn + drawTilesX;
+						if (bufferStartColumn >= firstTileColumn) {
 							colSlot = nextColSlot;
 							colBound = colEnd;
 						}
@@ -3486,7 +3486,7 @@ public abstract class CLevel {
 						int rowLimit = rowEnd > originalHeightTiles ? originalHeightTiles : rowEnd;
 
 						for (; colStop < colBound; ++colStop) {
-							int row = loadCounter;
+							int row = firstTileRow;
 							int rowSlot = rowSlotStart;
 
 							for (; row < rowLimit; ++row) {
@@ -3507,8 +3507,8 @@ public abstract class CLevel {
 						}
 					}
 
-					lastStartX = frameCounter;
-					lastPosition = loadCounter;
+					bufferStartColumn = firstTileColumn;
+					bufferStartRow = firstTileRow;
 				} else {
 					drawTiles();
 				}
@@ -3518,8 +3518,8 @@ public abstract class CLevel {
 	}
 
 	public static void clearTileState() {
-		loadCounter = frameCounter = 0;
-		lastPosition = lastStartX = 0;
+		firstTileRow = firstTileColumn = 0;
+		bufferStartRow = bufferStartColumn = 0;
 		if (backBitmap != null) {
 			backBitmap.recycle();
 			backBitmap = null;
@@ -5074,14 +5074,14 @@ public abstract class CLevel {
     // Draws the background bitmap row by row, two copies side by side; when the rectangle
     // clipLeft2/clipTop2/clipRight2/clipBottom is set, it is left out
     private static void drawTiledLayer(final Renderer renderer) {
-        // Draws from row loadCounter for up to drawTilesY + 1 rows, stopping early once a row
+        // Draws from row firstTileRow for up to drawTilesY + 1 rows, stopping early once a row
         // reaches the bottom of the view.
         final int viewHeight = CLevel.viewHeight;
         final int viewWidth = CLevel.viewWidth;
-        int row = CLevel.loadCounter;
+        int row = CLevel.firstTileRow;
         final int lastRow = row + CLevel.drawTilesY;
         final int drawTilesY = CLevel.drawTilesY;
-        int rowInGroup = CLevel.loadCounter % CLevel.drawTilesY;
+        int rowInGroup = CLevel.firstTileRow % CLevel.drawTilesY;
         getRowScrollFactor(row);
         final int scrollRemainder = CLevel.scrollY % CLevel.tileHeight;
         // Horizontal scroll is taken relative to the level's centred position. For example, a
