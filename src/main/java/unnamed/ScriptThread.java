@@ -69,7 +69,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   11  readChars(dst, byteArr, offset, count)                 dst: the bytes as chars 0..255
  *       Drawing commands (CLevel)
  *   12  colorRed, colorGreen, colorBlue = (r, g, b)            -
- *   13  alphaLevel = (font)  the font of the text commands     -
+ *   13  textFont = (font)  the font of the text commands       -
  *   14  writeDrawCommand(world, cmd, x, y, w, h)               -
  *   15  writeTransformCommand(flag, cmd, x, y, w, h, data, extra)  -
  *   16  writeDrawWithColor(flag, cmd, x, y, w, h, data, extra) -
@@ -78,7 +78,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   19  writeSetPosition(flag, value, x, y)                    -
  *   20  setLevels(level, inverse)                              -
  *   21  emitMarker(id, x, y, flags, data)                      -
- *   22  writeCommand23(option)                                 -
+ *   22  writeClipDisabled(option)                              -
  *   23  writeFlag(flag)                                        -
  *   24  writeObjectRecord(id, userCode, x, y, timer, hv, vv, dx, dy)  -
  *   25  emitTimedObject(active, type, x, y, rotation, velX, velY, time, duration)  -
@@ -353,7 +353,7 @@ class ScriptThread {
         break;
       // Drawing commands
       case 12: a = sp -= 3; CLevel.colorRed = (short) s[a]; CLevel.colorGreen = (short) s[a + 1]; CLevel.colorBlue = (short) s[a + 2]; break;
-      case 13: a = sp -= 1; CLevel.alphaLevel = (byte) s[a]; break;
+      case 13: a = sp -= 1; CLevel.textFont = (byte) s[a]; break;
       case 14: a = sp -= 6; CLevel.writeDrawCommand(s[a] != 0, s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5]); break;
       case 15: a = sp -= 8; CLevel.writeTransformCommand(s[a] != 0, s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7]); break;
       case 16: a = sp -= 8; CLevel.writeDrawWithColor(s[a] != 0, s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7]); break;
@@ -362,7 +362,7 @@ class ScriptThread {
       case 19: a = sp -= 4; CLevel.writeSetPosition(s[a] != 0, s[a + 1], s[a + 2], s[a + 3]); break;
       case 20: a = sp -= 2; CLevel.setLevels(s[a], s[a + 1]); break;
       case 21: a = sp -= 5; CLevel.emitMarker(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4]); break;
-      case 22: a = sp -= 1; CLevel.writeCommand23(s[a]); break;
+      case 22: a = sp -= 1; CLevel.writeClipDisabled(s[a]); break;
       case 23: a = sp -= 1; CLevel.writeFlag(s[a]); break;
       case 24: a = sp -= 9; CLevel.writeObjectRecord(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7], s[a + 8]); break;
       case 25: a = sp -= 9; CLevel.emitTimedObject(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7], s[a + 8]); break;

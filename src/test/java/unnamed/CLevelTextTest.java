@@ -27,7 +27,7 @@ public class CLevelTextTest {
 	public void setUp() {
 		font = new FontText(10, 0, false);
 		CLevel.fontTable = new BaseCoder[] {font};
-		CLevel.alphaLevel = 0;
+		CLevel.textFont = 0;
 		CLevel.clipWidth = 48;
 		CLevel.clipHeight = 24;
 		CLevel.clipLeft = CLevel.clipTop = CLevel.clipRight = CLevel.bottomMargin = 0;

@@ -481,7 +481,7 @@ public abstract class CLevel {
 	 * Writes a 6-bit opcode of 23 followed by a 4-bit argument, so only the low 4 bits of arg are
 	 * kept.
 	 */
-	public static void writeCommand23(int arg) {
+	public static void writeClipDisabled(int arg) {
 		writeBits(23, 6);
 		writeBits(arg, 4);
 	}
@@ -1889,7 +1889,7 @@ public abstract class CLevel {
             '0', '1', '2', '3', '4', '5', '6', '7',
             '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'
     };
-    public static int stackDepth;
+    public static int nextDynamicString;
     public static int bitCount;
     public static int bitOffset;
     public static int bitBuffer;
@@ -1912,7 +1912,7 @@ public abstract class CLevel {
     static int keywordCount;
     public static int[] packedWords;
     private static short cachedLevelC;
-    public static byte alphaLevel;
+    public static byte textFont;
     static Renderer currentCanvas;
     static Renderer baseCanvas;
     
@@ -1998,7 +1998,7 @@ public abstract class CLevel {
         if (CLevel.cameraRelative) {
             CLevel.recording = true;
         }
-        CLevel.stackDepth = 0;
+        CLevel.nextDynamicString = 0;
         final int savedClipWidth = CLevel.clipWidth;
         final int savedClipHeight = CLevel.clipHeight;
         final int savedViewWidth = CLevel.viewWidth;
@@ -2583,20 +2583,20 @@ public abstract class CLevel {
         }
         // negative ids refer to script strings, copied so they survive until playback
         if (textId < 0 && CLevel.cameraRelative) {
-            if (CLevel.stackDepth <= 0) {
-                CLevel.stackDepth = 1;
+            if (CLevel.nextDynamicString <= 0) {
+                CLevel.nextDynamicString = 1;
             }
-            if (CLevel.stackDepth + 1 >= CLevel.dynamicStrings.length) {
+            if (CLevel.nextDynamicString + 1 >= CLevel.dynamicStrings.length) {
                 return;
             }
-            CLevel.dynamicTextWidths[CLevel.stackDepth] = ScriptEngine.stringFlags[-textId];
-            CLevel.dynamicTextHeights[CLevel.stackDepth] = ScriptEngine.auxShorts[-textId];
-            CLevel.dynamicFlags[CLevel.stackDepth] = ScriptEngine.auxBytes[-textId];
+            CLevel.dynamicTextWidths[CLevel.nextDynamicString] = ScriptEngine.stringFlags[-textId];
+            CLevel.dynamicTextHeights[CLevel.nextDynamicString] = ScriptEngine.auxShorts[-textId];
+            CLevel.dynamicFlags[CLevel.nextDynamicString] = ScriptEngine.auxBytes[-textId];
             final int length = ScriptEngine.stringSlots[-textId].length;
-            CLevel.dynamicStrings[CLevel.stackDepth] = new char[length];
-            System.arraycopy(ScriptEngine.stringSlots[-textId], 0, CLevel.dynamicStrings[CLevel.stackDepth], 0, length);
-            textId = -CLevel.stackDepth;
-            ++CLevel.stackDepth;
+            CLevel.dynamicStrings[CLevel.nextDynamicString] = new char[length];
+            System.arraycopy(ScriptEngine.stringSlots[-textId], 0, CLevel.dynamicStrings[CLevel.nextDynamicString], 0, length);
+            textId = -CLevel.nextDynamicString;
+            ++CLevel.nextDynamicString;
         }
         writeBits(command, 6);
         writeBits(worldSpace ? 1 : zero, 1);
@@ -2604,7 +2604,7 @@ public abstract class CLevel {
         writeBits(y, 20);
         writeBits(xAlign, 2);
         writeBits(yAlign, 3);
-        writeBits(CLevel.alphaLevel, 5);
+        writeBits(CLevel.textFont, 5);
         writeBits(textId, 16);
         writeBits(value, 16);
         writeBits(value >> 16, 16);
@@ -3557,7 +3557,7 @@ public abstract class CLevel {
 		textWidthCache = null;
 		textHeightCache = null;
 		textFlagCache = null;
-		alphaLevel = charSpacing = 0;
+		textFont = charSpacing = 0;
 		defaultByte = -1;
 	}
 
@@ -3578,7 +3578,7 @@ public abstract class CLevel {
 		cachedLevelC = cachedLevelB = cachedLevelA = 100;
 		cachedInvC = cachedInvB = cachedInvA = 0;
 		cachedCommand = -10;
-		cameraMarkA = -1;
+		lastWrittenValue = -1;
 		cachedPosX = -1;
 		cachedPosY = 0;
 	}
@@ -3613,7 +3613,7 @@ public abstract class CLevel {
 	private static short cachedInvB;
 	private static short cachedInvC;
 	private static int cachedCommand;
-	private static byte cameraMarkA;
+	private static byte lastWrittenValue;
 	private static short cachedPosX;
 	private static short cachedPosY;
 	public static int activeGameId = 0;
@@ -3666,7 +3666,7 @@ public abstract class CLevel {
         cachedInvC = 0;
         cachedCommand = 0;
 
-        cameraMarkA = 0;
+        lastWrittenValue = 0;
         cachedPosX = 0;
         cachedPosY = 0;
 
@@ -3769,7 +3769,7 @@ public abstract class CLevel {
         int hyphenPos = -1;
         int textLen = fullText.length();
         int startPos = 0;
-        BaseCoder font = fontTable[alphaLevel];
+        BaseCoder font = fontTable[textFont];
         // Spacing starts at zero for each call, so an earlier change to it does not leak in.
         charSpacing = 0;
         byte savedSpacing = charSpacing;
@@ -6467,7 +6467,7 @@ public abstract class CLevel {
 		textHeightCache = null;
 		textChars = null;
 		itemIds = null;
-		alphaLevel = 0;
+		textFont = 0;
 		itemsName = textFile;
 		boolean setLevelLoading = false;
 		if (!levelLoading) {
@@ -6685,7 +6685,7 @@ public abstract class CLevel {
 			return 0;
 		String txt = getText(index);
 		int length = txt.length();
-		BaseCoder font = fontTable[alphaLevel];
+		BaseCoder font = fontTable[textFont];
 		charSpacing = 0;
 		int next = 0;
 		int width = 0;
@@ -6880,13 +6880,13 @@ public abstract class CLevel {
 	}
 
 	public static int getTextWidth(int index) {
-		// A cached width of -1, or flags whose low 5 bits differ from alphaLevel, means the cached
+		// A cached width of -1, or flags whose low 5 bits differ from textFont, means the cached
 		// metrics are stale, so they are recomputed before returning.
 		if (
 				(((index < 0) ? (CLevel.recording ? dynamicTextWidths[-index] : ScriptEngine.stringFlags[-index]) : textWidthCache[index]) == -1) ||
 						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : textFlagCache[index])
-								& 31) != alphaLevel)) {
-			computeTextMetrics(index, alphaLevel);
+								& 31) != textFont)) {
+			computeTextMetrics(index, textFont);
 
 		}
 		return (index < 0) ? (CLevel.recording ? (int) dynamicTextWidths[-index] : (int) ScriptEngine.stringFlags[-index]) : (int) textWidthCache[index];
@@ -6896,8 +6896,8 @@ public abstract class CLevel {
 		if (
 				(((index < 0) ? (CLevel.recording ? dynamicTextWidths[-index] : ScriptEngine.stringFlags[-index]) : textWidthCache[index]) == -1) ||
 						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.auxBytes[-index]) : textFlagCache[index])
-								& 31) != alphaLevel)) {
-			computeTextMetrics(index, alphaLevel);
+								& 31) != textFont)) {
+			computeTextMetrics(index, textFont);
 
 		}
 		return (index < 0) ? (CLevel.recording ? (int) dynamicTextHeights[-index] : (int) ScriptEngine.auxShorts[-index]) : (int) textHeightCache[index];
@@ -6949,13 +6949,13 @@ public abstract class CLevel {
 		writeBits(flag, 1);
 	}
 
-	public static void writeValue(int arg1) {
-		// The value is written only when it changes from the last one sent. It is stored as arg1 +
+	public static void writeValue(int value) {
+		// The value is written only when it changes from the last one sent. It is stored as value +
 		// 1 in 8 bits.
-		if (arg1 != cameraMarkA) {
+		if (value != lastWrittenValue) {
 			writeBits(0x14, 6);
-			writeBits(arg1 + 1, 8);
-			cameraMarkA = ((byte) arg1);
+			writeBits(value + 1, 8);
+			lastWrittenValue = ((byte) value);
 		}
 	}
 
