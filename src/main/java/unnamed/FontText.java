@@ -98,10 +98,10 @@ class FontText extends BaseCoder {
         }
 
         // Area in which no text is drawn
-        short holeLeft = CLevel.clipLeft2;
-        short holeRight = CLevel.clipRight2;
-        short holeTop = CLevel.clipTop2;
-        short holeBottom = CLevel.clipBottom;
+        short holeLeft = CLevel.holeLeft;
+        short holeRight = CLevel.holeRight;
+        short holeTop = CLevel.holeTop;
+        short holeBottom = CLevel.holeBottom;
 
         // Bounds of the text block, one pixel larger on each side
         int left = _x - 1;

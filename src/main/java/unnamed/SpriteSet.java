@@ -270,11 +270,11 @@ public class SpriteSet {
 				int imageY = 0;
 				// All four inner clip values at zero mean no inner rectangle, and the sprite is
 				// drawn whole.
-				boolean nodisplay = ((CLevel.clipLeft2==0 && CLevel.clipRight2==0 && CLevel.clipTop2==0 && CLevel.clipBottom==0)?true:false); 
-				short clipminx = CLevel.clipLeft2; 
-				short clipmaxx = CLevel.clipRight2;  
-				short clipminy = CLevel.clipTop2; 
-				short clipmaxy = CLevel.clipBottom; 						
+				boolean nodisplay = ((CLevel.holeLeft==0 && CLevel.holeRight==0 && CLevel.holeTop==0 && CLevel.holeBottom==0)?true:false); 
+				short clipminx = CLevel.holeLeft; 
+				short clipmaxx = CLevel.holeRight;  
+				short clipminy = CLevel.holeTop; 
+				short clipmaxy = CLevel.holeBottom; 						
 				int clipmaxx2 = posX+spriteWidth;
 				int clipmaxy2 = posY+spriteHeight;
 				// Clearing the bounds here makes every band test below compare against zero.

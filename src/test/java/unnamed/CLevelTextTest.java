@@ -31,7 +31,7 @@ public class CLevelTextTest {
 		CLevel.clipWidth = 48;
 		CLevel.clipHeight = 24;
 		CLevel.clipLeft = CLevel.clipTop = CLevel.clipRight = CLevel.bottomMargin = 0;
-		CLevel.clipLeft2 = CLevel.clipTop2 = CLevel.clipRight2 = CLevel.clipBottom = 0;
+		CLevel.holeLeft = CLevel.holeTop = CLevel.holeRight = CLevel.holeBottom = 0;
 		CLevel.windowLeft = CLevel.windowTop = CLevel.windowRight = CLevel.windowBottom = 0;
 		CLevel.layerMode = 0;
 		CLevel.cameraRelative = false;

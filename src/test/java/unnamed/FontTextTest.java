@@ -30,7 +30,7 @@ public class FontTextTest {
 		CLevel.clipWidth = 40;
 		CLevel.clipHeight = 30;
 		CLevel.clipRight = CLevel.bottomMargin = 0;
-		CLevel.clipLeft2 = CLevel.clipRight2 = CLevel.clipTop2 = CLevel.clipBottom = 0;
+		CLevel.holeLeft = CLevel.holeRight = CLevel.holeTop = CLevel.holeBottom = 0;
 		CLevel.windowLeft = CLevel.windowRight = CLevel.windowTop = CLevel.windowBottom = 0;
 		font.posA = 0xff0000;
 	}
@@ -60,9 +60,9 @@ public class FontTextTest {
 	/** Beside a hole the text is drawn in the bands around it and nowhere in it. */
 	@Test
 	public void textIsNotDrawnOverTheHole() {
-		CLevel.clipLeft2 = 7;
-		CLevel.clipRight2 = 10;
-		CLevel.clipBottom = 30;
+		CLevel.holeLeft = 7;
+		CLevel.holeRight = 10;
+		CLevel.holeBottom = 30;
 		font.encodeBlock(new BitmapCanvas(b), text, 0, 1, 1, 3, false);
 		boolean left = false, inHole = false, right = false;
 		for (int i = 0; i < 40 * 30; i++) {

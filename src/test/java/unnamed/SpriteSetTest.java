@@ -68,7 +68,7 @@ public class SpriteSetTest {
 		SpriteSet.loading = false;
 		CLevel.clipLeft = 1;
 		CLevel.clipTop = 0;
-		CLevel.clipLeft2 = CLevel.clipRight2 = CLevel.clipTop2 = CLevel.clipBottom = 0;
+		CLevel.holeLeft = CLevel.holeRight = CLevel.holeTop = CLevel.holeBottom = 0;
 		CLevel.windowLeft = CLevel.windowRight = CLevel.windowTop = CLevel.windowBottom = 0;
 	}
 

@@ -1894,10 +1894,10 @@ public abstract class CLevel {
     public static int bitOffset;
     public static int bitBuffer;
     public static boolean fullScreen;
-    public static short clipLeft2;
-    public static short clipTop2;
-    public static short clipRight2;
-    public static short clipBottom;
+    public static short holeLeft;
+    public static short holeTop;
+    public static short holeRight;
+    public static short holeBottom;
     public static int windowLeft;
     public static int windowTop;
     public static int windowRight;
@@ -2273,21 +2273,21 @@ public abstract class CLevel {
                                 if ((CLevel.layerMode == 1 && SpriteSet.loading) || (CLevel.layerMode == 2 && !SpriteSet.loading)) {
                                     continue;
                                 }
-                                CLevel.clipLeft2 = (short)x;
-                                CLevel.clipRight2 = (short)(width + x + 1);
-                                CLevel.clipTop2 = (short)y;
-                                CLevel.clipBottom = (short)(y + height + 1);
-                                if (CLevel.clipLeft2 < 0) {
-                                    CLevel.clipLeft2 = 0;
+                                CLevel.holeLeft = (short)x;
+                                CLevel.holeRight = (short)(width + x + 1);
+                                CLevel.holeTop = (short)y;
+                                CLevel.holeBottom = (short)(y + height + 1);
+                                if (CLevel.holeLeft < 0) {
+                                    CLevel.holeLeft = 0;
                                 }
-                                if (CLevel.clipTop2 < 0) {
-                                    CLevel.clipTop2 = 0;
+                                if (CLevel.holeTop < 0) {
+                                    CLevel.holeTop = 0;
                                 }
-                                if (CLevel.clipRight2 > CLevel.clipWidth) {
-                                    CLevel.clipRight2 = (short)CLevel.clipWidth;
+                                if (CLevel.holeRight > CLevel.clipWidth) {
+                                    CLevel.holeRight = (short)CLevel.clipWidth;
                                 }
-                                if (CLevel.clipBottom > CLevel.clipHeight) {
-                                    CLevel.clipBottom = (short)CLevel.clipHeight;
+                                if (CLevel.holeBottom > CLevel.clipHeight) {
+                                    CLevel.holeBottom = (short)CLevel.clipHeight;
                                 }
                                 continue;
                             case 13:
@@ -2368,10 +2368,10 @@ public abstract class CLevel {
                             bitmapHeight = CLevel.bitmaps[bitmapIndex].getHeight();
                         }
                         catch (Exception ex) {}
-                        short left = CLevel.clipLeft2;
-                        short right = CLevel.clipRight2;
-                        short top = CLevel.clipTop2;
-                        short bottom = CLevel.clipBottom;
+                        short left = CLevel.holeLeft;
+                        short right = CLevel.holeRight;
+                        short top = CLevel.holeTop;
+                        short bottom = CLevel.holeBottom;
                         final int endX = x + bitmapWidth;
                         final int endY = y + bitmapHeight;
                         if (CLevel.clipDisabled != 0) {
@@ -3095,10 +3095,10 @@ public abstract class CLevel {
 		maxCamY = (pixelHeight << 7) - minCamY;
 		viewTilesX = viewWidthAligned / tileWidth;
 		viewTilesY = viewHeightAligned / tileHeight;
-		clipBottom = 0;
-		clipRight2 = 0;
-		clipTop2 = 0;
-		clipLeft2 = 0;
+		holeBottom = 0;
+		holeRight = 0;
+		holeTop = 0;
+		holeLeft = 0;
 		// One extra tile each way covers the partly visible tile while scrolling.
 		drawTilesX = viewTilesX + 1;
 		drawTilesY = viewTilesY + 1;
@@ -4519,14 +4519,14 @@ public abstract class CLevel {
             short outerBottom = (short) (viewHeight + outerTop);
 
             // the background is only redrawn where the dirty rectangle leaves the view uncovered
-            if (clipLeft2 > outerLeft
-                    || clipTop2 > outerTop
-                    || clipBottom < outerBottom
-                    || clipRight2 < outerRight) {
-                short innerLeft = clipLeft2;
-                short innerRight = clipRight2;
-                short innerTop = clipTop2;
-                short innerBottom = clipBottom;
+            if (holeLeft > outerLeft
+                    || holeTop > outerTop
+                    || holeBottom < outerBottom
+                    || holeRight < outerRight) {
+                short innerLeft = holeLeft;
+                short innerRight = holeRight;
+                short innerTop = holeTop;
+                short innerBottom = holeBottom;
 
                 // The dirty rectangle is clamped to the view before the uncovered strips are
                 // worked out.
@@ -4654,7 +4654,7 @@ public abstract class CLevel {
     public static String[] valueTable;
     public static boolean outOfMemory;
 
-    // Draws one tile; when the rectangle clipLeft2/clipTop2/clipRight2/clipBottom is set, it is left out
+    // Draws one tile; when the rectangle holeLeft/holeTop/holeRight/holeBottom is set, it is left out
     private static void drawClipped(final Renderer renderer, final int x, final int y, int tile, final int mode) {
         Renderer backBuffer = null;
         Bitmap bitmap;
@@ -4721,13 +4721,13 @@ public abstract class CLevel {
         }
         final int right = left + tileWidth;
         final int bottom = top + tileHeight;
-        int holeLeft = CLevel.clipLeft2;
-        int holeRight = CLevel.clipRight2;
-        int holeTop = CLevel.clipTop2;
-        int holeBottom = CLevel.clipBottom;
+        int holeLeft = CLevel.holeLeft;
+        int holeRight = CLevel.holeRight;
+        int holeTop = CLevel.holeTop;
+        int holeBottom = CLevel.holeBottom;
         // The hole is used only when it overlaps this tile. It is first clamped to the tile's
         // bounds so that every strip below has a non-negative size.
-        if ((CLevel.clipLeft2 != CLevel.clipRight2 || CLevel.clipTop2 != CLevel.clipTop2) && holeLeft < right && holeTop < bottom && holeRight > left && holeBottom > top) {
+        if ((CLevel.holeLeft != CLevel.holeRight || CLevel.holeTop != CLevel.holeTop) && holeLeft < right && holeTop < bottom && holeRight > left && holeBottom > top) {
             if (holeLeft < left) {
                 holeLeft = left;
             }
@@ -5072,7 +5072,7 @@ public abstract class CLevel {
     }
 
     // Draws the background bitmap row by row, two copies side by side; when the rectangle
-    // clipLeft2/clipTop2/clipRight2/clipBottom is set, it is left out
+    // holeLeft/holeTop/holeRight/holeBottom is set, it is left out
     private static void drawTiledLayer(final Renderer renderer) {
         // Draws from row firstTileRow for up to drawTilesY + 1 rows, stopping early once a row
         // reaches the bottom of the view.
@@ -5091,7 +5091,7 @@ public abstract class CLevel {
         // The vertical phase of the image wraps every cullBottomPx.
         final int offsetY = -CLevel.scrollY % CLevel.cullBottomPx;
         int rowBottom = CLevel.tileHeight * row - CLevel.scrollY;
-        final boolean hasExclusion = CLevel.clipLeft2 != CLevel.clipRight2 || CLevel.clipTop2 != CLevel.clipTop2;
+        final boolean hasExclusion = CLevel.holeLeft != CLevel.holeRight || CLevel.holeTop != CLevel.holeTop;
         int left = 0;
         int top = 0;
         int right = 0;
@@ -5105,10 +5105,10 @@ public abstract class CLevel {
             top = CLevel.clipTop;
             right = left + viewWidth;
             bottom = top + viewHeight;
-            holeLeft = CLevel.clipLeft2;
-            holeRight = CLevel.clipRight2;
-            holeTop = CLevel.clipTop2;
-            final short clipBottom = CLevel.clipBottom;
+            holeLeft = CLevel.holeLeft;
+            holeRight = CLevel.holeRight;
+            holeTop = CLevel.holeTop;
+            final short clipBottom = CLevel.holeBottom;
             if (holeLeft < left) {
                 holeLeft = left;
             }
