@@ -937,9 +937,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     if (CLevel.connectionsOpen && CLevel.currentPhase >= 0) {
       x = CLevel.clipWidth;
       y = CLevel.clipHeight;
-      w = (x - CLevel.settingValueB - CLevel.settingValueC);
-      h = (y - CLevel.settingValueD * 2);
-      int hh = CLevel.settingValueE;
+      w = (x - CLevel.loadingBarMarginLeft - CLevel.loadingBarMarginRight);
+      h = (y - CLevel.loadingBarMarginY * 2);
+      int hh = CLevel.loadingBarHeight;
 
       int f = CLevel.currentPhase;
 
@@ -947,21 +947,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         f = 100;
       }
 
-      f = f * (w - CLevel.settingValueA * 2) / 100;
-      g.setClip(CLevel.settingValueB - 1, h - 1, w + 1, hh + 1);
-      int fh = hh - CLevel.settingValueA * 2 - 1;
+      f = f * (w - CLevel.loadingBarBorder * 2) / 100;
+      g.setClip(CLevel.loadingBarMarginLeft - 1, h - 1, w + 1, hh + 1);
+      int fh = hh - CLevel.loadingBarBorder * 2 - 1;
 
-      if (CLevel.settingFlagD) {
-        g.setOffset(CLevel.colorR1, CLevel.colorG1, CLevel.colorB1);
-        g.fillRect(CLevel.settingValueB, h, w, hh);
+      if (CLevel.loadingBarBackground) {
+        g.setOffset(CLevel.loadingBarBackRed, CLevel.loadingBarBackGreen, CLevel.loadingBarBackBlue);
+        g.fillRect(CLevel.loadingBarMarginLeft, h, w, hh);
       }
 
-      g.setOffset(CLevel.colorR3, CLevel.colorG3, CLevel.colorB3);
-      g.drawRect(CLevel.settingValueB - 1, h - 1, w + 1, hh + 1);
-      g.setOffset(CLevel.colorR2, CLevel.colorG2, CLevel.colorB2);
-      g.fillRect(CLevel.settingValueB + CLevel.settingValueA, h + CLevel.settingValueA, w - CLevel.settingValueA * 2 - 1, fh + 1);
-      g.setOffset(CLevel.colorR4, CLevel.colorG4, CLevel.colorB4);
-      g.fillRect(CLevel.settingValueB + CLevel.settingValueA, h + CLevel.settingValueA, f - 1, fh + 1);
+      g.setOffset(CLevel.loadingBarFrameRed, CLevel.loadingBarFrameGreen, CLevel.loadingBarFrameBlue);
+      g.drawRect(CLevel.loadingBarMarginLeft - 1, h - 1, w + 1, hh + 1);
+      g.setOffset(CLevel.loadingBarTrackRed, CLevel.loadingBarTrackGreen, CLevel.loadingBarTrackBlue);
+      g.fillRect(CLevel.loadingBarMarginLeft + CLevel.loadingBarBorder, h + CLevel.loadingBarBorder, w - CLevel.loadingBarBorder * 2 - 1, fh + 1);
+      g.setOffset(CLevel.loadingBarFillRed, CLevel.loadingBarFillGreen, CLevel.loadingBarFillBlue);
+      g.fillRect(CLevel.loadingBarMarginLeft + CLevel.loadingBarBorder, h + CLevel.loadingBarBorder, f - 1, fh + 1);
     }
 
     drawProgressText(g);
@@ -2358,17 +2358,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     }
 
     int COOR_X = CLevel.clipWidth / 2;
-    int COOR_Y = CLevel.clipHeight - 2 * CLevel.settingValueD - 5;
+    int COOR_Y = CLevel.clipHeight - 2 * CLevel.loadingBarMarginY - 5;
 
     g.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
     g.setOffset(CLevel.progressTextRed, CLevel.progressTextGreen, CLevel.progressTextBlue);
-    String textToDraw = CLevel.settingText;
-    int placeholderPos = CLevel.settingText.indexOf("");
+    String textToDraw = CLevel.progressText;
+    int placeholderPos = CLevel.progressText.indexOf("");
 
     if (placeholderPos != -1) {
-      String prefix = CLevel.settingText.substring(0, placeholderPos);
+      String prefix = CLevel.progressText.substring(0, placeholderPos);
       int pos = placeholderPos + 3;
-      String suffix = ((pos < CLevel.settingText.length()) ? CLevel.settingText.substring(pos) : "");
+      String suffix = ((pos < CLevel.progressText.length()) ? CLevel.progressText.substring(pos) : "");
       int v = CLevel.currentPhase;
       textToDraw = prefix + (v > 100 ? 100 : v) + suffix;
     }

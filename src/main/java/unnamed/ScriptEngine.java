@@ -584,9 +584,9 @@ public class ScriptEngine {
 
   public static boolean initMemory() {
     System.err.println("RMCManager.initMemory()");
-    int limitA = CLevel.settingLimitA;
-    int limitB = CLevel.settingLimitB;
-    int timeoutB = CLevel.settingTimeoutB;
+    int limitA = CLevel.scriptHeapSize;
+    int limitB = CLevel.scriptHeapSlots;
+    int timeoutB = CLevel.maxObjects;
     dataArray = null;
     IntHeap.init(limitA + globalSize, limitB);
     threads = new ScriptThread[timeoutB];
@@ -704,7 +704,7 @@ public class ScriptEngine {
     if (!loadScript("allscripts1.bin")) {
       CLevel.reportError("unable to load class file");
     } else {
-      CLevel.initVisitFlags();
+      CLevel.initCommandBuffer();
         frameSize = 100;
         activeObject = 0;
         mainThread = new ScriptThread(0, mainEntry, 0, frameSize);

@@ -50,7 +50,7 @@ public class ScriptObject extends CLevel {
 
 	/**
 	 * Restarts the draw-command stream, sorts the active list by sort key and lets each enabled
-	 * dynamic sprite draw itself. Indexes from settingTimeoutB on are dynamic sprites.
+	 * dynamic sprite draw itself. Indexes from maxObjects on are dynamic sprites.
 	 */
 	public static void updateObjects() {
 		resetCamera();
@@ -67,7 +67,7 @@ public class ScriptObject extends CLevel {
 			objectOrder[j + 1] = entry;
 		}
 		for (int i = 0; i < activeListSize; i++) {
-			int index = objectOrder[i] - settingTimeoutB;
+			int index = objectOrder[i] - maxObjects;
 			if (index >= 0 && dynamicObjects[index] != null && dynamicObjects[index].enabled) {
 				dynamicObjects[index].draw();
 			}

@@ -35,8 +35,8 @@ public class CLevelTextTest {
 		CLevel.windowLeft = CLevel.windowTop = CLevel.windowRight = CLevel.windowBottom = 0;
 		CLevel.layerMode = 0;
 		CLevel.cameraRelative = false;
-		CLevel.visitCapacity = 4;
-		CLevel.initVisitFlags();
+		CLevel.commandBufferSize = 4;
+		CLevel.initCommandBuffer();
 	}
 
 	// Plays the recorded frame into a new canvas.
@@ -162,7 +162,7 @@ public class CLevelTextTest {
 		AssetStore.storeData("/cltext.txt", out.toByteArray(), 0, out.size(), true);
 		CLevel.levelLoading = false;
 		CLevel.itemsName = null;
-		CLevel.settingFlagC = false; // one byte a character
+		CLevel.twoByteText = false; // one byte a character
 		assertTrue(CLevel.loadText("cltext.txt"));
 		assertEquals("\u0104bcdef", CLevel.getText(1));
 

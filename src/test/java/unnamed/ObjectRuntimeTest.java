@@ -22,7 +22,7 @@ public class ObjectRuntimeTest {
 	@Test
 	public void dynamicSpritesDrawInKeyOrderWhileTheViewHasMoved() {
 		CLevel.cameraRelative = false;
-		CLevel.initVisitFlags();
+		CLevel.initCommandBuffer();
 		ScriptObject.initObjects();
 		CLevel.viewWidth = 100;
 		CLevel.viewHeight = 100;
@@ -34,8 +34,8 @@ public class ObjectRuntimeTest {
 			Sprite sprite = new Sprite((short) 10, (short) 20, (short) 10, (short) 20, (short) 15, (short) 15, (short) (40 + i), 0);
 			sprite.enabled = true;
 			ScriptObject.dynamicObjects[i] = sprite;
-			ScriptObject.objectOrder[1 + i] = (short) (CLevel.settingTimeoutB + i);
-			ScriptObject.sortKeys[CLevel.settingTimeoutB + i] = keys[i];
+			ScriptObject.objectOrder[1 + i] = (short) (CLevel.maxObjects + i);
+			ScriptObject.sortKeys[CLevel.maxObjects + i] = keys[i];
 		}
 		ScriptObject.activeListSize = 4;
 		final List<Integer> drawn = new ArrayList<>();

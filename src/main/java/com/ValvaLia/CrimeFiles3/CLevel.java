@@ -2906,7 +2906,7 @@ public abstract class CLevel {
 			pendingIds[index] = -1;
 		}
 
-		initVisitFlags();
+		initCommandBuffer();
 		modeA = 0;
 		modeB = 1;
 		modeC = 2;
@@ -2925,11 +2925,11 @@ public abstract class CLevel {
 			ScriptObject.dynamicObjects = new Sprite[maxSprites];
 			// The order and sort-key arrays have room for both the fixed objects and the dynamic
 			// sprites.
-			ScriptObject.objectOrder = new short[settingTimeoutB + maxSprites];
+			ScriptObject.objectOrder = new short[maxObjects + maxSprites];
 			ScriptObject.sortKeys = new int[ScriptObject.objectOrder.length];
 			ScriptObject.activeListSize = 1;
 			ScriptObject.objectCount = 1;
-			ScriptObject.objects = new ScriptObject[settingTimeoutB];
+			ScriptObject.objects = new ScriptObject[maxObjects];
 			ScriptObject first = new ScriptObject(0, (short) 0);
 			ScriptObject.objects[0] = first;
 			ScriptObject.objectOrder[0] = 0;
@@ -3561,8 +3561,8 @@ public abstract class CLevel {
 		defaultByte = -1;
 	}
 
-	public static void initVisitFlags() {
-		packedWords = new int[visitCapacity];
+	public static void initCommandBuffer() {
+		packedWords = new int[commandBufferSize];
 		onLevelInit();
 	}
 
@@ -3633,12 +3633,12 @@ public abstract class CLevel {
 	static Vector pendingKeys = new Vector<>();
 	static Vector pendingValues = new Vector<>();
 	public static int maxSprites = 10;
-	public static int settingTimeoutB = 70;
+	public static int maxObjects = 70;
 	static int loadDepth = 0;
 	public static boolean noRender = false;
 	protected static Bitmap backBitmap = null;
 	public static byte defaultByte = -1;
-	public static int visitCapacity = 2000;
+	public static int commandBufferSize = 2000;
 	public int state = 0;
     public static byte[] levelData;
     public static int pendingIndent;
@@ -4648,7 +4648,7 @@ public abstract class CLevel {
         }
     }
     public static int loadStep = -1;
-    public static boolean settingFlagA = false;
+    public static boolean screenTurned = false;
     public static boolean useSecondaryPath = true;
     public static String[] keyTable;
     public static String[] valueTable;
@@ -5406,13 +5406,13 @@ public abstract class CLevel {
     }
 
     public static void renderFrame(final boolean reinit) {
-        if (CLevel.settingFlagA) {
+        if (CLevel.screenTurned) {
             GameView.busyLoading = true;
         }
         else {
             GameView.busyLoading = false;
         }
-        // busyLoading always ends up true here, whatever settingFlagA is.
+        // busyLoading always ends up true here, whatever screenTurned is.
         GameView.busyLoading = true;
         // A frame bitmap that no longer matches the clip size is recycled so that it can be
         // recreated at the new size.
@@ -5433,7 +5433,7 @@ public abstract class CLevel {
             canvas.fillRect(0, 0, CLevel.clipWidth, CLevel.clipHeight);
         }
         GameView.offscreenGraphics = new BitmapCanvas(GameView.frameBitmap);
-        if (CLevel.settingFlagA) {
+        if (CLevel.screenTurned) {
             CrimeFiles3.requestOrientation(true);
         }
         else {
@@ -5453,7 +5453,7 @@ public abstract class CLevel {
         CLevel.colorRed = 255;
         CLevel.colorGreen = 255;
         CLevel.colorBlue = 255;
-        CLevel.settingFlagA = false;
+        CLevel.screenTurned = false;
         CLevel.useSecondaryPath = true;
         // Fixed capacity of 50 entries for addKeyValue and getLocalizedString.
         CLevel.keyTable = new String[50];
@@ -5535,36 +5535,36 @@ public abstract class CLevel {
 
     public static int offsetY = 0;
 
-    public static int settingLimitA = 30000;
+    public static int scriptHeapSize = 30000;
 
-    public static int settingLimitB = 500;
+    public static int scriptHeapSlots = 500;
 
-    public static String settingText = "";
+    public static String progressText = "";
 
-    public static boolean settingFlagB = false;
+    public static boolean doubleScale = false;
 
     public static int settingScale = 1;
 
-    public static boolean settingFlagC = false;
+    public static boolean twoByteText = false;
 
     public static int settingWidth = 60;
     public static int settingHeight = 60;
     public static int settingBufferSize = 5120;
     public static int settingCount = 10;
 
-    public static int colorR1 = 255, colorG1 = 255, colorB1 = 255;
+    public static int loadingBarBackRed = 255, loadingBarBackGreen = 255, loadingBarBackBlue = 255;
 
-    public static int colorR2 = 255, colorG2 = 255, colorB2 = 255;
-    public static int colorR3 = 255, colorG3 = 0, colorB3 = 0;
-    public static int colorR4 = 255, colorG4 = 0, colorB4 = 0;
+    public static int loadingBarTrackRed = 255, loadingBarTrackGreen = 255, loadingBarTrackBlue = 255;
+    public static int loadingBarFrameRed = 255, loadingBarFrameGreen = 0, loadingBarFrameBlue = 0;
+    public static int loadingBarFillRed = 255, loadingBarFillGreen = 0, loadingBarFillBlue = 0;
 
-    public static boolean settingFlagD = true;
+    public static boolean loadingBarBackground = true;
 
-    public static int settingValueA = 1;
-    public static int settingValueB = 30;
-    public static int settingValueC = 30;
-    public static int settingValueD = 10;
-    public static int settingValueE = 3;
+    public static int loadingBarBorder = 1;
+    public static int loadingBarMarginLeft = 30;
+    public static int loadingBarMarginRight = 30;
+    public static int loadingBarMarginY = 10;
+    public static int loadingBarHeight = 3;
 
     /**
      * Reads the settings file as a fixed little-endian byte layout; every read, including the
@@ -5578,58 +5578,58 @@ public abstract class CLevel {
             // No settings file: every setting is reset to its built-in value. botlayEnabled
             // becomes false here, although its field starts out true.
             if (inputstream == null) {
-                settingFlagA = false;
-                visitCapacity = 2000;
+                screenTurned = false;
+                commandBufferSize = 2000;
                 maxSprites = 10;
-                settingTimeoutB = 70;
+                maxObjects = 70;
                 GameView.frameDelayMs = 25;
                 offsetY = 0;
                 playerCount = 1;
                 useSecondaryPath = true;
-                settingFlagB = false;
+                doubleScale = false;
                 settingScale = 1;
                 botlayEnabled = false;
                 settingWidth = 60;
                 settingHeight = 60;
                 settingBufferSize = 5120;
                 settingCount = 10;
-                colorR1 = 255;
-                colorG1 = 255;
-                colorB1 = 255;
-                colorR2 = 255;
-                colorG2 = 255;
-                colorB2 = 255;
-                colorR3 = 255;
-                colorG3 = 0;
-                colorB3 = 0;
-                colorR4 = 255;
-                colorG4 = 0;
-                colorB4 = 0;
-                settingFlagD = true;
-                settingValueA = 1;
-                settingValueB = 30;
-                settingValueC = 30;
-                settingValueD = 10;
-                settingValueE = 3;
+                loadingBarBackRed = 255;
+                loadingBarBackGreen = 255;
+                loadingBarBackBlue = 255;
+                loadingBarTrackRed = 255;
+                loadingBarTrackGreen = 255;
+                loadingBarTrackBlue = 255;
+                loadingBarFrameRed = 255;
+                loadingBarFrameGreen = 0;
+                loadingBarFrameBlue = 0;
+                loadingBarFillRed = 255;
+                loadingBarFillGreen = 0;
+                loadingBarFillBlue = 0;
+                loadingBarBackground = true;
+                loadingBarBorder = 1;
+                loadingBarMarginLeft = 30;
+                loadingBarMarginRight = 30;
+                loadingBarMarginY = 10;
+                loadingBarHeight = 3;
                 return flag;
             }
             // The first byte is a flag, followed by three bytes that are read and discarded.
-            settingFlagA = inputstream.read() != 0;
+            screenTurned = inputstream.read() != 0;
             inputstream.read();
             inputstream.read();
             inputstream.read();
-            visitCapacity = readIntLittleEndian(inputstream);
+            commandBufferSize = readIntLittleEndian(inputstream);
             maxSprites = readIntLittleEndian(inputstream);
-            settingTimeoutB = readIntLittleEndian(inputstream);
+            maxObjects = readIntLittleEndian(inputstream);
             GameView.frameDelayMs = readIntLittleEndian(inputstream);
             inputstream.read();
             offsetY = readIntLittleEndian(inputstream);
             playerCount = readIntLittleEndian(inputstream);
             useSecondaryPath = inputstream.read() != 0;
             inputstream.read();
-            settingFlagB = inputstream.read() != 0;
+            doubleScale = inputstream.read() != 0;
             // The scale is derived from the flag: 2 when it is set, 1 otherwise.
-            if (settingFlagB) {
+            if (doubleScale) {
                 settingScale = 2;
             } else {
                 settingScale = 1;
@@ -5644,40 +5644,40 @@ public abstract class CLevel {
             // The four RGB colours and the five values after them are present only when this flag
             // byte is nonzero. Otherwise the current values are kept. Each colour is three
             // unsigned bytes, masked to 0..255.
-            boolean flag1 = inputstream.read() != 0;
-            if (flag1) {
-                int k = inputstream.read() & 0xff;
-                int i1 = inputstream.read() & 0xff;
-                int j1 = inputstream.read() & 0xff;
-                colorR1 = k;
-                colorG1 = i1;
-                colorB1 = j1;
-                k = inputstream.read() & 0xff;
-                i1 = inputstream.read() & 0xff;
-                j1 = inputstream.read() & 0xff;
-                colorR2 = k;
-                colorG2 = i1;
-                colorB2 = j1;
-                k = inputstream.read() & 0xff;
-                i1 = inputstream.read() & 0xff;
-                j1 = inputstream.read() & 0xff;
-                colorR3 = k;
-                colorG3 = i1;
-                colorB3 = j1;
-                k = inputstream.read() & 0xff;
-                i1 = inputstream.read() & 0xff;
-                j1 = inputstream.read() & 0xff;
-                colorR4 = k;
-                colorG4 = i1;
-                colorB4 = j1;
-                settingFlagD = inputstream.read() != 0;
-                settingValueA = readIntLittleEndian(inputstream);
-                settingValueB = readIntLittleEndian(inputstream);
-                settingValueC = readIntLittleEndian(inputstream);
-                settingValueD = readIntLittleEndian(inputstream);
-                settingValueE = readIntLittleEndian(inputstream);
+            boolean hasLoadingBar = inputstream.read() != 0;
+            if (hasLoadingBar) {
+                int red = inputstream.read() & 0xff;
+                int green = inputstream.read() & 0xff;
+                int blue = inputstream.read() & 0xff;
+                loadingBarBackRed = red;
+                loadingBarBackGreen = green;
+                loadingBarBackBlue = blue;
+                red = inputstream.read() & 0xff;
+                green = inputstream.read() & 0xff;
+                blue = inputstream.read() & 0xff;
+                loadingBarTrackRed = red;
+                loadingBarTrackGreen = green;
+                loadingBarTrackBlue = blue;
+                red = inputstream.read() & 0xff;
+                green = inputstream.read() & 0xff;
+                blue = inputstream.read() & 0xff;
+                loadingBarFrameRed = red;
+                loadingBarFrameGreen = green;
+                loadingBarFrameBlue = blue;
+                red = inputstream.read() & 0xff;
+                green = inputstream.read() & 0xff;
+                blue = inputstream.read() & 0xff;
+                loadingBarFillRed = red;
+                loadingBarFillGreen = green;
+                loadingBarFillBlue = blue;
+                loadingBarBackground = inputstream.read() != 0;
+                loadingBarBorder = readIntLittleEndian(inputstream);
+                loadingBarMarginLeft = readIntLittleEndian(inputstream);
+                loadingBarMarginRight = readIntLittleEndian(inputstream);
+                loadingBarMarginY = readIntLittleEndian(inputstream);
+                loadingBarHeight = readIntLittleEndian(inputstream);
             }
-            settingFlagC = inputstream.read() != 0;
+            twoByteText = inputstream.read() != 0;
             // This optional block is read only to move past it. Its two ints, four bytes and two
             // strings are all discarded.
             boolean flag2 = inputstream.read() != 0;
@@ -5704,11 +5704,11 @@ public abstract class CLevel {
             readIntLittleEndian(inputstream);
             bufferLimitA = readIntLittleEndian(inputstream);
             bufferLimitB = readIntLittleEndian(inputstream);
-            settingLimitA = readIntLittleEndian(inputstream);
-            settingLimitB = readIntLittleEndian(inputstream);
+            scriptHeapSize = readIntLittleEndian(inputstream);
+            scriptHeapSlots = readIntLittleEndian(inputstream);
             inputstream.read();
             // The settings text is the last field, read after one discarded byte.
-            settingText = readPascalString(inputstream, 2, 1);
+            progressText = readPascalString(inputstream, 2, 1);
             inputstream.close();
             return true;
         } catch (Exception exception1) {
@@ -6508,7 +6508,7 @@ public abstract class CLevel {
 			int interval = (itemEnd / 5) + 1;
 			for (int i = 0; i < itemEnd; i++) {
 				char ch;
-				if (settingFlagC)
+				if (twoByteText)
 					ch = (char) (readWord(fis));
 				else
 					ch = mapChar((char) fis.read());

@@ -864,7 +864,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		CrimeFiles3.keyboardVisible = false;
     		CLevel.modalActive = false;
     		// Restores the orientation the level asked for, which the dialog may have changed.
-    		requestOrientation(CLevel.settingFlagA);
+    		requestOrientation(CLevel.screenTurned);
     		closingEditor = false;
     	}
     }

@@ -106,8 +106,8 @@ public class CLevelTest {
 		CLevel.computeLayout();
 		CLevel.tilesPerRow = CLevel.sheet.getWidth() / CLevel.tileWidth;
 		CLevel.createTileBitmap();
-		CLevel.visitCapacity = 4;
-		CLevel.initVisitFlags();
+		CLevel.commandBufferSize = 4;
+		CLevel.initCommandBuffer();
 		CLevel.resetCamera();
 
 		CLevel.scrollDamping = 1;
@@ -189,21 +189,21 @@ public class CLevelTest {
 		bytes(0, 5, 0, 'a', 'b', 'c');
 		store("/_set.bin");
 		assertTrue(CLevel.loadSettings("/_set.bin"));
-		assertTrue(CLevel.settingFlagA);
+		assertTrue(CLevel.screenTurned);
 		assertArrayEquals(new int[] {300, 12, 40, 33, 7, 2, 2, 53, 12, 65, 73},
-				new int[] {CLevel.visitCapacity, CLevel.maxSprites, CLevel.settingTimeoutB, GameView.frameDelayMs,
-						CLevel.offsetY, CLevel.playerCount, CLevel.settingScale, CLevel.settingCount, CLevel.colorB4,
-						CLevel.settingValueE, CLevel.settingLimitB});
-		assertTrue(CLevel.botlayEnabled && CLevel.settingFlagC && !CLevel.settingFlagD);
-		assertEquals("abc\0\0", CLevel.settingText);
+				new int[] {CLevel.commandBufferSize, CLevel.maxSprites, CLevel.maxObjects, GameView.frameDelayMs,
+						CLevel.offsetY, CLevel.playerCount, CLevel.settingScale, CLevel.settingCount, CLevel.loadingBarFillBlue,
+						CLevel.loadingBarHeight, CLevel.scriptHeapSlots});
+		assertTrue(CLevel.botlayEnabled && CLevel.twoByteText && !CLevel.loadingBarBackground);
+		assertEquals("abc\0\0", CLevel.progressText);
 
 		AssetStore.deleteEntry("_set.bin", true);
 		assertFalse(CLevel.loadSettings("/_set.bin"));
-		assertFalse(CLevel.settingFlagA || CLevel.botlayEnabled);
+		assertFalse(CLevel.screenTurned || CLevel.botlayEnabled);
 		assertArrayEquals(new int[] {2000, 10, 70, 25, 0, 1, 1, 10, 0, 3},
-				new int[] {CLevel.visitCapacity, CLevel.maxSprites, CLevel.settingTimeoutB, GameView.frameDelayMs,
-						CLevel.offsetY, CLevel.playerCount, CLevel.settingScale, CLevel.settingCount, CLevel.colorB4,
-						CLevel.settingValueE});
+				new int[] {CLevel.commandBufferSize, CLevel.maxSprites, CLevel.maxObjects, GameView.frameDelayMs,
+						CLevel.offsetY, CLevel.playerCount, CLevel.settingScale, CLevel.settingCount, CLevel.loadingBarFillBlue,
+						CLevel.loadingBarHeight});
 	}
 
 	/** A stored file and the raw splash resource are found, read and measured; a missing name is absent everywhere. */
