@@ -713,9 +713,9 @@ public class ScriptEngine {
         if (activeObject == 0) {
           activeObject = mainThread.stack[0];
         }
-        CLevel.pendingIds = new int[10];
+        CLevel.loadedAssetKeys = new int[10];
         for (int i = 0; i < 10; i++) {
-          CLevel.pendingIds[i] = -1;
+          CLevel.loadedAssetKeys[i] = -1;
         }
         CLevel.modeA = 0;
         CLevel.modeB = 1;

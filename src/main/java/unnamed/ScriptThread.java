@@ -74,7 +74,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   15  writeTransformCommand(flag, cmd, x, y, w, h, data, extra)  -
  *   16  writeDrawWithColor(flag, cmd, x, y, w, h, data, extra) -
  *   17  writeStringCommand(world, cmd, x, y, xAlign, yAlign, textId, value)  -
- *   18  writeStringCommand(id, text)                           -
+ *   18  storeTransliterated(id, text)                          -
  *   19  writeSetPosition(flag, value, x, y)                    -
  *   20  setLevels(level, inverse)                              -
  *   21  emitMarker(id, x, y, flags, data)                      -
@@ -358,7 +358,7 @@ class ScriptThread {
       case 15: a = sp -= 8; CLevel.writeTransformCommand(s[a] != 0, s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7]); break;
       case 16: a = sp -= 8; CLevel.writeDrawWithColor(s[a] != 0, s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7]); break;
       case 17: a = sp -= 8; CLevel.writeStringCommand(s[a] != 0, s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7]); break;
-      case 18: a = sp -= 2; CLevel.writeStringCommand(s[a], str(s[a + 1])); break;
+      case 18: a = sp -= 2; CLevel.storeTransliterated(s[a], str(s[a + 1])); break;
       case 19: a = sp -= 4; CLevel.writeSetPosition(s[a] != 0, s[a + 1], s[a + 2], s[a + 3]); break;
       case 20: a = sp -= 2; CLevel.setLevels(s[a], s[a + 1]); break;
       case 21: a = sp -= 5; CLevel.emitMarker(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4]); break;

@@ -2900,10 +2900,10 @@ public abstract class CLevel {
 		scrollY = 0;
 		ScriptObject.initObjects();
 		// Ten pending id slots, all starting at -1 to mean empty.
-		pendingIds = new int[10];
+		loadedAssetKeys = new int[10];
 
 		for (int index = 0; index < 10; ++index) {
-			pendingIds[index] = -1;
+			loadedAssetKeys[index] = -1;
 		}
 
 		initCommandBuffer();
@@ -2949,7 +2949,7 @@ public abstract class CLevel {
 		keywordOrder = null;
 		keywordCount = 0;
 		addedCount = 0;
-		pimCountB = 0;
+		distinctKeyCount = 0;
 	}
 
 	/** Opens the loading screen for a download, as loadContacts does for its query. */
@@ -3001,7 +3001,7 @@ public abstract class CLevel {
 
 	/**
 	 * Shell sort with the 3h+1 gap sequence (1, 4, 13, 40…), moving each key together with its
-	 * value. Afterwards pimCountB counts distinct keys; the keys themselves stay in the arrays.
+	 * value. Afterwards distinctKeyCount counts distinct keys; the keys themselves stay in the arrays.
 	 */
 	public static void sortAndDedupe() {
 		int index = 0;
@@ -3033,10 +3033,10 @@ public abstract class CLevel {
 		}
 
 		try {
-			pimCountB = 0;
+			distinctKeyCount = 0;
 			for (; index < addedCount; ++index) {
 				if (index == 0 || sortedKeys[index].compareTo(sortedKeys[index - 1]) != 0) {
-					++pimCountB;
+					++distinctKeyCount;
 				}
 			}
 		} catch (Exception e) {
@@ -3585,7 +3585,7 @@ public abstract class CLevel {
 	public static boolean levelReady;
 	public static SpriteSet defaultSpriteSet;
 	public static SpriteSet loadingSprites;
-	public static boolean levelReady2;
+	public static boolean recenterPending;
 	public static short defaultShort;
 	public static short baseMarginTop;
 	public static short baseMarginRight;
@@ -3593,12 +3593,12 @@ public abstract class CLevel {
 	public static boolean layoutDirty;
 	public static boolean marginsScaled;
 	public static int originalWidthTiles;
-	public static int[] pendingIds;
+	public static int[] loadedAssetKeys;
 	public static int modeA;
 	public static int modeB;
 	public static int modeC;
 	static int addedCount;
-	static int pimCountB;
+	static int distinctKeyCount;
 	public static String loadingSpritesName;
 	public static String pendingLoadingSpritesName;
 	public static short[] drawnTiles;
@@ -4871,7 +4871,7 @@ public abstract class CLevel {
      */
     public static int searchText(final String query) {
         CLevel.keywordCount = 0;
-        CLevel.pimCountB = 0;
+        CLevel.distinctKeyCount = 0;
         try {
             for (int i = 0; i < CLevel.addedCount; ++i) {
                 int indexOf = -1;
@@ -4898,13 +4898,13 @@ public abstract class CLevel {
                 if (found != 0 && CLevel.keywordOrder.length >= CLevel.keywordCount) {
                     CLevel.keywordOrder[CLevel.keywordCount++] = i;
                     if (i == 0 || CLevel.sortedKeys[i].compareTo(CLevel.sortedKeys[i - 1]) != 0) {
-                        ++CLevel.pimCountB;
+                        ++CLevel.distinctKeyCount;
                     }
                 }
             }
         }
         catch (Exception ex) {}
-        return CLevel.pimCountB;
+        return CLevel.distinctKeyCount;
     }
 
     /**
@@ -5067,7 +5067,7 @@ public abstract class CLevel {
         writeBits(fourth, 8);
     }
 
-    public static void writeStringCommand(final int id, final String text) {
+    public static void storeTransliterated(final int id, final String text) {
         storeString(id, transliterate(text));
     }
 
@@ -6012,13 +6012,13 @@ public abstract class CLevel {
         altTileTypes = null;
         altTileIds = null;
         scriptData = null;
-        // pendingIds holds hashes of already loaded assets: 0 tileset, 1 baseset, 2 main level
+        // loadedAssetKeys holds hashes of already loaded assets: 0 tileset, 1 baseset, 2 main level
         // file, 5 and 6 botlay base and palette, 7 level id, 8 secondary tileset, 9 text file.
         // Every slot except 2 and 9 is cleared, so the main sprite set and text may be reused, but
         // all other assets are reloaded.
         for (int j2 = 0; j2 < 10; j2++)
             if (j2 != 2 && j2 != 9)
-                pendingIds[j2] = -1;
+                loadedAssetKeys[j2] = -1;
         drawnTiles = null;
         drawnBotlayTiles = null;
         if (backBitmap != null) {
@@ -6039,7 +6039,7 @@ public abstract class CLevel {
                 reportError("Loading scripts failed.");
                 return;
             }
-            pendingIds[7] = levelId;
+            loadedAssetKeys[7] = levelId;
         }
         setPhase(20);
         loadStep = 4;
@@ -6062,14 +6062,14 @@ public abstract class CLevel {
             // If both the level file and the text file match the cached hashes, only the bitmaps
             // are reloaded. The second constructor argument tells SpriteSet whether the level file
             // itself is unchanged.
-            if (levelHash == pendingIds[2] && textHash == pendingIds[9]) {
+            if (levelHash == loadedAssetKeys[2] && textHash == loadedAssetKeys[9]) {
                 defaultClip.loadBitmaps();
             } else {
                 if (defaultClip != null) {
                     defaultClip.release();
                 }
                 defaultClip = null;
-                defaultClip = new SpriteSet(mainLevelFile, levelHash == pendingIds[2]);
+                defaultClip = new SpriteSet(mainLevelFile, levelHash == loadedAssetKeys[2]);
                 // Loading stops here if the app is no longer running.
                 if (!CrimeFiles3.appRunning) {
                     return;
@@ -6077,13 +6077,13 @@ public abstract class CLevel {
                 setPhase(40);
                 if (fontTable != null && fontTable.length > 0)
                     loadText(defaultTextFile);
-                pendingIds[2] = levelHash;
-                pendingIds[9] = textHash;
+                loadedAssetKeys[2] = levelHash;
+                loadedAssetKeys[9] = textHash;
             }
         }
         loadStep = 6;
         setPhase(80);
-        levelReady2 = true;
+        recenterPending = true;
         // With botlay off or not ready, its image is freed and its cache hashes are cleared, so it
         // is reloaded when next enabled.
         if (!botlayEnabled || !botlayReady) {
@@ -6092,16 +6092,16 @@ public abstract class CLevel {
                 animatedTileImage = null;
             }
             animatedTileImage = null;
-            pendingIds[5] = -1;
-            pendingIds[6] = -1;
+            loadedAssetKeys[5] = -1;
+            loadedAssetKeys[6] = -1;
         } else {
-            int j3 = botlayBaseName.hashCode();
-            int k3 = -1;
+            int botlayBaseHash = botlayBaseName.hashCode();
+            int botlayPaletteHash = -1;
             // A palette name of "*" or null means no palette, stored as hash -1.
             if (botlayPaletteName != null && !botlayPaletteName.equals("*")) {
-                k3 = botlayPaletteName.hashCode();
+                botlayPaletteHash = botlayPaletteName.hashCode();
             }
-            if (j3 != pendingIds[5] || k3 != pendingIds[6]) {
+            if (botlayBaseHash != loadedAssetKeys[5] || botlayPaletteHash != loadedAssetKeys[6]) {
                 loadStep = 7;
                 animatedTileImage = loadPngBitmap("/" + botlayBaseName + ".png", botlayUsePalette ? "/" + botlayPaletteName + ".png" : null);
                 if (animatedTileImage == null) {
@@ -6110,8 +6110,8 @@ public abstract class CLevel {
                 }
                 loadStep = 8;
             }
-            pendingIds[5] = j3;
-            pendingIds[6] = k3;
+            loadedAssetKeys[5] = botlayBaseHash;
+            loadedAssetKeys[6] = botlayPaletteHash;
             loadLevel(botlayName, 1, 0);
             loadStep = 9;
         }
@@ -6119,26 +6119,26 @@ public abstract class CLevel {
         // "*" or null for the palette name falls back to the tileset name. A tileset of "*" or
         // null means there is no tile layer (layerReady true).
         String finalPaletteName = paletteName != null && !paletteName.equals("*") ? paletteName : tileSetName;
-        int i4 = -1;
+        int tileSetHash = -1;
         if (tileSetName != null && !tileSetName.equals("*")) {
-            i4 = tileSetName.hashCode();
+            tileSetHash = tileSetName.hashCode();
             layerReady = false;
         } else {
             layerReady = true;
         }
-        int j4 = -1;
+        int baseSetHash = -1;
         if (baseSetName != null)
-            j4 = baseSetName.hashCode();
+            baseSetHash = baseSetName.hashCode();
         if (finalPaletteName != null)
             finalPaletteName.hashCode();
-        int l4 = -1;
+        int secondaryTileSetHash = -1;
         if (useSecondaryPath && secondaryTileSetName != null)
-            l4 = secondaryTileSetName.hashCode();
-        boolean flag2 = false;
+            secondaryTileSetHash = secondaryTileSetName.hashCode();
+        boolean sheetReloaded = false;
         // The tile sheet is reloaded only when the tileset or secondary tileset hash differs from
         // the cached one.
-        if (i4 != pendingIds[0] || l4 != pendingIds[8]) {
-            flag2 = true;
+        if (tileSetHash != loadedAssetKeys[0] || secondaryTileSetHash != loadedAssetKeys[8]) {
+            sheetReloaded = true;
             if (sheet != null) {
                 sheet.recycle();
                 sheet = null;
@@ -6158,8 +6158,8 @@ public abstract class CLevel {
                     reportError("Failed to load tileset " + tileSetName);
                 }
             }
-            pendingIds[0] = i4;
-            pendingIds[8] = l4;
+            loadedAssetKeys[0] = tileSetHash;
+            loadedAssetKeys[8] = secondaryTileSetHash;
         }
         setPhase(90);
         if (!layerReady) {
@@ -6190,21 +6190,21 @@ public abstract class CLevel {
             // The baseset is reloaded when its name changed or when the main sheet was just
             // reloaded. Its tile counts derive from the sheet size. For example, a 256x128 sheet
             // with 16x16 tiles gives 16 per row and 128 tiles.
-            if (j4 != pendingIds[1] || flag2) {
-                String s1;
+            if (baseSetHash != loadedAssetKeys[1] || sheetReloaded) {
+                String palettePath;
                 if (useSecondaryPath) {
                     if (secondaryTileSetName == null && tileSetName != null && !tileSetName.equals("*"))
-                        s1 = "/" + tileSetName + ".png";
+                        palettePath = "/" + tileSetName + ".png";
                     else if (secondaryTileSetName != null)
-                        s1 = "/" + secondaryTileSetName + ".png";
+                        palettePath = "/" + secondaryTileSetName + ".png";
                     else
-                        s1 = null;
+                        palettePath = null;
                 } else if (tileSetName != null && !tileSetName.equals("*"))
-                    s1 = "/" + tileSetName + ".png";
+                    palettePath = "/" + tileSetName + ".png";
                 else
-                    s1 = null;
+                    palettePath = null;
                 loadStep = 12;
-                altSheet = loadPngBitmap("/" + baseSetName + ".png", s1);
+                altSheet = loadPngBitmap("/" + baseSetName + ".png", palettePath);
                 loadStep = 13;
                 if (altSheet == null) {
                     reportError("loading of baseset failed");
@@ -6214,7 +6214,7 @@ public abstract class CLevel {
                 altSheetTileCount = (altSheetTilesPerRow * altSheet.getHeight()) / tileHeight;
             }
         }
-        pendingIds[1] = j4;
+        loadedAssetKeys[1] = baseSetHash;
         // A sheet only one pixel wide is discarded and treated as no sheet.
         if (sheet != null && sheet.getWidth() == 1) {
             if (sheet != null) {
@@ -6597,14 +6597,14 @@ public abstract class CLevel {
 			// redraw, forces a full scroll recentre. Smaller moves only update the camera.
 			if ((Math.abs(cameraX - targetX) > (viewWidthAligned << 7))
 					|| (Math.abs(cameraY - targetY) > (viewHeightAligned << 7)) || redrawNeeded) {
-				levelReady2 = true;
+				recenterPending = true;
 			}
-			if (levelReady2) {
+			if (recenterPending) {
 				scrollX = (targetX - centerX) >> 7;
 				scrollY = (targetY - centerY) >> 7;
 				forceRedraw = true;
 				redrawNeeded = true;
-				levelReady2 = false;
+				recenterPending = false;
 			}
 			cameraX = targetX;
 			cameraY = targetY;

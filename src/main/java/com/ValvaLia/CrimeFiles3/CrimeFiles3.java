@@ -850,7 +850,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		closingEditor = true;
     		if (accept == true) {
     			final String newText = editControl.getText().toString();
-    			CLevel.writeStringCommand(editA, newText);
+    			CLevel.storeTransliterated(editA, newText);
     		}
     		
     		((InputMethodManager)CrimeFiles3.instance.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editControl.getWindowToken(),0);

@@ -148,7 +148,7 @@ public class CLevelTest {
 	/** A level whose scripts, tile sheet or base set cannot be read stops at its report. */
 	@Test
 	public void aLevelWithAMissingFileStopsAtItsReport() {
-		CLevel.pendingIds = new int[10];
+		CLevel.loadedAssetKeys = new int[10];
 		CLevel.tileSetName = CLevel.baseSetName = CLevel.mainLevelFile = null;
 		CLevel.botlayEnabled = false;
 		CLevel.cameraRelative = false; // scripts from allscripts1.bin, which there is none of
