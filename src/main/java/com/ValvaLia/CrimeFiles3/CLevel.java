@@ -1413,30 +1413,30 @@ public abstract class CLevel {
 
         final int startYPixel = tileHeight * firstTileY - scrollY;
 
-        // Iterate over the (tile, row) pairs of the table
+        // Iterate over the (source row, target row) pairs of the table
         for (int entry = 0; ; entry += 2) {
 
-            int tile = readLevelByte(layerStartIdx, entry);
-            int lvl  = readLevelByte(layerStartIdx, entry + 1);
+            int sourceRow = readLevelByte(layerStartIdx, entry);
+            int targetRow  = readLevelByte(layerStartIdx, entry + 1);
 
             // A non-positive entry ends the table
-            if (tile <= 0)
+            if (sourceRow <= 0)
                 break;
 
-            if (lvl < firstTileY || lvl >= maxTileY ||
-                    tile >= levelHeightTiles) {
+            if (targetRow < firstTileY || targetRow >= maxTileY ||
+                    sourceRow >= levelHeightTiles) {
                 continue;
             }
 
             // Apply parallax and centering offset
-            int parallaxMul = getRowScrollFactor(tile);
+            int parallaxMul = getRowScrollFactor(sourceRow);
             int xOffset     = (parallaxMul * relativeScrollX) >> 10;
             xOffset += tileCenterX;
 
             // Derive pixel offsets and starting Y
             int tileColumn = xOffset / tileWidth;
             int startXPixel = tileColumn * tileWidth - xOffset;
-            int currentY    = startYPixel + (lvl - firstTileY) * tileHeight;
+            int currentY    = startYPixel + (targetRow - firstTileY) * tileHeight;
 
             if (startXPixel > 0) {
                 tileColumn--;
@@ -1453,7 +1453,7 @@ public abstract class CLevel {
 
                 if (currentTileX >= levelWidthTiles) currentTileX = 0;
 
-                int idx = readTileValue(currentTileX, tile, getRowScrollFactor(tile));
+                int idx = readTileValue(currentTileX, sourceRow, getRowScrollFactor(sourceRow));
 
                 if (idx >= 0) {
                     int type;
@@ -3684,17 +3684,17 @@ public abstract class CLevel {
     }
 
     /**
-     * Maps a column (id) and row (cell) to a flat tile index, row * originalWidthTiles + column.
+     * Maps a column and row to a flat tile index, row * originalWidthTiles + column.
      * With a width of 40, row 3 and column 5 give 125. dataSize 0 skips every remapping.
      */
-    public static int readTileValue(int id, int cell, int flags) {
+    public static int readTileValue(int column, int row, int layerId) {
         // Mode 0 replaces the row with an unsigned byte from a per-row table at dataOffset.
         if (dataMode == 0) {
             if (dataSize > 0) {
                 if (cameraRelative) {
-                    cell = ScriptEngine.getSignedByte(dataOffset, cell) & 0xFF;
+                    row = ScriptEngine.getSignedByte(dataOffset, row) & 0xFF;
                 } else {
-                    cell = ScriptObject.scriptData[dataOffset + cell] & 0xFF;
+                    row = ScriptObject.scriptData[dataOffset + row] & 0xFF;
                 }
             }
         } else if (dataMode == 2) {
@@ -3702,52 +3702,52 @@ public abstract class CLevel {
                 int[] indexTable = cachedIntIndex;
 
                 // pairs of (layer id, data offset)
-                if (flags != -1 && indexTable != null) {
+                if (layerId != -1 && indexTable != null) {
                     // The entries are read in steps of two, so the table must have an even length.
                     for (int i = 0; i < indexTable.length; i += 2) {
-                        if (flags == indexTable[i]) {
+                        if (layerId == indexTable[i]) {
                             int value;
                             if (cameraRelative) {
                                 i++;
-                                value = ScriptEngine.getSignedByte(indexTable[i], id) & 0xFF;
+                                value = ScriptEngine.getSignedByte(indexTable[i], column) & 0xFF;
                             } else {
                                 byte[] data = ScriptObject.scriptData;
                                 i++;
-                                value = data[indexTable[i] + id] & 0xFF;
+                                value = data[indexTable[i] + column] & 0xFF;
                             }
 
                             // A matched layer's value replaces the column, and the row is kept as
                             // given.
-                            return value + originalWidthTiles * cell;
+                            return value + originalWidthTiles * row;
                         }
                     }
                 }
 
-                id = cameraRelative ? ScriptEngine.getSignedByte(dataOffset, id) & 0xFF :
-                        ScriptObject.scriptData[dataOffset + id] & 0xFF;
+                column = cameraRelative ? ScriptEngine.getSignedByte(dataOffset, column) & 0xFF :
+                        ScriptObject.scriptData[dataOffset + column] & 0xFF;
             }
         } else if (dataMode == 1 && dataSize > 0) {
             if (cameraRelative) {
-                id -= ScriptEngine.getSignedByte(dataOffset, cell << 1);
-                cell = ScriptEngine.getSignedByte(dataOffset, (cell << 1) + 1) & 0xFF;
+                column -= ScriptEngine.getSignedByte(dataOffset, row << 1);
+                row = ScriptEngine.getSignedByte(dataOffset, (row << 1) + 1) & 0xFF;
             } else {
-                int cellStart = dataOffset + (cell << 1);
-                id -= ScriptObject.scriptData[cellStart];
-                cell = ScriptObject.scriptData[cellStart + 1] & 0xFF;
+                int rowStart = dataOffset + (row << 1);
+                column -= ScriptObject.scriptData[rowStart];
+                row = ScriptObject.scriptData[rowStart + 1] & 0xFF;
             }
 
             // The shifted column wraps by one map width. With a width of 40, a column of -3
             // becomes 37. A value exactly equal to the width is left unchanged.
-            if (id < 0) {
-                id += originalWidthTiles;
+            if (column < 0) {
+                column += originalWidthTiles;
             }
 
-            if (id > originalWidthTiles) {
-                id -= originalWidthTiles;
+            if (column > originalWidthTiles) {
+                column -= originalWidthTiles;
             }
         }
 
-        return originalWidthTiles * cell + id;
+        return originalWidthTiles * row + column;
     }
 
     /**
@@ -4136,10 +4136,10 @@ public abstract class CLevel {
                 flags = 0;
             }
 
-            BaseCoder groupTable = fontTable[flags];
+            BaseCoder font = fontTable[flags];
             int linesCount = 1;
             int lineWidth = 0;
-            int lineHeight = groupTable.readSymbol();
+            int lineHeight = font.readSymbol();
             int length = getTextLength(id);
             charSpacing = 0;
             int maxWidth = 0;
@@ -4155,7 +4155,7 @@ public abstract class CLevel {
                 switch (c) {
                     case 94:
                         // '^' reserves the width of three '0' characters and sets flag 0x40.
-                        newWidth = groupTable.lookup(48) * 3 + lineWidth;
+                        newWidth = font.lookup(48) * 3 + lineWidth;
                         flags |= 0x40;
                         break;
 
@@ -4179,7 +4179,7 @@ public abstract class CLevel {
                         // The line height becomes the font height plus the argument digit minus
                         // '4'.
                         lineHeight = (id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
-                                : textChars[itemIds[id] + index]) + groupTable.readSymbol() - 52;
+                                : textChars[itemIds[id] + index]) + font.readSymbol() - 52;
                         newWidth = lineWidth;
                         flags |= 0x20;
                         break;
@@ -4203,11 +4203,11 @@ public abstract class CLevel {
                         }
                         fontIndex -= 48;
                         if (fontIndex >= 0 && fontIndex < fontTable.length) {
-                            groupTable = fontTable[fontIndex];
+                            font = fontTable[fontIndex];
                         } else {
-                            groupTable = fontTable[0];
+                            font = fontTable[0];
                         }
-                        lineHeight = groupTable.readSymbol();
+                        lineHeight = font.readSymbol();
                         // Flag 0x20 records that the string changes font, height or spacing
                         // inside.
                         flags |= 0x20;
@@ -4240,7 +4240,7 @@ public abstract class CLevel {
                     }
 
                     default:
-                        newWidth = lineWidth + groupTable.lookup(c);
+                        newWidth = lineWidth + font.lookup(c);
                         break;
                 }
 
@@ -4249,7 +4249,7 @@ public abstract class CLevel {
             }
 
             // The widest line wins, corrected by the font's adjust(0).
-            int width = (maxWidth < lineWidth ? (int) (short) lineWidth : maxWidth) - groupTable.adjust(0);
+            int width = (maxWidth < lineWidth ? (int) (short) lineWidth : maxWidth) - font.adjust(0);
 
             if (id < 0) {
                 if (recording) {
@@ -6613,9 +6613,9 @@ public abstract class CLevel {
 	}
 
 	// returns width in the low 16 bits and font height in the high 16 bits
-	public static int measureNumber(int num, int textModeO) {
-		int textMode = ((textModeO < 0) || (textModeO >= fontTable.length) || (fontTable[textModeO] == null)) ? 0 : textModeO;
-		BaseCoder bt = fontTable[textMode];
+	public static int measureNumber(int num, int font) {
+		int fontIndex = ((font < 0) || (font >= fontTable.length) || (fontTable[font] == null)) ? 0 : font;
+		BaseCoder coder = fontTable[fontIndex];
 		charSpacing = 0;
 		int digit = 1;
 		// The digit count stops at the last digit. A negative num skips the loop, so it counts as
@@ -6624,10 +6624,10 @@ public abstract class CLevel {
 			num = num / 10;
 			digit = digit + 1;
 		}
-		int result = ((digit * bt.lookup('0')) - bt.adjust(0));
-		int height = bt.readSymbol();
+		int result = ((digit * coder.lookup('0')) - coder.adjust(0));
+		int height = coder.readSymbol();
 		if (num < 0)
-			result += bt.lookup('-');
+			result += coder.lookup('-');
 		// The width is kept in the low 16 bits and the height in the high 16 bits. For example,
 		// width 40 and height 12 give 12 << 16 | 40.
 		result = (result & 65535) | (height << 16);
@@ -6825,24 +6825,24 @@ public abstract class CLevel {
 		gi.drawBitmap(GameView.frameBitmap, 0, 0, 0, false);
 	}
 
-	public static void setLevels(int _cmda, int cda) {
-		int _cmda1;
-		int cda1;
+	public static void setLevels(int level, int inverse) {
+		int sentLevel;
+		int sentInverse;
 		// The command is sent only when the raw arguments differ from one of the three cached
 		// pairs. The cache holds the clamped values, so a repeated out-of-range argument is sent
 		// every time.
-		if ((_cmda != cachedLevelA) || (cda != cachedInvA) || (_cmda != cachedLevelB) || (cda != cachedInvB) || (_cmda != cachedLevelC)
-				|| (cda != cachedInvC)) {
+		if ((level != cachedLevelA) || (inverse != cachedInvA) || (level != cachedLevelB) || (inverse != cachedInvB) || (level != cachedLevelC)
+				|| (inverse != cachedInvC)) {
 			// The level is clamped to 0..100 and written with its complement, so both fields
 			// always add up to 100. Example: 130 gives 100 and 0, and -5 gives 0 and 100.
-			_cmda1 = (_cmda > 100) ? 100 : _cmda;
-			if (_cmda1 < 0) _cmda1 = 0;
-			cda1 = 100 - _cmda1;
+			sentLevel = (level > 100) ? 100 : level;
+			if (sentLevel < 0) sentLevel = 0;
+			sentInverse = 100 - sentLevel;
 			writeBits(0x12, 6);
-			writeBits(_cmda1, 16);
-			writeBits(cda1, 16);
-			cachedLevelC = cachedLevelB = cachedLevelA = (short) _cmda1;
-			cachedInvC = cachedInvB = cachedInvA = (short) cda1;
+			writeBits(sentLevel, 16);
+			writeBits(sentInverse, 16);
+			cachedLevelC = cachedLevelB = cachedLevelA = (short) sentLevel;
+			cachedInvC = cachedInvB = cachedInvA = (short) sentInverse;
 		}
 	}
 
