@@ -2476,13 +2476,12 @@ public abstract class CLevel {
                                             if (percent > 100) {
                                                 percent = 100;
                                             }
-                                            int complement = 100 - percent;
                                         }
                                     }
                                     renderer.setAlpha(percent * 255 / 100);
                                     continue;
                                 case 19: {
-                                    final int third = readBits(16) << 16 >> 16;
+                                    readBits(16);
                                     if (percent + rest != 100) {
                                         if (percent >= rest && percent < 100) {
                                             percent = 100 - ((rest > 100) ? 100 : rest);
@@ -2491,7 +2490,6 @@ public abstract class CLevel {
                                             if (percent > 100) {
                                                 percent = 100;
                                             }
-                                            int complement = 100 - percent;
                                         }
                                     }
                                     renderer.setAlpha(percent * 255 / 100);
@@ -2577,7 +2575,6 @@ public abstract class CLevel {
     }
     
     public static void writeStringCommand(final boolean worldSpace, final int command, final int x, final int y, final int xAlign, final int yAlign, int textId, final int value) {
-        final int zero = 0;
         if (x < -524288 || x > 524287 || y < -524288 || y > 524287) {
             return;
         }
@@ -2599,7 +2596,7 @@ public abstract class CLevel {
             ++CLevel.nextDynamicString;
         }
         writeBits(command, 6);
-        writeBits(worldSpace ? 1 : zero, 1);
+        writeBits(worldSpace ? 1 : 0, 1);
         writeBits(x, 20);
         writeBits(y, 20);
         writeBits(xAlign, 2);
@@ -2789,8 +2786,7 @@ public abstract class CLevel {
 			}
 
 			stream.close();
-			boolean result = true;
-			return result;
+			return true;
 		} catch (Exception e) {
 			reportError("Failed to read: " + name);
 			try {
@@ -3356,7 +3352,7 @@ public abstract class CLevel {
 					int rowSlot = rowSlotStart;
 
 					for (; row < rowLimit; ++row) {
-						drawTileAt(col, row, colSlot, rowSlot, -1, (Renderer) null);
+						drawTileAt(col, row, colSlot, rowSlot, -1, null);
 						if (++rowSlot == rows) {
 							rowSlot = 0;
 						}
@@ -3431,7 +3427,7 @@ public abstract class CLevel {
 								int row = firstTileRow;
 								int rowSlot = rowSlotStart;
 								for (; row < rowLimit; ++row) {
-									drawTileAt(col, row, nextColSlot, rowSlot, -1, (Renderer) null);
+									drawTileAt(col, row, nextColSlot, rowSlot, -1, null);
 									++rowSlot;
 									if (rowSlot == drawTilesY) {
 										rowSlot = 0;
@@ -3491,7 +3487,7 @@ public abstract class CLevel {
 
 							for (; row < rowLimit; ++row) {
 								if (onlyNewRows && row >= rowBound || allRows) {
-									drawTileAt(colStop, row, colSlot, rowSlot, -1, (Renderer) null);
+									drawTileAt(colStop, row, colSlot, rowSlot, -1, null);
 								}
 
 								++rowSlot;
@@ -5051,7 +5047,7 @@ public abstract class CLevel {
         final int end = CLevel.itemIds[line + 1];
         final int start = CLevel.itemIds[line];
         final int newLength = getTextLength(line) - (to - from);
-        System.arraycopy(CLevel.textChars, start + to, CLevel.textChars, start + from, (end - (start + to)) * 1);
+        System.arraycopy(CLevel.textChars, start + to, CLevel.textChars, start + from, end - (start + to));
         // The copy brings the '|' to the new length; a '\0' after it ends the text, and the cached
         // value for the line is reset to -1.
         CLevel.textChars[start + newLength + 1] = '\0';
@@ -5144,7 +5140,7 @@ public abstract class CLevel {
                 rowTop = rowBottom;
             }
             // Each row band is one tile high and is clamped to the view height.
-            rowBottom = CLevel.tileHeight * 1 + rowBottom;
+            rowBottom = CLevel.tileHeight + rowBottom;
             if (rowBottom > viewHeight) {
                 rowBottom = viewHeight;
             }
@@ -5920,9 +5916,7 @@ public abstract class CLevel {
     public static InputStream openResource(String fileName) {
         if (!fileName.startsWith("/")) fileName = "/" + fileName;
         fileName = fileName.toLowerCase();
-        InputStream inputstream = null;
-        if (0 == 0)
-            inputstream = AssetStore.openStream(fileName);
+        InputStream inputstream = AssetStore.openStream(fileName);
         if (inputstream == null) {
             byte[] data = AssetStore.loadBytes(activeGameId, fileName);
             if (data != null) inputstream = new ByteArrayInputStream(data);
@@ -6489,11 +6483,11 @@ public abstract class CLevel {
 			// The table has itemCount + 1 offsets. Entry i+1 is the end of text i, and the last
 			// entry is the total number of characters.
 			itemIds = new int[itemCount + 1];
-			textWidthCache = new short[itemCount + (0)];
-			textHeightCache = new short[itemCount + (0)];
-			textFlagCache = new byte[itemCount + (0)];
+			textWidthCache = new short[itemCount];
+			textHeightCache = new short[itemCount];
+			textFlagCache = new byte[itemCount];
 			// A version above 65535 means the offsets are stored as full little-endian ints.
-			// Otherwise they go through readValue.
+			// Otherwise they go through readWord.
 			if (version > 65535) {
 				for (int i = 0; i <= itemCount; i++)
 					itemIds[i] = readIntLittleEndian(fis);
@@ -6769,11 +6763,11 @@ public abstract class CLevel {
 				packedWords = newBody;
 			}
 			packedWords[bitCount] = bitBuffer;
-			bitCount += (1);
+			bitCount += 1;
 			bitOffset -= 32;
 			// After the flush bitOffset is the number of overflow bits, so cnt - bitOffset shifts
 			// out the bits already stored in the flushed word.
-			bitBuffer = (((n >>> (cnt - bitOffset))));
+			bitBuffer = n >>> (cnt - bitOffset);
 		}
 	}
 
@@ -6929,11 +6923,11 @@ public abstract class CLevel {
 		result = result & ((1 << count) - 1);
 		bitOffset += count;
 		if (bitOffset > 31) {
-			bitCount += (1);
+			bitCount += 1;
 			bitOffset -= 32;
 			// This loads the next word as soon as the current one is used up, even on an exact
 			// 32-bit boundary, so packedWords needs an entry past the last full word.
-			bitBuffer = (packedWords[bitCount]);
+			bitBuffer = packedWords[bitCount];
 			result |= ((bitBuffer & ((1 << bitOffset) - 1)) << (count - bitOffset));
 		}
 		return result;
