@@ -6396,9 +6396,9 @@ public abstract class CLevel {
         GameView.pendingRestore = -1;
         System.currentTimeMillis();
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity from a
-        // context that may not be an activity.
-        intent.setFlags(0x10000000);
+        // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a context that may not
+        // be an activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         GameView.appContext.startActivity(intent);
     }
 
@@ -6981,8 +6981,8 @@ public abstract class CLevel {
 				// any broadcast that reaches this receiver.
 				if (intent.getAction().equals("ACTION_SMS_SEND")) {
 					int resultCode = getResultCode();
-					// -1 is Activity.RESULT_OK: 2 marks the SMS as sent, 3 as failed
-					if (resultCode == -1) {
+					// 2 marks the SMS as sent, 3 as failed
+					if (resultCode == android.app.Activity.RESULT_OK) {
 						CLevel.smsResult = 2;
 					} else {
 						CLevel.smsResult = 3;
