@@ -79,10 +79,10 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   20  setLevels(level, inverse)                              -
  *   21  emitMarker(id, x, y, flags, data)                      -
  *   22  writeClipDisabled(option)                              -
- *   23  writeFlag(flag)                                        -
+ *   23  writeSaveWindow(flag)                                  -
  *   24  writeObjectRecord(id, userCode, x, y, timer, hv, vv, dx, dy)  -
  *   25  emitTimedObject(active, type, x, y, rotation, velX, velY, time, duration)  -
- *   26  writeIdCode(bitmap slot, -1 screen)                    -
+ *   26  writeTargetBitmap(bitmap slot, -1 screen)              -
  *   27  writeSpriteCommand(flag, x, y, w, h, value)            -
  *   28  emitExtendedObject(active, type, minX, minY, maxX, maxY, cX, cY, rotation, velX, velY, time, duration)  -
  *   29  sendFlag(value)                                        -
@@ -363,10 +363,10 @@ class ScriptThread {
       case 20: a = sp -= 2; CLevel.setLevels(s[a], s[a + 1]); break;
       case 21: a = sp -= 5; CLevel.emitMarker(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4]); break;
       case 22: a = sp -= 1; CLevel.writeClipDisabled(s[a]); break;
-      case 23: a = sp -= 1; CLevel.writeFlag(s[a]); break;
+      case 23: a = sp -= 1; CLevel.writeSaveWindow(s[a]); break;
       case 24: a = sp -= 9; CLevel.writeObjectRecord(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7], s[a + 8]); break;
       case 25: a = sp -= 9; CLevel.emitTimedObject(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7], s[a + 8]); break;
-      case 26: a = sp -= 1; CLevel.writeIdCode(s[a]); break;
+      case 26: a = sp -= 1; CLevel.writeTargetBitmap(s[a]); break;
       case 27: a = sp -= 6; CLevel.writeSpriteCommand(s[a] != 0, s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5]); break;
       case 28:
         a = sp -= 13;

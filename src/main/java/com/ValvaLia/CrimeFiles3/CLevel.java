@@ -6933,14 +6933,14 @@ public abstract class CLevel {
 		return result;
 	}
 
-	public static void writeIdCode(int idCode) {
+	public static void writeTargetBitmap(int bitmapIndex) {
 		writeBits(0x1d, 6);
-		writeBits(idCode, 10);
+		writeBits(bitmapIndex, 10);
 	}
 
-	public static void writeFlag(int flag) {
+	public static void writeSaveWindow(int save) {
 		writeBits(0x18, 6);
-		writeBits(flag, 1);
+		writeBits(save, 1);
 	}
 
 	public static void writeValue(int value) {
