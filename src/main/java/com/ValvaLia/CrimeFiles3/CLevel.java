@@ -2626,7 +2626,8 @@ public abstract class CLevel {
     }
 
 	/**
-	 * 将某个分组的键（以及可选的值）依次写入列表槽位，重复的键会被跳过。
+	 * Writes the keys of a group (and optionally their values) into consecutive slots, skipping
+	 * repeated keys.
 	 */
 	public static boolean fillGroupEntries(int group, int count, int keySlot, int valueSlot) {
 		boolean found = false;
@@ -2665,7 +2666,7 @@ public abstract class CLevel {
 	}
 
 	/**
-	 * 解析应用包头部并保存应用数据。
+	 * Parses the app package header and stores the app data.
 	 */
 	public static boolean installApp(int gameId, byte[] data, int length, boolean noGameId) {
 		// With noGameId set the app is stored under -1 instead of a game id.
@@ -2912,7 +2913,7 @@ public abstract class CLevel {
 	}
 
 	/**
-	 * 初始化游戏对象列表，包括创建对象数组、精灵数组并设置默认对象。
+	 * Initialises the object list: creates the object and sprite arrays and sets the default object.
 	 */
 	public static void initObjects() {
 		// When camera-relative mode is on, the existing object arrays are kept as they are.
@@ -3372,7 +3373,8 @@ public abstract class CLevel {
 	}
 
 	/**
-	 * 滚动时只重绘新进入视野的瓦片列和行；位移过大时整体重绘。
+	 * While scrolling, redraws only the tile columns and rows that came into view; a larger move
+	 * redraws everything.
 	 */
 	static void scrollTiles() {
 		boolean onlyNewRows = true;
