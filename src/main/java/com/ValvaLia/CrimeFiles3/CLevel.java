@@ -230,12 +230,12 @@ public abstract class CLevel {
 	private static int firstTileRow;
 	public static String statusMessage;
 	public static boolean checkingDevice;
-	public static byte[] altTileTypes;
-	public static short[] altTileIds;
+	public static byte[] altTileBytes;
+	public static short[] altTileShorts;
 	public static boolean altTilesAreBytes;
 	public static boolean animFlagA;
 	public static boolean animFlagB;
-	public static Bitmap animatedTileImage;
+	public static Bitmap botlaySheet;
 	public static int botlayTilesPerRow;
 	public static BaseCoder[] fontTable;
 	private static int bufferStartColumn;
@@ -550,7 +550,7 @@ public abstract class CLevel {
 		tileFlags = null;
 		clipWidth = 0;
 		clipHeight = 0;
-		layerReady = true;
+		noTileLayer = true;
 		viewWidth = 0;
 		viewHeight = 0;
 		clipLeft = 0;
@@ -630,16 +630,16 @@ public abstract class CLevel {
 		dirty = false;
 		doubleBuffered = false;
 		doubleBufferedB = false;
-		altTileTypes = null;
-		altTileIds = null;
+		altTileBytes = null;
+		altTileShorts = null;
 		altTilesAreBytes = false;
 		animFlagA = false;
 		animFlagB = false;
-		if (animatedTileImage != null) {
-			animatedTileImage.recycle();
-			animatedTileImage = null;
+		if (botlaySheet != null) {
+			botlaySheet.recycle();
+			botlaySheet = null;
 		}
-		animatedTileImage = null;
+		botlaySheet = null;
 		botlayTilesPerRow = 0;
 		fontTable = null;
 		levelInitialized = false;
@@ -1067,7 +1067,7 @@ public abstract class CLevel {
     private static int auxState;
     public static boolean skipRender = false;
     public static boolean hideOverlay = false;
-    public static boolean layerReady = true;
+    public static boolean noTileLayer = true;
     public static boolean botlayEnabled = true;
     private static final char[] emptyChars = {};
     public static boolean loadingInProgress = false;
@@ -1240,8 +1240,8 @@ public abstract class CLevel {
         int srcYPx;
 
         if (botlayEnabled && mapType == 1) {
-            // --- Animated layer ---
-            spriteSource = animatedTileImage;
+            // --- Botlay layer ---
+            spriteSource = botlaySheet;
             int sheetColumn = tileIndex % botlayTilesPerRow;
             srcXPx = tileWidth * sheetColumn;
             srcYPx = tileIndex / botlayTilesPerRow * tileHeight;
@@ -1361,7 +1361,7 @@ public abstract class CLevel {
     public static void render(Renderer g) {
         if (!skipRender) {
             // 1. Draw the base tiled layer if not hidden
-            if (!hideOverlay && !layerReady)
+            if (!hideOverlay && !noTileLayer)
                 renderView(g);
 
             // 2. Draw the layer table if enabled and present
@@ -2734,8 +2734,8 @@ public abstract class CLevel {
 						tileFlagBytes = null;
 						compactTileFlags = false;
 					} else {
-						altTileIds = new short[tileCount];
-						altTileTypes = null;
+						altTileShorts = new short[tileCount];
+						altTileBytes = null;
 						altTilesAreBytes = false;
 					}
 				} else {
@@ -2746,7 +2746,7 @@ public abstract class CLevel {
 
 				short[] target = tileFlagShorts;
 				if (botlayEnabled && layer == 1) {
-					target = altTileIds;
+					target = altTileShorts;
 				}
 
 				for (int index = 0; index < tileCount; ++index) {
@@ -2759,8 +2759,8 @@ public abstract class CLevel {
 						tileFlagShorts = null;
 						compactTileFlags = true;
 					} else {
-						altTileTypes = new byte[tileCount];
-						altTileIds = null;
+						altTileBytes = new byte[tileCount];
+						altTileShorts = null;
 						altTilesAreBytes = true;
 					}
 				} else {
@@ -2771,7 +2771,7 @@ public abstract class CLevel {
 
 				byte[] target = tileFlagBytes;
 				if (botlayEnabled && layer == 1) {
-					target = altTileTypes;
+					target = altTileBytes;
 				}
 
 				readByteArray(stream, target, 0, tileCount);
@@ -3133,7 +3133,7 @@ public abstract class CLevel {
 			// Converts the camera centre back to the top-left scroll position in whole pixels.
 			scrollX = cameraX - centerX >> 7;
 			scrollY = cameraY - centerY >> 7;
-			if (!layerReady) {
+			if (!noTileLayer) {
 				scrollTiles();
 			}
 		}
@@ -4378,17 +4378,17 @@ public abstract class CLevel {
 
         if (botlayEnabled && altTilesActive) {
             if (altTilesAreBytes) {
-                if (altTileTypes == null || mapIndex < 0 || mapIndex >= altTileTypes.length) {
+                if (altTileBytes == null || mapIndex < 0 || mapIndex >= altTileBytes.length) {
                     return;
                 }
-                bottomValue = altTileTypes[mapIndex] & 255;
+                bottomValue = altTileBytes[mapIndex] & 255;
                 bottomTransform = bottomValue >>> 6;
                 bottomImage = bottomValue & 63;
             } else {
-                if (altTileIds == null || mapIndex < 0 || mapIndex >= altTileIds.length) {
+                if (altTileShorts == null || mapIndex < 0 || mapIndex >= altTileShorts.length) {
                     return;
                 }
-                bottomValue = altTileIds[mapIndex] & 65535;
+                bottomValue = altTileShorts[mapIndex] & 65535;
                 bottomTransform = bottomValue >>> 14;
                 bottomImage = bottomValue & 16383;
             }
@@ -5964,7 +5964,7 @@ public abstract class CLevel {
             bitmaps = null;
             cachedFlags = null;
         }
-        layerReady = false;
+        noTileLayer = false;
         loadStep = 1;
         if (loadingSpritesName != null) {
             if (loadingSprites != null) {
@@ -5992,11 +5992,11 @@ public abstract class CLevel {
             sheet = null;
         }
         sheet = null;
-        if (animatedTileImage != null) {
-            animatedTileImage.recycle();
-            animatedTileImage = null;
+        if (botlaySheet != null) {
+            botlaySheet.recycle();
+            botlaySheet = null;
         }
-        animatedTileImage = null;
+        botlaySheet = null;
         if (altSheet != null) {
             altSheet.recycle();
             altSheet = null;
@@ -6005,8 +6005,8 @@ public abstract class CLevel {
         tileFlagBytes = null;
         tileFlagShorts = null;
         tileFlags = null;
-        altTileTypes = null;
-        altTileIds = null;
+        altTileBytes = null;
+        altTileShorts = null;
         scriptData = null;
         // loadedAssetKeys holds hashes of already loaded assets: 0 tileset, 1 baseset, 2 main level
         // file, 5 and 6 botlay base and palette, 7 level id, 8 secondary tileset, 9 text file.
@@ -6083,11 +6083,11 @@ public abstract class CLevel {
         // With botlay off or not ready, its image is freed and its cache hashes are cleared, so it
         // is reloaded when next enabled.
         if (!botlayEnabled || !botlayReady) {
-            if (animatedTileImage != null) {
-                animatedTileImage.recycle();
-                animatedTileImage = null;
+            if (botlaySheet != null) {
+                botlaySheet.recycle();
+                botlaySheet = null;
             }
-            animatedTileImage = null;
+            botlaySheet = null;
             loadedAssetKeys[5] = -1;
             loadedAssetKeys[6] = -1;
         } else {
@@ -6099,8 +6099,8 @@ public abstract class CLevel {
             }
             if (botlayBaseHash != loadedAssetKeys[5] || botlayPaletteHash != loadedAssetKeys[6]) {
                 loadStep = 7;
-                animatedTileImage = loadPngBitmap("/" + botlayBaseName + ".png", botlayUsePalette ? "/" + botlayPaletteName + ".png" : null);
-                if (animatedTileImage == null) {
+                botlaySheet = loadPngBitmap("/" + botlayBaseName + ".png", botlayUsePalette ? "/" + botlayPaletteName + ".png" : null);
+                if (botlaySheet == null) {
                     reportError("Failed to load botlay set. Maybe inking failed? Check palettes!");
                     return;
                 }
@@ -6113,14 +6113,14 @@ public abstract class CLevel {
         }
         setPhase(85);
         // "*" or null for the palette name falls back to the tileset name. A tileset of "*" or
-        // null means there is no tile layer (layerReady true).
+        // null means there is no tile layer (noTileLayer true).
         String finalPaletteName = paletteName != null && !paletteName.equals("*") ? paletteName : tileSetName;
         int tileSetHash = -1;
         if (tileSetName != null && !tileSetName.equals("*")) {
             tileSetHash = tileSetName.hashCode();
-            layerReady = false;
+            noTileLayer = false;
         } else {
-            layerReady = true;
+            noTileLayer = true;
         }
         int baseSetHash = -1;
         if (baseSetName != null)
@@ -6140,7 +6140,7 @@ public abstract class CLevel {
                 sheet = null;
             }
             sheet = null;
-            if (!layerReady) {
+            if (!noTileLayer) {
                 if (useSecondaryPath && secondaryTileSetName != null)
                     sheet = loadPngBitmap("/" + tileSetName + ".png", "/" + secondaryTileSetName + ".png");
                 else
@@ -6158,7 +6158,7 @@ public abstract class CLevel {
             loadedAssetKeys[8] = secondaryTileSetHash;
         }
         setPhase(90);
-        if (!layerReady) {
+        if (!noTileLayer) {
             loadStep = 11;
             if (loadLevel(finalPaletteName, 0, 0)) {
                 loadStep = 12;
@@ -6166,7 +6166,7 @@ public abstract class CLevel {
                 loadStep = 13;
                 tilesPerRow = sheet.getWidth() / tileWidth;
                 if (botlayEnabled && botlayReady)
-                    botlayTilesPerRow = animatedTileImage.getWidth() / tileWidth;
+                    botlayTilesPerRow = botlaySheet.getWidth() / tileWidth;
             }
         } else {
             // Without a tile layer, a fixed 100x100 map of 16-pixel tiles is used so layout still
@@ -6220,7 +6220,7 @@ public abstract class CLevel {
             sheet = null;
         }
         setPhase(95);
-        if (!layerReady) {
+        if (!noTileLayer) {
             loadStep = 14;
             createTileBitmap();
             loadStep = 15;
@@ -6798,12 +6798,12 @@ public abstract class CLevel {
 		int xn;
 		int yn;
 		CLevel.lockCount = tx;
-		// tx 0 ends the transition. If the layer is not ready, every cached tile id is set to -1
+		// tx 0 ends the transition. If there is a tile layer, every cached tile id is set to -1
 		// so drawTiles repaints them all. Any other value copies the current frame into
 		// backBitmap.
 		if (tx == 0) {
 			redrawNeeded = true;
-			if (!layerReady) {
+			if (!noTileLayer) {
 				for (xn = 0; xn < drawnTiles.length; xn++) {
 					drawnTiles[xn] = -1;
 					if (drawnBotlayTiles != null) drawnBotlayTiles[xn] = -1;

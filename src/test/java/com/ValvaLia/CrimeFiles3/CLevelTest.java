@@ -42,7 +42,7 @@ public class CLevelTest {
 	@After
 	public void tearDown() {
 		// no tile layer, as without a level: later runs of the game do not draw or scroll this map
-		CLevel.layerReady = true;
+		CLevel.noTileLayer = true;
 	}
 
 	private void bytes(int... values) {
@@ -99,7 +99,7 @@ public class CLevelTest {
 		CLevel.layoutDirty = true;
 		CLevel.baseMarginLeft = CLevel.baseMarginTop = CLevel.baseMarginRight = CLevel.baseMarginBottom = 0;
 		CLevel.dataSize = CLevel.lockCount = CLevel.mapState = CLevel.layerCount = CLevel.altSheetTileCount = 0;
-		CLevel.skipRender = CLevel.hideOverlay = CLevel.layerReady = CLevel.forceRedraw = false;
+		CLevel.skipRender = CLevel.hideOverlay = CLevel.noTileLayer = CLevel.forceRedraw = false;
 		assertTrue(CLevel.loadLevel("cltiles", 0, 0));
 		assertTrue(CLevel.loadLevel("clbotlay", 1, 0));
 		CLevel.sheet = CLevel.loadPngBitmap("/cltiles.png", null);
