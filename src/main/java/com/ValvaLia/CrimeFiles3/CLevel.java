@@ -1055,9 +1055,9 @@ public abstract class CLevel {
     public static int layerMode;
     protected static Renderer backBuffer;
     public static int layerCount;
-    public static int activeLayerStart;
-    public static int activeLayerCount;
-    public static int[] itemIds;
+    public static int backgroundLayerTable;
+    public static int objectLayerTable;
+    public static int[] textOffsets;
     public static char[] textChars;
     public static short[] textWidthCache;
     public static boolean recording;
@@ -1083,8 +1083,8 @@ public abstract class CLevel {
      */
     public static void drawCharCell(int id, int index, char character) {
         if (index >= 0 && index < getRecordLength(id)) {
-            int blockStart = itemIds[id];
-            int blockLimit = itemIds[id + 1];
+            int blockStart = textOffsets[id];
+            int blockLimit = textOffsets[id + 1];
             // Get the current string length to know how many characters exist
             int cur = getTextLength(id);
 
@@ -1365,7 +1365,7 @@ public abstract class CLevel {
                 renderView(g);
 
             // 2. Draw the layer table if enabled and present
-            if ((mapState & 4) != 0 && layerCount > 0 && activeLayerCount > 0) {
+            if ((mapState & 4) != 0 && layerCount > 0 && objectLayerTable > 0) {
                 if (doubleBuffered) {
                     layerMode = 1;
                     draw(g, false);
@@ -1388,7 +1388,7 @@ public abstract class CLevel {
     /**
      * Draws the parallax rows listed in a layer table.
      * @param r The renderer.
-     * @param mode 0 uses the table at activeLayerStart, otherwise the one at activeLayerCount
+     * @param mode 0 uses the table at backgroundLayerTable, otherwise the one at objectLayerTable
      */
     private static void renderLayer(Renderer r, int mode) {
 
@@ -1397,13 +1397,13 @@ public abstract class CLevel {
         final int firstTileY = firstTileRow;
         final int maxTileY = firstTileY + drawTilesY;
         final int yOffset = scrollY % tileHeight;
-        final int layerStartIdx;
+        final int tableOffset;
 
         // Select the layer table depending on mode
         if (mode == 0) {
-            layerStartIdx = activeLayerStart;
+            tableOffset = backgroundLayerTable;
         } else {
-            layerStartIdx = activeLayerCount;
+            tableOffset = objectLayerTable;
         }
 
         // Compute half-map rendering baseline
@@ -1416,8 +1416,8 @@ public abstract class CLevel {
         // Iterate over the (source row, target row) pairs of the table
         for (int entry = 0; ; entry += 2) {
 
-            int sourceRow = readLevelByte(layerStartIdx, entry);
-            int targetRow  = readLevelByte(layerStartIdx, entry + 1);
+            int sourceRow = readLevelByte(tableOffset, entry);
+            int targetRow  = readLevelByte(tableOffset, entry + 1);
 
             // A non-positive entry ends the table
             if (sourceRow <= 0)
@@ -1575,7 +1575,7 @@ public abstract class CLevel {
         }
 
         char[] source = (index < 0) ? (recording ? dynamicStrings[-index] : ScriptEngine.stringSlots[-index]) : textChars;
-        int base = (index < 0) ? 0 : itemIds[index];
+        int base = (index < 0) ? 0 : textOffsets[index];
 
         byte fontFlags;
         if (index < 0) {
@@ -2930,8 +2930,8 @@ public abstract class CLevel {
 			ScriptObject first = new ScriptObject(0, (short) 0);
 			ScriptObject.objects[0] = first;
 			ScriptObject.objectOrder[0] = 0;
-			activeLayerCount = -1;
-			activeLayerStart = -1;
+			objectLayerTable = -1;
+			backgroundLayerTable = -1;
 		}
 	}
 
@@ -3529,8 +3529,8 @@ public abstract class CLevel {
 		drawnBotlayTiles = null;
 		cachedIntIndex = null;
 		layerCount = 0;
-		activeLayerStart = 0;
-		activeLayerCount = 0;
+		backgroundLayerTable = 0;
+		objectLayerTable = 0;
 	}
 
 	public static void clearFlags() {
@@ -3550,7 +3550,7 @@ public abstract class CLevel {
 		itemsLoaded = false;
 		itemsName = null;
 		itemCount = 0;
-		itemIds = null;
+		textOffsets = null;
 		textChars = null;
 		textWidthCache = null;
 		textHeightCache = null;
@@ -4147,7 +4147,7 @@ public abstract class CLevel {
                 // Strings end at '|' per line. The loop runs to the stored length, so every '|'
                 // counts as a new line.
                 int c = (id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
-                        : textChars[itemIds[id] + index]) & 0xFFFF;
+                        : textChars[textOffsets[id] + index]) & 0xFFFF;
                 int newWidth;
 
                 switch (c) {
@@ -4170,14 +4170,14 @@ public abstract class CLevel {
                         index++;
                         // A marker followed directly by '|' has no argument and changes nothing.
                         if ((id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
-                                : textChars[itemIds[id] + index]) == '|') {
+                                : textChars[textOffsets[id] + index]) == '|') {
                             newWidth = lineWidth;
                             break;
                         }
                         // The line height becomes the font height plus the argument digit minus
                         // '4'.
                         lineHeight = (id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
-                                : textChars[itemIds[id] + index]) + font.readSymbol() - 52;
+                                : textChars[textOffsets[id] + index]) + font.readSymbol() - 52;
                         newWidth = lineWidth;
                         flags |= 0x20;
                         break;
@@ -4185,7 +4185,7 @@ public abstract class CLevel {
                     case 170: {
                         index++;
                         if ((id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
-                                : textChars[itemIds[id] + index]) == '|') {
+                                : textChars[textOffsets[id] + index]) == '|') {
                             newWidth = lineWidth;
                             break;
                         }
@@ -4197,7 +4197,7 @@ public abstract class CLevel {
                                 fontIndex = ScriptEngine.stringSlots[-id][index];
                             }
                         } else {
-                            fontIndex = textChars[itemIds[id] + index];
+                            fontIndex = textChars[textOffsets[id] + index];
                         }
                         fontIndex -= 48;
                         if (fontIndex >= 0 && fontIndex < fontTable.length) {
@@ -4216,7 +4216,7 @@ public abstract class CLevel {
                     case 172: {
                         index++;
                         if ((id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
-                                : textChars[itemIds[id] + index]) == '|') {
+                                : textChars[textOffsets[id] + index]) == '|') {
                             newWidth = lineWidth;
                             break;
                         }
@@ -4228,7 +4228,7 @@ public abstract class CLevel {
                                 spacing = ScriptEngine.stringSlots[-id][index];
                             }
                         } else {
-                            spacing = textChars[itemIds[id] + index];
+                            spacing = textChars[textOffsets[id] + index];
                         }
                         spacing -= 52;
                         charSpacing = (byte) spacing;
@@ -4449,12 +4449,12 @@ public abstract class CLevel {
 
             ScriptEngine.setString(-id, s + "|");
         } else {
-            // The next itemIds entry marks the end of the slot, so the last id has no slot.
-            if (id + 1 >= itemIds.length || id < 0) {
+            // The next textOffsets entry marks the end of the slot, so the last id has no slot.
+            if (id + 1 >= textOffsets.length || id < 0) {
                 reportError("String number is invalid.\n" + id);
                 return;
             }
-            int i = itemIds[id];
+            int i = textOffsets[id];
 
             int maxLen = getRecordLength(id);
 
@@ -4478,7 +4478,7 @@ public abstract class CLevel {
             }
 
             // A zero marks the early end when the text is shorter than its slot.
-            if (i != itemIds[id + 1]) {
+            if (i != textOffsets[id + 1]) {
                 textChars[i] = 0;
             }
 
@@ -5045,9 +5045,9 @@ public abstract class CLevel {
     }
 
     public static void removeLine(final int line, final int from, final int to) {
-        // itemIds[line] and itemIds[line+1] bound this line's characters in textChars.
-        final int end = CLevel.itemIds[line + 1];
-        final int start = CLevel.itemIds[line];
+        // textOffsets[line] and textOffsets[line+1] bound this line's characters in textChars.
+        final int end = CLevel.textOffsets[line + 1];
+        final int start = CLevel.textOffsets[line];
         final int newLength = getTextLength(line) - (to - from);
         System.arraycopy(CLevel.textChars, start + to, CLevel.textChars, start + from, end - (start + to));
         // The copy brings the '|' to the new length; a '\0' after it ends the text, and the cached
@@ -5230,8 +5230,8 @@ public abstract class CLevel {
                 break;
             }
         }
-        // Layer 0 is drawn over the background only when activeLayerStart is positive.
-        if (CLevel.activeLayerStart > 0) {
+        // Layer 0 is drawn over the background only when backgroundLayerTable is positive.
+        if (CLevel.backgroundLayerTable > 0) {
             renderLayer(renderer, 0);
         }
     }
@@ -6462,7 +6462,7 @@ public abstract class CLevel {
 		textWidthCache = null;
 		textHeightCache = null;
 		textChars = null;
-		itemIds = null;
+		textOffsets = null;
 		textFont = 0;
 		itemsName = textFile;
 		boolean setLevelLoading = false;
@@ -6484,7 +6484,7 @@ public abstract class CLevel {
 			itemCount = readIntLittleEndian(fis);
 			// The table has itemCount + 1 offsets. Entry i+1 is the end of text i, and the last
 			// entry is the total number of characters.
-			itemIds = new int[itemCount + 1];
+			textOffsets = new int[itemCount + 1];
 			textWidthCache = new short[itemCount];
 			textHeightCache = new short[itemCount];
 			textFlagCache = new byte[itemCount];
@@ -6492,12 +6492,12 @@ public abstract class CLevel {
 			// Otherwise they go through readWord.
 			if (version > 65535) {
 				for (int i = 0; i <= itemCount; i++)
-					itemIds[i] = readIntLittleEndian(fis);
+					textOffsets[i] = readIntLittleEndian(fis);
 			} else {
 				for (int i = 0; i <= itemCount; i++)
-					itemIds[i] = readWord(fis);
+					textOffsets[i] = readWord(fis);
 			}
-			int itemEnd = itemIds[itemCount];
+			int itemEnd = textOffsets[itemCount];
 			textChars = new char[itemEnd + 2];
 			// Progress is reported about five times while reading. It covers 0..50 when this call
 			// started the loading phase, otherwise 40..60.
@@ -6854,8 +6854,8 @@ public abstract class CLevel {
 					return ScriptEngine.stringSlots[-index].length - 1;
 				}
 			}
-			int end = itemIds[index + 1];
-			int start = itemIds[index];
+			int end = textOffsets[index + 1];
+			int start = textOffsets[index];
 			// The count starts at -1, so it is the number of characters before the NUL or the
 			// record end, minus one, and never below 0.
 			int len = -1;
@@ -6872,7 +6872,7 @@ public abstract class CLevel {
 	}
 
 	public static int getRecordLength(int index) {
-		return itemIds[index + 1] - itemIds[index] - 1;
+		return textOffsets[index + 1] - textOffsets[index] - 1;
 	}
 
 	public static int getTextWidth(int index) {
@@ -6899,20 +6899,20 @@ public abstract class CLevel {
 		return (index < 0) ? (CLevel.recording ? (int) dynamicTextHeights[-index] : (int) ScriptEngine.auxShorts[-index]) : (int) textHeightCache[index];
 	}
 
-	public static String getText(int _index) {
-		String answ;
-		if (_index < 0) {
-			answ = ScriptEngine.getStringAt(-_index);
+	public static String getText(int index) {
+		String text;
+		if (index < 0) {
+			text = ScriptEngine.getStringAt(-index);
 		} else {
-			int txtLen = getTextLength(_index);
-			int index = itemIds[_index];
-			char[] ba = new char[txtLen];
+			int length = getTextLength(index);
+			int start = textOffsets[index];
+			char[] chars = new char[length];
 			int i = 0;
-			for (; i < txtLen; i++)
-				ba[i] = textChars[index + i];
-			answ = new String(ba, 0, txtLen);
+			for (; i < length; i++)
+				chars[i] = textChars[start + i];
+			text = new String(chars, 0, length);
 		}
-		return answ;
+		return text;
 	}
 
 	/**
