@@ -917,7 +917,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     int w;
     int h;
 
-    if (CLevel.pendingReset) {
+    if (CLevel.loadingBackgroundShown) {
       g.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
       g.setOffset(CLevel.bgRed, CLevel.bgGreen, CLevel.bgBlue);
 
@@ -930,11 +930,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       g.fillRect(0, 0, x + 1, x + 1);
     }
 
-    if (CLevel.levelReady) {
+    if (CLevel.loadingAnimationShown) {
       drawTileScroll(g);
     }
 
-    if (CLevel.connectionsOpen && CLevel.currentPhase >= 0) {
+    if (CLevel.loadingBarShown && CLevel.currentPhase >= 0) {
       x = CLevel.clipWidth;
       y = CLevel.clipHeight;
       w = (x - CLevel.loadingBarMarginLeft - CLevel.loadingBarMarginRight);
@@ -2353,7 +2353,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public void drawProgressText(Renderer g)
   {
-    if (!CLevel.busy) {
+    if (!CLevel.progressTextShown) {
       return;
     }
 

@@ -190,7 +190,7 @@ public class HttpLoader extends PausableThread {
 		retryDelay = 10;
 		connection = null;
 		requestId = -1;
-		CLevel.pendingReset = false;
+		CLevel.loadingBackgroundShown = false;
 		state = 1;
 		pause();
 		lastActivity = 0;

@@ -190,7 +190,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   123 GameView.keyStates[6] = (key)  the key that key handling intercepts  -
  *   124 startTransition(type, ms): this frame goes into fromBitmap, the next into toBitmap, then
  *       the transition runs between them for ms (global 77 is 1 until it ends)  -
- *   125 CLevel.connectionsOpen, busy, pendingReset = (bar, text, background): the loading
+ *   125 CLevel.loadingBarShown, progressTextShown, loadingBackgroundShown = (bar, text, background): the loading
  *       screen's progress bar, its text and its background  -
  */
 class ScriptThread {
@@ -545,7 +545,7 @@ class ScriptThread {
         GameView.toBitmap = Bitmap.createBitmap(CLevel.clipWidth, CLevel.clipHeight, Bitmap.Config.ARGB_8888);
         GameView.transitionStarted = GameView.transitionSecondPhase = true;
         break;
-      case 125: a = sp -= 3; CLevel.connectionsOpen = s[a] != 0; CLevel.busy = s[a + 1] != 0; CLevel.pendingReset = s[a + 2] != 0; break;
+      case 125: a = sp -= 3; CLevel.loadingBarShown = s[a] != 0; CLevel.progressTextShown = s[a + 1] != 0; CLevel.loadingBackgroundShown = s[a + 2] != 0; break;
       default: CLevel.reportError("bad native " + n); break;
     }
   }

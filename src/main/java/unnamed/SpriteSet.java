@@ -431,8 +431,8 @@ public class SpriteSet {
 		// state alone.
 		if (progress) {
 			CLevel.levelLoading = false;
-			CLevel.connectionsOpen = false;
-			CLevel.levelReady = false;
+			CLevel.loadingBarShown = false;
+			CLevel.loadingAnimationShown = false;
 		}
 	}
 

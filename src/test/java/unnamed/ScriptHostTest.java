@@ -315,7 +315,7 @@ public class ScriptHostTest {
     boolean loaded = run.waitFor(() -> global(70) == 0, 5000);
     run.stop();
     AssetStore.deleteEntry("_set.bin", true);
-    CLevel.connectionsOpen = CLevel.busy = CLevel.pendingReset = false;
+    CLevel.loadingBarShown = CLevel.progressTextShown = CLevel.loadingBackgroundShown = false;
     assertTrue(loaded);
     assertEquals(IntStream.of(0, 5, 20, 80, 85, 90, 95, 97).map(p -> Math.max(p * (w - 2 * a) / 100 - 1, 0)).boxed()
         .collect(Collectors.toList()), fills.stream().distinct().collect(Collectors.toList())); // after 97 applyLevelSettings ends the bar

@@ -36,7 +36,7 @@ public class SpriteSetTest {
 	public void loadSet() throws Exception {
 		GameView.appContext = RuntimeEnvironment.getApplication();
 		CLevel.cameraRelative = false;
-		CLevel.levelReady = CLevel.connectionsOpen = false;
+		CLevel.loadingAnimationShown = CLevel.loadingBarShown = false;
 		Bitmap page = Bitmap.createBitmap(6, 2, Bitmap.Config.ARGB_8888);
 		page.eraseColor(Color.BLUE);
 		page.setPixel(0, 0, Color.RED);

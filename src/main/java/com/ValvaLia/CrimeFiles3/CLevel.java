@@ -51,7 +51,7 @@ public abstract class CLevel {
 	public static int phaseTimer;
 	public static int loadProgress;
 	public static boolean progressVisible;
-	public static boolean connectionsOpen;
+	public static boolean loadingBarShown;
 	public static boolean downloadPending;
 	static String currentLevelName;
 	public static int extraCount;
@@ -524,7 +524,7 @@ public abstract class CLevel {
 		downloadInProgress = false;
 		loadProgress = 0;
 		progressVisible = false;
-		connectionsOpen = false;
+		loadingBarShown = false;
 		downloadPending = false;
 		loadingFirstFrame = 0;
 		loadingFrameSets = 0;
@@ -3185,8 +3185,8 @@ public abstract class CLevel {
 	}
 
 	public static void applyLevelSettings() {
-		connectionsOpen = false;
-		levelReady = true;
+		loadingBarShown = false;
+		loadingAnimationShown = true;
 		loadingSpritesName = pendingLoadingSpritesName;
 		loadingSprites = new SpriteSet(loadingSpritesName, true);
 		// A sprite set that failed to load is dropped, leaving loadingSprites null.
@@ -3580,7 +3580,7 @@ public abstract class CLevel {
 		cachedPosX = -1;
 		cachedPosY = 0;
 	}
-	public static boolean levelReady;
+	public static boolean loadingAnimationShown;
 	public static SpriteSet defaultSpriteSet;
 	public static SpriteSet loadingSprites;
 	public static boolean recenterPending;
@@ -5463,7 +5463,7 @@ public abstract class CLevel {
 
     public static int viewMode;
 
-    public static boolean busy;
+    public static boolean progressTextShown;
 
     public static int loadMode;
 
@@ -5475,7 +5475,7 @@ public abstract class CLevel {
 
     public static int bufferLimitB;
 
-    public static boolean pendingReset;
+    public static boolean loadingBackgroundShown;
 
     public static byte scriptVersionA;
 
@@ -5786,11 +5786,11 @@ public abstract class CLevel {
     }
 
     /**
-     * Phase changes take effect only while levelReady or connectionsOpen is set. Otherwise the
-     * call is ignored entirely, including the wait.
+     * Phase changes take effect only while loadingAnimationShown or loadingBarShown is set.
+     * Otherwise the call is ignored entirely, including the wait.
      */
     public static void setPhase(int phase) {
-        if (levelReady || connectionsOpen) {
+        if (loadingAnimationShown || loadingBarShown) {
             currentPhase = phase;
             CrimeFiles3.scriptView.drawToSurface();
             // Phase 0 starts a new high-priority ticker thread. Phase 0x65 (101) halts it and
@@ -5804,10 +5804,10 @@ public abstract class CLevel {
                     loaderThread.requestStop();
                     loaderThread = null;
                 }
-                pendingReset = false;
-                connectionsOpen = false;
-                levelReady = false;
-                busy = false;
+                loadingBackgroundShown = false;
+                loadingBarShown = false;
+                loadingAnimationShown = false;
+                progressTextShown = false;
             }
             // Yields and sleeps for about 30 ms after each phase change so the ticker thread gets
             // time to show the new phase.
@@ -5973,13 +5973,13 @@ public abstract class CLevel {
             loadingSprites = null;
             // The SpriteSet constructor may change these loading flags, so they are saved and
             // restored around it.
-            boolean saveConnections = connectionsOpen;
-            boolean saveReady = levelReady;
-            boolean saveLoading = busy;
+            boolean savedBarShown = loadingBarShown;
+            boolean savedAnimationShown = loadingAnimationShown;
+            boolean savedTextShown = progressTextShown;
             loadingSprites = new SpriteSet(loadingSpritesName, true);
-            connectionsOpen = saveConnections;
-            levelReady = saveReady;
-            busy = saveLoading;
+            loadingBarShown = savedBarShown;
+            loadingAnimationShown = savedAnimationShown;
+            progressTextShown = savedTextShown;
             loadingSpritesName = null;
         }
         loadStep = 2;
@@ -6247,7 +6247,7 @@ public abstract class CLevel {
         loadStep = 24;
         // When progress is visible, the load is kept on screen until at least minLoadDelay ms have
         // passed since the start, checking every 50 ms.
-        if (levelReady || connectionsOpen || pendingReset) {
+        if (loadingAnimationShown || loadingBarShown || loadingBackgroundShown) {
             setPhase(100);
             do {
                 if (System.currentTimeMillis() - startTime >= (long) minLoadDelay) break;
@@ -6266,9 +6266,9 @@ public abstract class CLevel {
             secondaryTileSetName = null;
         }
         levelLoading = false;
-        connectionsOpen = false;
+        loadingBarShown = false;
         minLoadDelay = 0;
-        pendingReset = false;
+        loadingBackgroundShown = false;
         // Input is ignored for 200 ms after loading, and key states are cleared so presses made
         // during loading do not carry over.
         GameView.nextInputTime = System.currentTimeMillis() + 200;
@@ -6365,10 +6365,10 @@ public abstract class CLevel {
         buildSortedTable();
         CLevel.setPhase(100);
         loadingSprites = null;
-        levelReady = false;
-        connectionsOpen = false;
+        loadingAnimationShown = false;
+        loadingBarShown = false;
         levelLoading = false;
-        pendingReset = false;
+        loadingBackgroundShown = false;
         paused2 = false;
         GameView.clearKeyStates(false);
         pimLoaded = false;
@@ -6531,9 +6531,9 @@ public abstract class CLevel {
 		clearFlags();
 		if (setLevelLoading) {
 			levelLoading = false;
-			levelReady = false;
-			connectionsOpen = false;
-			busy = false;
+			loadingAnimationShown = false;
+			loadingBarShown = false;
+			progressTextShown = false;
 		}
 		itemsLoaded = itemsName != null;
 		return itemsLoaded;
