@@ -1746,7 +1746,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         }
 
         if (threadRequested) {
-          CLevel.resetCamera();
+          CLevel.resetCommandStream();
         }
       }
     } else if (transitionSecondPhase) {

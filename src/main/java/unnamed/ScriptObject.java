@@ -53,7 +53,7 @@ public class ScriptObject extends CLevel {
 	 * dynamic sprite draw itself. Indexes from maxObjects on are dynamic sprites.
 	 */
 	public static void updateObjects() {
-		resetCamera();
+		resetCommandStream();
 		if (objectOrder == null) {
 			return;
 		}

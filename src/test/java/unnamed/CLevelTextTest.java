@@ -84,7 +84,7 @@ public class CLevelTextTest {
 		Bitmap blue = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
 		blue.eraseColor(Color.BLUE);
 		CLevel.bitmaps = new Bitmap[] {blue};
-		CLevel.resetCamera();
+		CLevel.resetCommandStream();
 		colour(255, 0, 0);
 		CLevel.writeDrawCommand(false, 7, 1, 1, 5, 4);
 		colour(0, 255, 0);
@@ -98,7 +98,7 @@ public class CLevelTextTest {
 		assertTrue("number at x 2: " + number[0] + ".." + number[1],
 				number[0] >= 2 && number[0] < 5 && number[1] <= 2 + font.readChars(digits, 0, 2));
 
-		CLevel.resetCamera();
+		CLevel.resetCommandStream();
 		colour(255, 0, 0);
 		CLevel.writeDrawCommand(false, 7, 30, 1, 5, 4);
 		frame = play();
@@ -115,7 +115,7 @@ public class CLevelTextTest {
 			for (int y = 0; y < 4; y++) wide.setPixel(x, y, Color.BLUE);
 		}
 		CLevel.bitmaps = new Bitmap[] {null, wide};
-		CLevel.resetCamera();
+		CLevel.resetCommandStream();
 		// active, bitmap, x, y, source x, y, width, height, rotation, scale x, y (100 = 1), anchor x, y
 		CLevel.emitExtendedObject(0, 0, 2, 10, 0, 0, 4, 4, 0, 100, 100, 0, 0);
 		CLevel.emitExtendedObject(0, 1, 30, 10, 2048, 0, 4, 4, 0, 100, 100, 0, 0);
@@ -134,7 +134,7 @@ public class CLevelTextTest {
 		ScriptEngine.auxBytes = new byte[500];
 		ScriptEngine.setString(1, "1111");
 		int width = CLevel.getTextWidth(-1);
-		CLevel.resetCamera();
+		CLevel.resetCommandStream();
 		CLevel.writeStringCommand(false, 3, 40, 10, 2, 0, -1, 0);
 		int[] text = ink(play());
 		CLevel.cameraRelative = false;

@@ -1890,7 +1890,7 @@ public abstract class CLevel {
             '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'
     };
     public static int nextDynamicString;
-    public static int bitCount;
+    public static int wordIndex;
     public static int bitOffset;
     public static int bitBuffer;
     public static boolean fullScreen;
@@ -2005,7 +2005,7 @@ public abstract class CLevel {
         final int savedViewHeight = CLevel.viewHeight;
         writeBits(0, 32);
         writeBits(0, 32);
-        CLevel.bitCount = 0;
+        CLevel.wordIndex = 0;
         CLevel.bitOffset = 0;
         CLevel.bitBuffer = CLevel.packedWords[0];
         canvas.setAlpha(255);
@@ -3151,10 +3151,10 @@ public abstract class CLevel {
 			pendingStop = false;
 		}
 
-		// Camera-relative mode resets the camera state and runs the script frame before the camera
+		// Camera-relative mode restarts the command stream and runs the script frame before the camera
 		// moves. Otherwise the camera moves before the objects update.
 		if (cameraRelative) {
-			resetCamera();
+			resetCommandStream();
 			ScriptEngine.runFrame();
 			updateCamera();
 		} else {
@@ -3570,9 +3570,9 @@ public abstract class CLevel {
 	public static void onLevelStart() {
 	}
 
-	public static void resetCamera() {
+	public static void resetCommandStream() {
 		// cachedCommand starts at -10 and the three cached levels at 100.
-		packedWords[0] = bitBuffer = bitCount = bitOffset = 0;
+		packedWords[0] = bitBuffer = wordIndex = bitOffset = 0;
 		cachedLevelC = cachedLevelB = cachedLevelA = 100;
 		cachedInvC = cachedInvB = cachedInvA = 0;
 		cachedCommand = -10;
@@ -3651,7 +3651,7 @@ public abstract class CLevel {
 
     public static void resetFields() {
         packedWords = null;
-        bitCount = 0;
+        wordIndex = 0;
 
         bitOffset = 0;
         bitBuffer = 0;
@@ -6758,14 +6758,14 @@ public abstract class CLevel {
 		if (bitOffset > 31) {
 			// The array doubles when full, so packedWords must have a non-zero length or it never
 			// grows.
-			if (bitCount >= packedWords.length) {
+			if (wordIndex >= packedWords.length) {
 				int[] newBody = new int[packedWords.length << 1];
 				System.arraycopy(packedWords, 0, newBody, 0, packedWords.length);
 
 				packedWords = newBody;
 			}
-			packedWords[bitCount] = bitBuffer;
-			bitCount += 1;
+			packedWords[wordIndex] = bitBuffer;
+			wordIndex += 1;
 			bitOffset -= 32;
 			// After the flush bitOffset is the number of overflow bits, so cnt - bitOffset shifts
 			// out the bits already stored in the flushed word.
@@ -6925,11 +6925,11 @@ public abstract class CLevel {
 		result = result & ((1 << count) - 1);
 		bitOffset += count;
 		if (bitOffset > 31) {
-			bitCount += 1;
+			wordIndex += 1;
 			bitOffset -= 32;
 			// This loads the next word as soon as the current one is used up, even on an exact
 			// 32-bit boundary, so packedWords needs an entry past the last full word.
-			bitBuffer = packedWords[bitCount];
+			bitBuffer = packedWords[wordIndex];
 			result |= ((bitBuffer & ((1 << bitOffset) - 1)) << (count - bitOffset));
 		}
 		return result;

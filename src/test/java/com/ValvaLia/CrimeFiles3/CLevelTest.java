@@ -108,7 +108,7 @@ public class CLevelTest {
 		CLevel.createTileBitmap();
 		CLevel.commandBufferSize = 4;
 		CLevel.initCommandBuffer();
-		CLevel.resetCamera();
+		CLevel.resetCommandStream();
 
 		CLevel.scrollDamping = 1;
 		CLevel.offsetY = 0;
