@@ -102,7 +102,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   42  fontTable[font].flushed = true (released next frame)  -
  *   43  fontTable[font].setLimit(value)                        -
  *   44  fontTable[font].setRange(start, end)                   -
- *   45  drawCharCell(id, index, char)                          -
+ *   45  setTextChar(id, index, char)                           -
  *   46  wrapText(flags, outIndex, varIdx, maxWidth)            line count
  *   47  removeLine(line, from, to)                             -
  *   48  measureNumber(num, font)                               height << 16 | width
@@ -113,7 +113,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *       Keyword lists and contacts
  *   53  searchText(query)                                      int
  *   54  countKeywordMatches(code)                              int
- *   55  findAndRunKey(group, position, value)                  boolean
+ *   55  storeGroupValue(group, position, value)                boolean
  *   56  fillGroupEntries(group, count, keySlot, valueSlot)     boolean
  *   57  hasPimList(gameId)                                     boolean
  *   58  loadContacts(mode, filter)                             int
@@ -397,7 +397,7 @@ class ScriptThread {
       case 42: a = sp -= 1; CLevel.fontTable[s[a]].flushed = true; break;
       case 43: a = sp -= 2; CLevel.fontTable[s[a]].setLimit(s[a + 1]); break;
       case 44: a = sp -= 3; CLevel.fontTable[s[a]].setRange(s[a + 1], s[a + 2]); break;
-      case 45: a = sp -= 3; CLevel.drawCharCell(s[a], s[a + 1], (char) s[a + 2]); break;
+      case 45: a = sp -= 3; CLevel.setTextChar(s[a], s[a + 1], (char) s[a + 2]); break;
       case 46: a = sp -= 4; s[sp++] = CLevel.wrapText(s[a], s[a + 1], s[a + 2], s[a + 3]); break;
       case 47: a = sp -= 3; CLevel.removeLine(s[a], s[a + 1], s[a + 2]); break;
       case 48: a = sp -= 2; s[sp++] = CLevel.measureNumber(s[a], s[a + 1]); break;
@@ -408,7 +408,7 @@ class ScriptThread {
       // Keyword lists and contacts
       case 53: a = sp -= 1; s[sp++] = CLevel.searchText(str(s[a])); break;
       case 54: a = sp -= 1; s[sp++] = CLevel.countKeywordMatches(s[a]); break;
-      case 55: a = sp -= 3; s[sp++] = CLevel.findAndRunKey(s[a], s[a + 1], s[a + 2]) ? 1 : 0; break;
+      case 55: a = sp -= 3; s[sp++] = CLevel.storeGroupValue(s[a], s[a + 1], s[a + 2]) ? 1 : 0; break;
       case 56: a = sp -= 4; s[sp++] = CLevel.fillGroupEntries(s[a], s[a + 1], s[a + 2], s[a + 3]) ? 1 : 0; break;
       case 57: a = sp -= 1; s[sp++] = CLevel.hasPimList(s[a]) ? 1 : 0; break;
       case 58: a = sp -= 2; s[sp++] = CLevel.loadContacts(s[a], s[a + 1]); break;

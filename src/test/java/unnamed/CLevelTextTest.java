@@ -179,8 +179,8 @@ public class CLevelTextTest {
 		assertEquals("\u0104def", CLevel.getText(1));
 
 		// a character at the last place of a slot of 8, then one past it, which would spill into text 3
-		CLevel.drawCharCell(2, 7, 'y');
-		CLevel.drawCharCell(2, 8, 'z');
+		CLevel.setTextChar(2, 7, 'y');
+		CLevel.setTextChar(2, 8, 'z');
 		assertEquals("aa bb  y", CLevel.getText(2));
 		assertEquals("cc", CLevel.getText(3));
 

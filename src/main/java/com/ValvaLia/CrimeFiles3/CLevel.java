@@ -1081,7 +1081,7 @@ public abstract class CLevel {
      * when the text is shorter, or deletes the character there when it is '\0'.
      * A position that leaves no room in the text's slot for the '|' changes nothing.
      */
-    public static void drawCharCell(int id, int index, char character) {
+    public static void setTextChar(int id, int index, char character) {
         if (index >= 0 && index < getRecordLength(id)) {
             int blockStart = textOffsets[id];
             int blockLimit = textOffsets[id + 1];
@@ -2607,7 +2607,7 @@ public abstract class CLevel {
         writeBits(value >> 16, 16);
     }
     
-    public static boolean findAndRunKey(final int group, final int position, final int value) {
+    public static boolean storeGroupValue(final int group, final int position, final int slot) {
         final int start = indexOfGroup(group);
         if (start != -1) {
             int count = 0;
@@ -2616,7 +2616,7 @@ public abstract class CLevel {
                     return false;
                 }
                 if (count == position) {
-                    storeString(value, CLevel.keyValues[CLevel.keywordOrder[index]]);
+                    storeString(slot, CLevel.keyValues[CLevel.keywordOrder[index]]);
                     return true;
                 }
                 ++count;

@@ -68,8 +68,8 @@ public class DeviceTest {
 		// Group 0 (Anna Berg) holds two entries; the slots of a list run downwards from -5.
 		ScriptEngine.stringSlots = new char[8][];
 		ScriptEngine.stringFlags = new short[8];
-		assertTrue(CLevel.findAndRunKey(0, 1, -1));
-		assertFalse(CLevel.findAndRunKey(0, 2, -1));
+		assertTrue(CLevel.storeGroupValue(0, 1, -1));
+		assertFalse(CLevel.storeGroupValue(0, 2, -1));
 		CLevel.fillGroupEntries(0, 4, -5, -1);
 		assertEquals("Dora", ScriptEngine.getStringAt(2));
 		assertEquals(2, CLevel.searchText("an"));
