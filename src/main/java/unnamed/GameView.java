@@ -805,22 +805,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public void drawTileScroll(Renderer g)
   {
-    if (!CLevel.levelLoading || CLevel.currentLevel == null) return;
+    if (!CLevel.levelLoading || CLevel.loadingSprites == null) return;
     updateScroll();
 
     boolean hasTiles = true;
 
-    if (CLevel.currentLevel.bitmaps == null || CLevel.currentLevel.bitmaps[0] == null) {
+    if (CLevel.loadingSprites.bitmaps == null || CLevel.loadingSprites.bitmaps[0] == null) {
       hasTiles = false;
     }
 
-    if (scrollIndex < CLevel.currentLevel.spriteCount && hasTiles) {
+    if (scrollIndex < CLevel.loadingSprites.spriteCount && hasTiles) {
       g.setClip(0, 0, getScreenWidth(), getScreenHeight());
-      int baseOffset = CLevel.savedValueA;
-      int x = CLevel.savedValueB;
+      int baseOffset = CLevel.loadingX;
+      int x = CLevel.loadingY;
 
-      for (int col = 0; col < CLevel.savedRegionC; col++) {
-        CLevel.currentLevel.drawSprite(g, scrollIndex, baseOffset, x, false);
+      for (int col = 0; col < CLevel.loadingFramesPerSet; col++) {
+        CLevel.loadingSprites.drawSprite(g, scrollIndex, baseOffset, x, false);
 
         scrollIndex++;
       }
@@ -917,7 +917,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
     int w;
     int h;
 
-    if (CLevel.pendingReset) {
+    if (CLevel.loadingBackgroundShown) {
       g.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
       g.setColor(CLevel.bgRed, CLevel.bgGreen, CLevel.bgBlue);
 
@@ -930,16 +930,16 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
       g.fillRect(0, 0, x + 1, x + 1);
     }
 
-    if (CLevel.levelReady) {
+    if (CLevel.loadingAnimationShown) {
       drawTileScroll(g);
     }
 
-    if (CLevel.connectionsOpen && CLevel.currentPhase >= 0) {
+    if (CLevel.loadingBarShown && CLevel.currentPhase >= 0) {
       x = CLevel.clipWidth;
       y = CLevel.clipHeight;
-      w = (x - CLevel.settingValueB - CLevel.settingValueC);
-      h = (y - CLevel.settingValueD * 2);
-      int hh = CLevel.settingValueE;
+      w = (x - CLevel.loadingBarMarginLeft - CLevel.loadingBarMarginRight);
+      h = (y - CLevel.loadingBarMarginY * 2);
+      int hh = CLevel.loadingBarHeight;
 
       int f = CLevel.currentPhase;
 
@@ -947,21 +947,21 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         f = 100;
       }
 
-      f = f * (w - CLevel.settingValueA * 2) / 100;
-      g.setClip(CLevel.settingValueB - 1, h - 1, w + 1, hh + 1);
-      int fh = hh - CLevel.settingValueA * 2 - 1;
+      f = f * (w - CLevel.loadingBarBorder * 2) / 100;
+      g.setClip(CLevel.loadingBarMarginLeft - 1, h - 1, w + 1, hh + 1);
+      int fh = hh - CLevel.loadingBarBorder * 2 - 1;
 
-      if (CLevel.settingFlagD) {
-        g.setColor(CLevel.colorR1, CLevel.colorG1, CLevel.colorB1);
-        g.fillRect(CLevel.settingValueB, h, w, hh);
+      if (CLevel.loadingBarBackground) {
+        g.setColor(CLevel.loadingBarBackRed, CLevel.loadingBarBackGreen, CLevel.loadingBarBackBlue);
+        g.fillRect(CLevel.loadingBarMarginLeft, h, w, hh);
       }
 
-      g.setColor(CLevel.colorR3, CLevel.colorG3, CLevel.colorB3);
-      g.drawRect(CLevel.settingValueB - 1, h - 1, w + 1, hh + 1);
-      g.setColor(CLevel.colorR2, CLevel.colorG2, CLevel.colorB2);
-      g.fillRect(CLevel.settingValueB + CLevel.settingValueA, h + CLevel.settingValueA, w - CLevel.settingValueA * 2 - 1, fh + 1);
-      g.setColor(CLevel.colorR4, CLevel.colorG4, CLevel.colorB4);
-      g.fillRect(CLevel.settingValueB + CLevel.settingValueA, h + CLevel.settingValueA, f - 1, fh + 1);
+      g.setColor(CLevel.loadingBarFrameRed, CLevel.loadingBarFrameGreen, CLevel.loadingBarFrameBlue);
+      g.drawRect(CLevel.loadingBarMarginLeft - 1, h - 1, w + 1, hh + 1);
+      g.setColor(CLevel.loadingBarTrackRed, CLevel.loadingBarTrackGreen, CLevel.loadingBarTrackBlue);
+      g.fillRect(CLevel.loadingBarMarginLeft + CLevel.loadingBarBorder, h + CLevel.loadingBarBorder, w - CLevel.loadingBarBorder * 2 - 1, fh + 1);
+      g.setColor(CLevel.loadingBarFillRed, CLevel.loadingBarFillGreen, CLevel.loadingBarFillBlue);
+      g.fillRect(CLevel.loadingBarMarginLeft + CLevel.loadingBarBorder, h + CLevel.loadingBarBorder, f - 1, fh + 1);
     }
 
     drawProgressText(g);
@@ -1743,7 +1743,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
         }
 
         if (threadRequested) {
-          CLevel.resetCamera();
+          CLevel.resetCommandStream();
         }
       }
     } else if (transitionSecondPhase) {
@@ -2348,22 +2348,22 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
 
   public void drawProgressText(Renderer g)
   {
-    if (!CLevel.busy) {
+    if (!CLevel.progressTextShown) {
       return;
     }
 
     int COOR_X = CLevel.clipWidth / 2;
-    int COOR_Y = CLevel.clipHeight - 2 * CLevel.settingValueD - 5;
+    int COOR_Y = CLevel.clipHeight - 2 * CLevel.loadingBarMarginY - 5;
 
     g.setClip(0, 0, CLevel.clipWidth, CLevel.clipHeight);
     g.setColor(CLevel.progressTextRed, CLevel.progressTextGreen, CLevel.progressTextBlue);
-    String textToDraw = CLevel.settingText;
-    int placeholderPos = CLevel.settingText.indexOf("");
+    String textToDraw = CLevel.progressText;
+    int placeholderPos = CLevel.progressText.indexOf("");
 
     if (placeholderPos != -1) {
-      String prefix = CLevel.settingText.substring(0, placeholderPos);
+      String prefix = CLevel.progressText.substring(0, placeholderPos);
       int pos = placeholderPos + 3;
-      String suffix = ((pos < CLevel.settingText.length()) ? CLevel.settingText.substring(pos) : "");
+      String suffix = ((pos < CLevel.progressText.length()) ? CLevel.progressText.substring(pos) : "");
       int v = CLevel.currentPhase;
       textToDraw = prefix + (v > 100 ? 100 : v) + suffix;
     }
@@ -2461,11 +2461,11 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback, Run
   public void updateScroll()
   {
     int percent = 0;
-    int baseFrame = CLevel.savedRegionA;
-    int frameSets = CLevel.savedRegionB;
-    int framesPerSet = CLevel.savedRegionC;
+    int baseFrame = CLevel.loadingFirstFrame;
+    int frameSets = CLevel.loadingFrameSets;
+    int framesPerSet = CLevel.loadingFramesPerSet;
 
-    if (CLevel.savedFlagA) {
+    if (CLevel.loadingFramesCycle) {
       if (baseFrame != lastScrollBase) {
         scrollAccumulator = 0;
       }

@@ -584,9 +584,9 @@ public class ScriptEngine {
 
   public static boolean initMemory() {
     System.err.println("RMCManager.initMemory()");
-    int objectHeapSize = CLevel.settingLimitA;
-    int slotCount = CLevel.settingLimitB;
-    int maxThreads = CLevel.settingTimeoutB;
+    int objectHeapSize = CLevel.scriptHeapSize;
+    int slotCount = CLevel.scriptHeapSlots;
+    int maxThreads = CLevel.maxObjects;
     dataArray = null;
     IntHeap.init(objectHeapSize + globalSize, slotCount);
     threads = new ScriptThread[maxThreads];
@@ -704,7 +704,7 @@ public class ScriptEngine {
     if (!loadScript("allscripts1.bin")) {
       CLevel.reportError("unable to load class file");
     } else {
-      CLevel.initVisitFlags();
+      CLevel.initCommandBuffer();
         frameSize = 100;
         activeObject = 0;
         mainThread = new ScriptThread(0, mainEntry, 0, frameSize);
@@ -713,9 +713,9 @@ public class ScriptEngine {
         if (activeObject == 0) {
           activeObject = mainThread.stack[0];
         }
-        CLevel.pendingIds = new int[10];
+        CLevel.loadedAssetKeys = new int[10];
         for (int i = 0; i < 10; i++) {
-          CLevel.pendingIds[i] = -1;
+          CLevel.loadedAssetKeys[i] = -1;
         }
         CLevel.modeA = 0;
         CLevel.modeB = 1;

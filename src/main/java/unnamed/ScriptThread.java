@@ -69,20 +69,20 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   11  readChars(dst, byteArr, offset, count)                 dst: the bytes as chars 0..255
  *       Drawing commands (CLevel)
  *   12  colorRed, colorGreen, colorBlue = (r, g, b)            -
- *   13  alphaLevel = (font)  the font of the text commands     -
+ *   13  textFont = (font)  the font of the text commands       -
  *   14  writeDrawCommand(world, cmd, x, y, w, h)               -
  *   15  writeTransformCommand(flag, cmd, x, y, w, h, data, extra)  -
  *   16  writeDrawWithColor(flag, cmd, x, y, w, h, data, extra) -
  *   17  writeStringCommand(world, cmd, x, y, xAlign, yAlign, textId, value)  -
- *   18  writeStringCommand(id, text)                           -
+ *   18  storeTransliterated(id, text)                          -
  *   19  writeSetPosition(flag, value, x, y)                    -
  *   20  setLevels(level, inverse)                              -
  *   21  emitMarker(id, x, y, flags, data)                      -
- *   22  writeCommand23(option)                                 -
- *   23  writeFlag(flag)                                        -
+ *   22  writeClipDisabled(option)                              -
+ *   23  writeSaveWindow(flag)                                  -
  *   24  writeObjectRecord(id, userCode, x, y, timer, hv, vv, dx, dy)  -
  *   25  emitTimedObject(active, type, x, y, rotation, velX, velY, time, duration)  -
- *   26  writeIdCode(bitmap slot, -1 screen)                    -
+ *   26  writeTargetBitmap(bitmap slot, -1 screen)              -
  *   27  writeSpriteCommand(flag, x, y, w, h, value)            -
  *   28  emitExtendedObject(active, type, minX, minY, maxX, maxY, cX, cY, rotation, velX, velY, time, duration)  -
  *   29  sendFlag(value)                                        -
@@ -102,18 +102,18 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   42  fontTable[font].flushed = true (released next frame)  -
  *   43  fontTable[font].setLimit(value)                        -
  *   44  fontTable[font].setRange(start, end)                   -
- *   45  drawCharCell(id, index, char)                          -
+ *   45  setTextChar(id, index, char)                           -
  *   46  wrapText(flags, outIndex, varIdx, maxWidth)            line count
  *   47  removeLine(line, from, to)                             -
  *   48  measureNumber(num, font)                               height << 16 | width
  *   49  fitsWidth(len, maxWidth)                               int
- *   50  getTextExtra(index)                                    height
+ *   50  getTextHeight(index)                                   height
  *   51  hmacSha1(dst, key, message)                            dst
  *   52  addKeyValue(key, value)                                boolean
  *       Keyword lists and contacts
  *   53  searchText(query)                                      int
  *   54  countKeywordMatches(code)                              int
- *   55  findAndRunKey(group, position, value)                  boolean
+ *   55  storeGroupValue(group, position, value)                boolean
  *   56  fillGroupEntries(group, count, keySlot, valueSlot)     boolean
  *   57  hasPimList(gameId)                                     boolean
  *   58  loadContacts(mode, filter)                             int
@@ -179,7 +179,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   114 AssetStore.totalSize(gameId)                           int
  *   115 tileSetName, secondaryTileSetName, baseSetName, mainLevelFile, paletteName = (..)  -
  *   116 botlayName, botlayBaseName, botlayPaletteName, botlayReady, botlayUsePalette = (..)  -
- *   117 pendingLevelName, pendingRegionA, B, C, pendingFlagA, pendingValueA, B = (..)  -
+ *   117 pendingLoadingSpritesName, pendingLoadingFirstFrame, pendingLoadingFrameSets, pendingLoadingFramesPerSet, pendingLoadingFramesCycle, pendingLoadingX, pendingLoadingY = (..)  -
  *   118 baseMarginLeft, Top, Right, Bottom, marginsScaled = (..), layoutDirty = true  -
  *   119 dataMode, dataSize, dataOffset, rowTableOffset, altTilesActive = (..)  -
  *       SMS (CLevel)
@@ -190,7 +190,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   123 GameView.keyStates[6] = (key)  the key that key handling intercepts  -
  *   124 startTransition(type, ms): this frame goes into fromBitmap, the next into toBitmap, then
  *       the transition runs between them for ms (global 77 is 1 until it ends)  -
- *   125 CLevel.connectionsOpen, busy, pendingReset = (bar, text, background): the loading
+ *   125 CLevel.loadingBarShown, progressTextShown, loadingBackgroundShown = (bar, text, background): the loading
  *       screen's progress bar, its text and its background  -
  */
 class ScriptThread {
@@ -353,20 +353,20 @@ class ScriptThread {
         break;
       // Drawing commands
       case 12: a = sp -= 3; CLevel.colorRed = (short) s[a]; CLevel.colorGreen = (short) s[a + 1]; CLevel.colorBlue = (short) s[a + 2]; break;
-      case 13: a = sp -= 1; CLevel.alphaLevel = (byte) s[a]; break;
+      case 13: a = sp -= 1; CLevel.textFont = (byte) s[a]; break;
       case 14: a = sp -= 6; CLevel.writeDrawCommand(s[a] != 0, s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5]); break;
       case 15: a = sp -= 8; CLevel.writeTransformCommand(s[a] != 0, s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7]); break;
       case 16: a = sp -= 8; CLevel.writeDrawWithColor(s[a] != 0, s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7]); break;
       case 17: a = sp -= 8; CLevel.writeStringCommand(s[a] != 0, s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7]); break;
-      case 18: a = sp -= 2; CLevel.writeStringCommand(s[a], str(s[a + 1])); break;
+      case 18: a = sp -= 2; CLevel.storeTransliterated(s[a], str(s[a + 1])); break;
       case 19: a = sp -= 4; CLevel.writeSetPosition(s[a] != 0, s[a + 1], s[a + 2], s[a + 3]); break;
       case 20: a = sp -= 2; CLevel.setLevels(s[a], s[a + 1]); break;
       case 21: a = sp -= 5; CLevel.emitMarker(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4]); break;
-      case 22: a = sp -= 1; CLevel.writeCommand23(s[a]); break;
-      case 23: a = sp -= 1; CLevel.writeFlag(s[a]); break;
+      case 22: a = sp -= 1; CLevel.writeClipDisabled(s[a]); break;
+      case 23: a = sp -= 1; CLevel.writeSaveWindow(s[a]); break;
       case 24: a = sp -= 9; CLevel.writeObjectRecord(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7], s[a + 8]); break;
       case 25: a = sp -= 9; CLevel.emitTimedObject(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7], s[a + 8]); break;
-      case 26: a = sp -= 1; CLevel.writeIdCode(s[a]); break;
+      case 26: a = sp -= 1; CLevel.writeTargetBitmap(s[a]); break;
       case 27: a = sp -= 6; CLevel.writeSpriteCommand(s[a] != 0, s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5]); break;
       case 28:
         a = sp -= 13;
@@ -397,18 +397,18 @@ class ScriptThread {
       case 42: a = sp -= 1; CLevel.fontTable[s[a]].flushed = true; break;
       case 43: a = sp -= 2; CLevel.fontTable[s[a]].setLimit(s[a + 1]); break;
       case 44: a = sp -= 3; CLevel.fontTable[s[a]].setRange(s[a + 1], s[a + 2]); break;
-      case 45: a = sp -= 3; CLevel.drawCharCell(s[a], s[a + 1], (char) s[a + 2]); break;
+      case 45: a = sp -= 3; CLevel.setTextChar(s[a], s[a + 1], (char) s[a + 2]); break;
       case 46: a = sp -= 4; s[sp++] = CLevel.wrapText(s[a], s[a + 1], s[a + 2], s[a + 3]); break;
       case 47: a = sp -= 3; CLevel.removeLine(s[a], s[a + 1], s[a + 2]); break;
       case 48: a = sp -= 2; s[sp++] = CLevel.measureNumber(s[a], s[a + 1]); break;
       case 49: a = sp -= 2; s[sp++] = CLevel.fitsWidth(s[a], s[a + 1]); break;
-      case 50: a = sp -= 1; s[sp++] = CLevel.getTextExtra(s[a]); break;
+      case 50: a = sp -= 1; s[sp++] = CLevel.getTextHeight(s[a]); break;
       case 51: a = sp -= 3; s[sp++] = toSlot(s[a], CLevel.hmacSha1(str(s[a + 1]), str(s[a + 2]))); break;
       case 52: a = sp -= 2; s[sp++] = CLevel.addKeyValue(str(s[a]), str(s[a + 1])) ? 1 : 0; break;
       // Keyword lists and contacts
       case 53: a = sp -= 1; s[sp++] = CLevel.searchText(str(s[a])); break;
       case 54: a = sp -= 1; s[sp++] = CLevel.countKeywordMatches(s[a]); break;
-      case 55: a = sp -= 3; s[sp++] = CLevel.findAndRunKey(s[a], s[a + 1], s[a + 2]) ? 1 : 0; break;
+      case 55: a = sp -= 3; s[sp++] = CLevel.storeGroupValue(s[a], s[a + 1], s[a + 2]) ? 1 : 0; break;
       case 56: a = sp -= 4; s[sp++] = CLevel.fillGroupEntries(s[a], s[a + 1], s[a + 2], s[a + 3]) ? 1 : 0; break;
       case 57: a = sp -= 1; s[sp++] = CLevel.hasPimList(s[a]) ? 1 : 0; break;
       case 58: a = sp -= 2; s[sp++] = CLevel.loadContacts(s[a], s[a + 1]); break;
@@ -507,13 +507,13 @@ class ScriptThread {
         break;
       case 117:
         a = sp -= 7;
-        CLevel.pendingLevelName = str(s[a]);
-        CLevel.pendingRegionA = s[a + 1];
-        CLevel.pendingRegionB = s[a + 2];
-        CLevel.pendingRegionC = s[a + 3];
-        CLevel.pendingFlagA = s[a + 4] != 0;
-        CLevel.pendingValueA = s[a + 5];
-        CLevel.pendingValueB = s[a + 6];
+        CLevel.pendingLoadingSpritesName = str(s[a]);
+        CLevel.pendingLoadingFirstFrame = s[a + 1];
+        CLevel.pendingLoadingFrameSets = s[a + 2];
+        CLevel.pendingLoadingFramesPerSet = s[a + 3];
+        CLevel.pendingLoadingFramesCycle = s[a + 4] != 0;
+        CLevel.pendingLoadingX = s[a + 5];
+        CLevel.pendingLoadingY = s[a + 6];
         break;
       case 118:
         a = sp -= 5;
@@ -545,7 +545,7 @@ class ScriptThread {
         GameView.toBitmap = Bitmap.createBitmap(CLevel.clipWidth, CLevel.clipHeight, Bitmap.Config.ARGB_8888);
         GameView.transitionStarted = GameView.transitionSecondPhase = true;
         break;
-      case 125: a = sp -= 3; CLevel.connectionsOpen = s[a] != 0; CLevel.busy = s[a + 1] != 0; CLevel.pendingReset = s[a + 2] != 0; break;
+      case 125: a = sp -= 3; CLevel.loadingBarShown = s[a] != 0; CLevel.progressTextShown = s[a + 1] != 0; CLevel.loadingBackgroundShown = s[a + 2] != 0; break;
       default: CLevel.reportError("bad native " + n); break;
     }
   }

@@ -270,11 +270,11 @@ public class SpriteSet {
 				int imageY = 0;
 				// All four inner clip values at zero mean no inner rectangle, and the sprite is
 				// drawn whole.
-				boolean noInnerRect = ((CLevel.clipLeft2==0 && CLevel.clipRight2==0 && CLevel.clipTop2==0 && CLevel.clipBottom==0)?true:false); 
-				short clipminx = CLevel.clipLeft2; 
-				short clipmaxx = CLevel.clipRight2;  
-				short clipminy = CLevel.clipTop2; 
-				short clipmaxy = CLevel.clipBottom; 						
+				boolean noInnerRect = ((CLevel.holeLeft==0 && CLevel.holeRight==0 && CLevel.holeTop==0 && CLevel.holeBottom==0)?true:false); 
+				short clipminx = CLevel.holeLeft; 
+				short clipmaxx = CLevel.holeRight;  
+				short clipminy = CLevel.holeTop; 
+				short clipmaxy = CLevel.holeBottom; 						
 				int spriteRight = posX+spriteWidth;
 				int spriteBottom = posY+spriteHeight;
 				// Clearing the bounds here makes every band test below compare against zero.
@@ -431,8 +431,8 @@ public class SpriteSet {
 		// state alone.
 		if (progress) {
 			CLevel.levelLoading = false;
-			CLevel.connectionsOpen = false;
-			CLevel.levelReady = false;
+			CLevel.loadingBarShown = false;
+			CLevel.loadingAnimationShown = false;
 		}
 	}
 

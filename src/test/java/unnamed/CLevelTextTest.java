@@ -27,16 +27,16 @@ public class CLevelTextTest {
 	public void setUp() {
 		font = new FontText(10, 0, false);
 		CLevel.fontTable = new BaseCoder[] {font};
-		CLevel.alphaLevel = 0;
+		CLevel.textFont = 0;
 		CLevel.clipWidth = 48;
 		CLevel.clipHeight = 24;
 		CLevel.clipLeft = CLevel.clipTop = CLevel.clipRight = CLevel.bottomMargin = 0;
-		CLevel.clipLeft2 = CLevel.clipTop2 = CLevel.clipRight2 = CLevel.clipBottom = 0;
+		CLevel.holeLeft = CLevel.holeTop = CLevel.holeRight = CLevel.holeBottom = 0;
 		CLevel.windowLeft = CLevel.windowTop = CLevel.windowRight = CLevel.windowBottom = 0;
 		CLevel.layerMode = 0;
 		CLevel.cameraRelative = false;
-		CLevel.visitCapacity = 4;
-		CLevel.initVisitFlags();
+		CLevel.commandBufferSize = 4;
+		CLevel.initCommandBuffer();
 	}
 
 	// Plays the recorded frame into a new canvas.
@@ -84,7 +84,7 @@ public class CLevelTextTest {
 		Bitmap blue = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
 		blue.eraseColor(Color.BLUE);
 		CLevel.bitmaps = new Bitmap[] {blue};
-		CLevel.resetCamera();
+		CLevel.resetCommandStream();
 		colour(255, 0, 0);
 		CLevel.writeDrawCommand(false, 7, 1, 1, 5, 4);
 		colour(0, 255, 0);
@@ -98,7 +98,7 @@ public class CLevelTextTest {
 		assertTrue("number at x 2: " + number[0] + ".." + number[1],
 				number[0] >= 2 && number[0] < 5 && number[1] <= 2 + font.measureChars(digits, 0, 2));
 
-		CLevel.resetCamera();
+		CLevel.resetCommandStream();
 		colour(255, 0, 0);
 		CLevel.writeDrawCommand(false, 7, 30, 1, 5, 4);
 		frame = play();
@@ -115,7 +115,7 @@ public class CLevelTextTest {
 			for (int y = 0; y < 4; y++) wide.setPixel(x, y, Color.BLUE);
 		}
 		CLevel.bitmaps = new Bitmap[] {null, wide};
-		CLevel.resetCamera();
+		CLevel.resetCommandStream();
 		// active, bitmap, x, y, source x, y, width, height, rotation, scale x, y (100 = 1), anchor x, y
 		CLevel.emitExtendedObject(0, 0, 2, 10, 0, 0, 4, 4, 0, 100, 100, 0, 0);
 		CLevel.emitExtendedObject(0, 1, 30, 10, 2048, 0, 4, 4, 0, 100, 100, 0, 0);
@@ -133,8 +133,8 @@ public class CLevelTextTest {
 		ScriptEngine.stringHeights = new short[500];
 		ScriptEngine.stringFontFlags = new byte[500];
 		ScriptEngine.setString(1, "1111");
-		int width = CLevel.getTextSlot(-1);
-		CLevel.resetCamera();
+		int width = CLevel.getTextWidth(-1);
+		CLevel.resetCommandStream();
 		CLevel.writeStringCommand(false, 3, 40, 10, 2, 0, -1, 0);
 		int[] text = ink(play());
 		CLevel.cameraRelative = false;
@@ -162,14 +162,14 @@ public class CLevelTextTest {
 		AssetStore.storeData("/cltext.txt", out.toByteArray(), 0, out.size(), true);
 		CLevel.levelLoading = false;
 		CLevel.itemsName = null;
-		CLevel.settingFlagC = false; // one byte a character
+		CLevel.twoByteText = false; // one byte a character
 		assertTrue(CLevel.loadText("cltext.txt"));
 		assertEquals("\u0104bcdef", CLevel.getText(1));
 
 		CLevel.storeString(2, "xy|xyz");
 		assertEquals("xy|xyz", CLevel.getText(2));
-		assertEquals(font.measureChars("xyz".toCharArray(), 0, 3), CLevel.getTextSlot(2));
-		assertEquals(2 * font.getLineHeight(), CLevel.getTextExtra(2));
+		assertEquals(font.measureChars("xyz".toCharArray(), 0, 3), CLevel.getTextWidth(2));
+		assertEquals(2 * font.getLineHeight(), CLevel.getTextHeight(2));
 
 		assertEquals(2, CLevel.wrapText(0, 2, 0, font.measureChars("aa bb".toCharArray(), 0, 5)));
 		assertEquals("aa bb", CLevel.getText(2));
@@ -179,8 +179,8 @@ public class CLevelTextTest {
 		assertEquals("\u0104def", CLevel.getText(1));
 
 		// a character at the last place of a slot of 8, then one past it, which would spill into text 3
-		CLevel.drawCharCell(2, 7, 'y');
-		CLevel.drawCharCell(2, 8, 'z');
+		CLevel.setTextChar(2, 7, 'y');
+		CLevel.setTextChar(2, 8, 'z');
 		assertEquals("aa bb  y", CLevel.getText(2));
 		assertEquals("cc", CLevel.getText(3));
 

@@ -36,7 +36,7 @@ public class SpriteSetTest {
 	public void loadSet() throws Exception {
 		GameView.appContext = RuntimeEnvironment.getApplication();
 		CLevel.cameraRelative = false;
-		CLevel.levelReady = CLevel.connectionsOpen = false;
+		CLevel.loadingAnimationShown = CLevel.loadingBarShown = false;
 		Bitmap page = Bitmap.createBitmap(6, 2, Bitmap.Config.ARGB_8888);
 		page.eraseColor(Color.BLUE);
 		page.setPixel(0, 0, Color.RED);
@@ -68,7 +68,7 @@ public class SpriteSetTest {
 		SpriteSet.loading = false;
 		CLevel.clipLeft = 1;
 		CLevel.clipTop = 0;
-		CLevel.clipLeft2 = CLevel.clipRight2 = CLevel.clipTop2 = CLevel.clipBottom = 0;
+		CLevel.holeLeft = CLevel.holeRight = CLevel.holeTop = CLevel.holeBottom = 0;
 		CLevel.windowLeft = CLevel.windowRight = CLevel.windowTop = CLevel.windowBottom = 0;
 	}
 

@@ -51,7 +51,7 @@ public abstract class CLevel {
 	public static int phaseTimer;
 	public static int loadProgress;
 	public static boolean progressVisible;
-	public static boolean connectionsOpen;
+	public static boolean loadingBarShown;
 	public static boolean downloadPending;
 	static String currentLevelName;
 	public static int extraCount;
@@ -86,18 +86,18 @@ public abstract class CLevel {
 	public static short bottomMargin;
 	public static short baseMarginLeft;
 	public static boolean drawFlag;
-	public static int savedRegionA;
-	public static int savedRegionB;
-	public static int savedRegionC;
-	public static boolean savedFlagA;
-	public static int savedValueA;
-	public static int savedValueB;
-	public static int pendingRegionA;
-	public static int pendingRegionB;
-	public static int pendingRegionC;
-	public static boolean pendingFlagA;
-	public static int pendingValueA;
-	public static int pendingValueB;
+	public static int loadingFirstFrame;
+	public static int loadingFrameSets;
+	public static int loadingFramesPerSet;
+	public static boolean loadingFramesCycle;
+	public static int loadingX;
+	public static int loadingY;
+	public static int pendingLoadingFirstFrame;
+	public static int pendingLoadingFrameSets;
+	public static int pendingLoadingFramesPerSet;
+	public static boolean pendingLoadingFramesCycle;
+	public static int pendingLoadingX;
+	public static int pendingLoadingY;
 	public static short lightLevel;
 	public static short lightLevelB;
 	public static short lightLevelC;
@@ -183,7 +183,7 @@ public abstract class CLevel {
 	 */
 	public static int levelHeightTiles;
 	public static int mapLayerCount;
-	private static int frameCounter;
+	private static int firstTileColumn;
 	public static int[] eventIds;
 	public static int eventCount;
 	public static int eventIndex;
@@ -227,18 +227,18 @@ public abstract class CLevel {
 	public static String carrier;
 	public static String deviceId;
 	public static String platform;
-	private static int loadCounter;
+	private static int firstTileRow;
 	public static String statusMessage;
 	public static boolean checkingDevice;
-	public static byte[] altTileTypes;
-	public static short[] altTileIds;
+	public static byte[] altTileBytes;
+	public static short[] altTileShorts;
 	public static boolean altTilesAreBytes;
 	public static boolean animFlagA;
 	public static boolean animFlagB;
-	public static Bitmap animatedTileImage;
+	public static Bitmap botlaySheet;
 	public static int botlayTilesPerRow;
 	public static BaseCoder[] fontTable;
-	private static int lastStartX;
+	private static int bufferStartColumn;
 	public static int fontHeight;
 	public static int fontAscent;
 	public static int lineSpacing;
@@ -267,7 +267,7 @@ public abstract class CLevel {
 	public static byte fontFlags;
 	public static boolean textWrapped;
 	public static int[] textWidths;
-	private static int lastPosition;
+	private static int bufferStartRow;
 	private static short[] tileIndices;
 	private static byte[] tileAttributes;
 	private static short savedClipX;
@@ -481,7 +481,7 @@ public abstract class CLevel {
 	 * Writes a 6-bit opcode of 23 followed by a 4-bit argument, so only the low 4 bits of arg are
 	 * kept.
 	 */
-	public static void writeCommand23(int arg) {
+	public static void writeClipDisabled(int arg) {
 		writeBits(23, 6);
 		writeBits(arg, 4);
 	}
@@ -524,14 +524,14 @@ public abstract class CLevel {
 		downloadInProgress = false;
 		loadProgress = 0;
 		progressVisible = false;
-		connectionsOpen = false;
+		loadingBarShown = false;
 		downloadPending = false;
-		savedRegionA = 0;
-		savedRegionB = 0;
-		savedRegionC = 0;
-		savedFlagA = false;
-		savedValueA = 0;
-		savedValueB = 0;
+		loadingFirstFrame = 0;
+		loadingFrameSets = 0;
+		loadingFramesPerSet = 0;
+		loadingFramesCycle = false;
+		loadingX = 0;
+		loadingY = 0;
 		lightLevel = 0;
 		lightLevelB = 0;
 		lightLevelC = 0;
@@ -550,7 +550,7 @@ public abstract class CLevel {
 		tileFlags = null;
 		clipWidth = 0;
 		clipHeight = 0;
-		layerReady = true;
+		noTileLayer = true;
 		viewWidth = 0;
 		viewHeight = 0;
 		clipLeft = 0;
@@ -630,16 +630,16 @@ public abstract class CLevel {
 		dirty = false;
 		doubleBuffered = false;
 		doubleBufferedB = false;
-		altTileTypes = null;
-		altTileIds = null;
+		altTileBytes = null;
+		altTileShorts = null;
 		altTilesAreBytes = false;
 		animFlagA = false;
 		animFlagB = false;
-		if (animatedTileImage != null) {
-			animatedTileImage.recycle();
-			animatedTileImage = null;
+		if (botlaySheet != null) {
+			botlaySheet.recycle();
+			botlaySheet = null;
 		}
-		animatedTileImage = null;
+		botlaySheet = null;
 		botlayTilesPerRow = 0;
 		fontTable = null;
 		levelInitialized = false;
@@ -992,21 +992,21 @@ public abstract class CLevel {
 			lastScrollX = scrollX;
 			lastScrollY = scrollY;
 			redrawNeeded = false;
-			frameCounter = scrollX / tileWidth;
-			CLevel.loadCounter = scrollY / tileHeight;
-			int rowEnd = CLevel.loadCounter + drawTilesY;
+			firstTileColumn = scrollX / tileWidth;
+			CLevel.firstTileRow = scrollY / tileHeight;
+			int rowEnd = CLevel.firstTileRow + drawTilesY;
 			// Clamp to the map height so that a view near the bottom never asks for rows past the
 			// map.
 			int lastRow = rowEnd > levelHeightTiles ? levelHeightTiles : rowEnd;
 			// The tile buffer is a ring of drawTilesX by drawTilesY cells, so a map row goes to
 			// buffer row (row mod drawTilesY). Scrolling by one tile then redraws one row or
 			// column instead of shifting the whole buffer.
-			int bufferRow = CLevel.loadCounter % drawTilesY;
+			int bufferRow = CLevel.firstTileRow % drawTilesY;
 			// Half the map width minus half the view width is the scroll position at which every
 			// row lines up, whatever its factor.
 			int centerOffset = (levelWidthTiles * tileWidth >> 1) - (viewWidth >> 1);
 			int relativeScroll = scrollX - centerOffset;
-			for (int row = CLevel.loadCounter; row < lastRow; row++) {
+			for (int row = CLevel.firstTileRow; row < lastRow; row++) {
 				int scrollFactor = getRowScrollFactor(row);
 				// Each row scrolls horizontally by its own factor around the map's centre, so rows
 				// with different factors can move at different speeds. Worked example: a 40-tile
@@ -1040,14 +1040,14 @@ public abstract class CLevel {
 			}
 			// Remember which tile the buffer now starts at, so later code can tell what is already
 			// drawn.
-			lastStartX = frameCounter;
-			lastPosition = CLevel.loadCounter;
+			bufferStartColumn = firstTileColumn;
+			bufferStartRow = CLevel.firstTileRow;
 		}
 	}
     public static SpriteSet primarySet;
     public static SpriteSet secondarySet;
-    public static int tilesPerRowA;
-    public static int tileCount2;
+    public static int altSheetTilesPerRow;
+    public static int altSheetTileCount;
     public static boolean levelFlag;
     private static int auxCounter;
     public static String statusText;
@@ -1055,25 +1055,25 @@ public abstract class CLevel {
     public static int layerMode;
     protected static Renderer backBuffer;
     public static int layerCount;
-    public static int activeLayerStart;
-    public static int activeLayerCount;
-    public static int[] itemIds;
+    public static int backgroundLayerTable;
+    public static int objectLayerTable;
+    public static int[] textOffsets;
     public static char[] textChars;
-    public static short[] cachedShortsC;
+    public static short[] textWidthCache;
     public static boolean recording;
-    private static short[] glyphAdvance;
-    private static byte[] buffer;
+    private static short[] textHeightCache;
+    private static byte[] textFlagCache;
     private static short auxShort;
     private static int auxState;
     public static boolean skipRender = false;
     public static boolean hideOverlay = false;
-    public static boolean layerReady = true;
+    public static boolean noTileLayer = true;
     public static boolean botlayEnabled = true;
     private static final char[] emptyChars = {};
     public static boolean loadingInProgress = false;
     public static char[][] dynamicStrings = new char[500][];
-    public static short[] dynamicOffsets = new short[500];
-    public static short[] dynamicWidths = new short[500];
+    public static short[] dynamicTextWidths = new short[500];
+    public static short[] dynamicTextHeights = new short[500];
     public static byte[] dynamicFlags = new byte[500];
 
     /**
@@ -1081,10 +1081,10 @@ public abstract class CLevel {
      * when the text is shorter, or deletes the character there when it is '\0'.
      * A position that leaves no room in the text's slot for the '|' changes nothing.
      */
-    public static void drawCharCell(int id, int index, char character) {
+    public static void setTextChar(int id, int index, char character) {
         if (index >= 0 && index < getRecordLength(id)) {
-            int blockStart = itemIds[id];
-            int blockLimit = itemIds[id + 1];
+            int blockStart = textOffsets[id];
+            int blockLimit = textOffsets[id + 1];
             // Get the current string length to know how many characters exist
             int cur = getTextLength(id);
 
@@ -1117,7 +1117,7 @@ public abstract class CLevel {
             }
 
             // Invalidate the cached width (so it gets recalculated)
-            cachedShortsC[id] = -1;
+            textWidthCache[id] = -1;
         }
     }
 
@@ -1240,27 +1240,27 @@ public abstract class CLevel {
         int srcYPx;
 
         if (botlayEnabled && mapType == 1) {
-            // --- Animated layer ---
-            spriteSource = animatedTileImage;
-            int viewPx = tileIndex % botlayTilesPerRow;
-            srcXPx = tileWidth * viewPx;
+            // --- Botlay layer ---
+            spriteSource = botlaySheet;
+            int sheetColumn = tileIndex % botlayTilesPerRow;
+            srcXPx = tileWidth * sheetColumn;
             srcYPx = tileIndex / botlayTilesPerRow * tileHeight;
         } else {
             // --- Normal layer ---
             if (altSheet == null) spriteSource = sheet;
 
             // Select which spritesheet and compute source offsets
-            if (tileIndex >= tileCount2) {
+            if (tileIndex >= altSheetTileCount) {
                 // Second sheet
-                int sheetIndex = tileIndex - tileCount2;
+                int sheetIndex = tileIndex - altSheetTileCount;
                 spriteSource = sheet;
                 srcXPx = sheetIndex % tilesPerRow * tileWidth;
                 srcYPx = sheetIndex / tilesPerRow * tileHeight;
             } else {
                 // First sheet
-                int viewPx = tileIndex % tilesPerRowA;
-                srcXPx = tileWidth * viewPx;
-                srcYPx = tileIndex / tilesPerRowA * tileHeight;
+                int sheetColumn = tileIndex % altSheetTilesPerRow;
+                srcXPx = tileWidth * sheetColumn;
+                srcYPx = tileIndex / altSheetTilesPerRow * tileHeight;
             }
         }
 
@@ -1361,11 +1361,11 @@ public abstract class CLevel {
     public static void render(Renderer g) {
         if (!skipRender) {
             // 1. Draw the base tiled layer if not hidden
-            if (!hideOverlay && !layerReady)
+            if (!hideOverlay && !noTileLayer)
                 renderView(g);
 
             // 2. Draw the layer table if enabled and present
-            if ((mapState & 4) != 0 && layerCount > 0 && activeLayerCount > 0) {
+            if ((mapState & 4) != 0 && layerCount > 0 && objectLayerTable > 0) {
                 if (doubleBuffered) {
                     layerMode = 1;
                     draw(g, false);
@@ -1388,22 +1388,22 @@ public abstract class CLevel {
     /**
      * Draws the parallax rows listed in a layer table.
      * @param r The renderer.
-     * @param mode 0 uses the table at activeLayerStart, otherwise the one at activeLayerCount
+     * @param mode 0 uses the table at backgroundLayerTable, otherwise the one at objectLayerTable
      */
     private static void renderLayer(Renderer r, int mode) {
 
         final int availableHeight = viewHeight;
         final int availableWidth = viewWidth;
-        final int firstTileY = loadCounter;
+        final int firstTileY = firstTileRow;
         final int maxTileY = firstTileY + drawTilesY;
         final int yOffset = scrollY % tileHeight;
-        final int layerStartIdx;
+        final int tableOffset;
 
         // Select the layer table depending on mode
         if (mode == 0) {
-            layerStartIdx = activeLayerStart;
+            tableOffset = backgroundLayerTable;
         } else {
-            layerStartIdx = activeLayerCount;
+            tableOffset = objectLayerTable;
         }
 
         // Compute half-map rendering baseline
@@ -1413,30 +1413,30 @@ public abstract class CLevel {
 
         final int startYPixel = tileHeight * firstTileY - scrollY;
 
-        // Iterate over the (tile, row) pairs of the table
+        // Iterate over the (source row, target row) pairs of the table
         for (int entry = 0; ; entry += 2) {
 
-            int tile = readLevelByte(layerStartIdx, entry);
-            int lvl  = readLevelByte(layerStartIdx, entry + 1);
+            int sourceRow = readLevelByte(tableOffset, entry);
+            int targetRow  = readLevelByte(tableOffset, entry + 1);
 
             // A non-positive entry ends the table
-            if (tile <= 0)
+            if (sourceRow <= 0)
                 break;
 
-            if (lvl < firstTileY || lvl >= maxTileY ||
-                    tile >= levelHeightTiles) {
+            if (targetRow < firstTileY || targetRow >= maxTileY ||
+                    sourceRow >= levelHeightTiles) {
                 continue;
             }
 
             // Apply parallax and centering offset
-            int parallaxMul = getRowScrollFactor(tile);
+            int parallaxMul = getRowScrollFactor(sourceRow);
             int xOffset     = (parallaxMul * relativeScrollX) >> 10;
             xOffset += tileCenterX;
 
             // Derive pixel offsets and starting Y
             int tileColumn = xOffset / tileWidth;
             int startXPixel = tileColumn * tileWidth - xOffset;
-            int currentY    = startYPixel + (lvl - firstTileY) * tileHeight;
+            int currentY    = startYPixel + (targetRow - firstTileY) * tileHeight;
 
             if (startXPixel > 0) {
                 tileColumn--;
@@ -1453,7 +1453,7 @@ public abstract class CLevel {
 
                 if (currentTileX >= levelWidthTiles) currentTileX = 0;
 
-                int idx = readTileValue(currentTileX, tile, getRowScrollFactor(tile));
+                int idx = readTileValue(currentTileX, sourceRow, getRowScrollFactor(sourceRow));
 
                 if (idx >= 0) {
                     int type;
@@ -1569,13 +1569,13 @@ public abstract class CLevel {
         }
 
         // Remeasure when nothing is cached or it was measured with another font
-        if ((index < 0 ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringWidths[-index]) : cachedShortsC[index]) == -1 ||
-                ((index < 0 ? (recording ? dynamicFlags[-index] : ScriptEngine.stringFontFlags[-index]) : buffer[index]) & 0x1F) != fontIndex) {
+        if ((index < 0 ? (recording ? dynamicTextWidths[-index] : ScriptEngine.stringWidths[-index]) : textWidthCache[index]) == -1 ||
+                ((index < 0 ? (recording ? dynamicFlags[-index] : ScriptEngine.stringFontFlags[-index]) : textFlagCache[index]) & 0x1F) != fontIndex) {
             computeTextMetrics(index, fontIndex);
         }
 
         char[] source = (index < 0) ? (recording ? dynamicStrings[-index] : ScriptEngine.stringSlots[-index]) : textChars;
-        int base = (index < 0) ? 0 : itemIds[index];
+        int base = (index < 0) ? 0 : textOffsets[index];
 
         byte fontFlags;
         if (index < 0) {
@@ -1585,7 +1585,7 @@ public abstract class CLevel {
                 fontFlags = ScriptEngine.stringFontFlags[-index];
             }
         } else {
-            fontFlags = buffer[index];
+            fontFlags = textFlagCache[index];
         }
 
         if ((fontFlags & 0x80) != 0 && ((fontFlags & 0x40) == 0 || param == -999999) && (fontFlags & 0x20) == 0) {
@@ -1620,9 +1620,9 @@ public abstract class CLevel {
                 // Horizontal alignment
                 int screenX;
                 if (centerMode == 1) {
-                    screenX = xPos - (((index < 0) ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringWidths[-index]) : cachedShortsC[index]) >> 1);
+                    screenX = xPos - (((index < 0) ? (recording ? dynamicTextWidths[-index] : ScriptEngine.stringWidths[-index]) : textWidthCache[index]) >> 1);
                 } else if (centerMode == 2) {
-                    screenX = xPos - ((index < 0) ? (recording ? dynamicOffsets[-index] : ScriptEngine.stringWidths[-index]) : cachedShortsC[index]);
+                    screenX = xPos - ((index < 0) ? (recording ? dynamicTextWidths[-index] : ScriptEngine.stringWidths[-index]) : textWidthCache[index]);
                 } else {
                     screenX = xPos;
                 }
@@ -1631,9 +1631,9 @@ public abstract class CLevel {
                 int screenY = (lineSpacing >> 1) + yPos - activeFont.verticalCenter;
 
                 if (vertAlign == 1) {
-                    screenY -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.stringHeights[-index]) : glyphAdvance[index]) >> 1;
+                    screenY -= ((index < 0) ? (recording ? dynamicTextHeights[-index] : ScriptEngine.stringHeights[-index]) : textHeightCache[index]) >> 1;
                 } else if (vertAlign == 2) {
-                    screenY -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.stringHeights[-index]) : glyphAdvance[index]);
+                    screenY -= ((index < 0) ? (recording ? dynamicTextHeights[-index] : ScriptEngine.stringHeights[-index]) : textHeightCache[index]);
                 } else if (vertAlign == 4) {
                     screenY -= activeFont.getBaseline();
                 }
@@ -1666,9 +1666,9 @@ public abstract class CLevel {
 
             // Vertical alignment
             if (vertAlign == 1) {
-                yPos -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.stringHeights[-index]) : glyphAdvance[index]) >> 1;
+                yPos -= ((index < 0) ? (recording ? dynamicTextHeights[-index] : ScriptEngine.stringHeights[-index]) : textHeightCache[index]) >> 1;
             } else if (vertAlign == 2) {
-                yPos -= ((index < 0) ? (recording ? dynamicWidths[-index] : ScriptEngine.stringHeights[-index]) : glyphAdvance[index]);
+                yPos -= ((index < 0) ? (recording ? dynamicTextHeights[-index] : ScriptEngine.stringHeights[-index]) : textHeightCache[index]);
             } else if (vertAlign == 4) {
                 yPos -= currentFont.getBaseline();
             }
@@ -1889,15 +1889,15 @@ public abstract class CLevel {
             '0', '1', '2', '3', '4', '5', '6', '7',
             '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'
     };
-    public static int stackDepth;
-    public static int bitCount;
+    public static int nextDynamicString;
+    public static int wordIndex;
     public static int bitOffset;
     public static int bitBuffer;
     public static boolean fullScreen;
-    public static short clipLeft2;
-    public static short clipTop2;
-    public static short clipRight2;
-    public static short clipBottom;
+    public static short holeLeft;
+    public static short holeTop;
+    public static short holeRight;
+    public static short holeBottom;
     public static int windowLeft;
     public static int windowTop;
     public static int windowRight;
@@ -1912,7 +1912,7 @@ public abstract class CLevel {
     static int keywordCount;
     public static int[] packedWords;
     private static short cachedLevelC;
-    public static byte alphaLevel;
+    public static byte textFont;
     static Renderer currentCanvas;
     static Renderer baseCanvas;
     
@@ -1998,14 +1998,14 @@ public abstract class CLevel {
         if (CLevel.cameraRelative) {
             CLevel.recording = true;
         }
-        CLevel.stackDepth = 0;
+        CLevel.nextDynamicString = 0;
         final int savedClipWidth = CLevel.clipWidth;
         final int savedClipHeight = CLevel.clipHeight;
         final int savedViewWidth = CLevel.viewWidth;
         final int savedViewHeight = CLevel.viewHeight;
         writeBits(0, 32);
         writeBits(0, 32);
-        CLevel.bitCount = 0;
+        CLevel.wordIndex = 0;
         CLevel.bitOffset = 0;
         CLevel.bitBuffer = CLevel.packedWords[0];
         canvas.setAlpha(255);
@@ -2273,21 +2273,21 @@ public abstract class CLevel {
                                 if ((CLevel.layerMode == 1 && SpriteSet.loading) || (CLevel.layerMode == 2 && !SpriteSet.loading)) {
                                     continue;
                                 }
-                                CLevel.clipLeft2 = (short)x;
-                                CLevel.clipRight2 = (short)(width + x + 1);
-                                CLevel.clipTop2 = (short)y;
-                                CLevel.clipBottom = (short)(y + height + 1);
-                                if (CLevel.clipLeft2 < 0) {
-                                    CLevel.clipLeft2 = 0;
+                                CLevel.holeLeft = (short)x;
+                                CLevel.holeRight = (short)(width + x + 1);
+                                CLevel.holeTop = (short)y;
+                                CLevel.holeBottom = (short)(y + height + 1);
+                                if (CLevel.holeLeft < 0) {
+                                    CLevel.holeLeft = 0;
                                 }
-                                if (CLevel.clipTop2 < 0) {
-                                    CLevel.clipTop2 = 0;
+                                if (CLevel.holeTop < 0) {
+                                    CLevel.holeTop = 0;
                                 }
-                                if (CLevel.clipRight2 > CLevel.clipWidth) {
-                                    CLevel.clipRight2 = (short)CLevel.clipWidth;
+                                if (CLevel.holeRight > CLevel.clipWidth) {
+                                    CLevel.holeRight = (short)CLevel.clipWidth;
                                 }
-                                if (CLevel.clipBottom > CLevel.clipHeight) {
-                                    CLevel.clipBottom = (short)CLevel.clipHeight;
+                                if (CLevel.holeBottom > CLevel.clipHeight) {
+                                    CLevel.holeBottom = (short)CLevel.clipHeight;
                                 }
                                 continue;
                             case 13:
@@ -2368,10 +2368,10 @@ public abstract class CLevel {
                             bitmapHeight = CLevel.bitmaps[bitmapIndex].getHeight();
                         }
                         catch (Exception ex) {}
-                        short left = CLevel.clipLeft2;
-                        short right = CLevel.clipRight2;
-                        short top = CLevel.clipTop2;
-                        short bottom = CLevel.clipBottom;
+                        short left = CLevel.holeLeft;
+                        short right = CLevel.holeRight;
+                        short top = CLevel.holeTop;
+                        short bottom = CLevel.holeBottom;
                         final int endX = x + bitmapWidth;
                         final int endY = y + bitmapHeight;
                         if (CLevel.clipDisabled != 0) {
@@ -2476,13 +2476,12 @@ public abstract class CLevel {
                                             if (percent > 100) {
                                                 percent = 100;
                                             }
-                                            int complement = 100 - percent;
                                         }
                                     }
                                     renderer.setAlpha(percent * 255 / 100);
                                     continue;
                                 case 19: {
-                                    final int third = readBits(16) << 16 >> 16;
+                                    readBits(16);
                                     if (percent + rest != 100) {
                                         if (percent >= rest && percent < 100) {
                                             percent = 100 - ((rest > 100) ? 100 : rest);
@@ -2491,7 +2490,6 @@ public abstract class CLevel {
                                             if (percent > 100) {
                                                 percent = 100;
                                             }
-                                            int complement = 100 - percent;
                                         }
                                     }
                                     renderer.setAlpha(percent * 255 / 100);
@@ -2577,40 +2575,39 @@ public abstract class CLevel {
     }
     
     public static void writeStringCommand(final boolean worldSpace, final int command, final int x, final int y, final int xAlign, final int yAlign, int textId, final int value) {
-        final int zero = 0;
         if (x < -524288 || x > 524287 || y < -524288 || y > 524287) {
             return;
         }
         // negative ids refer to script strings, copied so they survive until playback
         if (textId < 0 && CLevel.cameraRelative) {
-            if (CLevel.stackDepth <= 0) {
-                CLevel.stackDepth = 1;
+            if (CLevel.nextDynamicString <= 0) {
+                CLevel.nextDynamicString = 1;
             }
-            if (CLevel.stackDepth + 1 >= CLevel.dynamicStrings.length) {
+            if (CLevel.nextDynamicString + 1 >= CLevel.dynamicStrings.length) {
                 return;
             }
-            CLevel.dynamicOffsets[CLevel.stackDepth] = ScriptEngine.stringWidths[-textId];
-            CLevel.dynamicWidths[CLevel.stackDepth] = ScriptEngine.stringHeights[-textId];
-            CLevel.dynamicFlags[CLevel.stackDepth] = ScriptEngine.stringFontFlags[-textId];
+            CLevel.dynamicTextWidths[CLevel.nextDynamicString] = ScriptEngine.stringWidths[-textId];
+            CLevel.dynamicTextHeights[CLevel.nextDynamicString] = ScriptEngine.stringHeights[-textId];
+            CLevel.dynamicFlags[CLevel.nextDynamicString] = ScriptEngine.stringFontFlags[-textId];
             final int length = ScriptEngine.stringSlots[-textId].length;
-            CLevel.dynamicStrings[CLevel.stackDepth] = new char[length];
-            System.arraycopy(ScriptEngine.stringSlots[-textId], 0, CLevel.dynamicStrings[CLevel.stackDepth], 0, length);
-            textId = -CLevel.stackDepth;
-            ++CLevel.stackDepth;
+            CLevel.dynamicStrings[CLevel.nextDynamicString] = new char[length];
+            System.arraycopy(ScriptEngine.stringSlots[-textId], 0, CLevel.dynamicStrings[CLevel.nextDynamicString], 0, length);
+            textId = -CLevel.nextDynamicString;
+            ++CLevel.nextDynamicString;
         }
         writeBits(command, 6);
-        writeBits(worldSpace ? 1 : zero, 1);
+        writeBits(worldSpace ? 1 : 0, 1);
         writeBits(x, 20);
         writeBits(y, 20);
         writeBits(xAlign, 2);
         writeBits(yAlign, 3);
-        writeBits(CLevel.alphaLevel, 5);
+        writeBits(CLevel.textFont, 5);
         writeBits(textId, 16);
         writeBits(value, 16);
         writeBits(value >> 16, 16);
     }
     
-    public static boolean findAndRunKey(final int group, final int position, final int value) {
+    public static boolean storeGroupValue(final int group, final int position, final int slot) {
         final int start = indexOfGroup(group);
         if (start != -1) {
             int count = 0;
@@ -2619,7 +2616,7 @@ public abstract class CLevel {
                     return false;
                 }
                 if (count == position) {
-                    storeString(value, CLevel.keyValues[CLevel.keywordOrder[index]]);
+                    storeString(slot, CLevel.keyValues[CLevel.keywordOrder[index]]);
                     return true;
                 }
                 ++count;
@@ -2629,7 +2626,8 @@ public abstract class CLevel {
     }
 
 	/**
-	 * 将某个分组的键（以及可选的值）依次写入列表槽位，重复的键会被跳过。
+	 * Writes the keys of a group (and optionally their values) into consecutive slots, skipping
+	 * repeated keys.
 	 */
 	public static boolean fillGroupEntries(int group, int count, int keySlot, int valueSlot) {
 		boolean found = false;
@@ -2668,7 +2666,7 @@ public abstract class CLevel {
 	}
 
 	/**
-	 * 解析应用包头部并保存应用数据。
+	 * Parses the app package header and stores the app data.
 	 */
 	public static boolean installApp(int gameId, byte[] data, int length, boolean noGameId) {
 		// With noGameId set the app is stored under -1 instead of a game id.
@@ -2736,8 +2734,8 @@ public abstract class CLevel {
 						tileFlagBytes = null;
 						compactTileFlags = false;
 					} else {
-						altTileIds = new short[tileCount];
-						altTileTypes = null;
+						altTileShorts = new short[tileCount];
+						altTileBytes = null;
 						altTilesAreBytes = false;
 					}
 				} else {
@@ -2748,7 +2746,7 @@ public abstract class CLevel {
 
 				short[] target = tileFlagShorts;
 				if (botlayEnabled && layer == 1) {
-					target = altTileIds;
+					target = altTileShorts;
 				}
 
 				for (int index = 0; index < tileCount; ++index) {
@@ -2761,8 +2759,8 @@ public abstract class CLevel {
 						tileFlagShorts = null;
 						compactTileFlags = true;
 					} else {
-						altTileTypes = new byte[tileCount];
-						altTileIds = null;
+						altTileBytes = new byte[tileCount];
+						altTileShorts = null;
 						altTilesAreBytes = true;
 					}
 				} else {
@@ -2773,7 +2771,7 @@ public abstract class CLevel {
 
 				byte[] target = tileFlagBytes;
 				if (botlayEnabled && layer == 1) {
-					target = altTileTypes;
+					target = altTileBytes;
 				}
 
 				readByteArray(stream, target, 0, tileCount);
@@ -2789,8 +2787,7 @@ public abstract class CLevel {
 			}
 
 			stream.close();
-			boolean result = true;
-			return result;
+			return true;
 		} catch (Exception e) {
 			reportError("Failed to read: " + name);
 			try {
@@ -2900,13 +2897,13 @@ public abstract class CLevel {
 		scrollY = 0;
 		ScriptObject.initObjects();
 		// Ten pending id slots, all starting at -1 to mean empty.
-		pendingIds = new int[10];
+		loadedAssetKeys = new int[10];
 
 		for (int index = 0; index < 10; ++index) {
-			pendingIds[index] = -1;
+			loadedAssetKeys[index] = -1;
 		}
 
-		initVisitFlags();
+		initCommandBuffer();
 		modeA = 0;
 		modeB = 1;
 		modeC = 2;
@@ -2916,7 +2913,7 @@ public abstract class CLevel {
 	}
 
 	/**
-	 * 初始化游戏对象列表，包括创建对象数组、精灵数组并设置默认对象。
+	 * Initialises the object list: creates the object and sprite arrays and sets the default object.
 	 */
 	public static void initObjects() {
 		// When camera-relative mode is on, the existing object arrays are kept as they are.
@@ -2925,16 +2922,16 @@ public abstract class CLevel {
 			ScriptObject.dynamicObjects = new Sprite[maxSprites];
 			// The order and sort-key arrays have room for both the fixed objects and the dynamic
 			// sprites.
-			ScriptObject.objectOrder = new short[settingTimeoutB + maxSprites];
+			ScriptObject.objectOrder = new short[maxObjects + maxSprites];
 			ScriptObject.sortKeys = new int[ScriptObject.objectOrder.length];
 			ScriptObject.activeListSize = 1;
 			ScriptObject.objectCount = 1;
-			ScriptObject.objects = new ScriptObject[settingTimeoutB];
+			ScriptObject.objects = new ScriptObject[maxObjects];
 			ScriptObject first = new ScriptObject(0, (short) 0);
 			ScriptObject.objects[0] = first;
 			ScriptObject.objectOrder[0] = 0;
-			activeLayerCount = -1;
-			activeLayerStart = -1;
+			objectLayerTable = -1;
+			backgroundLayerTable = -1;
 		}
 	}
 
@@ -2949,7 +2946,7 @@ public abstract class CLevel {
 		keywordOrder = null;
 		keywordCount = 0;
 		addedCount = 0;
-		pimCountB = 0;
+		distinctKeyCount = 0;
 	}
 
 	/** Opens the loading screen for a download, as loadContacts does for its query. */
@@ -2961,7 +2958,7 @@ public abstract class CLevel {
 	/** Halts the progress ticker and closes the loading screen. */
 	static void hideLoadingScreen() {
 		setPhase(101);
-		currentLevel = null;
+		loadingSprites = null;
 		levelLoading = false;
 	}
 
@@ -3001,7 +2998,7 @@ public abstract class CLevel {
 
 	/**
 	 * Shell sort with the 3h+1 gap sequence (1, 4, 13, 40…), moving each key together with its
-	 * value. Afterwards pimCountB counts distinct keys; the keys themselves stay in the arrays.
+	 * value. Afterwards distinctKeyCount counts distinct keys; the keys themselves stay in the arrays.
 	 */
 	public static void sortAndDedupe() {
 		int index = 0;
@@ -3033,10 +3030,10 @@ public abstract class CLevel {
 		}
 
 		try {
-			pimCountB = 0;
+			distinctKeyCount = 0;
 			for (; index < addedCount; ++index) {
 				if (index == 0 || sortedKeys[index].compareTo(sortedKeys[index - 1]) != 0) {
-					++pimCountB;
+					++distinctKeyCount;
 				}
 			}
 		} catch (Exception e) {
@@ -3095,10 +3092,10 @@ public abstract class CLevel {
 		maxCamY = (pixelHeight << 7) - minCamY;
 		viewTilesX = viewWidthAligned / tileWidth;
 		viewTilesY = viewHeightAligned / tileHeight;
-		clipBottom = 0;
-		clipRight2 = 0;
-		clipTop2 = 0;
-		clipLeft2 = 0;
+		holeBottom = 0;
+		holeRight = 0;
+		holeTop = 0;
+		holeLeft = 0;
 		// One extra tile each way covers the partly visible tile while scrolling.
 		drawTilesX = viewTilesX + 1;
 		drawTilesY = viewTilesY + 1;
@@ -3136,7 +3133,7 @@ public abstract class CLevel {
 			// Converts the camera centre back to the top-left scroll position in whole pixels.
 			scrollX = cameraX - centerX >> 7;
 			scrollY = cameraY - centerY >> 7;
-			if (!layerReady) {
+			if (!noTileLayer) {
 				scrollTiles();
 			}
 		}
@@ -3154,10 +3151,10 @@ public abstract class CLevel {
 			pendingStop = false;
 		}
 
-		// Camera-relative mode resets the camera state and runs the script frame before the camera
+		// Camera-relative mode restarts the command stream and runs the script frame before the camera
 		// moves. Otherwise the camera moves before the objects update.
 		if (cameraRelative) {
-			resetCamera();
+			resetCommandStream();
 			ScriptEngine.runFrame();
 			updateCamera();
 		} else {
@@ -3188,21 +3185,21 @@ public abstract class CLevel {
 	}
 
 	public static void applyLevelSettings() {
-		connectionsOpen = false;
-		levelReady = true;
-		currentLevelName2 = pendingLevelName;
-		currentLevel = new SpriteSet(currentLevelName2, true);
-		// A sprite set that failed to load is dropped, leaving currentLevel null.
-		if (currentLevel != null && !currentLevel.loaded) {
-			currentLevel = null;
+		loadingBarShown = false;
+		loadingAnimationShown = true;
+		loadingSpritesName = pendingLoadingSpritesName;
+		loadingSprites = new SpriteSet(loadingSpritesName, true);
+		// A sprite set that failed to load is dropped, leaving loadingSprites null.
+		if (loadingSprites != null && !loadingSprites.loaded) {
+			loadingSprites = null;
 		}
 
-		savedFlagA = pendingFlagA;
-		savedValueA = pendingValueA;
-		savedValueB = pendingValueB;
-		savedRegionA = pendingRegionA;
-		savedRegionB = pendingRegionB;
-		savedRegionC = pendingRegionC;
+		loadingFramesCycle = pendingLoadingFramesCycle;
+		loadingX = pendingLoadingX;
+		loadingY = pendingLoadingY;
+		loadingFirstFrame = pendingLoadingFirstFrame;
+		loadingFrameSets = pendingLoadingFrameSets;
+		loadingFramesPerSet = pendingLoadingFramesPerSet;
 	}
 
 	public static boolean installAutoLevels() {
@@ -3262,9 +3259,9 @@ public abstract class CLevel {
 			--loadDepth;
 			if (loadDepth <= 0 && viewWidthAligned != 0 && viewHeightAligned != 0) {
 				if (itemCount > 0) {
-					cachedShortsC = new short[itemCount];
-					glyphAdvance = new short[itemCount];
-					buffer = new byte[itemCount];
+					textWidthCache = new short[itemCount];
+					textHeightCache = new short[itemCount];
+					textFlagCache = new byte[itemCount];
 					clearFlags();
 				}
 
@@ -3283,8 +3280,8 @@ public abstract class CLevel {
 	public static void createTileBitmap() {
 		int cols = drawTilesX;
 		int rows = drawTilesY;
-		cachedShortsA = null;
-		cachedShortsB = null;
+		drawnTiles = null;
+		drawnBotlayTiles = null;
 		redrawNeeded = true;
 
 		try {
@@ -3304,16 +3301,16 @@ public abstract class CLevel {
 		}
 
 		backBuffer = new BitmapCanvas(backBitmap);
-		cachedShortsA = new short[cols * rows];
+		drawnTiles = new short[cols * rows];
 		if (botlayEnabled) {
-			cachedShortsB = new short[cols * rows];
+			drawnBotlayTiles = new short[cols * rows];
 		}
 
 		// -1 marks every cached cell as not drawn yet, so the first draw fills them all.
 		for (int index = 0; index < cols * rows; ++index) {
-			cachedShortsA[index] = -1;
+			drawnTiles[index] = -1;
 			if (botlayEnabled) {
-				cachedShortsB[index] = -1;
+				drawnBotlayTiles[index] = -1;
 			}
 		}
 
@@ -3330,13 +3327,13 @@ public abstract class CLevel {
 				lastScrollX = scrollX;
 				lastScrollY = scrollY;
 				redrawNeeded = false;
-				frameCounter = scrollX / tileWidth;
-				loadCounter = scrollY / tileHeight;
-				int colEnd = frameCounter + cols;
+				firstTileColumn = scrollX / tileWidth;
+				firstTileRow = scrollY / tileHeight;
+				int colEnd = firstTileColumn + cols;
 				// Columns and rows are clipped to the map size. The area past the map edge is not
 				// drawn.
 				int colLimit = colEnd > originalWidthTiles ? originalWidthTiles : colEnd;
-				int rowEnd = loadCounter + rows;
+				int rowEnd = firstTileRow + rows;
 				int rowLimit = rowEnd > originalHeightTiles ? originalHeightTiles : rowEnd;
 				int rowSlotStart;
 				int colSlot;
@@ -3344,19 +3341,19 @@ public abstract class CLevel {
 				// scrolling can reuse the cells already drawn. Map state 2 instead fixes the start
 				// at slot 0.
 				if (mapState != 2) {
-					colSlot = frameCounter % cols;
-					rowSlotStart = loadCounter % rows;
+					colSlot = firstTileColumn % cols;
+					rowSlotStart = firstTileRow % rows;
 				} else {
 					rowSlotStart = 0;
 					colSlot = 0;
 				}
 
-				for (int col = frameCounter; col < colLimit; ++col) {
-					int row = loadCounter;
+				for (int col = firstTileColumn; col < colLimit; ++col) {
+					int row = firstTileRow;
 					int rowSlot = rowSlotStart;
 
 					for (; row < rowLimit; ++row) {
-						drawTileAt(col, row, colSlot, rowSlot, -1, (Renderer) null);
+						drawTileAt(col, row, colSlot, rowSlot, -1, null);
 						if (++rowSlot == rows) {
 							rowSlot = 0;
 						}
@@ -3368,33 +3365,34 @@ public abstract class CLevel {
 					}
 				}
 
-				lastStartX = frameCounter;
-				lastPosition = loadCounter;
+				bufferStartColumn = firstTileColumn;
+				bufferStartRow = firstTileRow;
 			}
 
 		}
 	}
 
 	/**
-	 * 滚动时只重绘新进入视野的瓦片列和行；位移过大时整体重绘。
+	 * While scrolling, redraws only the tile columns and rows that came into view; a larger move
+	 * redraws everything.
 	 */
 	static void scrollTiles() {
 		boolean onlyNewRows = true;
 		if ((mapState & 4) != 0 && layerCount > 0) {
 			updateVisibleTiles();
 		} else {
-			frameCounter = scrollX / tileWidth;
-			loadCounter = scrollY / tileHeight;
+			firstTileColumn = scrollX / tileWidth;
+			firstTileRow = scrollY / tileHeight;
 			// Negative scroll positions draw nothing.
-			if (frameCounter >= 0 && loadCounter >= 0) {
+			if (firstTileColumn >= 0 && firstTileRow >= 0) {
 				// An incremental update works only while the old and new windows overlap by less
 				// than a full buffer in each axis. Otherwise, or when a redraw is pending,
 				// everything is redrawn.
-				if (frameCounter - lastStartX < drawTilesX && frameCounter - lastStartX > -drawTilesX
-						&& loadCounter - lastPosition < drawTilesY && loadCounter - lastPosition > -drawTilesY
+				if (firstTileColumn - bufferStartColumn < drawTilesX && firstTileColumn - bufferStartColumn > -drawTilesX
+						&& firstTileRow - bufferStartRow < drawTilesY && firstTileRow - bufferStartRow > -drawTilesY
 						&& !redrawNeeded) {
-					int colSlot = frameCounter % drawTilesX;
-					int rowSlotStart = loadCounter % drawTilesY;
+					int colSlot = firstTileColumn % drawTilesX;
+					int rowSlotStart = firstTileRow % drawTilesY;
 					// colBound and colStop first bound the column pass, then the column range of the row pass
 					int colBound;
 					int nextColSlot;
@@ -3402,36 +3400,36 @@ public abstract class CLevel {
 					// The column pass draws the newly exposed columns across all rows. Scrolling
 					// right starts where the old window ended; scrolling left draws from the new
 					// start.
-					if (lastStartX != frameCounter) {
+					if (bufferStartColumn != firstTileColumn) {
 						int shift;
 						boolean onlyNewCols;
 						boolean allCols;
-						if (lastStartX < frameCounter) {
-							int oldStart = lastStartX;
+						if (bufferStartColumn < firstTileColumn) {
+							int oldStart = bufferStartColumn;
 							colBound = drawTilesX + oldStart;
-							shift = frameCounter - lastStartX;
+							shift = firstTileColumn - bufferStartColumn;
 							onlyNewCols = true;
 							allCols = false;
 						} else {
-							shift = lastStartX - frameCounter;
-							colBound = frameCounter;
+							shift = bufferStartColumn - firstTileColumn;
+							colBound = firstTileColumn;
 							onlyNewCols = false;
 							allCols = true;
 						}
 						colStop = (shift > drawTilesX ? drawTilesX : shift) + colBound;
-						int rowEnd = loadCounter + drawTilesY;
+						int rowEnd = firstTileRow + drawTilesY;
 						if (colStop > originalWidthTiles) {
 							colStop = originalWidthTiles;
 						}
 						int rowLimit = rowEnd > originalHeightTiles ? originalHeightTiles : rowEnd;
-						int col = frameCounter;
+						int col = firstTileColumn;
 						nextColSlot = colSlot;
 						for (; col < colStop; ++col) {
 							if (onlyNewCols && col >= colBound || allCols) {
-								int row = loadCounter;
+								int row = firstTileRow;
 								int rowSlot = rowSlotStart;
 								for (; row < rowLimit; ++row) {
-									drawTileAt(col, row, nextColSlot, rowSlot, -1, (Renderer) null);
+									drawTileAt(col, row, nextColSlot, rowSlot, -1, null);
 									++rowSlot;
 									if (rowSlot == drawTilesY) {
 										rowSlot = 0;
@@ -3452,29 +3450,29 @@ public abstract class CLevel {
 
 					// The row pass draws only the newly exposed rows. Its column range leaves out
 					// the columns the column pass has already drawn.
-					if (lastPosition != loadCounter) {
+					if (bufferStartRow != firstTileRow) {
 						int shift;
 						boolean allRows;
 						int rowBound;
-						if (lastPosition < loadCounter) {
-							int oldStart = lastPosition;
+						if (bufferStartRow < firstTileRow) {
+							int oldStart = bufferStartRow;
 							rowBound = drawTilesY + oldStart;
-							shift = loadCounter - lastPosition;
+							shift = firstTileRow - bufferStartRow;
 							allRows = false;
 						} else {
-							shift = lastPosition - loadCounter;
-							rowBound = loadCounter;
+							shift = bufferStartRow - firstTileRow;
+							rowBound = firstTileRow;
 							allRows = true;
 							onlyNewRows = false;
 						}
 
-						int firstCol = frameCounter;
-						if (lastStartX <= frameCounter) {
+						int firstCol = firstTileColumn;
+						if (bufferStartColumn <= firstTileColumn) {
 							colStop = firstCol;
 						}
 
-						int colEnd = frameCounter + drawTilesX;
-						if (lastStartX >= frameCounter) {
+						int colEnd = firstTileColumn + drawTilesX;
+						if (bufferStartColumn >= firstTileColumn) {
 							colSlot = nextColSlot;
 							colBound = colEnd;
 						}
@@ -3486,12 +3484,12 @@ public abstract class CLevel {
 						int rowLimit = rowEnd > originalHeightTiles ? originalHeightTiles : rowEnd;
 
 						for (; colStop < colBound; ++colStop) {
-							int row = loadCounter;
+							int row = firstTileRow;
 							int rowSlot = rowSlotStart;
 
 							for (; row < rowLimit; ++row) {
 								if (onlyNewRows && row >= rowBound || allRows) {
-									drawTileAt(colStop, row, colSlot, rowSlot, -1, (Renderer) null);
+									drawTileAt(colStop, row, colSlot, rowSlot, -1, null);
 								}
 
 								++rowSlot;
@@ -3507,8 +3505,8 @@ public abstract class CLevel {
 						}
 					}
 
-					lastStartX = frameCounter;
-					lastPosition = loadCounter;
+					bufferStartColumn = firstTileColumn;
+					bufferStartRow = firstTileRow;
 				} else {
 					drawTiles();
 				}
@@ -3518,8 +3516,8 @@ public abstract class CLevel {
 	}
 
 	public static void clearTileState() {
-		loadCounter = frameCounter = 0;
-		lastPosition = lastStartX = 0;
+		firstTileRow = firstTileColumn = 0;
+		bufferStartRow = bufferStartColumn = 0;
 		if (backBitmap != null) {
 			backBitmap.recycle();
 			backBitmap = null;
@@ -3527,17 +3525,17 @@ public abstract class CLevel {
 
 		backBitmap = null;
 		backBuffer = null;
-		cachedShortsA = null;
-		cachedShortsB = null;
+		drawnTiles = null;
+		drawnBotlayTiles = null;
 		cachedIntIndex = null;
 		layerCount = 0;
-		activeLayerStart = 0;
-		activeLayerCount = 0;
+		backgroundLayerTable = 0;
+		objectLayerTable = 0;
 	}
 
 	public static void clearFlags() {
 		for (int index = 0; index < itemCount; ++index) {
-			cachedShortsC[index] = -1;
+			textWidthCache[index] = -1;
 		}
 
 		if (ScriptEngine.stringSlots != null) {
@@ -3552,17 +3550,17 @@ public abstract class CLevel {
 		itemsLoaded = false;
 		itemsName = null;
 		itemCount = 0;
-		itemIds = null;
+		textOffsets = null;
 		textChars = null;
-		cachedShortsC = null;
-		glyphAdvance = null;
-		buffer = null;
-		alphaLevel = charSpacing = 0;
+		textWidthCache = null;
+		textHeightCache = null;
+		textFlagCache = null;
+		textFont = charSpacing = 0;
 		defaultByte = -1;
 	}
 
-	public static void initVisitFlags() {
-		packedWords = new int[visitCapacity];
+	public static void initCommandBuffer() {
+		packedWords = new int[commandBufferSize];
 		onLevelInit();
 	}
 
@@ -3572,20 +3570,20 @@ public abstract class CLevel {
 	public static void onLevelStart() {
 	}
 
-	public static void resetCamera() {
+	public static void resetCommandStream() {
 		// cachedCommand starts at -10 and the three cached levels at 100.
-		packedWords[0] = bitBuffer = bitCount = bitOffset = 0;
+		packedWords[0] = bitBuffer = wordIndex = bitOffset = 0;
 		cachedLevelC = cachedLevelB = cachedLevelA = 100;
 		cachedInvC = cachedInvB = cachedInvA = 0;
 		cachedCommand = -10;
-		cameraMarkA = -1;
+		lastWrittenValue = -1;
 		cachedPosX = -1;
 		cachedPosY = 0;
 	}
-	public static boolean levelReady;
+	public static boolean loadingAnimationShown;
 	public static SpriteSet defaultSpriteSet;
-	public static SpriteSet currentLevel;
-	public static boolean levelReady2;
+	public static SpriteSet loadingSprites;
+	public static boolean recenterPending;
 	public static short defaultShort;
 	public static short baseMarginTop;
 	public static short baseMarginRight;
@@ -3593,16 +3591,16 @@ public abstract class CLevel {
 	public static boolean layoutDirty;
 	public static boolean marginsScaled;
 	public static int originalWidthTiles;
-	public static int[] pendingIds;
+	public static int[] loadedAssetKeys;
 	public static int modeA;
 	public static int modeB;
 	public static int modeC;
 	static int addedCount;
-	static int pimCountB;
-	public static String currentLevelName2;
-	public static String pendingLevelName;
-	public static short[] cachedShortsA;
-	public static short[] cachedShortsB;
+	static int distinctKeyCount;
+	public static String loadingSpritesName;
+	public static String pendingLoadingSpritesName;
+	public static short[] drawnTiles;
+	public static short[] drawnBotlayTiles;
 	public static int[] cachedIntIndex;
 	public static boolean itemsLoaded;
 	public static String itemsName;
@@ -3613,7 +3611,7 @@ public abstract class CLevel {
 	private static short cachedInvB;
 	private static short cachedInvC;
 	private static int cachedCommand;
-	private static byte cameraMarkA;
+	private static byte lastWrittenValue;
 	private static short cachedPosX;
 	private static short cachedPosY;
 	public static int activeGameId = 0;
@@ -3633,12 +3631,12 @@ public abstract class CLevel {
 	static Vector pendingKeys = new Vector<>();
 	static Vector pendingValues = new Vector<>();
 	public static int maxSprites = 10;
-	public static int settingTimeoutB = 70;
+	public static int maxObjects = 70;
 	static int loadDepth = 0;
 	public static boolean noRender = false;
 	protected static Bitmap backBitmap = null;
 	public static byte defaultByte = -1;
-	public static int visitCapacity = 2000;
+	public static int commandBufferSize = 2000;
 	public int state = 0;
     public static byte[] levelData;
     public static int pendingIndent;
@@ -3653,7 +3651,7 @@ public abstract class CLevel {
 
     public static void resetFields() {
         packedWords = null;
-        bitCount = 0;
+        wordIndex = 0;
 
         bitOffset = 0;
         bitBuffer = 0;
@@ -3666,7 +3664,7 @@ public abstract class CLevel {
         cachedInvC = 0;
         cachedCommand = 0;
 
-        cameraMarkA = 0;
+        lastWrittenValue = 0;
         cachedPosX = 0;
         cachedPosY = 0;
 
@@ -3684,17 +3682,17 @@ public abstract class CLevel {
     }
 
     /**
-     * Maps a column (id) and row (cell) to a flat tile index, row * originalWidthTiles + column.
+     * Maps a column and row to a flat tile index, row * originalWidthTiles + column.
      * With a width of 40, row 3 and column 5 give 125. dataSize 0 skips every remapping.
      */
-    public static int readTileValue(int id, int cell, int flags) {
+    public static int readTileValue(int column, int row, int layerId) {
         // Mode 0 replaces the row with an unsigned byte from a per-row table at dataOffset.
         if (dataMode == 0) {
             if (dataSize > 0) {
                 if (cameraRelative) {
-                    cell = ScriptEngine.getSignedByte(dataOffset, cell) & 0xFF;
+                    row = ScriptEngine.getSignedByte(dataOffset, row) & 0xFF;
                 } else {
-                    cell = ScriptObject.scriptData[dataOffset + cell] & 0xFF;
+                    row = ScriptObject.scriptData[dataOffset + row] & 0xFF;
                 }
             }
         } else if (dataMode == 2) {
@@ -3702,52 +3700,52 @@ public abstract class CLevel {
                 int[] indexTable = cachedIntIndex;
 
                 // pairs of (layer id, data offset)
-                if (flags != -1 && indexTable != null) {
+                if (layerId != -1 && indexTable != null) {
                     // The entries are read in steps of two, so the table must have an even length.
                     for (int i = 0; i < indexTable.length; i += 2) {
-                        if (flags == indexTable[i]) {
+                        if (layerId == indexTable[i]) {
                             int value;
                             if (cameraRelative) {
                                 i++;
-                                value = ScriptEngine.getSignedByte(indexTable[i], id) & 0xFF;
+                                value = ScriptEngine.getSignedByte(indexTable[i], column) & 0xFF;
                             } else {
                                 byte[] data = ScriptObject.scriptData;
                                 i++;
-                                value = data[indexTable[i] + id] & 0xFF;
+                                value = data[indexTable[i] + column] & 0xFF;
                             }
 
                             // A matched layer's value replaces the column, and the row is kept as
                             // given.
-                            return value + originalWidthTiles * cell;
+                            return value + originalWidthTiles * row;
                         }
                     }
                 }
 
-                id = cameraRelative ? ScriptEngine.getSignedByte(dataOffset, id) & 0xFF :
-                        ScriptObject.scriptData[dataOffset + id] & 0xFF;
+                column = cameraRelative ? ScriptEngine.getSignedByte(dataOffset, column) & 0xFF :
+                        ScriptObject.scriptData[dataOffset + column] & 0xFF;
             }
         } else if (dataMode == 1 && dataSize > 0) {
             if (cameraRelative) {
-                id -= ScriptEngine.getSignedByte(dataOffset, cell << 1);
-                cell = ScriptEngine.getSignedByte(dataOffset, (cell << 1) + 1) & 0xFF;
+                column -= ScriptEngine.getSignedByte(dataOffset, row << 1);
+                row = ScriptEngine.getSignedByte(dataOffset, (row << 1) + 1) & 0xFF;
             } else {
-                int cellStart = dataOffset + (cell << 1);
-                id -= ScriptObject.scriptData[cellStart];
-                cell = ScriptObject.scriptData[cellStart + 1] & 0xFF;
+                int rowStart = dataOffset + (row << 1);
+                column -= ScriptObject.scriptData[rowStart];
+                row = ScriptObject.scriptData[rowStart + 1] & 0xFF;
             }
 
             // The shifted column wraps by one map width. With a width of 40, a column of -3
             // becomes 37. A value exactly equal to the width is left unchanged.
-            if (id < 0) {
-                id += originalWidthTiles;
+            if (column < 0) {
+                column += originalWidthTiles;
             }
 
-            if (id > originalWidthTiles) {
-                id -= originalWidthTiles;
+            if (column > originalWidthTiles) {
+                column -= originalWidthTiles;
             }
         }
 
-        return originalWidthTiles * cell + id;
+        return originalWidthTiles * row + column;
     }
 
     /**
@@ -3769,7 +3767,7 @@ public abstract class CLevel {
         int hyphenPos = -1;
         int textLen = fullText.length();
         int startPos = 0;
-        BaseCoder font = fontTable[alphaLevel];
+        BaseCoder font = fontTable[textFont];
         // Spacing starts at zero for each call, so an earlier change to it does not leak in.
         charSpacing = 0;
         byte savedSpacing = charSpacing;
@@ -4136,10 +4134,10 @@ public abstract class CLevel {
                 flags = 0;
             }
 
-            BaseCoder groupTable = fontTable[flags];
+            BaseCoder font = fontTable[flags];
             int linesCount = 1;
             int lineWidth = 0;
-            int lineHeight = groupTable.getLineHeight();
+            int lineHeight = font.getLineHeight();
             int length = getTextLength(id);
             charSpacing = 0;
             int maxWidth = 0;
@@ -4149,13 +4147,13 @@ public abstract class CLevel {
                 // Strings end at '|' per line. The loop runs to the stored length, so every '|'
                 // counts as a new line.
                 int c = (id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
-                        : textChars[itemIds[id] + index]) & 0xFFFF;
+                        : textChars[textOffsets[id] + index]) & 0xFFFF;
                 int newWidth;
 
                 switch (c) {
                     case 94:
                         // '^' reserves the width of three '0' characters and sets flag 0x40.
-                        newWidth = groupTable.charWidth(48) * 3 + lineWidth;
+                        newWidth = font.charWidth(48) * 3 + lineWidth;
                         flags |= 0x40;
                         break;
 
@@ -4172,14 +4170,14 @@ public abstract class CLevel {
                         index++;
                         // A marker followed directly by '|' has no argument and changes nothing.
                         if ((id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
-                                : textChars[itemIds[id] + index]) == '|') {
+                                : textChars[textOffsets[id] + index]) == '|') {
                             newWidth = lineWidth;
                             break;
                         }
                         // The line height becomes the font height plus the argument digit minus
                         // '4'.
                         lineHeight = (id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
-                                : textChars[itemIds[id] + index]) + groupTable.getLineHeight() - 52;
+                                : textChars[textOffsets[id] + index]) + font.getLineHeight() - 52;
                         newWidth = lineWidth;
                         flags |= 0x20;
                         break;
@@ -4187,7 +4185,7 @@ public abstract class CLevel {
                     case 170: {
                         index++;
                         if ((id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
-                                : textChars[itemIds[id] + index]) == '|') {
+                                : textChars[textOffsets[id] + index]) == '|') {
                             newWidth = lineWidth;
                             break;
                         }
@@ -4199,15 +4197,15 @@ public abstract class CLevel {
                                 fontIndex = ScriptEngine.stringSlots[-id][index];
                             }
                         } else {
-                            fontIndex = textChars[itemIds[id] + index];
+                            fontIndex = textChars[textOffsets[id] + index];
                         }
                         fontIndex -= 48;
                         if (fontIndex >= 0 && fontIndex < fontTable.length) {
-                            groupTable = fontTable[fontIndex];
+                            font = fontTable[fontIndex];
                         } else {
-                            groupTable = fontTable[0];
+                            font = fontTable[0];
                         }
-                        lineHeight = groupTable.getLineHeight();
+                        lineHeight = font.getLineHeight();
                         // Flag 0x20 records that the string changes font, height or spacing
                         // inside.
                         flags |= 0x20;
@@ -4218,7 +4216,7 @@ public abstract class CLevel {
                     case 172: {
                         index++;
                         if ((id < 0 ? recording ? dynamicStrings[-id][index] : ScriptEngine.stringSlots[-id][index]
-                                : textChars[itemIds[id] + index]) == '|') {
+                                : textChars[textOffsets[id] + index]) == '|') {
                             newWidth = lineWidth;
                             break;
                         }
@@ -4230,7 +4228,7 @@ public abstract class CLevel {
                                 spacing = ScriptEngine.stringSlots[-id][index];
                             }
                         } else {
-                            spacing = textChars[itemIds[id] + index];
+                            spacing = textChars[textOffsets[id] + index];
                         }
                         spacing -= 52;
                         charSpacing = (byte) spacing;
@@ -4240,7 +4238,7 @@ public abstract class CLevel {
                     }
 
                     default:
-                        newWidth = lineWidth + groupTable.charWidth(c);
+                        newWidth = lineWidth + font.charWidth(c);
                         break;
                 }
 
@@ -4249,26 +4247,26 @@ public abstract class CLevel {
             }
 
             // The widest line wins, corrected by the font's adjust(0).
-            int width = (maxWidth < lineWidth ? (int) (short) lineWidth : maxWidth) - groupTable.adjust(0);
+            int width = (maxWidth < lineWidth ? (int) (short) lineWidth : maxWidth) - font.adjust(0);
 
             if (id < 0) {
                 if (recording) {
-                    dynamicOffsets[-id] = (short) width;
+                    dynamicTextWidths[-id] = (short) width;
                 } else {
                     ScriptEngine.stringWidths[-id] = (short) width;
                 }
             } else {
-                cachedShortsC[id] = (short) width;
+                textWidthCache[id] = (short) width;
             }
 
             if (id < 0) {
                 if (recording) {
-                    dynamicWidths[-id] = (short) (lineHeight * linesCount);
+                    dynamicTextHeights[-id] = (short) (lineHeight * linesCount);
                 } else {
                     ScriptEngine.stringHeights[-id] = (short) (lineHeight * linesCount);
                 }
             } else {
-                glyphAdvance[id] = (short) (lineHeight * linesCount);
+                textHeightCache[id] = (short) (lineHeight * linesCount);
             }
 
             // Flag 0x80 marks a single-line string.
@@ -4283,7 +4281,7 @@ public abstract class CLevel {
                     ScriptEngine.stringFontFlags[-id] = (byte) flags;
                 }
             } else {
-                buffer[id] = (byte) flags;
+                textFlagCache[id] = (byte) flags;
             }
         }
     }
@@ -4322,83 +4320,84 @@ public abstract class CLevel {
     }
 
     /**
-     * Draws cell (tri, flag) of the view. A non-null renderer draws directly. A null renderer
-     * redraws into the cache only when the cell's cached value has changed. Nothing is drawn while
-     * lockCount is non-zero or when the index falls outside the tile tables.
+     * Draws map tile (column, row) into cell (x, y) of the view. A non-null renderer draws
+     * directly, at pixel (x, y). A null renderer redraws into the cache only when the cell's cached
+     * value has changed. Nothing is drawn while lockCount is non-zero or when the index falls
+     * outside the tile tables.
      */
-    private static void drawTileAt(int id, int count, int tri, int flag, int layerId, Renderer renderer) {
-        int altFlags = -1;
+    private static void drawTileAt(int column, int row, int x, int y, int layerId, Renderer renderer) {
+        int bottomValue = -1;
 
         if (lockCount != 0) {
             return;
         }
 
-        int tileCounter = readTileValue(id, count, layerId);
-        int yTileIndex = flag < 0 ? 0 : flag;
-        int tileIndex = tri + yTileIndex * drawTilesX;
+        int mapIndex = readTileValue(column, row, layerId);
+        int cellRow = y < 0 ? 0 : y;
+        int cellIndex = x + cellRow * drawTilesX;
 
-        if (tileCounter < 0 || tileIndex < 0) {
+        if (mapIndex < 0 || cellIndex < 0) {
             return;
         }
 
         // the top bits hold the tile's transform, the rest its image index
-        int dwordA;
-        int dwordB;
-        int dwordC;
+        int transform;
+        int tileValue;
+        int image;
         // Byte entries carry a 2-bit transform and a 6-bit image, so 0xC5 gives transform 3 and
         // image 5. Short entries use 2 and 14 bits.
         if (compactTileFlags) {
-            if (tileCounter >= tileFlagBytes.length) {
+            if (mapIndex >= tileFlagBytes.length) {
                 return;
             }
 
-            dwordB = tileFlagBytes[tileCounter] & 255;
-            dwordA = dwordB >>> 6;
-            dwordC = dwordB & 63;
+            tileValue = tileFlagBytes[mapIndex] & 255;
+            transform = tileValue >>> 6;
+            image = tileValue & 63;
         } else {
-            if (tileCounter >= tileFlagShorts.length) {
+            if (mapIndex >= tileFlagShorts.length) {
                 return;
             }
 
-            dwordB = tileFlagShorts[tileCounter] & 65535;
-            dwordA = dwordB >>> 14;
-            dwordC = dwordB & 16383;
+            tileValue = tileFlagShorts[mapIndex] & 65535;
+            transform = tileValue >>> 14;
+            image = tileValue & 16383;
         }
 
         if (renderer != null) {
             // Image 0 means an empty tile and is not drawn.
-            if (dwordC != 0) {
-                drawTile(tri, flag, dwordC, dwordA, -1, renderer);
+            if (image != 0) {
+                drawTile(x, y, image, transform, -1, renderer);
             }
 
             return;
         }
 
-        int bottomA;
-        int bottomDWord;
+        int bottomTransform;
+        int bottomImage;
 
         if (botlayEnabled && altTilesActive) {
             if (altTilesAreBytes) {
-                if (altTileTypes == null || tileCounter < 0 || tileCounter >= altTileTypes.length) {
+                if (altTileBytes == null || mapIndex < 0 || mapIndex >= altTileBytes.length) {
                     return;
                 }
-                altFlags = altTileTypes[tileCounter] & 255;
-                bottomA = altFlags >>> 6;
-                bottomDWord = altFlags & 63;
+                bottomValue = altTileBytes[mapIndex] & 255;
+                bottomTransform = bottomValue >>> 6;
+                bottomImage = bottomValue & 63;
             } else {
-                if (altTileIds == null || tileCounter < 0 || tileCounter >= altTileIds.length) {
+                if (altTileShorts == null || mapIndex < 0 || mapIndex >= altTileShorts.length) {
                     return;
                 }
-                altFlags = altTileIds[tileCounter] & 65535;
-                bottomA = altFlags >>> 14;
-                bottomDWord = altFlags & 16383;
+                bottomValue = altTileShorts[mapIndex] & 65535;
+                bottomTransform = bottomValue >>> 14;
+                bottomImage = bottomValue & 16383;
             }
         } else {
-            bottomDWord = -1;
-            bottomA = -1;
+            bottomImage = -1;
+            bottomTransform = -1;
         }
 
-        if (cachedShortsA == null) {
+        if (drawnTiles == null) {
             return;
         }
 
@@ -4406,28 +4405,28 @@ public abstract class CLevel {
         if (botlayEnabled && altTilesActive) {
             // The second cache must match too, because a bottom layer can change while the top
             // layer stays the same.
-            if (cachedShortsA[tileIndex] == dwordB && cachedShortsB[tileIndex] == altFlags) {
+            if (drawnTiles[cellIndex] == tileValue && drawnBotlayTiles[cellIndex] == bottomValue) {
                 return;
             }
-            cachedShortsB[tileIndex] = (short) altFlags;
-        } else if (cachedShortsA[tileIndex] == dwordB) {
+            drawnBotlayTiles[cellIndex] = (short) bottomValue;
+        } else if (drawnTiles[cellIndex] == tileValue) {
             return;
         }
 
-        cachedShortsA[tileIndex] = (short) dwordB;
+        drawnTiles[cellIndex] = (short) tileValue;
 
-        int tileTriX = tri * tileWidth;
-        int tileTriY = flag * tileHeight;
+        int pixelX = x * tileWidth;
+        int pixelY = y * tileHeight;
 
         if (botlayEnabled && altTilesActive) {
             // The bottom layer is drawn first so the top layer covers it.
-            drawTile(tileTriX, tileTriY, bottomDWord, bottomA, 1, renderer);
+            drawTile(pixelX, pixelY, bottomImage, bottomTransform, 1, renderer);
 
-            if (dwordC != 0) {
-                drawTile(tileTriX, tileTriY, dwordC, dwordA, 0, renderer);
+            if (image != 0) {
+                drawTile(pixelX, pixelY, image, transform, 0, renderer);
             }
         } else {
-            drawTile(tileTriX, tileTriY, dwordC, dwordA, 0, renderer);
+            drawTile(pixelX, pixelY, image, transform, 0, renderer);
         }
     }
 
@@ -4450,12 +4449,12 @@ public abstract class CLevel {
 
             ScriptEngine.setString(-id, s + "|");
         } else {
-            // The next itemIds entry marks the end of the slot, so the last id has no slot.
-            if (id + 1 >= itemIds.length || id < 0) {
+            // The next textOffsets entry marks the end of the slot, so the last id has no slot.
+            if (id + 1 >= textOffsets.length || id < 0) {
                 reportError("String number is invalid.\n" + id);
                 return;
             }
-            int i = itemIds[id];
+            int i = textOffsets[id];
 
             int maxLen = getRecordLength(id);
 
@@ -4479,12 +4478,12 @@ public abstract class CLevel {
             }
 
             // A zero marks the early end when the text is shorter than its slot.
-            if (i != itemIds[id + 1]) {
+            if (i != textOffsets[id + 1]) {
                 textChars[i] = 0;
             }
 
             // -1 forces the width to be measured again.
-            cachedShortsC[id] = -1;
+            textWidthCache[id] = -1;
         }
     }
 
@@ -4518,14 +4517,14 @@ public abstract class CLevel {
             short outerBottom = (short) (viewHeight + outerTop);
 
             // the background is only redrawn where the dirty rectangle leaves the view uncovered
-            if (clipLeft2 > outerLeft
-                    || clipTop2 > outerTop
-                    || clipBottom < outerBottom
-                    || clipRight2 < outerRight) {
-                short innerLeft = clipLeft2;
-                short innerRight = clipRight2;
-                short innerTop = clipTop2;
-                short innerBottom = clipBottom;
+            if (holeLeft > outerLeft
+                    || holeTop > outerTop
+                    || holeBottom < outerBottom
+                    || holeRight < outerRight) {
+                short innerLeft = holeLeft;
+                short innerRight = holeRight;
+                short innerTop = holeTop;
+                short innerBottom = holeBottom;
 
                 // The dirty rectangle is clamped to the view before the uncovered strips are
                 // worked out.
@@ -4647,13 +4646,13 @@ public abstract class CLevel {
         }
     }
     public static int loadStep = -1;
-    public static boolean settingFlagA = false;
+    public static boolean screenTurned = false;
     public static boolean useSecondaryPath = true;
     public static String[] keyTable;
     public static String[] valueTable;
     public static boolean outOfMemory;
 
-    // Draws one tile; when the rectangle clipLeft2/clipTop2/clipRight2/clipBottom is set, it is left out
+    // Draws one tile; when the rectangle holeLeft/holeTop/holeRight/holeBottom is set, it is left out
     private static void drawClipped(final Renderer renderer, final int x, final int y, int tile, final int mode) {
         Renderer backBuffer = null;
         Bitmap bitmap;
@@ -4661,11 +4660,11 @@ public abstract class CLevel {
             bitmap = CLevel.sheet;
         }
         else {
-            // When both sheets exist, tile indices at or above tileCount2 address the main sheet
-            // and lower ones the alternate sheet. For example, with tileCount2 = 100, tile 105
+            // When both sheets exist, tile indices at or above altSheetTileCount address the main sheet
+            // and lower ones the alternate sheet. For example, with altSheetTileCount = 100, tile 105
             // becomes index 5 on sheet.
-            if (tile >= CLevel.tileCount2) {
-                tile -= CLevel.tileCount2;
+            if (tile >= CLevel.altSheetTileCount) {
+                tile -= CLevel.altSheetTileCount;
                 bitmap = CLevel.sheet;
             }
             else {
@@ -4688,8 +4687,8 @@ public abstract class CLevel {
             srcY = tile / CLevel.tilesPerRow * CLevel.tileHeight;
         }
         else {
-            srcX = tile % CLevel.tilesPerRowA * CLevel.tileWidth;
-            srcY = tile / CLevel.tilesPerRowA * CLevel.tileHeight;
+            srcX = tile % CLevel.altSheetTilesPerRow * CLevel.tileWidth;
+            srcY = tile / CLevel.altSheetTilesPerRow * CLevel.tileHeight;
         }
         // Tile coordinates are relative to the view, so they are shifted by the left and top
         // margins. The draw size is then trimmed to the margins on all four sides.
@@ -4720,13 +4719,13 @@ public abstract class CLevel {
         }
         final int right = left + tileWidth;
         final int bottom = top + tileHeight;
-        int holeLeft = CLevel.clipLeft2;
-        int holeRight = CLevel.clipRight2;
-        int holeTop = CLevel.clipTop2;
-        int holeBottom = CLevel.clipBottom;
+        int holeLeft = CLevel.holeLeft;
+        int holeRight = CLevel.holeRight;
+        int holeTop = CLevel.holeTop;
+        int holeBottom = CLevel.holeBottom;
         // The hole is used only when it overlaps this tile. It is first clamped to the tile's
         // bounds so that every strip below has a non-negative size.
-        if ((CLevel.clipLeft2 != CLevel.clipRight2 || CLevel.clipTop2 != CLevel.clipTop2) && holeLeft < right && holeTop < bottom && holeRight > left && holeBottom > top) {
+        if ((CLevel.holeLeft != CLevel.holeRight || CLevel.holeTop != CLevel.holeTop) && holeLeft < right && holeTop < bottom && holeRight > left && holeBottom > top) {
             if (holeLeft < left) {
                 holeLeft = left;
             }
@@ -4870,7 +4869,7 @@ public abstract class CLevel {
      */
     public static int searchText(final String query) {
         CLevel.keywordCount = 0;
-        CLevel.pimCountB = 0;
+        CLevel.distinctKeyCount = 0;
         try {
             for (int i = 0; i < CLevel.addedCount; ++i) {
                 int indexOf = -1;
@@ -4897,13 +4896,13 @@ public abstract class CLevel {
                 if (found != 0 && CLevel.keywordOrder.length >= CLevel.keywordCount) {
                     CLevel.keywordOrder[CLevel.keywordCount++] = i;
                     if (i == 0 || CLevel.sortedKeys[i].compareTo(CLevel.sortedKeys[i - 1]) != 0) {
-                        ++CLevel.pimCountB;
+                        ++CLevel.distinctKeyCount;
                     }
                 }
             }
         }
         catch (Exception ex) {}
-        return CLevel.pimCountB;
+        return CLevel.distinctKeyCount;
     }
 
     /**
@@ -5046,15 +5045,15 @@ public abstract class CLevel {
     }
 
     public static void removeLine(final int line, final int from, final int to) {
-        // itemIds[line] and itemIds[line+1] bound this line's characters in textChars.
-        final int end = CLevel.itemIds[line + 1];
-        final int start = CLevel.itemIds[line];
+        // textOffsets[line] and textOffsets[line+1] bound this line's characters in textChars.
+        final int end = CLevel.textOffsets[line + 1];
+        final int start = CLevel.textOffsets[line];
         final int newLength = getTextLength(line) - (to - from);
-        System.arraycopy(CLevel.textChars, start + to, CLevel.textChars, start + from, (end - (start + to)) * 1);
+        System.arraycopy(CLevel.textChars, start + to, CLevel.textChars, start + from, end - (start + to));
         // The copy brings the '|' to the new length; a '\0' after it ends the text, and the cached
         // value for the line is reset to -1.
         CLevel.textChars[start + newLength + 1] = '\0';
-        CLevel.cachedShortsC[line] = -1;
+        CLevel.textWidthCache[line] = -1;
     }
 
     public static void writeFourByteCommand(final int first, final int second, final int third, final int fourth) {
@@ -5066,21 +5065,21 @@ public abstract class CLevel {
         writeBits(fourth, 8);
     }
 
-    public static void writeStringCommand(final int id, final String text) {
+    public static void storeTransliterated(final int id, final String text) {
         storeString(id, transliterate(text));
     }
 
     // Draws the background bitmap row by row, two copies side by side; when the rectangle
-    // clipLeft2/clipTop2/clipRight2/clipBottom is set, it is left out
+    // holeLeft/holeTop/holeRight/holeBottom is set, it is left out
     private static void drawTiledLayer(final Renderer renderer) {
-        // Draws from row loadCounter for up to drawTilesY + 1 rows, stopping early once a row
+        // Draws from row firstTileRow for up to drawTilesY + 1 rows, stopping early once a row
         // reaches the bottom of the view.
         final int viewHeight = CLevel.viewHeight;
         final int viewWidth = CLevel.viewWidth;
-        int row = CLevel.loadCounter;
+        int row = CLevel.firstTileRow;
         final int lastRow = row + CLevel.drawTilesY;
         final int drawTilesY = CLevel.drawTilesY;
-        int rowInGroup = CLevel.loadCounter % CLevel.drawTilesY;
+        int rowInGroup = CLevel.firstTileRow % CLevel.drawTilesY;
         getRowScrollFactor(row);
         final int scrollRemainder = CLevel.scrollY % CLevel.tileHeight;
         // Horizontal scroll is taken relative to the level's centred position. For example, a
@@ -5090,7 +5089,7 @@ public abstract class CLevel {
         // The vertical phase of the image wraps every cullBottomPx.
         final int offsetY = -CLevel.scrollY % CLevel.cullBottomPx;
         int rowBottom = CLevel.tileHeight * row - CLevel.scrollY;
-        final boolean hasExclusion = CLevel.clipLeft2 != CLevel.clipRight2 || CLevel.clipTop2 != CLevel.clipTop2;
+        final boolean hasExclusion = CLevel.holeLeft != CLevel.holeRight || CLevel.holeTop != CLevel.holeTop;
         int left = 0;
         int top = 0;
         int right = 0;
@@ -5104,10 +5103,10 @@ public abstract class CLevel {
             top = CLevel.clipTop;
             right = left + viewWidth;
             bottom = top + viewHeight;
-            holeLeft = CLevel.clipLeft2;
-            holeRight = CLevel.clipRight2;
-            holeTop = CLevel.clipTop2;
-            final short clipBottom = CLevel.clipBottom;
+            holeLeft = CLevel.holeLeft;
+            holeRight = CLevel.holeRight;
+            holeTop = CLevel.holeTop;
+            final short clipBottom = CLevel.holeBottom;
             if (holeLeft < left) {
                 holeLeft = left;
             }
@@ -5143,7 +5142,7 @@ public abstract class CLevel {
                 rowTop = rowBottom;
             }
             // Each row band is one tile high and is clamped to the view height.
-            rowBottom = CLevel.tileHeight * 1 + rowBottom;
+            rowBottom = CLevel.tileHeight + rowBottom;
             if (rowBottom > viewHeight) {
                 rowBottom = viewHeight;
             }
@@ -5231,8 +5230,8 @@ public abstract class CLevel {
                 break;
             }
         }
-        // Layer 0 is drawn over the background only when activeLayerStart is positive.
-        if (CLevel.activeLayerStart > 0) {
+        // Layer 0 is drawn over the background only when backgroundLayerTable is positive.
+        if (CLevel.backgroundLayerTable > 0) {
             renderLayer(renderer, 0);
         }
     }
@@ -5405,13 +5404,13 @@ public abstract class CLevel {
     }
 
     public static void renderFrame(final boolean reinit) {
-        if (CLevel.settingFlagA) {
+        if (CLevel.screenTurned) {
             GameView.busyLoading = true;
         }
         else {
             GameView.busyLoading = false;
         }
-        // busyLoading always ends up true here, whatever settingFlagA is.
+        // busyLoading always ends up true here, whatever screenTurned is.
         GameView.busyLoading = true;
         // A frame bitmap that no longer matches the clip size is recycled so that it can be
         // recreated at the new size.
@@ -5432,7 +5431,7 @@ public abstract class CLevel {
             canvas.fillRect(0, 0, CLevel.clipWidth, CLevel.clipHeight);
         }
         GameView.offscreenGraphics = new BitmapCanvas(GameView.frameBitmap);
-        if (CLevel.settingFlagA) {
+        if (CLevel.screenTurned) {
             CrimeFiles3.requestOrientation(true);
         }
         else {
@@ -5452,7 +5451,7 @@ public abstract class CLevel {
         CLevel.colorRed = 255;
         CLevel.colorGreen = 255;
         CLevel.colorBlue = 255;
-        CLevel.settingFlagA = false;
+        CLevel.screenTurned = false;
         CLevel.useSecondaryPath = true;
         // Fixed capacity of 50 entries for addKeyValue and getLocalizedString.
         CLevel.keyTable = new String[50];
@@ -5464,7 +5463,7 @@ public abstract class CLevel {
 
     public static int viewMode;
 
-    public static boolean busy;
+    public static boolean progressTextShown;
 
     public static int loadMode;
 
@@ -5476,7 +5475,7 @@ public abstract class CLevel {
 
     public static int bufferLimitB;
 
-    public static boolean pendingReset;
+    public static boolean loadingBackgroundShown;
 
     public static byte scriptVersionA;
 
@@ -5534,36 +5533,36 @@ public abstract class CLevel {
 
     public static int offsetY = 0;
 
-    public static int settingLimitA = 30000;
+    public static int scriptHeapSize = 30000;
 
-    public static int settingLimitB = 500;
+    public static int scriptHeapSlots = 500;
 
-    public static String settingText = "";
+    public static String progressText = "";
 
-    public static boolean settingFlagB = false;
+    public static boolean doubleScale = false;
 
     public static int settingScale = 1;
 
-    public static boolean settingFlagC = false;
+    public static boolean twoByteText = false;
 
     public static int settingWidth = 60;
     public static int settingHeight = 60;
     public static int settingBufferSize = 5120;
     public static int settingCount = 10;
 
-    public static int colorR1 = 255, colorG1 = 255, colorB1 = 255;
+    public static int loadingBarBackRed = 255, loadingBarBackGreen = 255, loadingBarBackBlue = 255;
 
-    public static int colorR2 = 255, colorG2 = 255, colorB2 = 255;
-    public static int colorR3 = 255, colorG3 = 0, colorB3 = 0;
-    public static int colorR4 = 255, colorG4 = 0, colorB4 = 0;
+    public static int loadingBarTrackRed = 255, loadingBarTrackGreen = 255, loadingBarTrackBlue = 255;
+    public static int loadingBarFrameRed = 255, loadingBarFrameGreen = 0, loadingBarFrameBlue = 0;
+    public static int loadingBarFillRed = 255, loadingBarFillGreen = 0, loadingBarFillBlue = 0;
 
-    public static boolean settingFlagD = true;
+    public static boolean loadingBarBackground = true;
 
-    public static int settingValueA = 1;
-    public static int settingValueB = 30;
-    public static int settingValueC = 30;
-    public static int settingValueD = 10;
-    public static int settingValueE = 3;
+    public static int loadingBarBorder = 1;
+    public static int loadingBarMarginLeft = 30;
+    public static int loadingBarMarginRight = 30;
+    public static int loadingBarMarginY = 10;
+    public static int loadingBarHeight = 3;
 
     /**
      * Reads the settings file as a fixed little-endian byte layout; every read, including the
@@ -5577,58 +5576,58 @@ public abstract class CLevel {
             // No settings file: every setting is reset to its built-in value. botlayEnabled
             // becomes false here, although its field starts out true.
             if (inputstream == null) {
-                settingFlagA = false;
-                visitCapacity = 2000;
+                screenTurned = false;
+                commandBufferSize = 2000;
                 maxSprites = 10;
-                settingTimeoutB = 70;
+                maxObjects = 70;
                 GameView.frameDelayMs = 25;
                 offsetY = 0;
                 playerCount = 1;
                 useSecondaryPath = true;
-                settingFlagB = false;
+                doubleScale = false;
                 settingScale = 1;
                 botlayEnabled = false;
                 settingWidth = 60;
                 settingHeight = 60;
                 settingBufferSize = 5120;
                 settingCount = 10;
-                colorR1 = 255;
-                colorG1 = 255;
-                colorB1 = 255;
-                colorR2 = 255;
-                colorG2 = 255;
-                colorB2 = 255;
-                colorR3 = 255;
-                colorG3 = 0;
-                colorB3 = 0;
-                colorR4 = 255;
-                colorG4 = 0;
-                colorB4 = 0;
-                settingFlagD = true;
-                settingValueA = 1;
-                settingValueB = 30;
-                settingValueC = 30;
-                settingValueD = 10;
-                settingValueE = 3;
+                loadingBarBackRed = 255;
+                loadingBarBackGreen = 255;
+                loadingBarBackBlue = 255;
+                loadingBarTrackRed = 255;
+                loadingBarTrackGreen = 255;
+                loadingBarTrackBlue = 255;
+                loadingBarFrameRed = 255;
+                loadingBarFrameGreen = 0;
+                loadingBarFrameBlue = 0;
+                loadingBarFillRed = 255;
+                loadingBarFillGreen = 0;
+                loadingBarFillBlue = 0;
+                loadingBarBackground = true;
+                loadingBarBorder = 1;
+                loadingBarMarginLeft = 30;
+                loadingBarMarginRight = 30;
+                loadingBarMarginY = 10;
+                loadingBarHeight = 3;
                 return flag;
             }
             // The first byte is a flag, followed by three bytes that are read and discarded.
-            settingFlagA = inputstream.read() != 0;
+            screenTurned = inputstream.read() != 0;
             inputstream.read();
             inputstream.read();
             inputstream.read();
-            visitCapacity = readIntLittleEndian(inputstream);
+            commandBufferSize = readIntLittleEndian(inputstream);
             maxSprites = readIntLittleEndian(inputstream);
-            settingTimeoutB = readIntLittleEndian(inputstream);
+            maxObjects = readIntLittleEndian(inputstream);
             GameView.frameDelayMs = readIntLittleEndian(inputstream);
             inputstream.read();
             offsetY = readIntLittleEndian(inputstream);
             playerCount = readIntLittleEndian(inputstream);
             useSecondaryPath = inputstream.read() != 0;
             inputstream.read();
-            settingFlagB = inputstream.read() != 0;
+            doubleScale = inputstream.read() != 0;
             // The scale is derived from the flag: 2 when it is set, 1 otherwise.
-            if (settingFlagB) {
+            if (doubleScale) {
                 settingScale = 2;
             } else {
                 settingScale = 1;
@@ -5643,40 +5642,40 @@ public abstract class CLevel {
             // The four RGB colours and the five values after them are present only when this flag
             // byte is nonzero. Otherwise the current values are kept. Each colour is three
             // unsigned bytes, masked to 0..255.
-            boolean flag1 = inputstream.read() != 0;
-            if (flag1) {
-                int k = inputstream.read() & 0xff;
-                int i1 = inputstream.read() & 0xff;
-                int j1 = inputstream.read() & 0xff;
-                colorR1 = k;
-                colorG1 = i1;
-                colorB1 = j1;
-                k = inputstream.read() & 0xff;
-                i1 = inputstream.read() & 0xff;
-                j1 = inputstream.read() & 0xff;
-                colorR2 = k;
-                colorG2 = i1;
-                colorB2 = j1;
-                k = inputstream.read() & 0xff;
-                i1 = inputstream.read() & 0xff;
-                j1 = inputstream.read() & 0xff;
-                colorR3 = k;
-                colorG3 = i1;
-                colorB3 = j1;
-                k = inputstream.read() & 0xff;
-                i1 = inputstream.read() & 0xff;
-                j1 = inputstream.read() & 0xff;
-                colorR4 = k;
-                colorG4 = i1;
-                colorB4 = j1;
-                settingFlagD = inputstream.read() != 0;
-                settingValueA = readIntLittleEndian(inputstream);
-                settingValueB = readIntLittleEndian(inputstream);
-                settingValueC = readIntLittleEndian(inputstream);
-                settingValueD = readIntLittleEndian(inputstream);
-                settingValueE = readIntLittleEndian(inputstream);
+            boolean hasLoadingBar = inputstream.read() != 0;
+            if (hasLoadingBar) {
+                int red = inputstream.read() & 0xff;
+                int green = inputstream.read() & 0xff;
+                int blue = inputstream.read() & 0xff;
+                loadingBarBackRed = red;
+                loadingBarBackGreen = green;
+                loadingBarBackBlue = blue;
+                red = inputstream.read() & 0xff;
+                green = inputstream.read() & 0xff;
+                blue = inputstream.read() & 0xff;
+                loadingBarTrackRed = red;
+                loadingBarTrackGreen = green;
+                loadingBarTrackBlue = blue;
+                red = inputstream.read() & 0xff;
+                green = inputstream.read() & 0xff;
+                blue = inputstream.read() & 0xff;
+                loadingBarFrameRed = red;
+                loadingBarFrameGreen = green;
+                loadingBarFrameBlue = blue;
+                red = inputstream.read() & 0xff;
+                green = inputstream.read() & 0xff;
+                blue = inputstream.read() & 0xff;
+                loadingBarFillRed = red;
+                loadingBarFillGreen = green;
+                loadingBarFillBlue = blue;
+                loadingBarBackground = inputstream.read() != 0;
+                loadingBarBorder = readIntLittleEndian(inputstream);
+                loadingBarMarginLeft = readIntLittleEndian(inputstream);
+                loadingBarMarginRight = readIntLittleEndian(inputstream);
+                loadingBarMarginY = readIntLittleEndian(inputstream);
+                loadingBarHeight = readIntLittleEndian(inputstream);
             }
-            settingFlagC = inputstream.read() != 0;
+            twoByteText = inputstream.read() != 0;
             // This optional block is read only to move past it. Its two ints, four bytes and two
             // strings are all discarded.
             boolean flag2 = inputstream.read() != 0;
@@ -5703,11 +5702,11 @@ public abstract class CLevel {
             readIntLittleEndian(inputstream);
             bufferLimitA = readIntLittleEndian(inputstream);
             bufferLimitB = readIntLittleEndian(inputstream);
-            settingLimitA = readIntLittleEndian(inputstream);
-            settingLimitB = readIntLittleEndian(inputstream);
+            scriptHeapSize = readIntLittleEndian(inputstream);
+            scriptHeapSlots = readIntLittleEndian(inputstream);
             inputstream.read();
             // The settings text is the last field, read after one discarded byte.
-            settingText = readPascalString(inputstream, 2, 1);
+            progressText = readPascalString(inputstream, 2, 1);
             inputstream.close();
             return true;
         } catch (Exception exception1) {
@@ -5772,11 +5771,11 @@ public abstract class CLevel {
         // bitmap is recycled before its reference is cleared, so its pixel memory is freed now
         // rather than at collection.
         if (viewWidthAligned != 0 && viewHeightAligned != 0) {
-            cachedShortsC = null;
-            glyphAdvance = null;
-            buffer = null;
-            cachedShortsA = null;
-            cachedShortsB = null;
+            textWidthCache = null;
+            textHeightCache = null;
+            textFlagCache = null;
+            drawnTiles = null;
+            drawnBotlayTiles = null;
             if (backBitmap != null) {
                 backBitmap.recycle();
                 backBitmap = null;
@@ -5787,11 +5786,11 @@ public abstract class CLevel {
     }
 
     /**
-     * Phase changes take effect only while levelReady or connectionsOpen is set. Otherwise the
-     * call is ignored entirely, including the wait.
+     * Phase changes take effect only while loadingAnimationShown or loadingBarShown is set.
+     * Otherwise the call is ignored entirely, including the wait.
      */
     public static void setPhase(int phase) {
-        if (levelReady || connectionsOpen) {
+        if (loadingAnimationShown || loadingBarShown) {
             currentPhase = phase;
             CrimeFiles3.scriptView.drawToSurface();
             // Phase 0 starts a new high-priority ticker thread. Phase 0x65 (101) halts it and
@@ -5805,10 +5804,10 @@ public abstract class CLevel {
                     loaderThread.requestStop();
                     loaderThread = null;
                 }
-                pendingReset = false;
-                connectionsOpen = false;
-                levelReady = false;
-                busy = false;
+                loadingBackgroundShown = false;
+                loadingBarShown = false;
+                loadingAnimationShown = false;
+                progressTextShown = false;
             }
             // Yields and sleeps for about 30 ms after each phase change so the ticker thread gets
             // time to show the new phase.
@@ -5919,9 +5918,7 @@ public abstract class CLevel {
     public static InputStream openResource(String fileName) {
         if (!fileName.startsWith("/")) fileName = "/" + fileName;
         fileName = fileName.toLowerCase();
-        InputStream inputstream = null;
-        if (0 == 0)
-            inputstream = AssetStore.openStream(fileName);
+        InputStream inputstream = AssetStore.openStream(fileName);
         if (inputstream == null) {
             byte[] data = AssetStore.loadBytes(activeGameId, fileName);
             if (data != null) inputstream = new ByteArrayInputStream(data);
@@ -5967,23 +5964,23 @@ public abstract class CLevel {
             bitmaps = null;
             cachedFlags = null;
         }
-        layerReady = false;
+        noTileLayer = false;
         loadStep = 1;
-        if (currentLevelName2 != null) {
-            if (currentLevel != null) {
-                currentLevel.release();
+        if (loadingSpritesName != null) {
+            if (loadingSprites != null) {
+                loadingSprites.release();
             }
-            currentLevel = null;
+            loadingSprites = null;
             // The SpriteSet constructor may change these loading flags, so they are saved and
             // restored around it.
-            boolean saveConnections = connectionsOpen;
-            boolean saveReady = levelReady;
-            boolean saveLoading = busy;
-            currentLevel = new SpriteSet(currentLevelName2, true);
-            connectionsOpen = saveConnections;
-            levelReady = saveReady;
-            busy = saveLoading;
-            currentLevelName2 = null;
+            boolean savedBarShown = loadingBarShown;
+            boolean savedAnimationShown = loadingAnimationShown;
+            boolean savedTextShown = progressTextShown;
+            loadingSprites = new SpriteSet(loadingSpritesName, true);
+            loadingBarShown = savedBarShown;
+            loadingAnimationShown = savedAnimationShown;
+            progressTextShown = savedTextShown;
+            loadingSpritesName = null;
         }
         loadStep = 2;
         spawnId = 0;
@@ -5995,11 +5992,11 @@ public abstract class CLevel {
             sheet = null;
         }
         sheet = null;
-        if (animatedTileImage != null) {
-            animatedTileImage.recycle();
-            animatedTileImage = null;
+        if (botlaySheet != null) {
+            botlaySheet.recycle();
+            botlaySheet = null;
         }
-        animatedTileImage = null;
+        botlaySheet = null;
         if (altSheet != null) {
             altSheet.recycle();
             altSheet = null;
@@ -6008,18 +6005,18 @@ public abstract class CLevel {
         tileFlagBytes = null;
         tileFlagShorts = null;
         tileFlags = null;
-        altTileTypes = null;
-        altTileIds = null;
+        altTileBytes = null;
+        altTileShorts = null;
         scriptData = null;
-        // pendingIds holds hashes of already loaded assets: 0 tileset, 1 baseset, 2 main level
+        // loadedAssetKeys holds hashes of already loaded assets: 0 tileset, 1 baseset, 2 main level
         // file, 5 and 6 botlay base and palette, 7 level id, 8 secondary tileset, 9 text file.
         // Every slot except 2 and 9 is cleared, so the main sprite set and text may be reused, but
         // all other assets are reloaded.
         for (int j2 = 0; j2 < 10; j2++)
             if (j2 != 2 && j2 != 9)
-                pendingIds[j2] = -1;
-        cachedShortsA = null;
-        cachedShortsB = null;
+                loadedAssetKeys[j2] = -1;
+        drawnTiles = null;
+        drawnBotlayTiles = null;
         if (backBitmap != null) {
             backBitmap.recycle();
             backBitmap = null;
@@ -6038,7 +6035,7 @@ public abstract class CLevel {
                 reportError("Loading scripts failed.");
                 return;
             }
-            pendingIds[7] = levelId;
+            loadedAssetKeys[7] = levelId;
         }
         setPhase(20);
         loadStep = 4;
@@ -6061,14 +6058,14 @@ public abstract class CLevel {
             // If both the level file and the text file match the cached hashes, only the bitmaps
             // are reloaded. The second constructor argument tells SpriteSet whether the level file
             // itself is unchanged.
-            if (levelHash == pendingIds[2] && textHash == pendingIds[9]) {
+            if (levelHash == loadedAssetKeys[2] && textHash == loadedAssetKeys[9]) {
                 defaultClip.loadBitmaps();
             } else {
                 if (defaultClip != null) {
                     defaultClip.release();
                 }
                 defaultClip = null;
-                defaultClip = new SpriteSet(mainLevelFile, levelHash == pendingIds[2]);
+                defaultClip = new SpriteSet(mainLevelFile, levelHash == loadedAssetKeys[2]);
                 // Loading stops here if the app is no longer running.
                 if (!CrimeFiles3.appRunning) {
                     return;
@@ -6076,74 +6073,74 @@ public abstract class CLevel {
                 setPhase(40);
                 if (fontTable != null && fontTable.length > 0)
                     loadText(defaultTextFile);
-                pendingIds[2] = levelHash;
-                pendingIds[9] = textHash;
+                loadedAssetKeys[2] = levelHash;
+                loadedAssetKeys[9] = textHash;
             }
         }
         loadStep = 6;
         setPhase(80);
-        levelReady2 = true;
+        recenterPending = true;
         // With botlay off or not ready, its image is freed and its cache hashes are cleared, so it
         // is reloaded when next enabled.
         if (!botlayEnabled || !botlayReady) {
-            if (animatedTileImage != null) {
-                animatedTileImage.recycle();
-                animatedTileImage = null;
+            if (botlaySheet != null) {
+                botlaySheet.recycle();
+                botlaySheet = null;
             }
-            animatedTileImage = null;
-            pendingIds[5] = -1;
-            pendingIds[6] = -1;
+            botlaySheet = null;
+            loadedAssetKeys[5] = -1;
+            loadedAssetKeys[6] = -1;
         } else {
-            int j3 = botlayBaseName.hashCode();
-            int k3 = -1;
+            int botlayBaseHash = botlayBaseName.hashCode();
+            int botlayPaletteHash = -1;
             // A palette name of "*" or null means no palette, stored as hash -1.
             if (botlayPaletteName != null && !botlayPaletteName.equals("*")) {
-                k3 = botlayPaletteName.hashCode();
+                botlayPaletteHash = botlayPaletteName.hashCode();
             }
-            if (j3 != pendingIds[5] || k3 != pendingIds[6]) {
+            if (botlayBaseHash != loadedAssetKeys[5] || botlayPaletteHash != loadedAssetKeys[6]) {
                 loadStep = 7;
-                animatedTileImage = loadPngBitmap("/" + botlayBaseName + ".png", botlayUsePalette ? "/" + botlayPaletteName + ".png" : null);
-                if (animatedTileImage == null) {
+                botlaySheet = loadPngBitmap("/" + botlayBaseName + ".png", botlayUsePalette ? "/" + botlayPaletteName + ".png" : null);
+                if (botlaySheet == null) {
                     reportError("Failed to load botlay set. Maybe inking failed? Check palettes!");
                     return;
                 }
                 loadStep = 8;
             }
-            pendingIds[5] = j3;
-            pendingIds[6] = k3;
+            loadedAssetKeys[5] = botlayBaseHash;
+            loadedAssetKeys[6] = botlayPaletteHash;
             loadLevel(botlayName, 1, 0);
             loadStep = 9;
         }
         setPhase(85);
         // "*" or null for the palette name falls back to the tileset name. A tileset of "*" or
-        // null means there is no tile layer (layerReady true).
+        // null means there is no tile layer (noTileLayer true).
         String finalPaletteName = paletteName != null && !paletteName.equals("*") ? paletteName : tileSetName;
-        int i4 = -1;
+        int tileSetHash = -1;
         if (tileSetName != null && !tileSetName.equals("*")) {
-            i4 = tileSetName.hashCode();
-            layerReady = false;
+            tileSetHash = tileSetName.hashCode();
+            noTileLayer = false;
         } else {
-            layerReady = true;
+            noTileLayer = true;
         }
-        int j4 = -1;
+        int baseSetHash = -1;
         if (baseSetName != null)
-            j4 = baseSetName.hashCode();
+            baseSetHash = baseSetName.hashCode();
         if (finalPaletteName != null)
             finalPaletteName.hashCode();
-        int l4 = -1;
+        int secondaryTileSetHash = -1;
         if (useSecondaryPath && secondaryTileSetName != null)
-            l4 = secondaryTileSetName.hashCode();
-        boolean flag2 = false;
+            secondaryTileSetHash = secondaryTileSetName.hashCode();
+        boolean sheetReloaded = false;
         // The tile sheet is reloaded only when the tileset or secondary tileset hash differs from
         // the cached one.
-        if (i4 != pendingIds[0] || l4 != pendingIds[8]) {
-            flag2 = true;
+        if (tileSetHash != loadedAssetKeys[0] || secondaryTileSetHash != loadedAssetKeys[8]) {
+            sheetReloaded = true;
             if (sheet != null) {
                 sheet.recycle();
                 sheet = null;
             }
             sheet = null;
-            if (!layerReady) {
+            if (!noTileLayer) {
                 if (useSecondaryPath && secondaryTileSetName != null)
                     sheet = loadPngBitmap("/" + tileSetName + ".png", "/" + secondaryTileSetName + ".png");
                 else
@@ -6157,11 +6154,11 @@ public abstract class CLevel {
                     reportError("Failed to load tileset " + tileSetName);
                 }
             }
-            pendingIds[0] = i4;
-            pendingIds[8] = l4;
+            loadedAssetKeys[0] = tileSetHash;
+            loadedAssetKeys[8] = secondaryTileSetHash;
         }
         setPhase(90);
-        if (!layerReady) {
+        if (!noTileLayer) {
             loadStep = 11;
             if (loadLevel(finalPaletteName, 0, 0)) {
                 loadStep = 12;
@@ -6169,7 +6166,7 @@ public abstract class CLevel {
                 loadStep = 13;
                 tilesPerRow = sheet.getWidth() / tileWidth;
                 if (botlayEnabled && botlayReady)
-                    botlayTilesPerRow = animatedTileImage.getWidth() / tileWidth;
+                    botlayTilesPerRow = botlaySheet.getWidth() / tileWidth;
             }
         } else {
             // Without a tile layer, a fixed 100x100 map of 16-pixel tiles is used so layout still
@@ -6183,37 +6180,37 @@ public abstract class CLevel {
             computeLayout();
         }
         if (baseSetName == null || baseSetName.equals("*")) {
-            tilesPerRowA = 0;
-            tileCount2 = 0;
+            altSheetTilesPerRow = 0;
+            altSheetTileCount = 0;
         } else {
             // The baseset is reloaded when its name changed or when the main sheet was just
             // reloaded. Its tile counts derive from the sheet size. For example, a 256x128 sheet
             // with 16x16 tiles gives 16 per row and 128 tiles.
-            if (j4 != pendingIds[1] || flag2) {
-                String s1;
+            if (baseSetHash != loadedAssetKeys[1] || sheetReloaded) {
+                String palettePath;
                 if (useSecondaryPath) {
                     if (secondaryTileSetName == null && tileSetName != null && !tileSetName.equals("*"))
-                        s1 = "/" + tileSetName + ".png";
+                        palettePath = "/" + tileSetName + ".png";
                     else if (secondaryTileSetName != null)
-                        s1 = "/" + secondaryTileSetName + ".png";
+                        palettePath = "/" + secondaryTileSetName + ".png";
                     else
-                        s1 = null;
+                        palettePath = null;
                 } else if (tileSetName != null && !tileSetName.equals("*"))
-                    s1 = "/" + tileSetName + ".png";
+                    palettePath = "/" + tileSetName + ".png";
                 else
-                    s1 = null;
+                    palettePath = null;
                 loadStep = 12;
-                altSheet = loadPngBitmap("/" + baseSetName + ".png", s1);
+                altSheet = loadPngBitmap("/" + baseSetName + ".png", palettePath);
                 loadStep = 13;
                 if (altSheet == null) {
                     reportError("loading of baseset failed");
                     return;
                 }
-                tilesPerRowA = altSheet.getWidth() / tileWidth;
-                tileCount2 = (tilesPerRowA * altSheet.getHeight()) / tileHeight;
+                altSheetTilesPerRow = altSheet.getWidth() / tileWidth;
+                altSheetTileCount = (altSheetTilesPerRow * altSheet.getHeight()) / tileHeight;
             }
         }
-        pendingIds[1] = j4;
+        loadedAssetKeys[1] = baseSetHash;
         // A sheet only one pixel wide is discarded and treated as no sheet.
         if (sheet != null && sheet.getWidth() == 1) {
             if (sheet != null) {
@@ -6223,13 +6220,13 @@ public abstract class CLevel {
             sheet = null;
         }
         setPhase(95);
-        if (!layerReady) {
+        if (!noTileLayer) {
             loadStep = 14;
             createTileBitmap();
             loadStep = 15;
         } else {
-            cachedShortsA = null;
-            cachedShortsB = null;
+            drawnTiles = null;
+            drawnBotlayTiles = null;
             if (backBitmap != null) {
                 backBitmap.recycle();
                 backBitmap = null;
@@ -6250,7 +6247,7 @@ public abstract class CLevel {
         loadStep = 24;
         // When progress is visible, the load is kept on screen until at least minLoadDelay ms have
         // passed since the start, checking every 50 ms.
-        if (levelReady || connectionsOpen || pendingReset) {
+        if (loadingAnimationShown || loadingBarShown || loadingBackgroundShown) {
             setPhase(100);
             do {
                 if (System.currentTimeMillis() - startTime >= (long) minLoadDelay) break;
@@ -6261,17 +6258,17 @@ public abstract class CLevel {
             } while (true);
         }
         setPhase(101);
-        if (currentLevel != null) {
-            currentLevel = null;
+        if (loadingSprites != null) {
+            loadingSprites = null;
         }
         tileSetName = null;
         if (useSecondaryPath) {
             secondaryTileSetName = null;
         }
         levelLoading = false;
-        connectionsOpen = false;
+        loadingBarShown = false;
         minLoadDelay = 0;
-        pendingReset = false;
+        loadingBackgroundShown = false;
         // Input is ignored for 200 ms after loading, and key states are cleared so presses made
         // during loading do not carry over.
         GameView.nextInputTime = System.currentTimeMillis() + 200;
@@ -6367,11 +6364,11 @@ public abstract class CLevel {
         }
         buildSortedTable();
         CLevel.setPhase(100);
-        currentLevel = null;
-        levelReady = false;
-        connectionsOpen = false;
+        loadingSprites = null;
+        loadingAnimationShown = false;
+        loadingBarShown = false;
         levelLoading = false;
-        pendingReset = false;
+        loadingBackgroundShown = false;
         paused2 = false;
         GameView.clearKeyStates(false);
         pimLoaded = false;
@@ -6401,9 +6398,9 @@ public abstract class CLevel {
         GameView.pendingRestore = -1;
         System.currentTimeMillis();
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity from a
-        // context that may not be an activity.
-        intent.setFlags(0x10000000);
+        // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a context that may not
+        // be an activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         GameView.appContext.startActivity(intent);
     }
 
@@ -6462,11 +6459,11 @@ public abstract class CLevel {
 			return true;
 		}
 		itemsLoaded = false;
-		cachedShortsC = null;
-		glyphAdvance = null;
+		textWidthCache = null;
+		textHeightCache = null;
 		textChars = null;
-		itemIds = null;
-		alphaLevel = 0;
+		textOffsets = null;
+		textFont = 0;
 		itemsName = textFile;
 		boolean setLevelLoading = false;
 		if (!levelLoading) {
@@ -6487,27 +6484,27 @@ public abstract class CLevel {
 			itemCount = readIntLittleEndian(fis);
 			// The table has itemCount + 1 offsets. Entry i+1 is the end of text i, and the last
 			// entry is the total number of characters.
-			itemIds = new int[itemCount + 1];
-			cachedShortsC = new short[itemCount + (0)];
-			glyphAdvance = new short[itemCount + (0)];
-			buffer = new byte[itemCount + (0)];
+			textOffsets = new int[itemCount + 1];
+			textWidthCache = new short[itemCount];
+			textHeightCache = new short[itemCount];
+			textFlagCache = new byte[itemCount];
 			// A version above 65535 means the offsets are stored as full little-endian ints.
-			// Otherwise they go through readValue.
+			// Otherwise they go through readWord.
 			if (version > 65535) {
 				for (int i = 0; i <= itemCount; i++)
-					itemIds[i] = readIntLittleEndian(fis);
+					textOffsets[i] = readIntLittleEndian(fis);
 			} else {
 				for (int i = 0; i <= itemCount; i++)
-					itemIds[i] = readWord(fis);
+					textOffsets[i] = readWord(fis);
 			}
-			int itemEnd = itemIds[itemCount];
+			int itemEnd = textOffsets[itemCount];
 			textChars = new char[itemEnd + 2];
 			// Progress is reported about five times while reading. It covers 0..50 when this call
 			// started the loading phase, otherwise 40..60.
 			int interval = (itemEnd / 5) + 1;
 			for (int i = 0; i < itemEnd; i++) {
 				char ch;
-				if (settingFlagC)
+				if (twoByteText)
 					ch = (char) (readWord(fis));
 				else
 					ch = mapChar((char) fis.read());
@@ -6534,9 +6531,9 @@ public abstract class CLevel {
 		clearFlags();
 		if (setLevelLoading) {
 			levelLoading = false;
-			levelReady = false;
-			connectionsOpen = false;
-			busy = false;
+			loadingAnimationShown = false;
+			loadingBarShown = false;
+			progressTextShown = false;
 		}
 		itemsLoaded = itemsName != null;
 		return itemsLoaded;
@@ -6596,14 +6593,14 @@ public abstract class CLevel {
 			// redraw, forces a full scroll recentre. Smaller moves only update the camera.
 			if ((Math.abs(cameraX - targetX) > (viewWidthAligned << 7))
 					|| (Math.abs(cameraY - targetY) > (viewHeightAligned << 7)) || redrawNeeded) {
-				levelReady2 = true;
+				recenterPending = true;
 			}
-			if (levelReady2) {
+			if (recenterPending) {
 				scrollX = (targetX - centerX) >> 7;
 				scrollY = (targetY - centerY) >> 7;
 				forceRedraw = true;
 				redrawNeeded = true;
-				levelReady2 = false;
+				recenterPending = false;
 			}
 			cameraX = targetX;
 			cameraY = targetY;
@@ -6612,9 +6609,9 @@ public abstract class CLevel {
 	}
 
 	// returns width in the low 16 bits and font height in the high 16 bits
-	public static int measureNumber(int num, int textModeO) {
-		int textMode = ((textModeO < 0) || (textModeO >= fontTable.length) || (fontTable[textModeO] == null)) ? 0 : textModeO;
-		BaseCoder bt = fontTable[textMode];
+	public static int measureNumber(int num, int font) {
+		int fontIndex = ((font < 0) || (font >= fontTable.length) || (fontTable[font] == null)) ? 0 : font;
+		BaseCoder coder = fontTable[fontIndex];
 		charSpacing = 0;
 		int digit = 1;
 		// The digit count stops at the last digit. A negative num skips the loop, so it counts as
@@ -6623,10 +6620,10 @@ public abstract class CLevel {
 			num = num / 10;
 			digit = digit + 1;
 		}
-		int result = ((digit * bt.charWidth('0')) - bt.adjust(0));
-		int height = bt.getLineHeight();
+		int result = ((digit * coder.charWidth('0')) - coder.adjust(0));
+		int height = coder.getLineHeight();
 		if (num < 0)
-			result += bt.charWidth('-');
+			result += coder.charWidth('-');
 		// The width is kept in the low 16 bits and the height in the high 16 bits. For example,
 		// width 40 and height 12 give 12 << 16 | 40.
 		result = (result & 65535) | (height << 16);
@@ -6677,18 +6674,18 @@ public abstract class CLevel {
 		return new String(toReturn);
 	}
 
-	public static int fitsWidth(int len, int maxLen1) {
-		// If the cached slot value already fits, no measuring is needed. Otherwise the widths are
+	public static int fitsWidth(int index, int maxWidth) {
+		// If the cached width already fits, no measuring is needed. Otherwise the widths are
 		// added up character by character.
-		if (getTextSlot(len) <= maxLen1)
+		if (getTextWidth(index) <= maxWidth)
 			return 0;
-		String txt = getText(len);
-		int maxLocation = txt.length();
-		BaseCoder cl = fontTable[alphaLevel];
+		String txt = getText(index);
+		int length = txt.length();
+		BaseCoder font = fontTable[textFont];
 		charSpacing = 0;
 		int next = 0;
-		int iy = 0;
-		while (next < maxLocation) {
+		int width = 0;
+		while (next < length) {
 			int j = 0xFFFF & txt.charAt(next);
 			// 0xaa selects a font by digit, 0xac sets the character spacing
 			switch (j) {
@@ -6700,9 +6697,9 @@ public abstract class CLevel {
 					continue;
 				case 0xaa:
 					next++;
-					int lev = txt.charAt(next++) - '0';
-					if ((lev >= 0) && (lev < fontTable.length))
-						cl = fontTable[lev];
+					int fontIndex = txt.charAt(next++) - '0';
+					if ((fontIndex >= 0) && (fontIndex < fontTable.length))
+						font = fontTable[fontIndex];
 					continue;
 				case 0xac:
 					next++;
@@ -6711,9 +6708,9 @@ public abstract class CLevel {
 					charSpacing = (byte) (txt.charAt(next++) - 52);
 					continue;
 				default:
-					iy = iy + cl.charWidth(j);
-					if (iy > maxLen1) {
-						storeString(len, txt.substring(0, next));
+					width = width + font.charWidth(j);
+					if (width > maxWidth) {
+						storeString(index, txt.substring(0, next));
 						return 1;
 					}
 					next++;
@@ -6761,18 +6758,18 @@ public abstract class CLevel {
 		if (bitOffset > 31) {
 			// The array doubles when full, so packedWords must have a non-zero length or it never
 			// grows.
-			if (bitCount >= packedWords.length) {
+			if (wordIndex >= packedWords.length) {
 				int[] newBody = new int[packedWords.length << 1];
 				System.arraycopy(packedWords, 0, newBody, 0, packedWords.length);
 
 				packedWords = newBody;
 			}
-			packedWords[bitCount] = bitBuffer;
-			bitCount += (1);
+			packedWords[wordIndex] = bitBuffer;
+			wordIndex += 1;
 			bitOffset -= 32;
 			// After the flush bitOffset is the number of overflow bits, so cnt - bitOffset shifts
 			// out the bits already stored in the flushed word.
-			bitBuffer = (((n >>> (cnt - bitOffset))));
+			bitBuffer = n >>> (cnt - bitOffset);
 		}
 	}
 
@@ -6801,15 +6798,15 @@ public abstract class CLevel {
 		int xn;
 		int yn;
 		CLevel.lockCount = tx;
-		// tx 0 ends the transition. If the layer is not ready, every cached tile id is set to -1
+		// tx 0 ends the transition. If there is a tile layer, every cached tile id is set to -1
 		// so drawTiles repaints them all. Any other value copies the current frame into
 		// backBitmap.
 		if (tx == 0) {
 			redrawNeeded = true;
-			if (!layerReady) {
-				for (xn = 0; xn < cachedShortsA.length; xn++) {
-					cachedShortsA[xn] = -1;
-					if (cachedShortsB != null) cachedShortsB[xn] = -1;
+			if (!noTileLayer) {
+				for (xn = 0; xn < drawnTiles.length; xn++) {
+					drawnTiles[xn] = -1;
+					if (drawnBotlayTiles != null) drawnBotlayTiles[xn] = -1;
 				}
 				drawTiles();
 			}
@@ -6824,41 +6821,41 @@ public abstract class CLevel {
 		gi.drawBitmap(GameView.frameBitmap, 0, 0, 0, false);
 	}
 
-	public static void setLevels(int _cmda, int cda) {
-		int _cmda1;
-		int cda1;
+	public static void setLevels(int level, int inverse) {
+		int sentLevel;
+		int sentInverse;
 		// The command is sent only when the raw arguments differ from one of the three cached
 		// pairs. The cache holds the clamped values, so a repeated out-of-range argument is sent
 		// every time.
-		if ((_cmda != cachedLevelA) || (cda != cachedInvA) || (_cmda != cachedLevelB) || (cda != cachedInvB) || (_cmda != cachedLevelC)
-				|| (cda != cachedInvC)) {
+		if ((level != cachedLevelA) || (inverse != cachedInvA) || (level != cachedLevelB) || (inverse != cachedInvB) || (level != cachedLevelC)
+				|| (inverse != cachedInvC)) {
 			// The level is clamped to 0..100 and written with its complement, so both fields
 			// always add up to 100. Example: 130 gives 100 and 0, and -5 gives 0 and 100.
-			_cmda1 = (_cmda > 100) ? 100 : _cmda;
-			if (_cmda1 < 0) _cmda1 = 0;
-			cda1 = 100 - _cmda1;
+			sentLevel = (level > 100) ? 100 : level;
+			if (sentLevel < 0) sentLevel = 0;
+			sentInverse = 100 - sentLevel;
 			writeBits(0x12, 6);
-			writeBits(_cmda1, 16);
-			writeBits(cda1, 16);
-			cachedLevelC = cachedLevelB = cachedLevelA = (short) _cmda1;
-			cachedInvC = cachedInvB = cachedInvA = (short) cda1;
+			writeBits(sentLevel, 16);
+			writeBits(sentInverse, 16);
+			cachedLevelC = cachedLevelB = cachedLevelA = (short) sentLevel;
+			cachedInvC = cachedInvB = cachedInvA = (short) sentInverse;
 		}
 	}
 
-	public static int getTextLength(int solanaTextIndex) {
+	public static int getTextLength(int index) {
 		try {
 			// A negative index refers to runtime strings. They come from dynamicStrings while
 			// recording and from ScriptEngine otherwise. Their stored length includes one
 			// terminator.
-			if (solanaTextIndex < 0) {
+			if (index < 0) {
 				if (CLevel.recording) {
-					return dynamicStrings[-solanaTextIndex].length - 1;
+					return dynamicStrings[-index].length - 1;
 				} else {
-					return ScriptEngine.stringSlots[-solanaTextIndex].length - 1;
+					return ScriptEngine.stringSlots[-index].length - 1;
 				}
 			}
-			int end = itemIds[solanaTextIndex + 1];
-			int start = itemIds[solanaTextIndex];
+			int end = textOffsets[index + 1];
+			int start = textOffsets[index];
 			// The count starts at -1, so it is the number of characters before the NUL or the
 			// record end, minus one, and never below 0.
 			int len = -1;
@@ -6874,48 +6871,48 @@ public abstract class CLevel {
 		}
 	}
 
-	public static int getRecordLength(int solanaTextIndex) {
-		return itemIds[solanaTextIndex + 1] - itemIds[solanaTextIndex] - 1;
+	public static int getRecordLength(int index) {
+		return textOffsets[index + 1] - textOffsets[index] - 1;
 	}
 
-	public static int getTextSlot(int index) {
-		// A slot value of -1, or flags whose low 5 bits differ from alphaLevel, means the cached
+	public static int getTextWidth(int index) {
+		// A cached width of -1, or flags whose low 5 bits differ from textFont, means the cached
 		// metrics are stale, so they are recomputed before returning.
 		if (
-				(((index < 0) ? (CLevel.recording ? dynamicOffsets[-index] : ScriptEngine.stringWidths[-index]) : cachedShortsC[index]) == -1) ||
-						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.stringFontFlags[-index]) : buffer[index])
-								& 31) != alphaLevel)) {
-			computeTextMetrics(index, alphaLevel);
+				(((index < 0) ? (CLevel.recording ? dynamicTextWidths[-index] : ScriptEngine.stringWidths[-index]) : textWidthCache[index]) == -1) ||
+						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.stringFontFlags[-index]) : textFlagCache[index])
+								& 31) != textFont)) {
+			computeTextMetrics(index, textFont);
 
 		}
-		return (index < 0) ? (CLevel.recording ? (int) dynamicOffsets[-index] : (int) ScriptEngine.stringWidths[-index]) : (int) cachedShortsC[index];
+		return (index < 0) ? (CLevel.recording ? (int) dynamicTextWidths[-index] : (int) ScriptEngine.stringWidths[-index]) : (int) textWidthCache[index];
 	}
 
-	public static int getTextExtra(int index) {
+	public static int getTextHeight(int index) {
 		if (
-				(((index < 0) ? (CLevel.recording ? dynamicOffsets[-index] : ScriptEngine.stringWidths[-index]) : cachedShortsC[index]) == -1) ||
-						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.stringFontFlags[-index]) : buffer[index])
-								& 31) != alphaLevel)) {
-			computeTextMetrics(index, alphaLevel);
+				(((index < 0) ? (CLevel.recording ? dynamicTextWidths[-index] : ScriptEngine.stringWidths[-index]) : textWidthCache[index]) == -1) ||
+						((((index < 0) ? (CLevel.recording ? dynamicFlags[-index] : ScriptEngine.stringFontFlags[-index]) : textFlagCache[index])
+								& 31) != textFont)) {
+			computeTextMetrics(index, textFont);
 
 		}
-		return (index < 0) ? (CLevel.recording ? (int) dynamicWidths[-index] : (int) ScriptEngine.stringHeights[-index]) : (int) glyphAdvance[index];
+		return (index < 0) ? (CLevel.recording ? (int) dynamicTextHeights[-index] : (int) ScriptEngine.stringHeights[-index]) : (int) textHeightCache[index];
 	}
 
-	public static String getText(int _index) {
-		String answ;
-		if (_index < 0) {
-			answ = ScriptEngine.getStringAt(-_index);
+	public static String getText(int index) {
+		String text;
+		if (index < 0) {
+			text = ScriptEngine.getStringAt(-index);
 		} else {
-			int txtLen = getTextLength(_index);
-			int index = itemIds[_index];
-			char[] ba = new char[txtLen];
+			int length = getTextLength(index);
+			int start = textOffsets[index];
+			char[] chars = new char[length];
 			int i = 0;
-			for (; i < txtLen; i++)
-				ba[i] = textChars[index + i];
-			answ = new String(ba, 0, txtLen);
+			for (; i < length; i++)
+				chars[i] = textChars[start + i];
+			text = new String(chars, 0, length);
 		}
-		return answ;
+		return text;
 	}
 
 	/**
@@ -6928,33 +6925,33 @@ public abstract class CLevel {
 		result = result & ((1 << count) - 1);
 		bitOffset += count;
 		if (bitOffset > 31) {
-			bitCount += (1);
+			wordIndex += 1;
 			bitOffset -= 32;
 			// This loads the next word as soon as the current one is used up, even on an exact
 			// 32-bit boundary, so packedWords needs an entry past the last full word.
-			bitBuffer = (packedWords[bitCount]);
+			bitBuffer = packedWords[wordIndex];
 			result |= ((bitBuffer & ((1 << bitOffset) - 1)) << (count - bitOffset));
 		}
 		return result;
 	}
 
-	public static void writeIdCode(int idCode) {
+	public static void writeTargetBitmap(int bitmapIndex) {
 		writeBits(0x1d, 6);
-		writeBits(idCode, 10);
+		writeBits(bitmapIndex, 10);
 	}
 
-	public static void writeFlag(int flag) {
+	public static void writeSaveWindow(int save) {
 		writeBits(0x18, 6);
-		writeBits(flag, 1);
+		writeBits(save, 1);
 	}
 
-	public static void writeValue(int arg1) {
-		// The value is written only when it changes from the last one sent. It is stored as arg1 +
+	public static void writeValue(int value) {
+		// The value is written only when it changes from the last one sent. It is stored as value +
 		// 1 in 8 bits.
-		if (arg1 != cameraMarkA) {
+		if (value != lastWrittenValue) {
 			writeBits(0x14, 6);
-			writeBits(arg1 + 1, 8);
-			cameraMarkA = ((byte) arg1);
+			writeBits(value + 1, 8);
+			lastWrittenValue = ((byte) value);
 		}
 	}
 
@@ -6986,8 +6983,8 @@ public abstract class CLevel {
 				// any broadcast that reaches this receiver.
 				if (intent.getAction().equals("ACTION_SMS_SEND")) {
 					int resultCode = getResultCode();
-					// -1 is Activity.RESULT_OK: 2 marks the SMS as sent, 3 as failed
-					if (resultCode == -1) {
+					// 2 marks the SMS as sent, 3 as failed
+					if (resultCode == android.app.Activity.RESULT_OK) {
 						CLevel.smsResult = 2;
 					} else {
 						CLevel.smsResult = 3;

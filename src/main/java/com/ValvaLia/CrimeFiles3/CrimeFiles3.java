@@ -849,7 +849,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		closingEditor = true;
     		if (accept == true) {
     			final String newText = editControl.getText().toString();
-    			CLevel.writeStringCommand(editTextId, newText);
+    			CLevel.storeTransliterated(editTextId, newText);
     		}
     		
     		((InputMethodManager)CrimeFiles3.instance.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editControl.getWindowToken(),0);
@@ -863,7 +863,7 @@ public class CrimeFiles3 extends Activity implements SensorEventListener {
     		CrimeFiles3.keyboardVisible = false;
     		CLevel.modalActive = false;
     		// Restores the orientation the level asked for, which the dialog may have changed.
-    		requestOrientation(CLevel.settingFlagA);
+    		requestOrientation(CLevel.screenTurned);
     		closingEditor = false;
     	}
     }

@@ -42,7 +42,7 @@ public class CLevelTest {
 	@After
 	public void tearDown() {
 		// no tile layer, as without a level: later runs of the game do not draw or scroll this map
-		CLevel.layerReady = true;
+		CLevel.noTileLayer = true;
 	}
 
 	private void bytes(int... values) {
@@ -98,17 +98,17 @@ public class CLevelTest {
 		CLevel.clipWidth = CLevel.clipHeight = 8;
 		CLevel.layoutDirty = true;
 		CLevel.baseMarginLeft = CLevel.baseMarginTop = CLevel.baseMarginRight = CLevel.baseMarginBottom = 0;
-		CLevel.dataSize = CLevel.lockCount = CLevel.mapState = CLevel.layerCount = CLevel.tileCount2 = 0;
-		CLevel.skipRender = CLevel.hideOverlay = CLevel.layerReady = CLevel.forceRedraw = false;
+		CLevel.dataSize = CLevel.lockCount = CLevel.mapState = CLevel.layerCount = CLevel.altSheetTileCount = 0;
+		CLevel.skipRender = CLevel.hideOverlay = CLevel.noTileLayer = CLevel.forceRedraw = false;
 		assertTrue(CLevel.loadLevel("cltiles", 0, 0));
 		assertTrue(CLevel.loadLevel("clbotlay", 1, 0));
 		CLevel.sheet = CLevel.loadPngBitmap("/cltiles.png", null);
 		CLevel.computeLayout();
 		CLevel.tilesPerRow = CLevel.sheet.getWidth() / CLevel.tileWidth;
 		CLevel.createTileBitmap();
-		CLevel.visitCapacity = 4;
-		CLevel.initVisitFlags();
-		CLevel.resetCamera();
+		CLevel.commandBufferSize = 4;
+		CLevel.initCommandBuffer();
+		CLevel.resetCommandStream();
 
 		CLevel.scrollDamping = 1;
 		CLevel.offsetY = 0;
@@ -148,7 +148,7 @@ public class CLevelTest {
 	/** A level whose scripts, tile sheet or base set cannot be read stops at its report. */
 	@Test
 	public void aLevelWithAMissingFileStopsAtItsReport() {
-		CLevel.pendingIds = new int[10];
+		CLevel.loadedAssetKeys = new int[10];
 		CLevel.tileSetName = CLevel.baseSetName = CLevel.mainLevelFile = null;
 		CLevel.botlayEnabled = false;
 		CLevel.cameraRelative = false; // scripts from allscripts1.bin, which there is none of
@@ -189,21 +189,21 @@ public class CLevelTest {
 		bytes(0, 5, 0, 'a', 'b', 'c');
 		store("/_set.bin");
 		assertTrue(CLevel.loadSettings("/_set.bin"));
-		assertTrue(CLevel.settingFlagA);
+		assertTrue(CLevel.screenTurned);
 		assertArrayEquals(new int[] {300, 12, 40, 33, 7, 2, 2, 53, 12, 65, 73},
-				new int[] {CLevel.visitCapacity, CLevel.maxSprites, CLevel.settingTimeoutB, GameView.frameDelayMs,
-						CLevel.offsetY, CLevel.playerCount, CLevel.settingScale, CLevel.settingCount, CLevel.colorB4,
-						CLevel.settingValueE, CLevel.settingLimitB});
-		assertTrue(CLevel.botlayEnabled && CLevel.settingFlagC && !CLevel.settingFlagD);
-		assertEquals("abc\0\0", CLevel.settingText);
+				new int[] {CLevel.commandBufferSize, CLevel.maxSprites, CLevel.maxObjects, GameView.frameDelayMs,
+						CLevel.offsetY, CLevel.playerCount, CLevel.settingScale, CLevel.settingCount, CLevel.loadingBarFillBlue,
+						CLevel.loadingBarHeight, CLevel.scriptHeapSlots});
+		assertTrue(CLevel.botlayEnabled && CLevel.twoByteText && !CLevel.loadingBarBackground);
+		assertEquals("abc\0\0", CLevel.progressText);
 
 		AssetStore.deleteEntry("_set.bin", true);
 		assertFalse(CLevel.loadSettings("/_set.bin"));
-		assertFalse(CLevel.settingFlagA || CLevel.botlayEnabled);
+		assertFalse(CLevel.screenTurned || CLevel.botlayEnabled);
 		assertArrayEquals(new int[] {2000, 10, 70, 25, 0, 1, 1, 10, 0, 3},
-				new int[] {CLevel.visitCapacity, CLevel.maxSprites, CLevel.settingTimeoutB, GameView.frameDelayMs,
-						CLevel.offsetY, CLevel.playerCount, CLevel.settingScale, CLevel.settingCount, CLevel.colorB4,
-						CLevel.settingValueE});
+				new int[] {CLevel.commandBufferSize, CLevel.maxSprites, CLevel.maxObjects, GameView.frameDelayMs,
+						CLevel.offsetY, CLevel.playerCount, CLevel.settingScale, CLevel.settingCount, CLevel.loadingBarFillBlue,
+						CLevel.loadingBarHeight});
 	}
 
 	/** A stored file and the raw splash resource are found, read and measured; a missing name is absent everywhere. */
