@@ -77,7 +77,7 @@ import com.ValvaLia.CrimeFiles3.CrimeFiles3;
  *   18  storeTransliterated(id, text)                          -
  *   19  writeSetPosition(flag, value, x, y)                    -
  *   20  setLevels(level, inverse)                              -
- *   21  emitMarker(id, x, y, flags, data)                      -
+ *   21  writeFontStyle(font, fill, stroke, sides, width)       -
  *   22  writeClipDisabled(option)                              -
  *   23  writeSaveWindow(flag)                                  -
  *   24  writeObjectRecord(id, userCode, x, y, timer, hv, vv, dx, dy)  -
@@ -361,7 +361,7 @@ class ScriptThread {
       case 18: a = sp -= 2; CLevel.storeTransliterated(s[a], str(s[a + 1])); break;
       case 19: a = sp -= 4; CLevel.writeSetPosition(s[a] != 0, s[a + 1], s[a + 2], s[a + 3]); break;
       case 20: a = sp -= 2; CLevel.setLevels(s[a], s[a + 1]); break;
-      case 21: a = sp -= 5; CLevel.emitMarker(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4]); break;
+      case 21: a = sp -= 5; CLevel.writeFontStyle(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4]); break;
       case 22: a = sp -= 1; CLevel.writeClipDisabled(s[a]); break;
       case 23: a = sp -= 1; CLevel.writeSaveWindow(s[a]); break;
       case 24: a = sp -= 9; CLevel.writeObjectRecord(s[a], s[a + 1], s[a + 2], s[a + 3], s[a + 4], s[a + 5], s[a + 6], s[a + 7], s[a + 8]); break;

@@ -1121,14 +1121,14 @@ public abstract class CLevel {
         }
     }
 
-    /** Emits a compact marker event into the recording stream. */
-    public static void emitMarker(int id, int x, int y, int flags, int data) {
+    /** Records a font's fill colour, stroke colour, stroked sides and stroke width. */
+    public static void writeFontStyle(int fontIndex, int fillColor, int strokeColor, int strokeSides, int strokeWidth) {
         writeBits(21, 6);    // event type
-        writeBits(id, 16);
-        writeBits(x, 24);    // X
-        writeBits(y, 24);    // Y
-        writeBits(flags, 4);
-        writeBits(data, 8);
+        writeBits(fontIndex, 16);
+        writeBits(fillColor, 24);
+        writeBits(strokeColor, 24);
+        writeBits(strokeSides, 4);
+        writeBits(strokeWidth, 8);
     }
 
     /** Emits an object with position, rotation and velocity to the recorder. */
@@ -2505,15 +2505,15 @@ public abstract class CLevel {
                         }
                         case 21: {
                             final int fontIndex = readBits(16);
-                            final int posA = readBits(24);
-                            final int posB = readBits(24);
-                            final int posC = readBits(4);
-                            final int step = readField(8, false);
+                            final int fillColor = readBits(24);
+                            final int strokeColor = readBits(24);
+                            final int strokeSides = readBits(4);
+                            final int strokeWidth = readField(8, false);
                             try {
-                                CLevel.fontTable[fontIndex].fillColor = posA;
-                                CLevel.fontTable[fontIndex].strokeSides = posC;
-                                CLevel.fontTable[fontIndex].strokeColor = posB;
-                                CLevel.fontTable[fontIndex].strokeWidth = step;
+                                CLevel.fontTable[fontIndex].fillColor = fillColor;
+                                CLevel.fontTable[fontIndex].strokeSides = strokeSides;
+                                CLevel.fontTable[fontIndex].strokeColor = strokeColor;
+                                CLevel.fontTable[fontIndex].strokeWidth = strokeWidth;
                                 continue;
                             }
                             catch (Exception ex) {
